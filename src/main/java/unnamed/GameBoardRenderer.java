@@ -1,0 +1,810 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameBoardRenderer {
+    public static final int[] moveTable;
+    public static final int[] turnTable;
+    public static final int[] scoreTable;
+    public static final int[] frameCounts;
+    public static final int[] itemCounts;
+    public static final int[] levelTable;
+    public static final int[] backgroundColors;
+    public static final boolean[] flags;
+    public static final int[] offsetTable;
+    public static final int[] stepTable;
+    public static final int[] bandEdgeColors;
+    public static final int[] stepX;
+    public static final int[] stepY;
+    public static final int[] stepZ;
+    public static final int[] headerTable;
+    private static int[] indexMap = decodeInts(190,
+            "");
+    public static int[][] altOffsets;
+    public static int[][] offsets;
+    public static int[] pieceOffsetX;
+    public static int[] pieceOffsetY;
+    public static int[] slotOffsetX;
+    public static int[] slotOffsetY;
+    public static Board pieces;
+    public static Board cellSprite;
+    public static int[] anchorY;
+    public static Board altCellSprite;
+    public static int[] anchorX;
+    public static int[] dirX;
+    public static Board[] overlays;
+    public static Board hintSprite;
+    public static int[][] pairTable;
+    public static int[] dirY;
+    public static int[] gridRows;
+    public static Board topSprite;
+    public static byte[] byteTable;
+    public static Board auxSprite;
+    public static int[] lineY;
+    public static char[] emptyChars = {};
+    public static Board menuSprite;
+    public static Image backImage;
+    public static int[] dirSrcX;
+    public static Board bandSprite;
+    public static Board bottomSprite;
+    public static Board headerSprite;
+    public static int[] rowTable;
+    public static Board scrollSprite;
+    public static int[] shadeColors;
+    public static Board footerSprite;
+    public static int[] accentColors;
+    public static int[] emptyInts;
+    public static int[] sizeTable;
+    public static int headerX;
+    public static int headerY;
+    public static int[] colTable;
+    public static Board frameSprite;
+    public static int[] tailTable;
+    public static Board panelSprite;
+    public static int[] bandColors;
+    public static Board iconSprite;
+    public static int[] bandW;
+    public static int[][] bandLines;
+    public static Board badgeSprite;
+    public static Board markSprite;
+    public static Board labelSprite;
+    public static int[] cursorH;
+    public static int[] overlaySrcX;
+    public static int[] itemSrcX;
+    public static int[] overlaySrcY;
+    public static int[] dirH;
+    public static int[] cursorSrcX;
+    public static int[] itemSrcY;
+    public static int[] itemH;
+    public static int[] dirW;
+    public static int[] cursorW;
+    public static int[] overlayW;
+    public static int[] overlayDy;
+    public static int[] overlayDx;
+    public static int[] overlayH;
+    public static int[] bandX;
+    public static int[] itemW;
+    public static int[] markerW;
+    public static int[] bandH;
+    public static int[] lineX;
+    public static int[] markerSrcY;
+    public static int[] bandY;
+    public static int[] markerH;
+    public static int[] cursorSrcY;
+    public static int[] markerSrcX;
+    public static int[] dirSrcY;
+    Board board;
+    GameScreen screen;
+    int[] slotOrder;
+    boolean showPieces;
+
+    static {
+        flags = new boolean[]{true, false, false};
+        offsetTable = decodeInts(77,
+                "");
+        stepTable = decodeInts(102,
+                "");
+        rowTable = decodeInts(163,
+                "");
+        shadeColors = new int[]{1316552, 1450305, 4199212};
+        accentColors = new int[]{55705, 45875, 68150};
+        emptyInts = new int[]{};
+        sizeTable = decodeInts(125,
+                "");
+        decodeInts(251, "");
+        decodeInts(258, "");
+        int[][] pairs = {decodeInts(244,
+                ""),
+                decodeInts(227,
+                "")};
+        decodeInts(146, "");
+        decodeInts(129, "");
+        gridRows = decodeInts(85,
+                "");
+        colTable = decodeInts(173,
+                "");
+        tailTable = decodeInts(234,
+                "");
+        decodeBytes(0, "");
+        int[] glowColors = {7258831, 543832, 10723247};
+        bandColors = new int[]{7755072, 16777215, 9011279};
+        bandLines = new int[][]{};
+        bandEdgeColors = new int[]{9597276, 12514043, 7169075};
+        stepX = decodeInts(36,
+                "");
+        stepY = decodeInts(121,
+                "");
+        stepZ = decodeInts(117,
+                "");
+        headerTable = decodeInts(240,
+                "");
+        moveTable = decodeInts(81,
+                "");
+        turnTable = decodeInts(114,
+                "");
+        scoreTable = decodeInts(169,
+                "");
+        frameCounts = decodeInts(106,
+                "");
+        itemCounts = decodeInts(110,
+                "");
+        anchorX = decodeInts(272,
+                "");
+        anchorY = decodeInts(210,
+                "");
+        dirX = decodeInts(289,
+                "");
+        dirY = decodeInts(203,
+                "");
+        pairTable = new int[][]{decodeInts(244,
+                ""),
+                decodeInts(265,
+                "")};
+        byteTable = decodeBytes(0,
+                "");
+        backgroundColors = new int[]{7708502, 2057596, 8421007};
+        levelTable = decodeInts(199,
+                "");
+    }
+
+    // The char at offset holds the length; each following char is a value, chars above 127 map to negatives.
+    public static byte[] decodeBytes(int offset, String data) {
+        char length = data.charAt(offset++);
+        byte[] result = new byte[length];
+
+        for (int i = 0; i < length; ++i) {
+            char ch = data.charAt(offset++);
+            int value = ch > 127 ? 127 - ch : ch;
+            result[i] = (byte) value;
+        }
+
+        return result;
+    }
+
+    public static int[] decodeInts(int offset, String data) {
+        char length = data.charAt(offset++);
+        int[] result = new int[length];
+
+        for (int i = 0; i < length; ++i) {
+            char ch = data.charAt(offset++);
+            int value = ch > 127 ? 127 - ch : ch;
+            result[i] = value;
+        }
+
+        return result;
+    }
+
+    public final void buildImages() {
+        if (GameCanvas.backBuffer == null) {
+            GameCanvas.backBuffer = Image.createImage(this.screen.getWidth(), this.screen.getHeight());
+        }
+
+        if (headerSprite != null && GameCanvas.backBuffer != null) {
+            byte srcX = 0;
+            byte srcY = 0;
+            int height = headerSprite.image.getHeight();
+            int width = headerSprite.image.getWidth();
+            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
+            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
+        }
+
+        int footerHeight;
+        if (backImage == null && footerSprite != null) {
+            footerHeight = footerSprite.image.getHeight();
+            backImage = Image.createImage(this.screen.getWidth(), footerHeight);
+        }
+
+        if (footerSprite != null && backImage != null) {
+            footerHeight = footerSprite.image.getHeight();
+            byte srcY = 0;
+            byte srcX = 0;
+            drawTiled(backImage.getGraphics(), footerSprite, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), footerSprite.image.getWidth(), footerHeight, 0);
+        }
+
+    }
+
+    // Fills width x height with copies of one tile, clipping the last column and row.
+    public static void drawTiled(Graphics g, Board board, int srcX, int srcY, int x, int y, int width, int height, int tileW, int tileH, int anchor) {
+        int cols = width / tileW;
+        int rows = height / tileH;
+        int restW = width % tileW;
+        int restH = height % tileH;
+
+        int row;
+        int col;
+        for (row = 0; row < rows; ++row) {
+            for (col = 0; col < cols; ++col) {
+                board.drawRegion(g, srcX, srcY, x + col * tileW, y, tileW, tileH);
+            }
+
+            if (restW > 0) {
+                board.drawRegion(g, srcX, srcY, x + cols * tileW, y, restW, tileH);
+            }
+
+            y += tileH;
+        }
+
+        if (restH > 0) {
+            for (row = 0; row < cols; ++row) {
+                board.drawRegion(g, srcX, srcY, x + row * tileW, y, tileW, restH);
+            }
+
+            if (restW > 0) {
+                board.drawRegion(g, srcX, srcY, x + cols * tileW, y, restW, restH);
+            }
+        }
+
+    }
+
+    private static int readSpriteRow(Board board, int rowIndex, int reserved) {
+        short[] header = board.getShorts();
+        int p = 3 + rowIndex * 7;
+        short frameStart = header[p + 5];
+        short frameCount = header[p + 6];
+        byte result = 0;
+        int dataOfs = Board.dataOffset(header);
+        int i = 0;
+
+        while (i < frameCount) {
+            int frame = frameStart + (i << 2);
+            int ref = dataOfs + header[frame] * 5;
+            short srcX = header[ref + 1];
+            short srcY = header[ref + 2];
+            short srcW = header[ref + 3];
+            short srcH = header[ref + 4];
+            short dstX = header[frame + 1];
+            short dstY = header[frame + 2];
+            if (rowIndex == 0) {
+                if (i == 1) {
+                    headerX = dstX;
+                    headerY = dstY;
+                } else if (i >= 2 && i <= 6) {
+                    lineX[i - 2] = dstX;
+                    lineY[i - 2] = dstY;
+                }
+            } else {
+                bandW[i] = srcW;
+                bandH[i] = srcH;
+                bandX[i] = srcX;
+                bandY[i] = srcY;
+            }
+
+            ++i;
+        }
+
+        return result;
+    }
+
+    public static void initTables() {
+        markerSrcX = new int[2];
+        markerSrcY = new int[2];
+        markerW = new int[2];
+        markerH = new int[2];
+        cursorSrcX = new int[2];
+        cursorSrcY = new int[2];
+        cursorW = new int[2];
+        cursorH = new int[2];
+        itemSrcX = new int[16];
+        itemSrcY = new int[16];
+        itemW = new int[16];
+        itemH = new int[16];
+        overlaySrcX = new int[16];
+        overlaySrcY = new int[16];
+        overlayW = new int[16];
+        overlayH = new int[16];
+        overlayDx = new int[16];
+        overlayDy = new int[16];
+        dirSrcX = new int[15];
+        dirSrcY = new int[15];
+        dirW = new int[15];
+        dirH = new int[15];
+        altOffsets = new int[2][16];
+        offsets = new int[2][16];
+        pieceOffsetX = new int[2];
+        pieceOffsetY = new int[2];
+        slotOffsetX = new int[2];
+        slotOffsetY = new int[2];
+        bandX = new int[5];
+        bandY = new int[5];
+        bandW = new int[5];
+        bandH = new int[5];
+        lineX = new int[5];
+        lineY = new int[5];
+        Board board = Board.create("", "", (short[]) null);
+
+        nextRow:
+        for (int p = 0; p < 37; ++p) {
+            short[] header = board.getShorts();
+            int rowStart = 3 + p * 7;
+            short frameStart = header[rowStart + 5];
+            short frameCount = header[rowStart + 6];
+            int dataOfs = Board.dataOffset(header);
+            int q = 0;
+
+            while (true) {
+                if (q >= frameCount) {
+                    continue nextRow;
+                }
+
+                int frame = frameStart + (q << 2);
+                int ref = dataOfs + header[frame] * 5;
+                short srcX = header[ref + 1];
+                short srcY = header[ref + 2];
+                short srcW = header[ref + 3];
+                short srcH = header[ref + 4];
+                short dstX = header[frame + 1];
+                short dstY = header[frame + 2];
+                if (p < 8) {
+                    int index = indexMap[p];
+                    if (q == 0) {
+                        itemSrcX[index] = srcX;
+                        itemSrcY[index] = srcY;
+                        itemW[index] = srcW;
+                        itemH[index] = srcH;
+                    }
+
+                    if (q == 1) {
+                        overlaySrcX[index] = srcX;
+                        overlaySrcY[index] = srcY;
+                        overlayW[index] = srcW;
+                        overlayH[index] = srcH;
+                        overlayDx[index] = dstX;
+                        overlayDy[index] = dstY;
+                    }
+                } else {
+                    int index;
+                    if (p < 21) {
+                        if (p - 8 <= 9) {
+                            index = p - 8;
+                        } else {
+                            index = p - 8 + 2;
+                        }
+
+                        dirSrcX[index] = srcX;
+                        dirSrcY[index] = srcY;
+                        dirW[index] = srcW;
+                        dirH[index] = srcH;
+                    } else if (p < 29) {
+                        index = indexMap[p - 8 - 13];
+                        if (q == 1) {
+                            altOffsets[0][index] = dstX;
+                            altOffsets[1][index] = dstY;
+                        }
+
+                        if (q == 2) {
+                            offsets[0][index] = dstX;
+                            offsets[1][index] = dstY;
+                        }
+                    } else if (p < 31) {
+                        if (q == 1) {
+                            index = p - 8 - 13;
+                            pieceOffsetX[index - 8] = dstX;
+                            pieceOffsetY[index - 8] = dstY;
+                        }
+                    } else if (p < 33) {
+                        if (q == 1) {
+                            index = p - 8 - 13 - 8;
+                            slotOffsetX[index - 2] = dstX;
+                            slotOffsetY[index - 2] = dstY;
+                        }
+                    } else if (p < 35) {
+                        index = p - 8 - 13 - 8 - 4;
+                        markerSrcX[index] = srcX;
+                        markerSrcY[index] = srcY;
+                        markerW[index] = srcW;
+                        markerH[index] = srcH;
+                    } else {
+                        index = p - 8 - 13 - 8 - 6;
+                        cursorSrcX[index] = srcX;
+                        cursorSrcY[index] = srcY;
+                        cursorW[index] = srcW;
+                        cursorH[index] = srcH;
+                    }
+                }
+
+                ++q;
+            }
+        }
+
+        board = Board.create("", "", (short[]) null);
+        readSpriteRow(board, 0, 0);
+        readSpriteRow(board, 1, 0);
+        System.gc();
+    }
+
+    private void drawArrow(Graphics g) {
+        Board sprite = cellSprite;
+        if (this.screen.canScrollUp() && altCellSprite != null) {
+            sprite = altCellSprite;
+        }
+
+        if (cellSprite != null) {
+            int anchorDx = 0;
+            int anchorDy = 0;
+            int offsetX = 0;
+            int mode = this.screen.cursorIndex;
+            int offsetY = 0;
+            int type;
+            if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
+                type = this.board.x;
+            } else {
+                type = this.board.playerColumns[2];
+            }
+
+            int offsetIndex;
+            if (type == 3) {
+                offsetIndex = 0;
+            } else {
+                offsetIndex = 1;
+            }
+
+            switch (this.screen.dirChoice) {
+            case 0:
+            case 1:
+                offsetX = dirX[this.screen.dirChoice];
+                offsetY = dirY[this.screen.dirChoice];
+                break;
+            case 2:
+            case 3:
+                offsetX = pieceOffsetX[offsetIndex];
+                offsetY = pieceOffsetY[offsetIndex];
+                anchorDx = 20 - anchorX[type];
+                anchorDy = 12 - anchorY[type];
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                anchorDx = 20 - anchorX[type];
+                anchorDy = 12 - anchorY[type];
+                if (this.screen.dropColumn == 2) {
+                    offsetX = altOffsets[0][type];
+                    offsetY = altOffsets[1][type];
+                } else {
+                    offsetX = offsets[0][type];
+                    offsetY = offsets[1][type];
+                }
+                break;
+            case 13:
+            case 14:
+                anchorDx = 20 - anchorX[type];
+                anchorDy = 12 - anchorY[type];
+                if (this.screen.dirChoice == 13) {
+                    offsetX = slotOffsetX[0];
+                    offsetY = slotOffsetY[0];
+                } else {
+                    offsetX = slotOffsetX[1];
+                    offsetY = slotOffsetY[1];
+                }
+                break;
+            default:
+                break;
+            }
+
+            if (mode != 8 && mode != 13 && mode != 12) {
+                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.cursorY3 - anchorDx + offsetX, this.screen.boardWidth - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
+            } else {
+                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.board.cell.x - anchorDx + offsetX, this.screen.board.cell.y - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
+            }
+
+        }
+    }
+
+    private final void drawPlacedBlock(Graphics g) {
+        int player = this.screen.board.player;
+        int type;
+        if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
+            type = this.board.playerColumns[player];
+        } else {
+            type = this.board.playerColumns[2];
+        }
+
+        int anchorDx = 20 - anchorX[type];
+        int anchorDy = 12 - anchorY[type];
+        if (this.screen.cursorIndex != 17 && this.screen.cursorIndex != 15) {
+            int cursorY = (this.screen.boardCells[player][this.screen.board.x].y >> 16) + -9 * (this.screen.board.cursorSlot - 1 - player);
+            if (type == 3) {
+                pieces.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
+            } else {
+                pieces.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
+            }
+        }
+
+        pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.cell.x - anchorDx, this.screen.board.cell.y - anchorDy, itemW[type], itemH[type]);
+        if (this.screen.board.cell.overlay != 0) {
+            int srcX = overlaySrcX[type];
+            int srcY = overlaySrcY[type];
+            int w = overlayW[type];
+            int h = overlayH[type];
+            int dx = overlayDx[type];
+            int dy = overlayDy[type];
+            Board overlay = overlays[this.screen.board.cell.overlay - 1];
+            if (overlay != null) {
+                overlay.drawRegion(g, srcX, srcY, this.screen.board.cell.x - anchorDx + dx, this.screen.board.cell.y - anchorDy + dy, w, h);
+            }
+        }
+
+    }
+
+    final void paintScreen(Graphics g) {
+        int state = ((PopupCanvas) this.screen).getState();
+        int cursorIndex = this.screen.cursorIndex;
+        if (state == 1) {
+            g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+            g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
+            g.setClip(0, this.screen.cursorTurn, this.screen.getWidth(), this.screen.colIndex);
+
+            if (GameCanvas.backBuffer != null) {
+                g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
+            }
+
+            if (scrollSprite != null) {
+                int scrollX = this.screen.currentBlock.scrollX;
+                drawTiled(g, scrollSprite, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), scrollSprite.image.getHeight(), scrollSprite.image.getWidth(), scrollSprite.image.getHeight(), 0);
+                if (scrollX > 0) {
+                    scrollSprite.drawRegion(g, scrollSprite.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, scrollSprite.image.getHeight());
+                } else {
+                    int wrap = -scrollX;
+                    scrollSprite.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, scrollSprite.image.getHeight());
+                }
+            }
+
+            if (backImage == null) {
+                int bandTop = this.screen.board.topY - 9;
+                g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+                g.fillRect(0, bandTop, 128, 128 - bandTop);
+
+                int line;
+                for (line = 0; line < bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]].length; ++line) {
+                    g.setColor(bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]][line]);
+                    g.fillRect(0, bandTop + line + 1, 128, 1);
+                }
+
+                g.setColor(bandEdgeColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+                g.fillRect(0, bandTop + line + 2, 128, 1);
+                g.fillRect(0, bandTop + line + 9, 128, 1);
+            } else {
+                g.drawImage(backImage, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
+            }
+
+            if (bottomSprite != null) {
+                bottomSprite.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
+            }
+
+            if (this.showPieces) {
+                int mode = this.screen.cursorIndex;
+                int currentMode = this.screen.cursorIndex;
+                // true until the piece being placed has been drawn
+                boolean pending = this.screen.board.cell != null && currentMode != 7 && currentMode != 2 && currentMode != 19;
+                int count = this.screen.board.count;
+
+                for (int blockIndex = 0; blockIndex < count; ++blockIndex) {
+                    int side = blockIndex & 1;
+                    int baseType = this.board.playerColumns[side];
+                    for (int k = 0; k < 3; ++k) {
+                        this.slotOrder[k] = k;
+                    }
+
+                    if (!this.board.isActive(side)) {
+                        this.slotOrder[0] = 2;
+                        this.slotOrder[2] = 0;
+                    }
+
+                    int k = 0;
+                    int[] order = this.slotOrder;
+                    Board block = this.screen.board.blocks[blockIndex];
+
+                    for (; k < 3; ++k) {
+                        if (!block.cells[order[k]].isEmpty()) {
+                            int type;
+                            if (this.screen.cursorIndex == 6) {
+                                if (this.screen.currentPlayer == 1) {
+                                    if (block.slot == this.screen.activePlayer) {
+                                        if (this.screen.activeRow == order[k]) {
+                                            type = this.board.x;
+                                        } else {
+                                            type = baseType;
+                                        }
+                                    } else {
+                                        type = baseType;
+                                    }
+                                } else {
+                                    type = baseType;
+                                }
+                            } else {
+                                type = baseType;
+                            }
+
+                            int offsetX = block.offsetX;
+                            int anchorDx = 20 - anchorX[type];
+                            int anchorDy = 12 - anchorY[type];
+                            pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
+                            if (block.cells[order[k]].overlay != 0) {
+                                int srcX = overlaySrcX[type];
+                                int srcY = overlaySrcY[type];
+                                int w = overlayW[type];
+                                int h = overlayH[type];
+                                int dx = overlayDx[type];
+                                int dy = overlayDy[type];
+                                Board overlay = overlays[block.cells[order[k]].overlay - 1];
+                                if (overlay != null) {
+                                    overlay.drawRegion(g, srcX, srcY, block.cells[order[k]].x - anchorDx + offsetX + dx, block.cells[order[k]].y - anchorDy + dy, w, h);
+                                }
+                            }
+
+                            if ((this.screen.cursorIndex == 3 || mode == 16) && block.slot == this.screen.activePlayer && this.screen.activeRow == order[k]) {
+                                int markerDy = 4;
+                                int markerIndex = 1;
+                                int markerDx = 0;
+                                if (baseType % 16 == 11) {
+                                    markerIndex = 0;
+                                    markerDy = 5;
+                                    markerDx = -1;
+                                }
+
+                                pieces.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
+                            }
+
+                            int nowMode = this.screen.cursorIndex;
+                            boolean selected = block.slot == this.screen.activePlayer && this.screen.activeRow == order[k] && (nowMode == 6 || nowMode == 16 || nowMode == 3 || nowMode == 11 || nowMode == 14 || nowMode == 20 || nowMode == 8 || nowMode == 13 || nowMode == 12);
+                            if (selected) {
+                                this.drawArrow(g);
+                            }
+                        } else if (pending && (this.screen.board.cursorSlot == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activePlayer && this.screen.activeRow == order[k] && (mode == 15 && this.screen.pageSize == 0 || mode == 17 && this.screen.items2[this.screen.activeColumn].count != 9))) {
+                            this.drawPlacedBlock(g);
+                            if (mode != 15 && mode != 17 && mode != 9) {
+                                this.drawArrow(g);
+                            }
+                            pending = false;
+                        }
+                    }
+                }
+
+                if (pending && (this.screen.board.cursorSlot == this.screen.board.count || mode == 15)) {
+                    this.drawPlacedBlock(g);
+                    if (mode != 15 && mode != 17 && mode != 9) {
+                        this.drawArrow(g);
+                    }
+                }
+            }
+
+            Board block = this.screen.currentBlock;
+            Board sprite = bandSprite;
+            int spriteHeight = sprite.image.getHeight();
+            g.setColor(12170174);
+
+            for (int i = 0; i < itemCounts[block.count]; ++i) {
+                if (block.itemShown[i]) {
+                    int x = block.spriteInfo[1][i] - (sprite.image.getWidth() >> 1);
+                    int y = block.spriteInfo[2][i] - (spriteHeight >> 1);
+                    int srcX = sprite.image.getWidth() / frameCounts[block.count] * block.spriteInfo[6][i];
+                    if (block.count < 2) {
+                        sprite.drawRegion(g, srcX, 0, x, y, sprite.image.getWidth() / frameCounts[block.count], spriteHeight);
+                    } else {
+                        g.drawLine(x + 1, y - 2, x, y + 2);
+                    }
+                }
+            }
+
+            boolean hasLevel;
+            if (((PopupCanvas) this.screen).envIndex < 1) {
+                hasLevel = false;
+            } else {
+                hasLevel = true;
+            }
+
+            g.setColor(16777215);
+            if (this.screen.cursorIndex == 17 && hasLevel || this.screen.items2[this.screen.activeColumn].visible) {
+                Board item = this.screen.items2[this.screen.activeColumn];
+                char[] valueText = Integer.toString(item.value).toCharArray();
+                ((PopupCanvas) this.screen).createFont().drawText(g, valueText, valueText.length, item.textX, item.textY, 33);
+            }
+
+            if (hasLevel) {
+                int labelY = 18;
+                char[] label = this.screen.buildLabel(false);
+                if (labelSprite != null) {
+                    int labelX = 128 - (((PopupCanvas) this.screen).createFont().measure(label, label.length) >> 1) - 1;
+                    labelSprite.drawAnchored(g, labelX, 18, 17);
+                    labelY = 18 + labelSprite.image.getHeight();
+                }
+
+                ((PopupCanvas) this.screen).createFont().drawText(g, label, label.length, 127, labelY, 24);
+            }
+
+            int textY = 18;
+            boolean inLevel;
+            if (((PopupCanvas) this.screen).envIndex >= 1 && ((PopupCanvas) this.screen).envIndex <= 18) {
+                inLevel = true;
+            } else {
+                inLevel = false;
+            }
+
+            if (inLevel) {
+                char[] name = this.screen.nameBuffer;
+                char[] pageText = ((GameCanvas) this.screen).formatText(188, ((PopupCanvas) this.screen).getPageLines(), 2);
+                ((PopupCanvas) this.screen).createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
+                int nameY = 18 + ((PopupCanvas) this.screen).createFont().lineHeight();
+                ((PopupCanvas) this.screen).createFont().drawText(g, name, name.length, 1, nameY, 20);
+                textY = nameY + ((PopupCanvas) this.screen).createFont().lineHeight();
+            }
+
+            if (hasLevel) {
+                char[] totalText = Integer.toString(this.screen.items2[0].total).toCharArray();
+                ((PopupCanvas) this.screen).createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
+            }
+
+            char[] title = (char[]) ((GameCanvas) this.screen).titleBuffer;
+            char[] hint = (char[]) ((GameCanvas) this.screen).hintBuffer;
+            ((PopupCanvas) this.screen).paintTitle(g, title, hint);
+            Board screenBoard = this.screen.board;
+            int player = this.screen.activePlayer;
+            int row = this.screen.activeRow;
+            boolean canHint;
+            if (screenBoard.blocks[player].cells[row].overlay == 3) {
+                canHint = false;
+            } else {
+                canHint = true;
+            }
+
+            if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (cursorIndex == 3 || cursorIndex == 11 || cursorIndex == 16 || cursorIndex == 8) && canHint
+                    && (!this.screen.inputPanel.visible || this.screen.inputPanel.visible && this.screen.inputPanel.ready && this.screen.inputPanel.stage < 4)) {
+                if (hintSprite == null) {
+                    char[] helpText = ((GameCanvas) this.screen).formatText(50, ((GameCanvas) this.screen).getHelpText(), 0);
+                    ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, 0, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
+                } else {
+                    hintSprite.drawAnchored(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
+                }
+            }
+
+            if (topSprite == null) {
+                char[] helpText = ((GameCanvas) this.screen).formatText(23, ((GameCanvas) this.screen).getHelpText(), 0);
+                int textX = this.screen.getWidth() - ((PopupCanvas) this.screen).createFont().measure(helpText, helpText.length);
+                ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, textX, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
+            } else {
+                int spriteX = this.screen.getWidth() - topSprite.image.getWidth();
+                topSprite.drawAnchored(g, spriteX, this.screen.getHeight() - topSprite.image.getHeight(), 20);
+            }
+
+            if (this.screen.inputPanel.visible) {
+                this.screen.inputPanel.paint(g);
+            }
+
+            if (((PopupCanvas) this.screen).active) {
+                ((PopupCanvas) this.screen).paintPopup(g);
+            }
+        }
+
+        if (this.screen.cheatEnabled) {
+            char[] debugText = new StringBuffer(new StringBuffer().append("").append(this.screen.animTimer).append("").toString()).append(this.screen.currentSpeed).toString().toCharArray();
+            ((PopupCanvas) this.screen).createFont().drawText(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
+        }
+
+    }
+}
