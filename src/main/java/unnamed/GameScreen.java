@@ -1,9 +1,12 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -47,7 +50,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private Object buttonB;
 	private boolean catalogAvailable;
 	private Object backLabel;
-	private boolean compact2;
+	public boolean compact2;
 	private Object backAction;
 	private int creditIndex;
 	private Object fontItalic;
@@ -158,7 +161,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						awardsBackground = Board.loadImage("/awardsbgimage.png");
 						selectionBox = new Board(false, false, false, false, false, false, false, false);
 						selectedSlot = -1;
-						nameBuffer = new short[40];
+						nameBuffer = new char[40];
 						setSoundOn(false);
 						// registerKey is given "#"-prefixed codes here and again in step 5.
 						registerKey("#3000");
@@ -1273,4 +1276,4191 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// a failing frame is skipped
 		}
 	}
+    private static int[] actionCodes = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
+    protected int lastInput;
+    protected boolean dirty;
+    private int targetX;
+    private int fieldB;
+    private int targetY;
+    private int distance;
+    private int fieldE;
+    private int fieldI;
+    private int optionIndex;
+    private int fieldV;
+    public int cursorX;
+    private int choiceValue;
+    private int idleTime;
+    private int choiceCount;
+    private int highScoreIndex;
+    private int offsetY;
+    private int activeSlot;
+    private int[] edgeX;
+    private int[] edgeY;
+    private int[] boundsBox;
+    public int boardWidth;
+    public int moveLength;
+    public int columnIndex;
+    public Board[][] markerGrid;
+    public Board bestRow;
+    public int bestIndex;
+    public boolean canUndo;
+    public int poseIndex;
+    public int firstSet;
+    int rowIndex;
+
+    /**
+     * This runs only in modes 5, 6 and 14. It decides whether the current move is accepted,
+     * retried or handed to screen 20. It reads the anchor, start and end boards once, before any
+     * screen change.
+     */
+    private void processMove() {
+        int mode = this.cursorIndex;
+        if (mode == 14 || mode == 6 || mode == 5) {
+            currentBlock.selectSlot(activeSlot);
+            prepareMove(1);
+            // positions are 16.16 fixed-point values
+            int anchorX = anchorBoard().posX;
+            int anchorZ = anchorBoard().posZ;
+            int startX = startBoard().posX;
+            int startZ = startBoard().posZ;
+            int endX = endBoard().posX;
+            int endZ = endBoard().posZ;
+            int i = 0;
+            // This test and the one below depend on hitCounter, so only one of them runs. The
+            // other flag stays 0, and the outcome hinges on the branch that ran.
+            if (hitCounter != 1) {
+                boolean flag = (rowIndex & 1) == 0;
+                computeBounds(flag, true);
+                if ((rowIndex & 1) != 0) {
+                    // 1376256 is 21 << 16, so the edge runs 21 whole units either side of the
+                    // anchor in 16.16 fixed point. On odd rows the anchor's Z becomes the edge's X
+                    // and its X becomes the Y, so both ends share one Y.
+                    edgeX[0] = -anchorZ - 1376256;
+                    edgeX[1] = -anchorZ + 1376256;
+                    edgeY[0] = edgeY[1] = anchorX;
+                }
+                if ((rowIndex & 1) == 0) {
+                    // On even rows the axes are not swapped: the edge spans anchorZ ± 21.0 along Y
+                    // at X = -anchorX. For example, anchorZ = 2 << 16 gives Y from -19.0 to 23.0.
+                    edgeY[0] = anchorZ - 1376256;
+                    edgeY[1] = anchorZ + 1376256;
+                    edgeX[0] = edgeX[1] = -anchorX;
+                }
+                if (!intersects(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
+                    i = 1;
+                } else {
+                    i = 0;
+                }
+            }
+            int j = 0;
+            if (hitCounter == 1) {
+                boolean flag = (rowIndex & 1) == 0;
+                computeBounds(flag, false);
+                // With hitCounter 1 the edge is the segment from the start board to the end board,
+                // not a fixed-length span around the anchor. The axes are swapped the same way as
+                // above, depending on row parity.
+                if (!flag) {
+                    edgeX[0] = -startZ;
+                    edgeX[1] = -endZ;
+                    edgeY[0] = startX;
+                    edgeY[1] = endX;
+                }
+                if (flag) {
+                    edgeY[0] = startZ;
+                    edgeY[1] = endZ;
+                    edgeX[0] = -startX;
+                    edgeX[1] = -endX;
+                }
+                if (intersects(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
+                    j = 0;
+                } else {
+                    j = 1;
+                }
+            }
+            // The move is accepted only when no check failed and fieldE is below 8. Otherwise
+            // control falls through to the settle-or-retry logic further down.
+            if (i == 0 && j == 0 && fieldE < 8) {
+                if (canUndo && idleTime >= choiceCount) {
+                    showScreen(7);
+                }
+                int i1 = this.cursorIndex;
+                if (i1 == 6 || i1 == 14) {
+                    if (creditIndex != 1) {
+                        // fieldB is turned into 16.16 fixed point so it can be compared with
+                        // anchorZ. Only the signs matter here: the test passes when both values
+                        // lie on the same side of zero, with zero counting as either side.
+                        int step = fieldB << 16;
+                        if ((anchorZ <= 0 && step <= 0 || anchorZ >= 0 && step >= 0) && creditIndex == 3 && !scrollDown()) {
+                            creditIndex = 1;
+                        }
+                    } else {
+                        // 7 << 16 is 458752, which is 7.0 in fixed point. Once the anchor's Z
+                        // reaches ±7.0 the direction is fixed and screen 5 is shown. The direction
+                        // is 1 when dropColumn is 5 and -1 otherwise.
+                        int limit = 7 << 16;
+                        if (anchorZ >= limit || anchorZ <= -limit) {
+                            direction = -1;
+                            if (dropColumn == 5) {
+                                direction = 1;
+                            }
+                            showScreen(5);
+                        }
+                    }
+                }
+                placeSprite(activeRow.rows[rowIndex].cells[columnIndex], -18, 0);
+                refreshState();
+                updateCursor();
+                return;
+            }
+            // Retry path. The row is respawned at its marker position in one of these cases: undo
+            // is allowed and the view cannot scroll up; undo is allowed, it can scroll up and the
+            // active item has finished; or the row is not settled yet.
+            if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !activeRow.isSettled()) {
+                int ax = Board.toScreen(markerGrid[2][0].posX) >> 16;
+                // Every two rows move the spawn Y by -18 units, shifted into 16.16 before it is
+                // added. For example, rowIndex 5 gives (5 >> 1) * -18 = -36.
+                int ay = Board.toScreen(markerGrid[2][0].posY + ((rowIndex >> 1) * -18 << 16)) >> 16;
+                activeRow.spawnAt(rowIndex, columnIndex, ax, ay);
+                showScreen(7);
+                return;
+            }
+            this.fieldI = 3;
+            showScreen(20);
+        }
+    }
+
+    public final void handleSoftKey(int key) {
+        if (key == 22) {
+            openSplash();
+            return;
+        }
+        switch (cursorIndex) {
+            case 3:
+                {
+                    int kofs = 0;
+                    switch (key) {
+                        case 14:
+                            if (activeRow.getOwner().status != 3) {
+                                showScreen(6);
+                            }
+                            break;
+                        case 15: kofs = 3; break;
+                        case 16: kofs = 4; break;
+                        case 17: kofs = 1; break;
+                        case 18: kofs = 2; break;
+                        case 21:
+                            if (activeRow.getOwner().status != 3) {
+                                moveLength = activeRow.measureMove(2, rowIndex, columnIndex, classifyPosition(1));
+                                // The move length is capped at 27. When the cap is hit and the
+                                // view cannot scroll up, undo is turned on.
+                                if (moveLength > 27) {
+                                    moveLength = 27;
+                                    if (!canScrollUp()) {
+                                        canUndo = true;
+                                    }
+                                }
+                                currentSpeed = moveLength;
+                                showScreen(11);
+                                // Checked after showScreen(11), so a highlighted panel overrides
+                                // the capped length with 13. currentSpeed keeps the pre-override
+                                // value.
+                                if (inputPanel.highlighted) {
+                                    moveLength = 13;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (kofs != 0) {
+                        int row = rowIndex;
+                        int column = columnIndex;
+                        int side = dropColumn;
+                        // Odd rows use slot 1 and even rows use slot 0. The slot's orientation and
+                        // flip state decide which way "left" steps along the columns.
+                        int slot = (row & 1) != 0 ? 1 : 0;
+                        int step = 1;
+                        int orientation = currentBlock.orientations[slot];
+                        boolean flipped = currentBlock.isFlipped(slot);
+                        int layout = activeRow.layoutId;
+                        // A flipped block facing 3, or an unflipped block facing 11, reverses the
+                        // column step. As a result, kofs 1 and 2 move the other way.
+                        if (flipped && orientation == 3 || !flipped && orientation == 11) {
+                            step = -1;
+                        }
+                        switch (kofs) {
+                            case 1:
+                                // Columns run from 0 to 2. If the neighbouring cell is occupied,
+                                // the cursor tries to jump two columns over it. When it is blocked
+                                // or at the edge, the first press only turns the side to 2 and a
+                                // second press calls pushEdge.
+                                if (column - step < 3 && column - step >= 0) {
+                                    if (activeRow.rows[row].cells[column - step].isOccupied()) {
+                                        int jump = column - (step << 1);
+                                        if (jump < 3 && jump >= 0) {
+                                            if (!activeRow.rows[row].cells[jump].isOccupied()) {
+                                                // The cursor only moves when it already faces side 2
+                                                // or the orientation is 3. Otherwise this press just
+                                                // turns it, and no column change happens.
+                                                if (side != 2 && orientation != 3) {
+                                                    side = 2;
+                                                    break;
+                                                }
+                                                column = jump;
+                                                break;
+                                            }
+                                            if (side == 2) {
+                                                pushEdge(1);
+                                                break;
+                                            }
+                                            side = 2;
+                                            break;
+                                        }
+                                        if (side == 2) {
+                                            pushEdge(1);
+                                            break;
+                                        }
+                                        side = 2;
+                                        break;
+                                    }
+                                    if (side != 2 && orientation != 3) {
+                                        side = 2;
+                                        break;
+                                    }
+                                    column -= step;
+                                    break;
+                                }
+                                if (side == 2) {
+                                    pushEdge(1);
+                                    break;
+                                }
+                                side = 2;
+                                break;
+                            case 2:
+                                // Mirror of case 1 for the other direction, using side 5,
+                                // orientation 11 and pushEdge(-1).
+                                if (column + step < 3 && column + step >= 0) {
+                                    if (activeRow.rows[row].cells[column + step].isOccupied()) {
+                                        int jump = column + (step << 1);
+                                        if (jump < 3 && jump >= 0) {
+                                            if (!activeRow.rows[row].cells[jump].isOccupied()) {
+                                                if (side != 5 && orientation != 11) {
+                                                    side = 5;
+                                                    break;
+                                                }
+                                                column = jump;
+                                                break;
+                                            }
+                                            if (side == 5) {
+                                                pushEdge(-1);
+                                                break;
+                                            }
+                                            side = 5;
+                                            break;
+                                        }
+                                        if (side != 5) {
+                                            side = 5;
+                                            break;
+                                        }
+                                        pushEdge(-1);
+                                        break;
+                                    }
+                                    if (side != 5 && orientation != 11) {
+                                        side = 5;
+                                        break;
+                                    }
+                                    column += step;
+                                    break;
+                                }
+                                if (side != 5) {
+                                    side = 5;
+                                    break;
+                                }
+                                pushEdge(-1);
+                                break;
+                            case 3:
+                                // Rows wrap around: after posZ - 2 comes row 0, and case 4 wraps
+                                // the other way. After a row change the column resets to the first
+                                // free cell of the new row.
+                                if (row == activeRow.posZ - 2) {
+                                    row = 0;
+                                } else {
+                                    row++;
+                                }
+                                column = firstFreeColumn(row);
+                                break;
+                            case 4:
+                                if (row == 0) {
+                                    row = activeRow.posZ - 2;
+                                } else {
+                                    row--;
+                                }
+                                column = firstFreeColumn(row);
+                                break;
+                            default:
+                                break;
+                        }
+                        // The results are written back only after the whole switch. The break
+                        // statements above only change these local values.
+                        dropColumn = side;
+                        columnIndex = column;
+                        focusCell(row);
+                        // Sprites are laid out again only when focusCell changed the row's layout
+                        // id, which avoids redundant work on plain cursor moves.
+                        if (layout != activeRow.layoutId) {
+                            layoutSprites();
+                        }
+                        placeCursor();
+                        refreshState();
+                        return;
+                    }
+                    return;
+                }
+            case 6:
+                if (key != 14) {
+                    int kofs = 0;
+                    switch (hitCounter) {
+                        case 0:
+                            switch (key) {
+                                case 15:
+                                    {
+                                        kofs = 1;
+                                        // A creditIndex of -1 becomes 1 only when scrollDown
+                                        // fails. Any other value that is not 1 becomes 3, and a
+                                        // value of 1 stays as it is.
+                                        if (creditIndex == -1 && !scrollDown()) {
+                                            creditIndex = 1;
+                                        } else if (creditIndex != 1) {
+                                            creditIndex = 3;
+                                        }
+                                        advanceTurn();
+                                        idleTime++;
+                                        break;
+                                    }
+                                case 16:
+                                    // Key 16 has no effect once creditIndex is 1. In that case
+                                    // kofs stays 0 and the turn delta is zero.
+                                    if (creditIndex != 1) {
+                                        creditIndex = 2;
+                                        kofs = -1;
+                                        idleTime++;
+                                    }
+                                    break;
+                                default:
+                                    return;
+                            }
+                            applyTurnDelta(kofs);
+                            fieldB = menuIndex / 2;
+                            moveLength = activeRow.measureMove(countPieces(), rowIndex, columnIndex, classifyPosition(creditIndex));
+                            resolveLevel();
+                            startMove();
+                            showScreen(14);
+                            // When halving menuIndex gives 0 but menuIndex is not 0 (that is,
+                            // menuIndex is 1), fieldB takes the whole value and fieldI is set to
+                            // 1.
+                            if (fieldB == 0 && menuIndex != 0) {
+                                fieldB = menuIndex;
+                                this.fieldI = 1;
+                                return;
+                            }
+                            if (menuIndex == 0) {
+                                this.fieldI = 0;
+                                return;
+                            }
+                            return;
+                        case 1:
+                            if (key != 14) {
+                                boolean changed = this.fieldV != key;
+                                this.fieldV = key;
+                                moveCursor(2, changed);
+                                return;
+                            }
+                            showScreen(3);
+                            layoutSprites();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                showScreen(3);
+                layoutSprites();
+                refreshState();
+                return;
+            case 8:
+                switch (key) {
+                    case 14:
+                        confirmed = true;
+                        clearInput();
+                        showScreen(13);
+                        return;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                        handleKeyPress2(key);
+                        clearInput();
+                        inputPanel.refresh();
+                        return;
+                    case 21:
+                        clearInput();
+                        showScreen(13);
+                        return;
+                    default:
+                        return;
+                }
+            case 12:
+                if (key != 14) {
+                    if (key != 16 && key != 15) {
+                        return;
+                    }
+                    break;
+                }
+                showScreen(9);
+                if (!canScrollUp()) {
+                    items2[0].moveTo(rowIndex, columnIndex, true);
+                    return;
+                }
+                return;
+            case 16:
+                items2[activeColumn].highlighted = false;
+                if (key != 14) {
+                    showScreen(3);
+                    // Any key other than 14 clears the highlight, switches to screen 3, and then
+                    // handles the same key again under that screen's rules.
+                    handleSoftKey(key);
+                    return;
+                }
+                showScreen(6);
+                return;
+            case 19:
+                if (key == 14) {
+                    // A negative selectedIndex means nothing is selected. After an event fires,
+                    // the index is reset to -1 so the same selection cannot fire twice.
+                    if (super.selectedIndex <= -1) {
+                        canScrollDown();
+                        return;
+                    }
+                    fireEvent(super.selectedIndex);
+                    super.selectedIndex = -1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+        // Only case 12 reaches this point, through its break for keys 15 and 16.
+        showScreen(13);
+    }
+
+    private void refreshState() {
+        int menuType = this.cursorIndex;
+        int slot = this.activeSlot;
+        int orientation = this.currentBlock.orientations[slot];
+        int flipSlot = slot;
+        int side = dropColumn;
+        boolean flag = this.currentBlock.isFlipped(flipSlot);
+        int offset = 0;
+        // The default pose is 1, or 0 when facing side 2. The branches below may replace it with a
+        // state-specific pose.
+        poseIndex = 1;
+        if (side == 2) {
+            poseIndex = 0;
+        }
+        if (creditIndex == 1) {
+            // When creditIndex is 1, 20 extra units are added to the Y offset, but only in the
+            // non-scroll branches that use stepOffsets[1].
+            offset = 20;
+        }
+        // In these states the pose comes from the per-type tables and both offsets are zeroed. The
+        // method returns early, so the block is not repositioned and the cursor is not updated.
+        if (menuType == 6 && hitCounter == 1 || menuType == 15 && subState == 5) {
+            poseIndex = PoseTables.sidePoses[this.currentBlock.type];
+            if (dropColumn == 2) {
+                poseIndex = PoseTables.frontPoses[this.currentBlock.type];
+            }
+            highScoreIndex = 0;
+            this.offsetY = 0;
+            return;
+        }
+        if (menuType != 8) {
+            if (orientation != 3) {
+                if (side != 2) {
+                    if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                        poseIndex = 5;
+                    }
+                    if (menuType != 11) {
+                        // The sign of the offset follows the flip flag, and it is inverted when
+                        // the orientation is 3. Mode 11 instead adjusts the current value step by
+                        // step through adjustScroll.
+                        highScoreIndex = PoseTables.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
+                    } else {
+                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
+                    }
+                    this.offsetY = 0;
+                } else {
+                    if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                        poseIndex = 2;
+                    }
+                    if (menuType != 11) {
+                        this.offsetY = (PoseTables.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
+                    } else {
+                        this.offsetY = adjustScroll(this.offsetY, flag ? false : true, 1, poseIndex);
+                    }
+                    highScoreIndex = 0;
+                }
+            } else if (side == 2) {
+                if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                    poseIndex = 4;
+                }
+                if (menuType != 11) {
+                    highScoreIndex = PoseTables.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
+                } else {
+                    highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
+                }
+                this.offsetY = 0;
+            } else {
+                if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                    poseIndex = 3;
+                }
+                if (menuType != 11) {
+                    this.offsetY = (PoseTables.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
+                } else {
+                    this.offsetY = adjustScroll(this.offsetY, flag, 1, poseIndex);
+                }
+                highScoreIndex = 0;
+            }
+        } else {
+            Board block = this.currentBlock;
+            int turn = activeRow.turn;
+            if (block.orientations[turn] == 3) {
+                poseIndex = 14;
+            } else {
+                poseIndex = 13;
+            }
+        }
+        // The offsets are in whole units and are shifted into 16.16 before being added to the
+        // anchor position.
+        blockGrid[2][1].setPosition(anchorBoard().posX + (highScoreIndex << 16), anchorBoard().posY, anchorBoard().posZ + (this.offsetY << 16));
+        updateCursor();
+    }
+
+    public final void onItemEvent(Board item, int command) {
+        int menuType = getMenuType();
+        if (menuType == 5 || menuType == 6 || menuType == 16 || menuType == 15) {
+            int selection = item.getSelection();
+            switch (command) {
+                case 0:
+                    if (GameCanvas.canSelect()) {
+                        selectLevel(selection);
+                        setFocus(-1);
+                        openMenu(13);
+                        return;
+                    }
+                    return;
+                case 1:
+                    handleCommand(item, command, this.backLabel);
+                    return;
+                case 3:
+                    if (!hasPendingDialog()) {
+                        if (musicOn) {
+                            playMusic(0, 0);
+                        }
+                        showDialog(5);
+                        return;
+                    }
+                    showDialog(45);
+                    return;
+                case 5:
+                    if (selection != 0) {
+                        if (selection == 4) {
+                            if (hasNetwork() && !isLoggedIn()) {
+                                labelB = getUserName();
+                                showDialog(45);
+                                return;
+                            }
+                            showDialog(19);
+                            return;
+                        }
+                        return;
+                    }
+                    if (currentBlock == null) {
+                        openMenu(9);
+                        return;
+                    }
+                    // Levels whose environment matches that of level 21 open menu 10. All others
+                    // open menu 11.
+                    if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
+                        resumeFlag = true;
+                        openMenu(10);
+                        return;
+                    }
+                    resumeFlag = true;
+                    openMenu(11);
+                    return;
+                case 6:
+                    {
+                        int changed = 0;
+                        if (GameCanvas.canSelect() && selection == 0) {
+                            showDialog(17);
+                        } else if (selection == 1) {
+                            boolean flag = !musicOn;
+                            setMusic(flag);
+                            if (musicOn) {
+                                playMusic(0, 0);
+                            }
+                            changed = 1;
+                        } else if (selection == 4) {
+                            boolean flag = !PopupCanvas.vibrationOn;
+                            PopupCanvas.vibrationOn = flag;
+                            if (flag) {
+                                // A short vibration is given only when vibration has just been
+                                // switched on, as feedback.
+                                GameCanvas.vibrate(100);
+                            }
+                            changed = 1;
+                        } else if (selection == 5) {
+                            boolean flag = !PopupCanvas.soundOn;
+                            changed = 1;
+                            PopupCanvas.soundOn = flag;
+                        }
+                        // The menu is rebuilt through showDialog(6) to show the toggled setting.
+                        // The focus index is saved first and restored afterwards, so the cursor
+                        // stays on the same entry.
+                        if (changed != 0) {
+                            setFocus(-1);
+                            int focus = menu.getFocusIndex();
+                            showDialog(6);
+                            menu.setFocusIndex(focus);
+                            return;
+                        }
+                        return;
+                    }
+                case 10:
+                    if (isInGame()) {
+                        optionIndex = -1;
+                        showDialog(5);
+                        return;
+                    }
+                    break;
+                case 17:
+                    if (GameCanvas.canSelect()) {
+                        selectLevel(selection);
+                        openMenu(12);
+                        setFocus(-1);
+                        return;
+                    }
+                    return;
+                case 20:
+                    if (!hasNetwork()) {
+                        openMenu(2);
+                        return;
+                    }
+                    // A stored non-empty user name skips fetching the account. An empty or null
+                    // name goes through the network fetch.
+                    if (getUserName() != null && getUserName().length != 0) {
+                        setEditing(false);
+                        showDialog(23);
+                        return;
+                    }
+                    onPointerMove(23, 28);
+                    getClient().fetchAccount(getListener());
+                    return;
+                case 45:
+                    if (items2 != null) {
+                        items2[0].score = 0;
+                        bonusCount = 0;
+                    }
+                    super.envIndex = 0;
+                    openMenu(9);
+                    return;
+                case 47:
+                    // The current environment is kept in popupId before it is switched to 20, so
+                    // that it can be restored later.
+                    super.needsReload = true;
+                    lastInput = item.getFocusIndex();
+                    super.popupId = super.envIndex;
+                    super.envIndex = 20;
+                    if (currentBlock == null) {
+                        openMenu(9);
+                        return;
+                    }
+                    if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
+                        resumeFlag = true;
+                        openMenu(10);
+                        return;
+                    }
+                    resumeFlag = true;
+                    openMenu(11);
+                    return;
+                case 49:
+                    openMenu(8);
+                    return;
+                default:
+                    if (hasNetwork()) {
+                        switch (command) {
+                            case 23:
+                                openMenu(2);
+                                return;
+                            case 24:
+                                if (selection != 0) {
+                                    openMenu(2);
+                                    setEditing(true);
+                                    return;
+                                }
+                                showDialog(25);
+                                return;
+                            case 25:
+                                if (loginName.length > 0) {
+                                    // For the three carrier codes listed, the flow asks for a
+                                    // password on dialog 26. Every other carrier logs in with the
+                                    // name only.
+                                    if (!getCarrierCode().equals("CNG") && !getCarrierCode().equals("SPR")
+                                            && !getCarrierCode().equals("NXT")) {
+                                        getClient().login(new String(loginName), null, getListener());
+                                        onPointerMove(25, 25);
+                                        return;
+                                    }
+                                    showDialog(26);
+                                    return;
+                                }
+                                return;
+                            case 26:
+                                if (loginPassword.length > 0) {
+                                    getClient().login(new String(loginName), new String(loginPassword), getListener());
+                                    onPointerMove(26, 26);
+                                    return;
+                                }
+                                return;
+                            case 27:
+                            case 28:
+                            case 29:
+                                openMenu(2);
+                                return;
+                            case 30:
+                                reportAction();
+                                choiceValue = selection;
+                                // The selection is mapped in reverse, so selection 0 requests 10
+                                // and selection 3 requests 7.
+                                getClient().fetchRankings(10 - selection, getListener());
+                                onPointerMove(30, 30);
+                                return;
+                            case 31:
+                            case 32:
+                            case 33:
+                            case 36:
+                            case 37:
+                            case 38:
+                                showDialog(35);
+                                return;
+                            case 35:
+                                if (selection == 1) {
+                                    showDialog(30);
+                                    return;
+                                }
+                                if (selection != 0) {
+                                    // Selection 3 fetches the carrier page only for the three
+                                    // listed carriers. Selection 2 opens the lobby URL only for
+                                    // two of them. Any other combination does nothing.
+                                    if (!getCarrierCode().equals("SPR") && !getCarrierCode().equals("CNG")
+                                            && !getCarrierCode().equals("NXT") || selection != 3) {
+                                        if (!getCarrierCode().equals("SPR") && !getCarrierCode().equals("NXT") || selection != 2) {
+                                            return;
+                                        }
+                                        StringBuffer buffer = new StringBuffer();
+                                        // The URL is the lobby URI property followed by the main
+                                        // property, taken from the application descriptor.
+                                        buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Main"));
+                                        GameCanvas.openUrl(buffer.toString());
+                                        return;
+                                    }
+                                    reportAction();
+                                    getClient().fetchCarrierPage(getListener());
+                                    onPointerMove(3, 35);
+                                    return;
+                                }
+                                reportAction();
+                                getClient().fetchNews("", getListener());
+                                onPointerMove(34, 35);
+                                return;
+                            case 43:
+                            case 44:
+                                if (isInGame()) {
+                                    openMenu(15);
+                                    return;
+                                }
+                                goBack();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+            }
+            // Only command 10 outside a game reaches this point.
+            goBack();
+            return;
+        }
+        if (menuType == 7) {
+            onGameItemEvent(item, command);
+            return;
+        }
+        if (menuType == 14) {
+            getRemaining();
+            return;
+        }
+    }
+    private int frameCount;
+    private int menuTop;
+    private int menuBottom;
+    private int menuStep;
+    private int lastKey;
+    private int menuOffset;
+    private int[] fieldLengths;
+    private int focusIndex;
+    private int commandState;
+    private int returnScreen;
+    private char[] chosenName;
+    private int bulletLimit;
+    public Board[] bullets;
+    public Board player;
+    public int bestLevel;
+    public int cursorRow;
+    public final void handleCommand(Board source, int cmd, Object command) {
+      int rating;
+      switch(cmd) {
+      case 1:
+         if(command == this.backLabel) {
+            this.setOption(true);
+         } else if(command == this.backAction) {
+            this.setOption(false);
+         }
+
+         // Both saves run first; if either fails, screen 20 is shown instead of going on to the
+         // online or offline path.
+         if(this.saveOptions(-1) && this.saveRecords(-1)) {
+            if(this.isOnlineEnabled()) {
+               // A null or empty player name means no account is known yet, so the client connects
+               // before screen 23 can be used.
+               if(this.getPlayerName() == null || this.getPlayerName().length == 0) {
+                  // The 23, 28 pair is passed before connect so the callback has its state in
+                  // place when the result arrives.
+                  this.onPointerMove(23, 28);
+                  this.getClient().connect(this.getCallback());
+                  return;
+               }
+
+               this.setOfflineMode(false);
+               this.showScreen(23);
+               return;
+            }
+
+            this.changeScreen(2);
+            return;
+         }
+
+         this.showScreen(20);
+         return;
+      case 7:
+         this.showScreen(6);
+         return;
+      case 8:
+         if(command == this.backLabel) {
+            this.saveRecords(-1);
+            this.saveOptions(-1);
+            // Both saves run before the catalog URL opens, because opening it may take the device
+            // out of the application.
+            GameCanvas.openUrl(((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+            this.showScreen(5);
+            return;
+         }
+         break;
+      case 9:
+      case 12:
+      case 13:
+      case 14:
+      case 15:
+      case 48:
+         if(!this.isTextComplete()) {
+            this.advanceText();
+         }
+         break;
+      case 16:
+         if(command == this.backLabel) {
+            this.saveRecords(-1);
+            this.saveOptions(-1);
+            // The screen is marked dirty and the data is saved before destroyApp, which ends the
+            // MIDlet.
+            this.dirty = true;
+            BaseMidlet.instance.destroyApp(true);
+            return;
+         }
+         break;
+      case 17:
+      case 20:
+      case 21:
+      case 22:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 43:
+      case 44:
+      case 46:
+      case 47:
+      // The default label shares this branch, so any command number without its own case is
+      // checked against the online sub-commands below.
+      default:
+         if(this.isOnlineEnabled()) {
+            switch(cmd) {
+            case 22:
+               if(command == this.detailCommand) {
+                  this.cancelRequest();
+                  this.showScreen(this.returnScreen);
+                  return;
+               }
+               break;
+            case 23:
+               if(command == this.buttonB) {
+                  this.changeScreen(2);
+                  return;
+               }
+               break;
+            case 24:
+               if(command == this.fontSmall) {
+                  // A selected index other than 0 picks offline play; only index 0 goes on to the
+                  // name entry on screen 25.
+                  if(source.getSelectedIndex() != 0) {
+                     this.setOfflineMode(true);
+                     this.changeScreen(2);
+                     return;
+                  }
+
+                  this.showScreen(25);
+                  return;
+               }
+               break;
+            case 25:
+               if(command == this.fontSmall) {
+                  // These providers also ask for a password on the next screen
+                  if(this.getProviderCode().equals("CNG") || this.getProviderCode().equals("SPR") || this.getProviderCode().equals("NXT")) {
+                     this.showScreen(26);
+                     return;
+                  }
+
+                  // For other providers the login sends a null password and uses the name alone.
+                  this.getClient().login(new String(this.nameInput), (String)null, this.getCallback());
+                  this.onPointerMove(25, 25);
+                  return;
+               }
+
+               if(command == this.altLabel) {
+                  this.openNameEditor();
+                  return;
+               }
+
+               if(command == this.backCommand) {
+                  this.showScreen(24);
+                  return;
+               }
+               break;
+            case 26:
+               if(command == this.buttonB) {
+                  this.getClient().login(new String(this.nameInput), new String(this.passwordInput), this.getCallback());
+                  this.onPointerMove(26, 26);
+                  return;
+               }
+
+               if(command == this.altLabel) {
+                  this.openPasswordEditor();
+                  return;
+               }
+
+               if(command == this.backCommand) {
+                  this.showScreen(25);
+                  return;
+               }
+               break;
+            case 30:
+               if(command == this.buttonB) {
+                  // The list is read from the top down, so index 0 gives a rating of 10 and index
+                  // 3 gives 7.
+                  rating = 10 - source.getSelectedIndex();
+                  this.reportAction();
+                  this.getClient().sendRating(rating, this.getCallback());
+                  this.onPointerMove(30, 30);
+                  return;
+               }
+
+               this.showScreen(35);
+               return;
+            case 34:
+               if(!this.isTextComplete()) {
+                  this.advanceText();
+                  return;
+               }
+               break;
+            case 42:
+               // Any command other than backLabel leaves for screen 15; only backLabel starts the
+               // level.
+               if(command != this.backLabel) {
+                  this.changeScreen(15);
+                  return;
+               }
+
+               this.startLevel();
+               return;
+            }
+         }
+         break;
+      case 18:
+         if(command == this.backLabel) {
+            this.paused = true;
+            // Starting over resets the environment index, the shared turn counter and the best
+            // level before the name is chosen.
+            super.envIndex = 0;
+            Board.turnCount = 0;
+            this.bestLevel = 0;
+            this.clearToggles(false);
+            this.saveOptions(-1);
+            // With online play and no name entry needed, the stored player name is reused and
+            // screen 19 is skipped.
+            if(this.isOnlineEnabled() && !this.needsNameEntry()) {
+               this.chosenName = this.getPlayerName();
+               this.showScreen(45);
+               return;
+            }
+
+            this.showScreen(19);
+            return;
+         }
+
+         if(command == this.backAction) {
+            this.showScreen(5);
+            return;
+         }
+         break;
+      case 19:
+         if(command == this.buttonB) {
+            // An empty name does nothing and falls through to break, so the player stays on the
+            // entry screen.
+            if(this.nameInput.length > 0) {
+               this.chosenName = this.nameInput;
+               this.showScreen(45);
+               return;
+            }
+         } else {
+            if(command == this.altLabel) {
+               this.openNameEditor();
+               return;
+            }
+
+            if(command == this.backCommand) {
+               this.showScreen(5);
+               return;
+            }
+         }
+         break;
+      case 45:
+         // The bullet list may be null; the first bullet's position and the bonus count are
+         // cleared only when it exists.
+         if(this.bullets != null) {
+            this.bullets[0].position = 0;
+            this.bonusCount = 0;
+         }
+         super.envIndex = 0;
+         Board.turnCount = 0;
+         this.bestLevel = 0;
+         if(this.player != null) {
+            // Environment 0 is compared with level 21's environment: a match opens screen 10, any
+            // other value opens screen 11.
+            if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+               this.startRequested = true;
+               this.changeScreen(11);
+            } else {
+               this.startRequested = true;
+               this.changeScreen(10);
+            }
+         } else {
+            this.changeScreen(9);
+         }
+
+         // This runs after the screen change. Any command other than backLabel sets bestIndex to
+         // -1 and moves to environment 1.
+         if(command != this.backLabel) {
+            this.bestIndex = -1;
+            super.envIndex = 1;
+            this.clearToggles(false);
+         }
+         break;
+      case 49:
+         if(command == this.cancelLabel) {
+            this.openSplash();
+            return;
+         }
+
+         if(command == this.fontSmall) {
+            this.changeScreen(8);
+            return;
+         }
+      }
+
+   }
+
+   public final void handleKeyPress(int code) {
+      int menuType = this.getMenuType();
+      if(menuType == 5 || menuType == 6) {
+         if(code == 4 || code == 3) {
+            this.selectMenuItem(code);
+            return;
+         }
+
+         if(code == 1) {
+            --this.pageNumber;
+            // Paging back past the first page leaves the menu and follows the same save and online
+            // path as command 1.
+            if(this.pageNumber <= -1) {
+               if(!this.saveRecords(-1)) {
+                  this.showScreen(20);
+                  return;
+               }
+
+               if(!this.isOnlineEnabled()) {
+                  this.changeScreen(2);
+                  return;
+               }
+
+               if(this.getPlayerName() == null || this.getPlayerName().length == 0) {
+                  this.onPointerMove(23, 28);
+                  this.getClient().connect(this.getCallback());
+                  return;
+               }
+
+               this.setOfflineMode(false);
+               this.showScreen(23);
+               return;
+            }
+
+            this.selectMenuItem(code);
+         }
+      }
+
+   }
+
+   public final void handleKeyRelease(int code) {
+      switch(this.getMenuType()) {
+      case 5:
+      case 6:
+         switch(code) {
+         case 3:
+            if(this.isGameActive()) {
+               this.changeScreen(9);
+               return;
+            }
+
+            // The sound plays only when no game is active, since the active case has already
+            // returned.
+            if(this.soundOn) {
+               this.playSound(0, 0);
+            }
+
+            this.showScreen(5);
+            return;
+         case 4:
+            this.changeScreen(2);
+            return;
+         default:
+            if(this.isOnlineEnabled()) {
+               switch(code) {
+               case 22:
+                  // Cancel the pending request and report the failure to its handler
+                  this.cancelRequest();
+                  // commandState picks which result handler gets the -1 failure code; states not
+                  // listed here go on to the second switch.
+                  switch(this.commandState) {
+                  case 0:
+                     this.onFetchResult(-1);
+                     return;
+                  case 3:
+                     this.onUpdateResult(-1);
+                     return;
+                  case 4:
+                     this.onQueryResult(-1, -1);
+                     return;
+                  default:
+                     break;
+                  }
+                  break;
+               default:
+                  return;
+               }
+               // Only states 25, 26, 30 and 42 get a failure report here; every other state
+               // returns quietly.
+               switch(this.commandState) {
+               case 25:
+               case 26:
+                  this.onLoginResult(-1, (String)null, -1);
+                  return;
+               case 30:
+                  this.onRatingResult(-1);
+                  return;
+               case 42:
+                  this.onContentResult(-1);
+                  return;
+               default:
+                  return;
+               }
+            }
+            return;
+         }
+      default:
+      }
+   }
+
+   private void changeState(int event, int stateA) {
+      switch(stateA) {
+      case 1:
+         // The 128 by 128 buffer image is created only once and is reused on later entries to this
+         // state.
+         if(GameCanvas.bufferImage == null) {
+            GameCanvas.bufferImage = Image.createImage(128, 128);
+         }
+
+         // The order of these events matters: they are enqueued in this sequence and run in that
+         // order.
+         this.enqueueEvent(7);
+         this.enqueueEvent(11);
+         this.enqueueEvent(1);
+         this.enqueueEvent(2);
+         this.enqueueEvent(9);
+         this.enqueueEvent(8);
+         this.enqueueEvent(0);
+         this.enqueueEvent(10);
+         this.enqueueEvent(3);
+         this.enqueueEvent(4);
+         return;
+      case 2:
+         this.cachedFront = null;
+         this.cachedBack = null;
+         return;
+      case 3:
+      case 4:
+         super.needsReload = false;
+         // Environment 20 is a temporary popup environment; leaving it puts back the saved popupId
+         // and its state.
+         if(event == 15 && super.envIndex == 20) {
+            super.envIndex = super.popupId;
+            this.restoreState();
+         }
+
+         if(event == 7 || event == 8 || event == 9 || event == 11 || event == 10) {
+            if(super.envIndex == 20) {
+               super.envIndex = super.popupId;
+               this.restoreState();
+            }
+
+            this.clearPageLines();
+            this.resetView();
+         }
+
+         this.cachedFront = null;
+         this.cachedBack = null;
+         this.enqueueEvent(4);
+         if(this.soundOn) {
+            this.stopSound();
+            return;
+         }
+         break;
+      case 5:
+         if(event == 2) {
+            this.icon = null;
+            this.showScreen(3);
+            return;
+         }
+
+         if(event == 6) {
+            this.showScreen(5);
+            return;
+         }
+
+         if(event == 3) {
+            this.showScreen(5);
+            if(this.soundOn) {
+               this.playSound(0, 0);
+               return;
+            }
+            break;
+         }
+
+         if(event == 1) {
+            // Volume is forced to 0 when there is no sound, or when sound exists but no setting is
+            // chosen or saved.
+            if(GameCanvas.isSoundAvailable() && this.getSoundSetting() == -1 && !this.isSoundSettingSaved() || !GameCanvas.isSoundAvailable()) {
+               this.setVolume(0);
+            }
+
+            // The sound prompt on screen 0 appears only when sound exists and no setting has been
+            // chosen.
+            if(!GameCanvas.isSoundAvailable() || this.getSoundSetting() != -1) {
+               this.showScreen(1);
+               return;
+            }
+
+            this.showScreen(0);
+            return;
+         }
+
+         if(event == 12) {
+            this.showScreen(6);
+            return;
+         }
+
+         if(event == 13) {
+            this.showScreen(1);
+            return;
+         }
+
+         if(event == 14) {
+            this.showScreen(this.bulletLimit);
+            return;
+         }
+         break;
+      case 6:
+         if(!this.isOnlineEnabled()) {
+            this.showScreen(10);
+            return;
+         }
+
+         if(this.getProviderCode().equals("SPR") || this.getProviderCode().equals("NXT") || this.getProviderCode().equals("CNG")) {
+            this.onPointerMove(42, 5);
+            this.requestContent(this.lastKey);
+            return;
+         }
+
+         this.showScreen(42);
+         return;
+      case 7:
+         if(event == 8 || event == 9 || event == 11 || event == 10 || event == 15 || event == 16) {
+            if(event == 16) {
+               // focusIndex is used as a one-based index here, so it must be at least 1 when event
+               // 16 arrives.
+               this.fieldLengths[this.focusIndex - 1] = 15;
+            }
+
+            if(event == 8) {
+               this.stopSound();
+            }
+
+            GameCanvas.showResume = true;
+            // Resume stays offered only when leaving from the popup environment 20.
+            if(event == 15 || event == 16) {
+               if(super.envIndex != 20) {
+                  GameCanvas.showResume = false;
+               }
+            }
+
+            this.showScreen(39);
+            return;
+         }
+         break;
+      case 8:
+         if(event == 9 || event == 11 || event == 10) {
+            if(this.chosenName == null) {
+               this.chosenName = GameBoardRenderer.defaultName;
+            }
+
+            this.showIntro();
+            return;
+         }
+
+         if(event == 7) {
+            this.setMode(0);
+            super.assets.reset();
+            // The music is restarted only on screen 39 with sound on and a music file set for this
+            // environment, and never for cursor 19 or 7.
+            if(this.currentScreen == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
+               int cursor = this.cursorIndex;
+               if(cursor != 19) {
+                  if(cursor != 7) {
+                     this.stopSound();
+                     this.loadSound(GameBoardRenderer.musicIds[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
+                     this.playSound(GameBoardRenderer.musicIds[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
+                  }
+               }
+            }
+
+            // Images are kept when the menu type is 7; every other type releases them.
+            if(this.getMenuType() == 7) {
+               return;
+            }
+
+            this.releaseImages();
+            return;
+         }
+
+         if(event != 15 && event != 16) {
+            return;
+         }
+
+         // Environments 0 to 18 go to a level screen; 20 goes back to the saved popup, and any
+         // other value resets to 0 and opens screen 3.
+         if(super.envIndex <= 18) {
+            if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+               this.changeScreen(11);
+               break;
+            }
+
+            this.changeScreen(10);
+            return;
+         }
+
+         if(super.envIndex == 20) {
+            super.envIndex = super.popupId;
+            this.restoreState();
+         } else {
+            super.envIndex = 0;
+         }
+
+         this.changeScreen(3);
+         return;
+      case 9:
+      case 10:
+      case 11:
+         // Event 7 keeps the loaded level and images; every other event flushes them and resets
+         // the mode first.
+         if(event != 7) {
+            this.flushImages();
+            this.releaseLevel();
+            // Event 5 also drops the label names and flushes images a second time after they are
+            // gone.
+            if(event == 5) {
+               this.labelNames = null;
+               this.flushImages();
+            }
+
+            // The event 8 reload is enqueued only past environment 0, and only when no reload is
+            // already pending.
+            if(super.envIndex > 0 && !super.needsReload) {
+               this.enqueueEvent(8);
+            }
+
+            this.setMode(0);
+         }
+
+         if(stateA == 9) {
+            this.enqueueEvent(5);
+         }
+
+         if(stateA == 10) {
+            this.enqueueEvent(12);
+         }
+
+         if(stateA == 11) {
+            this.enqueueEvent(6);
+         }
+
+         this.cachedFront = null;
+         this.cachedBack = null;
+         return;
+      case 12:
+      case 13:
+         this.enqueueEvent(0);
+         this.enqueueEvent(10);
+         this.enqueueEvent(4);
+         return;
+      case 14:
+         this.showScreen(2);
+         return;
+      case 15:
+         this.stopSound();
+         this.showScreen(49);
+         return;
+      case 16:
+         this.stopSound();
+         // The SPR provider starts the level directly; other providers see screen 42 first.
+         if(this.getProviderCode().equals("SPR")) {
+            this.startLevel();
+            return;
+         }
+
+         this.showScreen(42);
+         return;
+      case 17:
+         this.enqueueEvent(13);
+         return;
+      }
+
+   }
+    protected boolean completed;
+    private int fallingY;
+    int colIndex;
+    private int digits;
+    private int timerStart;
+    private int pageIndex;
+    private boolean canSelect;
+    private int[] sigIndex;
+    private int menuDepth;
+    private Board infoBoard;
+    private int pendingRequest;
+    private int displayCount;
+    private Object selectCommand;
+    private int selectedOption;
+    private char[][] summaryLines;
+    private boolean hasExtraItem;
+    private boolean useAltText;
+    private Object cancelCommand;
+    private Object changeCommand;
+    public int screenId;
+    public int score;
+    public int count = 0;
+    public int round;
+    char[] nameBuffer;
+    int cursorPos;
+
+    // ---- Fields ----
+    protected boolean pending;
+    protected boolean ready;
+    private int maxItemWidth;
+    private int posX;
+    private int posY;
+    private int ticks;
+
+    // ---- Menu overlay and layout ----
+    private boolean enabled;
+    private int counter;
+    private char[][] hintLines;
+    private Object bPointer;
+
+    /**
+     * Builds the board for the current menu type and sets up its scroll state.
+     */
+    public final Board createItem(int levelNum) {
+        int menuType = getMenuType();
+        int gameState = activeBoard.getType();
+        Board newTask = null;
+        if (menuType == 1 || menuType == 3 || menuType == 4 || menuType == 5 || menuType == 6 || menuType == 15 || menuType == 16) {
+            newTask = createItem2(levelNum);
+        } else if (menuType == 7) {
+            newTask = createSubBoard(levelNum);
+        } else if (menuType == 14) {
+            addRow(2, -3, lookupText(7, helpText, 0), -3, -3, null, null);
+            addEntry(2, 0, lookupText(62, labelNames, 1), null, -1);
+            newTask = buildBoard();
+        }
+
+        // Throws NullPointerException for menu types not listed above, because newTask stays null.
+        switch (newTask.getType()) {
+            case -8: // 0xfffffff8
+            case -9: // 0xfffffff7
+                int xBounds = 0;
+                if (newTask.getTitleLines() != null) {
+                    xBounds = (font.getLineHeight() * newTask.getTitleLines().length) + (3 * newTask.getTitleLines().length);
+                }
+                int iconHgt = 0;
+                if (newTask.getType() == -9) {
+                    iconHgt = (font.getLineHeight() + 3) * hintLines.length;
+                }
+                // Space left for the list on the 128px screen after the title block, one line for
+                // the soft-key row and, for -9, the hint lines; e.g. line height 10, two title
+                // lines and one hint line gives 128 - 26 - 10 - 13 = 79.
+                cursorX = 128 - xBounds - font.getLineHeight() - iconHgt;
+                break;
+            case -7: // 0xfffffff9
+            case -6: // 0xfffffffa
+            case -5: // 0xfffffffb
+            case -2: // 0xfffffffe
+                int xBounds2 = 0;
+                if (newTask.getTitleLines() != null) {
+                    xBounds2 = (font.getLineHeight() * newTask.getTitleLines().length) + (3 * newTask.getTitleLines().length);
+                }
+                // Same as above but these types reserve no hint lines.
+                cursorX = 128 - xBounds2 - font.getLineHeight();
+                break;
+            case -4: // 0xfffffffc
+            case -3: // 0xfffffffd
+                int xBounds3 = 0;
+                if (newTask.getTitleLines() != null) {
+                    // For -4/-3 the trailing 3px gap after the last title line is dropped, so one
+                    // title line of height 10 gives 10, not 13.
+                    xBounds3 = (font.getLineHeight() * newTask.getTitleLines().length) + (3 * newTask.getTitleLines().length) - 3;
+                }
+                cursorX = 128 - font.getLineHeight() - xBounds3;
+                break;
+        }
+
+        // Scroll state is restored only when the board being replaced kept a scroll slot, i.e. its
+        // type was not -1, -2, -5 or -6.
+        if (gameState != -1 && gameState != -2 && gameState != -5 && gameState != -6) {
+            restoreScrollState();
+        }
+
+        // Types -1, -2, -5 and -6 take no scroll slot; every other type claims the next slot.
+        if (newTask.getType() != -1 && newTask.getType() != -2 && newTask.getType() != -5 && newTask.getType() != -6) {
+            int numWords = font.getLineHeight() << 1;
+            int maxWordsNum = cursorX - numWords;
+            int itemCount = newTask.getItemCount();
+            int wordSize = font.getLineHeight() + 3;
+            // Slots nest at most four deep; past that the top slot is overwritten rather than
+            // growing further.
+            int initLeftShift = Math.min(scrollLevel + 1, 4);
+            // Each slot is eight shorts: 0 first visible row, 1 visible row count, 2 rows hidden
+            // below, 3 row height, 4 item count, 5 to 7 cleared.
+            int leftToLoad = initLeftShift << 3;
+            scrollLevel = initLeftShift;
+            // Only zero if the font line height is -3; guards the division below.
+            if (wordSize != 0) {
+                int flag = 0;
+                // These four screen ids use every row; all others give up one row for the scroll
+                // arrows.
+                if (!(levelNum == 49 || levelNum == 48 || levelNum == 34 || levelNum == 9)) {
+                    flag = 1;
+                }
+                // e.g. cursorX 79, line height 10: (79 - 20) / 13 - 1 = 3 visible rows.
+                short limit = (short) (maxWordsNum / wordSize - flag);
+                scrollData[leftToLoad + 1] = limit;
+                // May go negative when every item fits; nothing here clamps it.
+                scrollData[leftToLoad + 2] = (short) (itemCount - limit);
+            } else {
+                scrollData[leftToLoad + 2] = scrollData[leftToLoad + 1] = 0;
+            }
+            scrollData[leftToLoad + 3] = (short) wordSize;
+            scrollData[leftToLoad + 4] = (short) itemCount;
+            // Writes to index 5 to 7 assume scrollData holds at least five slots of eight.
+            scrollData[leftToLoad] = scrollData[leftToLoad + 5] = scrollData[leftToLoad + 7] = scrollData[leftToLoad + 6] = 0;
+        }
+
+        int maxWordSize = 0;
+        int nameSize = newTask.getType();
+        // Types -7 to -9 lay each row out as side-by-side columns, so a row's width is the sum of
+        // its cells plus 6px between them.
+        if (nameSize <= -7 && nameSize >= -9) {
+            for (int j = 0; j < newTask.getItems().length; j++) {
+                int maxw = newTask.getItems()[j].length;
+                int temp = 0;
+                for (int k = 0; k < maxw; k++) {
+                    temp += font.stringWidth(newTask.getItems()[j][k], newTask.getItems()[j][k].length);
+                    if (k != maxw - 1) {
+                        temp += 6;
+                    }
+                }
+                maxWordSize = Math.max(maxWordSize, temp);
+            }
+        } else {
+            for (int k = 0; k < newTask.getItems().length; k++) {
+                for (int j = 0; j < newTask.getItems()[k].length; j++) {
+                    maxWordSize = Math.max(maxWordSize, font.stringWidth(newTask.getItems()[k][j], newTask.getItems()[k][j].length));
+                }
+            }
+        }
+
+        // Read by paintMenu to centre the list horizontally.
+        maxItemWidth = maxWordSize;
+        // Screen 5 forces a switch to menu type 5 after the board is built, unless already there.
+        if (levelNum == 5 && menuType != 5) {
+            changeScreen(5);
+        }
+        return newTask;
+    }
+
+    /**
+     * Paints current menu block
+     */
+    public final void paintMenu(Graphics g) {
+        // Any exception from painting, including a missing board or font, is swallowed so a frame
+        // is simply skipped.
+        try {
+            Board currentTask = null;
+            int menuType = getMenuType();
+
+            switch (menuType) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 17:
+                    // Type 1 paints a white screen with the centred icon; type 2 leaves the
+                    // previous frame; the rest use the solid fill below.
+                    if (menuType == 2 || menuType == 1) {
+                        if (menuType == 1) {
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, 128, 128);
+                            if (icon != null) {
+                                g.drawImage(icon, 64 - (icon.getWidth() >> 1), 64 - (icon.getHeight() >> 1), 20);
+                            }
+                        }
+                    } else {
+                        g.setColor(6466536);
+                        g.fillRect(0, 0, 128, 128);
+                    }
+
+                    int v = computeOffset();
+                    // -65536 is the "no progress" marker; the loading bar and caption are skipped
+                    // then.
+                    if (v != -65536) {
+                        if (menuType != 1) {
+                            char[] str = null;
+                            if (menuType == 9 || menuType == 10 || menuType == 11) {
+                                str = lookupText(1, helpText, 0);
+                            } else if (menuType == 17) {
+                                if (bonusReady) {
+                                    str = lookupText(1, helpText, 0);
+                                } else {
+                                    str = lookupText(3, helpText, 0);
+                                }
+                            } else {
+                                str = lookupText(2, helpText, 0);
+                            }
+
+                            g.setColor(16777215);
+                            font.drawString(g, str, str.length, 64 - (font.stringWidth(str, str.length) >> 1), 108 - font.getLineHeight(), 20);
+                        }
+
+                        g.setColor(0);
+                        g.drawRect(19, 109, 89, 5);
+                        g.setColor(11206665);
+                        // The 16.16 factor is 86.0, so v of 1.0 in fixed point fills the full 86px
+                        // inner width of the 89px frame.
+                        g.fillRect(21, 111, Board.multiplyFixed(5636096, v) >> 16, 2);
+                    }
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 14:
+                case 15:
+                case 16:
+                    currentTask = activeBoard;
+                    int idx = currentScreenId;
+                    GameScreen gs = this;
+                    // On these screens the left soft key is offered only while more items remain
+                    // below.
+                    if (idx == 12 || idx == 13 || idx == 14 || idx == 15 ||
+                            idx == 9 || idx == 48 || idx == 34) {
+                        if (!isAtEnd()) {
+                            leftLabel = gs.contextObj;
+                        } else {
+                            leftLabel = null;
+                        }
+                    }
+
+                    g.setClip(0, 0, 128, 128);
+                    switch (currentTask.getType()) {
+                        case -11: // 0xfffffff5
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, 128, 128);
+                            if (gs.hasMovedOnce) {
+                                int i3 = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
+                                gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, i3, 128, getScrollOffset(), getVisibleRows(), true, 3);
+                            }
+                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            break;
+                        case -8: // 0xfffffff8
+                        case -7: // 0xfffffff9
+                        case -6: // 0xfffffffa
+                        case -5: // 0xfffffffb
+                        case -2: // 0xfffffffe
+                        case -9: // 0xfffffff7
+                            int i = 0;
+                            this.drawOverlay(g, currentTask, idx);
+                            if (currentTask.getTitleLines() != null) {
+                                g.setColor(16777215);
+                                for (int i2 = 0; i2 < currentTask.getTitleLines().length; i2++) {
+                                    gs.font.drawString(g, currentTask.getTitleLines()[i2], currentTask.getTitleLines()[i2].length, 64, i, 17);
+                                    i += gs.font.getLineHeight() + 3;
+                                }
+                            }
+
+                            if (currentTask.getItems() != null) {
+                                int maxHeight = gs.cursorX;
+
+                                GameScreen gs2 = gs;
+                                int boardTasksType = currentTask.getType();
+                                boolean clip = false;
+                                maxHeight -= gs2.font.getLineHeight() << 1;
+                                int y = i + gs2.font.getLineHeight();
+                                int numWords = maxHeight / (gs2.font.getLineHeight() + 3);
+                                int numMenuTasks = currentTask.getItemCount();
+                                boolean isCheckLeft = false, isCheckRight = false;
+
+                                // Column types -7 to -9 and types -5, -6 are excluded from the
+                                // clip flag that limits how far the second column can move.
+                                if ((boardTasksType > -7 || boardTasksType < -9) && boardTasksType != -5 && boardTasksType != -6) {
+                                    clip = true;
+                                }
+                                // Restricts drawing to whole rows of the list area so scrolled
+                                // rows do not overlap the title or arrows.
+                                g.clipRect(0, y - 3, 128, numWords * (gs2.font.getLineHeight() + 3));
+
+                                // Types -8 and -9 scroll by the stored first-visible row times row
+                                // height.
+                                if (boardTasksType == -8 || boardTasksType == -9) {
+                                    int idx2 = gs2.scrollLevel << 3;
+                                    y -= gs2.scrollData[idx2] * gs2.scrollData[idx2 + 3];
+                                    isCheckLeft = !gs2.isAtStart();
+                                    isCheckRight = !gs2.isAtEnd();
+                                } else if (numMenuTasks > numWords) {
+                                    isCheckLeft = true;
+                                    isCheckRight = true;
+                                    // Element 7 of the first state array is read as the cursor
+                                    // row.
+                                    int curPosY = ((int[]) currentTask.stateArrays[0])[7];
+                                    if ((gs2.font.getLineHeight() + 3) * curPosY > maxHeight >> 1) {
+                                        int n2 = ((currentTask.getItems()[currentTask.getSelectedRow()].length - 1) * (gs2.font.getLineHeight() + 3) >> 1)
+                                                + ((gs2.font.getLineHeight() + 3) * (curPosY - (numWords >> 1)));
+                                        int n3 = (numMenuTasks - numWords) * (gs2.font.getLineHeight() + 3);
+                                        if (n2 >= n3) {
+                                            y -= n3;
+                                        } else {
+                                            y -= n2;
+                                        }
+                                    }
+                                }
+
+                                int n4 = 0;
+                                if (boardTasksType <= -7 && boardTasksType >= -9) {
+                                    // Column rows widen the centred block by 10px per extra
+                                    // column.
+                                    n4 = (currentTask.getItems()[0].length - 1) * 10;
+                                }
+
+                                // Shift binds looser than subtraction, so this is (128 - width -
+                                // n4) / 2.
+                                int x = 128 - gs2.maxItemWidth - n4 >> 1;
+                                int x2 = 0;
+                                if (gs2.isLocked(boardTasksType)) {
+                                    x2 = gs2.lockIcon.getWidth() >> 1;
+                                }
+
+                                int x3 = x - x2;
+                                final int minLeftOffset = 3;
+                                // Keeps the list at least 3px from the left edge when it is wider
+                                // than the screen.
+                                if (x3 < minLeftOffset) {
+                                    x3 = minLeftOffset;
+                                }
+
+                                for (int i4 = 0; i4 < currentTask.getItems().length; i4++) {
+                                    // Only type -2 highlights the selected row, and screen 48
+                                    // suppresses it further down.
+                                    boolean currentRow = currentTask.getSelectedRow() == i4 && boardTasksType == -2;
+
+                                    if (boardTasksType == -8 || boardTasksType == -9) {
+                                        currentRow = false;
+                                    }
+                                    int xl = 0;
+                                    for (int i5 = 0; i5 < currentTask.getItems()[i4].length; i5++) {
+                                        xl = Math.max(xl, gs2.font.stringWidth(currentTask.getItems()[i4][i5], currentTask.getItems()[i4][i5].length));
+                                    }
+                                    if (currentRow && gs2.currentScreenId != 48) {
+                                        int h = gs2.font.getLineHeight() * currentTask.getItems()[i4].length;
+
+                                        g.setColor(1197449);
+                                        final int selRectOffset = 5;
+                                        final int selRectPadding = 2;
+                                        // Highlight extends 5px to each side of the widest cell in
+                                        // the row.
+                                        g.fillRect(x3 - selRectOffset, y, xl + (selRectOffset * selRectPadding), h);
+                                    }
+
+                                    int f2 = 20;
+                                    g.setColor(16777215);
+                                    int currentX = x3;
+                                    int maxWidth = gs2.maxItemWidth;
+                                    int n1 = currentTask.getItems()[i4].length;
+                                    boolean multiColumn = (currentTask.getType() <= -7 && currentTask.getType() >= -9);
+                                    boolean larger2 = n1 > 2;
+                                    int y2 = y;
+                                    for (int i6 = 0; i6 < n1; i6++) {
+                                        char[] names = currentTask.getItems()[i4][i6];
+
+                                        if (multiColumn) {
+                                            // Rows with more than two cells are skipped entirely
+                                            // in column layout; only two columns are drawn.
+                                            if (!larger2) {
+                                                gs2.font.drawString(g, names, names.length, currentX, y2, f2);
+                                                // Second column is right-aligned: anchor 24 is
+                                                // TOP|RIGHT.
+                                                f2 = 24;
+                                                if (clip) {
+                                                    currentX = 128 - x3;
+                                                    // Pushes the second column out so it never overlaps
+                                                    // the widest first-column text.
+                                                    if (currentX - x3 < maxWidth) {
+                                                        currentX = x3 + maxWidth;
+                                                    }
+                                                } else {
+                                                    currentX = 128 - x3;
+                                                }
+                                            }
+                                        } else {
+                                            gs2.font.drawString(g, names, names.length, x3, y2, f2);
+                                            y2 += gs2.font.getLineHeight();
+                                        }
+                                    }
+                                    int viewHeight = 0;
+                                    if (!multiColumn) {
+                                        viewHeight = n1 * (gs2.font.getLineHeight() + 3);
+                                    } else {
+                                        viewHeight = gs2.font.getLineHeight() + 3;
+                                    }
+                                    y += viewHeight;
+                                }
+                                // Clip is reset before the arrows because they sit outside the
+                                // list area.
+                                g.setClip(0, 0, 128, 128);
+                                g.setColor(0);
+                                if (isCheckLeft) {
+                                    gs2.font.drawString(g, gs2.labelA, gs2.labelA.length, 64, i - 3, 17);
+                                }
+                                if (isCheckRight) {
+                                    // Down arrow is placed one line above the bottom of the list
+                                    // area.
+                                    int l2 = i + gs2.cursorX - gs2.font.getLineHeight();
+                                    gs2.font.drawString(g, gs2.labelB, gs2.labelB.length, 64, l2, 17);
+                                }
+                            }
+                            if (currentTask.getType() == -9) {
+                                g.setColor(16777215);
+                                i += gs.cursorX;
+
+                                for (int i2 = 0; i2 < gs.hintLines.length; i2++) {
+                                    gs.font.drawString(g, gs.hintLines[i2], gs.hintLines[i2].length, 64, i,
+                                            17 | 256);
+                                    i += gs.font.getLineHeight() + 3;
+                                }
+                            }
+                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            break;
+                        case -10: // 0xfffffff6
+                            g.setColor(0);
+                            g.fillRect(0, 0, 128, 128);
+                            if (gs.backgroundImage != null) {
+                                g.drawImage(gs.backgroundImage,
+                                        64 - (gs.backgroundImage.getWidth() >> 1),
+                                        64 - (gs.backgroundImage.getHeight() >> 1),
+                                        20);
+                            } else {
+                                GameScreen.drawBackground(g);
+                            }
+
+                            int itemsY = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
+                            g.setColor(16777215);
+                            gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, itemsY, 128, getScrollOffset(), getVisibleRows(), true, 3);
+                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            break;
+                        case -4: // 0xfffffffc
+                        case -3: // 0xfffffffd
+                            gs.drawOverlay(g, currentTask, idx);
+                            int l = 0;
+                            if (currentTask.getTitleLines() != null) {
+                                l = currentTask.getTitleLines().length * (gs.font.getLineHeight() + 3) - 3;
+                                g.setColor(16777215);
+                                for (int i2 = 0; i2 < currentTask.getTitleLines().length; i2++) {
+                                    // Every title line is drawn at y = 0, so multiple lines
+                                    // overlap; l still reserves room for all of them.
+                                    gs.font.drawString(g, currentTask.getTitleLines()[i2], currentTask.getTitleLines()[i2].length, 64, 0, 17);
+                                }
+                            }
+
+                            int n2 = 0;
+                            if (currentTask.getItems()[0].length <= getVisibleRows()) {
+                                n2 = currentTask.getItems()[0].length * (gs.font.getLineHeight() + 3) - 3;
+                            } else {
+                                n2 = getVisibleRows() * (gs.font.getLineHeight() + 3) - 3;
+                            }
+
+                            GameScreen gs3 = gs;
+                            // Vertically centres the visible rows inside the list area, then drops
+                            // one line for the up arrow.
+                            int k = gs.cursorX - n2 >> 1;
+                            k += gs3.font.getLineHeight();
+                            gs.paintItems(g, gs3.font, currentTask.getItems()[0], 0, k, 128, getScrollOffset(), getVisibleRows(), true, 3);
+                            int l2 = gs.cursorX - gs3.font.getLineHeight() + l;
+                            if (!isAtStart()) {
+                                gs3.font.drawString(g, gs3.labelA, gs3.labelA.length, 64, l, 17);
+                            }
+                            if (!isAtEnd()) {
+                                gs3.font.drawString(g, gs3.labelB, gs3.labelB.length, 64, l2, 17);
+                            }
+                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            break;
+                    }
+                    break;
+                case 8:
+                    gs = this;
+                    gs.paintScreen(g);
+                    break;
+            }
+        } catch (Throwable ex) {
+        }
+    }
+
+    /**
+     * Scroll handling: moves the offset by a fixed step and switches the
+     * screen once the scroll limit for the given position is reached.
+     */
+    private final int adjustScroll(int v, boolean fwd, int i, int e) {
+        // Works on the magnitude so the same logic serves both directions; the sign is restored at
+        // the end.
+        int direction = 1;
+        if (fwd) {
+            direction = -1;
+        }
+        final int initV = v * direction;
+        v = Math.abs(initV);
+
+        // Counter 0 means a new pass; the threshold depends on whether scrolling down is possible.
+        if (counter == 0) {
+            if (scrollDown()) {
+                counter = 7;
+            } else {
+                counter = 21;
+            }
+        }
+
+        // While enabled and above the threshold, the value grows by 5 per call.
+        if (enabled && v > counter) {
+            v = initV + 5;
+        } else {
+            if (enabled) {
+                startMove();
+                Board it2 = items2[activeColumn];
+                // Slides the active column back by at most 10px per call, never past zero.
+                if (it2.slideOffset > 0) {
+                    it2.slideStep = -10;
+                    if (it2.slideOffset <= -it2.slideStep) {
+                        it2.slideStep = -it2.slideOffset;
+                    }
+
+                    it2.slideOffset += it2.slideStep;
+                    Board frame = Board.mainBoard.boardCells[2][1];
+                    it2.targetX = frame.fixedX >> 16;
+                    // Target sits 18px per half board height above the frame cell at row 2, column
+                    // 1.
+                    it2.targetY = (frame.fixedY >> 16) + (Board.mainBoard.height >> 1) * -18;
+                    it2.anchor = 20;
+                    it2.moveState = 1;
+                    it2.moving = true;
+                }
+                // The slide and startMove run once per pass until the limit below re-enables.
+                enabled = false;
+            }
+
+            v = initV - 5;
+            final int scrollFrameMax = GameBoardRenderer.scrollLimits[i][e];
+            // Reaching the limit for (i, e) ends the pass: counter resets so the next call picks a
+            // new threshold.
+            if (Math.abs(v) >= Math.abs(scrollFrameMax)) {
+                enabled = true;
+                counter = 0;
+                // Screen 7 only when undo is allowed and scrolling up is no longer possible;
+                // otherwise 16.
+                if (canUndo && !canScrollUp()) {
+                    showScreen(7);
+                } else {
+                    showScreen(16);
+                }
+                inputPanel.refresh();
+            }
+        }
+
+        if (fwd) {
+            direction = -1;
+        } else {
+            direction = 1;
+        }
+        v *= direction;
+        return v;
+    }
+	private int selection;
+	private int slideOffset;
+	private int offsetX;
+	private int animStep;
+	private int toggles;
+	private int rotationSpeed;
+	private int scoreSlots[];
+	private int scoreBonus[];
+	private int inputMode;
+	private char[] labelC;
+	private int boardWidth2;
+	private int[] glyphWidths;
+	private int[] glyphHeights;
+	private int[] glyphFlags;
+	private boolean dropLocked;
+	private int baseOffset;
+	public int controlMode;
+	public boolean started;
+	public int gameMode;
+	public int phase;
+	int viewHeight;
+
+	// Applies one step of the current move type to the grabbed markers
+	private void moveCursor(int step, boolean animate) {
+		// Set by the undo paths below so the replayed step skips scoring; cleared here so a stale
+		// value can't suppress the next move.
+		dropLocked = false;
+
+		Board leftBlock = getLeftBlock(),
+			rightBlock = getRightBlock(),
+			leftSprite = getLeftSprite(),
+			anchor = blockGrid[2][1],
+			pivot;
+
+		boolean face = activeSprite.isFacing(activeIndex);
+		// When facing, the right block becomes the pivot and the left block takes its place, so
+		// both rotation cases turn around the nearer end.
+		if (face) {
+			pivot = rightBlock;
+			rightBlock = leftBlock;
+		} else {
+			pivot = leftBlock;
+		}
+
+		switch (toggles) {
+			case 15:
+				idleTime++;
+				applyMove(pivot, rightBlock, leftSprite, anchor);
+				break;
+
+			case 16:
+				idleTime++;
+				// 5 * Math.abs(2) is always 10, the fixed length of one connector step.
+				pushStack(toggles, 5 * Math.abs(2));
+				drawConnector(leftSprite, anchor, 5 * Math.abs(2), 1, animate);
+				// Undo the step just made when the timer shows it went past the limit (27 or more)
+				// and the column is not selected; the timer is then held at 26.
+				if (animate && canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+					dropLocked = true;
+					animTimer = 26;
+					canUndo = false;
+					applyMove(pivot, rightBlock, leftSprite, anchor);
+				}
+				if (animate && inputPanel.finished) {
+					animTimer = 17;
+				}
+				break;
+
+			case 17: {
+				idleTime++;
+				int limit = GameBoardRenderer.levelSizes[2];
+				// Clamp the step so the slide stays within the level bounds
+				if (slideOffset - 2 < -limit) {
+					step = limit + slideOffset;
+					if (step >= 0) {
+						startMove();
+						return;
+					}
+				}
+				pushStack(toggles, -step);
+				slideOffset -= step;
+				drawQuad(rightBlock, pivot, leftSprite, anchor, -step);
+				if (canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+					dropLocked = true;
+					animTimer = 26;
+					canUndo = false;
+					applyMove(pivot, rightBlock, leftSprite, anchor);
+				}
+				if (inputPanel.finished) {
+					animTimer = 26;
+				}
+				break;
+			}
+
+			case 18: {
+				int limit = GameBoardRenderer.levelSizes[2];
+				idleTime++;
+				// Mirror of case 17: slideOffset never goes above +limit.
+				if (slideOffset + 2 > limit) {
+					step = limit - slideOffset;
+					if (step <= 0) {
+						startMove();
+						return;
+					}
+				}
+				pushStack(toggles, step);
+				slideOffset += step;
+				drawQuad(pivot, rightBlock, leftSprite, anchor, step);
+				if (canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+					dropLocked = true;
+					animTimer = 26;
+					canUndo = false;
+					applyMove(pivot, rightBlock, leftSprite, anchor);
+				}
+				if (inputPanel.finished) {
+					animTimer = 26;
+				}
+				break;
+			}
+			default:
+				return;
+		}
+
+		startMove();
+	}
+
+	// Moves the cursor markers along the line through the two given points (16.16 fixed point)
+	private void drawConnector(Board from, Board to, int distance, int direction, boolean animate) {
+		int startZ = from.posZ;
+		int startX = from.posX;
+		boolean facing = activeSprite.isFacing(activeIndex);
+		int dx = from.posX - to.posX;
+		int dz = from.posZ - to.posZ;
+		int stepX;
+		int stepZ;
+		// A vertical line (dx == 0) has no slope, so all of the distance goes to Z.
+		if (dx != 0) {
+			int slope = Board.fixedDiv(dz, dx);
+			// Step along the line for a given length: with slope m = dz/dx, |dx| = distance /
+			// sqrt(1 + m*m). Example: distance 10 and slope 1 give about 7.07 in 16.16, and stepZ
+			// then matches it.
+			stepX = Board.fixedSqrt(Board.fixedDiv(distance * distance << 16, Board.fixedMul(slope, slope) + 65536));
+			// The facing decides which way along the line counts as forward.
+			if (!facing) {
+				stepX = -stepX;
+			}
+			stepZ = Board.fixedMul(slope, stepX);
+		} else {
+			stepX = 0;
+			stepZ = distance << 16;
+		}
+		// direction is 1 for a move and -1 for an undo, so the same distance replays the step in
+		// reverse.
+		int moveZ = stepZ * direction;
+		int moveX = stepX * direction;
+		for (int i = 0; i < 4; i++) {
+			blockGrid[2][i].posX += moveX;
+			blockGrid[2][i].posZ += moveZ;
+			activeSprite.syncSprite(2, blockGrid[2][i], boardCells[2][i]);
+		}
+		if (animate) {
+			int movedZ = from.posZ - startZ;
+			int movedX = from.posX - startX;
+			// A move that is being reverted is not scored again; the flag is cleared so only that
+			// one call is skipped.
+			if (!dropLocked) {
+				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
+			}
+			dropLocked = false;
+			commitMove();
+		}
+		layoutBoard();
+	}
+
+	// Rotates the three markers around the pivot and re-syncs their sprites
+	private void drawQuad(Board pivot, Board other, Board sprite, Board anchor, int amount) {
+		int startZ = sprite.posZ;
+		int startX = sprite.posX;
+		int anchorX = anchor.posX;
+		int anchorZ = anchor.posZ;
+		int spriteX = sprite.posX;
+		int spriteZ = sprite.posZ;
+		activeSprite.rotateAround(pivot, other, amount);
+		activeSprite.rotateAround(pivot, sprite, amount);
+		activeSprite.rotateAround(pivot, anchor, amount);
+		activeSprite.syncSprite(2, pivot, boardCells[2][2]);
+		activeSprite.syncSprite(2, other, boardCells[2][3]);
+		activeSprite.syncSprite(2, sprite, boardCells[2][0]);
+		activeSprite.syncSprite(2, anchor, boardCells[2][1]);
+		// scrollPos is the wrap length; adding it before the modulo keeps the result non-negative
+		// while pos + amount is at least -scrollPos.
+		activeSprite.setIndex((activeSprite.pos + amount + activeSprite.scrollPos) % activeSprite.scrollPos);
+		refreshSprites();
+		int movedZ = sprite.posZ - startZ;
+		int movedX = sprite.posX - startX;
+		// Only score the move when the marker distance actually changed
+		if (gameMode == 6 && (anchorX - spriteX - (anchor.posX - sprite.posX) != 0 || anchorZ - spriteZ - (anchor.posZ - sprite.posZ) != 0)) {
+			if (!dropLocked) {
+				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
+			}
+			commitMove();
+			dropLocked = false;
+		}
+		layoutBoard();
+	}
+
+	// Computes the rotation speed from the facing, control mode and speed class
+	private void updateRotationSpeed(int amount) {
+		if (inputMode == 1 && isLocked() && gameMode == 6) {
+			rotationSpeed = 0;
+			return;
+		}
+		int index = this.activeIndex;
+		int direction = activeSprite.direction[index];
+		int mode = controlMode;
+		boolean facing = activeSprite.isFacing(index);
+		if (direction != 3) {
+			if (mode == 2) {
+				rotationSpeed = amount * 15 * (facing ? 1 : -1);
+			} else {
+				rotationSpeed = 0;
+			}
+		} else if (mode != 2) {
+			rotationSpeed = amount * 15 * (facing ? -1 : 1);
+		} else {
+			rotationSpeed = 0;
+		}
+		// Speed class 1 adds half (15 becomes 22), class 2 takes away 45 percent (15 becomes 9,
+		// integer division), any other class leaves the speed as it is.
+		int speedClass = board.getSpeedClass().value;
+		if (speedClass != 1) {
+			if (speedClass == 2) {
+				rotationSpeed -= rotationSpeed * 45 / 100;
+				return;
+			}
+		} else {
+			rotationSpeed += rotationSpeed >> 1;
+		}
+	}
+
+	// Selects the active player row and scrolls the board to keep it in view
+	private void focusCell(int player) {
+		activePlayer = player;
+		// The low bit of the player picks one of the two marker rows; rows repeat in pairs.
+		activeIndex = activePlayer & 1;
+
+		Board cell = board;
+		int scrollPos_old = cell.scrollPos;
+
+		int n;
+		int row = cell.screen.activePlayer;
+
+		if (cell.posZ > 10) {
+
+			if (PopupCanvas.fullVersion && cell.screen.gameMode == 15 && cell.screen.phase == 3){
+				n = -7;
+			}else if (cell.posZ - cell.screen.activePlayer + 4 >= 7 && cell.screen.gameMode != 8) {
+				n = row - 7;
+				if (n < 0) {
+					n = 0;
+				}
+			} else {
+				n = cell.posZ - 14 + 4;
+			}
+		} else {
+			n = 0;
+		}
+
+		// Each row step scrolls 10 pixels, on top of a base of 13/14 of the board width.
+		cell.scrollPos = n * 10 + cell.screen.boardWidth2 * 13 / 14;
+		// The block offset moves one step in the same direction as the scroll and snaps to a fixed
+		// value at the first and last rows.
+		if (cell.scrollPos >= scrollPos_old) {
+			if (cell.scrollPos > scrollPos_old) {
+				cell.screen.currentBlock.offset += cell.screen.currentBlock.step;
+				if (row == cell.screen.board.posZ - 2) {
+					cell.screen.currentBlock.offset = Board.scrollBase + (cell.screen.board.posZ - 7 - 2) * cell.screen.currentBlock.step;
+				}
+			}
+		} else {
+			cell.screen.currentBlock.offset -= cell.screen.currentBlock.step;
+			if (row == 0) {
+				cell.screen.currentBlock.offset = Board.scrollBase;
+			}
+		}
+	}
+
+	// Creates the shared board objects on first use
+	public final void loadPopupData() {
+		started = false;
+		dropEnabled = false;
+
+		// Runs only once; activeSprite being set marks that the shared objects are already built.
+		if (activeSprite == null) {
+			currentBlock = new Board(this);
+			inputPanel = new Board(this, false);
+
+			board = new Board(false, false);
+
+			board.posY = 0;
+			board.columns = new Board[55];
+			board.cells = new Board[54];
+
+			Board origin = new Board(false, false, false, false, false);
+			Board.origin = origin;
+			origin.posX = 0;
+			origin.posZ = 0;
+			origin.value = 0;
+
+			Board.dropMarker = new Board(false, false, false, false, false);
+			Board.shadow = new Board(false, false, false, false, false);
+
+			Board.dropMarker.reset();
+			Board.shadow.reset();
+
+			Board.dropMarker.loadFrames(PopupCanvas.envIndexByLevel[super.envIndex], true, false);
+			Board.shadow.loadFrames(PopupCanvas.envIndexByLevel[super.envIndex], false, true);
+
+			for (int i = 0; i < board.cells.length; i++) {
+				board.cells[i] = new Board(false, false, false, false, false);
+				board.cells[i].reset();
+			}
+
+			for (int i = 0; i < board.columns.length; i++) {
+				board.columns[i] = new Board(false, false, false);
+				board.columns[i].offset = i;
+				board.columns[i].cells = new Board[3];
+				board.columns[i].score = 0;
+				board.columns[i].flags = new boolean[3];
+			}
+
+			board.screen = this;
+			Board.tileSize = 128 * 7 / 8;
+
+			board.flags = new boolean[3];
+			for (int i = 0; i < board.flags.length; i++) {
+				board.flags[i] = false;
+			}
+
+			board.offsets = new int[3];
+
+			activeSprite = new Board(false, false, false, false);
+			activeSprite.direction = new int[3];
+			activeSprite.speedTable = new int[3];
+			activeSprite.targets = new int[3];
+			activeSprite.lowerBounds = new int[3];
+			activeSprite.upperBounds = new int[3];
+			activeSprite.counts = new int[3];
+			activeSprite.delays = new int[3];
+			activeSprite.offsets = new int[3];
+			activeSprite.screen = this;
+
+			super.assets = new GameBoardRenderer();
+
+			final GameBoardRenderer assetsLocal = super.assets;
+			assetsLocal.owner = this;
+			assetsLocal.sprite = activeSprite;
+			assetsLocal.offsets = new int[3];
+			assetsLocal.flag = false;
+
+			Board.gameScreen = this;
+
+			items2 = new Board[4];
+			for (int i = 0; i < 2; i++) {
+				items2[i] = new Board(false);
+				items2[i].offsets = new int[7];
+				items2[i].posX = 0;
+
+				if (PopupCanvas.fullVersion) {
+					items2[i].posX = 1;
+				}
+
+				items2[i].frameTable = new int[2][54];
+			}
+
+			// A carried-over bonus is applied only when the screen was not paused, and paused is
+			// cleared afterward.
+			if (bonusCount > 0 && !paused) {
+				items2[0].score = bonusCount;
+			}
+			paused = false;
+
+			activeColumn = 0;
+			scoreSlots = new int[10];
+			scoreBonus = new int[10];
+
+			moveActive = false;
+			animTimer = 0;
+
+			currentSpeed = animTimer;
+			viewHeight = 128;
+
+			// viewHeight was just set to 128, so only the else branch runs; the first branch caps
+			// the view at 515 and puts the extra height minus 40 into cursorTurn.
+			if (viewHeight > 515) {
+				boardWidth2 = viewHeight - 40;
+				cursorTurn = boardWidth2 - 515;
+				viewHeight = 515;
+			} else {
+				boardWidth2 = viewHeight;
+				cursorTurn = 0;
+			}
+			super.active = false;
+			glyphWidths = new int[28];
+			glyphHeights = new int[28];
+			bounceIntervals = new int[28];
+			bounceSpeeds = new int[28];
+			glyphFlags = new int[28];
+
+			edgeX = new int[2];
+			edgeY = new int[2];
+			boundsBox = new int[4];
+		}
+	}
+
+	// Resets the board, markers and players for the current level
+	public final void updateLayout() {
+		board.score = 0;
+		super.active = false;
+		canUndo = false;
+		moveActive = false;
+
+		initLayout();
+
+		inputPanel.setVisible(false);
+		if (super.envIndex == 0) {
+			inputPanel.setVisible(true);
+		}
+
+		nameBuffer = (envIndex + "/" + 18).toCharArray();
+		currentBlock.setSprite(envIndexByLevel[envIndex]);
+
+		focusCell(0);
+		activeSprite.setup(2090, 2020, 1507328, 737280, 475136, 16);
+
+		int l = -661100;
+		// The marker grid is built once and only repositioned on later levels.
+		if (blockGrid == null) {
+			blockGrid = new Board[3][4];
+			for (int r = 0; r < 3; r++) {
+				for (int b = 0; b < 4; b++) {
+					blockGrid[r][b] = new Board(0, 0, 0);
+				}
+			}
+		}
+		// Rows 0 and 1 lie 661100 apart in Y, with the outer markers at ±1015000 in X.
+		for (int r = 0; r < 2; r++) {
+			blockGrid[r][0].setPos(-1015000, l, 0);
+			blockGrid[r][1].setPos(0, l, 0);
+			blockGrid[r][2].setPos(1015000, l, 0);
+			l -= 661100;
+			blockGrid[r][3].setPos(0, 0, 0);
+		}
+		for (int b = 0; b < 4; b++) {
+			blockGrid[2][b].setPos(0, 0, 0);
+		}
+
+		if (boardCells == null) {
+			boardCells = new Board[3][4];
+			for (int r = 0; r < 3; r++) {
+				for (int b = 0; b < 4; b++) {
+					boardCells[r][b] = new Board(false, false, false, false, false, false, false);
+				}
+			}
+		} else {
+			for (int r = 0; r < 3; r++) {
+				for (int b = 0; b < 4; b++) {
+					boardCells[r][b].setPos(0, 0, 0);
+				}
+			}
+		}
+
+		activeSprite.setMode(1);
+		activeSprite.setSpeed(3);
+		activeSprite.setRange(1, 8);
+		activeSprite.clear();
+
+		board.resetBoard();
+		board.setLevel(envIndex);
+
+		for (int r = 0; r < 2; r++) {
+			Board item = items2[r];
+			boolean playable = r == 1;
+
+			item.step = 0;
+			item.playable = playable;
+			item.turn = 2;
+			item.slots = 2;
+			item.selected = false;
+			item.hits = 0;
+			item.posY = 0;
+			item.misses = 0;
+
+			if (playable) {
+				item.activate(true);
+			}
+		}
+
+		if (envIndex == 0) {
+			clearToggles(false);
+			Board.moveCount = 0;
+			bestLevel = 0;
+		}
+
+		scrollUp();
+
+		board.turn = 0;
+		activeColumn = 0;
+		updateBoardCells();
+
+		items2[0].finished = false;
+		items2[1].finished = false;
+
+		showScreen(3);
+		prepareTurn(false);
+
+		updateBoardCells();
+		layoutBoard();
+		placeCursor();
+		refreshSprites();
+
+		super.assets.reset();
+	}
+
+	// Projects the marker rows onto the board cells and places the cursor sprite
+	private void updateBoardCells() {
+		int i, k, j;
+		int state;
+
+		for (i = 0; i < 2; i++) {
+			for (k = 0; k < 3; k++) {
+				activeSprite.syncSprite(i, blockGrid[i][k], boardCells[i][k]);
+				board.columns[i].cells[k].setOffset(boardCells[i][k].posX >> 16, boardCells[i][k].posY >> 16);
+			}
+		}
+
+		j = board.posZ;
+		int p = 1;
+
+		// Higher rows repeat the first two, shifted up 18 pixels per pair
+		for (i = 2; i < j; i++) {
+			// Odd rows copy marker row 1 and even rows copy row 0; p goes up after each odd row,
+			// so rows 2–3 sit 18 pixels higher, rows 4–5 36, and so on.
+			state = (i & 1) != 0 ? 1 : 0;
+			for (k = 0; k < 3; k++) {
+				board.columns[i].cells[k].setOffset(Board.fixedMod(boardCells[state][k].posX) >> 16, Board.fixedMod(boardCells[state][k].posY + (p * -18 << 16)) >> 16);
+			}
+			if (state == 1) {
+				p++;
+			}
+		}
+
+		if (board.cursorSprite != null) {
+			// Cursor height uses the same 18-pixel shift per row pair as the rows above.
+			k = Board.fixedMod(boardCells[activeIndex][activeRow].posY + (-18 * (activePlayer >> 1) << 16)) >> 16;
+
+			int boardY = k + baseOffset;
+
+			int boardX = Board.fixedMod(boardCells[2][0].posX) >> 16;
+
+			board.cursorSprite.setOffset(boardX, boardY);
+		}
+	}
+
+	// Updates the cursor position from the active marker or cell
+	private void updateCursor() {
+
+		int k = activePlayer;
+		int m = this.activeRow;
+
+		activeSprite.syncSprite(2, blockGrid[2][1], boardCells[2][1]);
+
+		boolean cond1 = dirChoice == 0 || dirChoice == 1;
+
+		if (cond1) {
+			cursorY3 = boardCells[2][1].posX >> 16;
+			cursorX = boardCells[2][1].posY >> 16;
+			// Same shift per row pair as updateBoardCells, so the cursor lines up with its row.
+			cursorX += (k >> 1) * (-18);
+		} else {
+			if (board.cursorSprite == null) {
+				cursorY3 = board.columns[k].cells[m].pos;
+				cursorX = board.columns[k].cells[m].posY;
+			} else {
+				cursorY3 = board.cursorSprite.pos;
+				cursorX = board.cursorSprite.posY;
+			}
+		}
+	}
+
+	// Reverts the last recorded move
+	private void applyMove(Board pivot, Board other, Board sprite, Board anchor) {
+		int undoStep = currentAction();
+		int undoAngle;
+
+		// cursorIndex + 1 indexes scoreBonus, so -1 reads slot 0; a lower index means no stored
+		// amount.
+		if (cursorIndex >= -1) {
+			undoAngle = scoreBonus[cursorIndex + 1];
+		} else {
+			undoAngle = -1;
+		}
+
+		if (undoStep != -1) {
+			switch (undoStep) {
+				case 2:
+					for (int i = 0; i < 4; i++) {
+						blockGrid[2][i].posX -= undoAngle;
+						activeSprite.syncSprite(2, blockGrid[2][i], boardCells[2][i]);
+					}
+					updateBoardCells();
+					return;
+				case 16:
+					// Replays the connector step backwards, with direction -1.
+					drawConnector(sprite, anchor, undoAngle, -1, true);
+					break;
+				case 17:
+					// Undoes the slide by taking back its recorded amount; pivot and other change
+					// places in case 17 to match the order used when the move was made.
+					slideOffset -= undoAngle;
+					drawQuad(other, pivot, sprite, anchor, -undoAngle);
+					return;
+				case 18:
+					slideOffset -= undoAngle;
+					drawQuad(pivot, other, sprite, anchor, -undoAngle);
+					return;
+				default:
+					break;
+			}
+		}
+	}
+
+	// Banks the level score, fills the result texts and enters a new high score
+	public final void completeLevel() {
+		Board player = items2[0];
+		int score = player.score + player.step;
+		if (canScrollUp()) {
+			player.score = score;
+		}
+
+		super.items[0] = Integer.toString(super.envIndex).toCharArray();
+		super.items[1] = buildLabel(true);
+		super.items[2] = Integer.toString(board.score).toCharArray();
+		super.items[3] = Integer.toString(player.step).toCharArray();
+		super.items[4] = Integer.toString(player.score).toCharArray();
+		// Levels up to 18 advance only after a success or a ready bonus; level 0 always advances
+		// without any high score entry.
+		if ((canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0) {
+			if (super.envIndex > 0) {
+				char[] name = labelC;
+				int total = items2[0].score;
+				// A missing or empty player name is stored as "DEFAULT".
+				if (name == null || name.length == 0) {
+					name = "DEFAULT".toCharArray();
+				}
+				int i = 0;
+				int rank = -1;
+				int length = highScores.length;
+				while (i < length) {
+					// The table is kept sorted high to low; a tie does not beat an existing entry.
+					if (total <= highScores[i]) {
+						i++;
+						continue;
+					}
+					// If this player already has an entry, only the part between the new slot and
+					// that entry is shifted, so the old entry is overwritten rather than left as a
+					// duplicate.
+					if (bestIndex != -1) {
+						// Move the entries between the previous best and the new slot down by one
+						for (int k = bestIndex; k > i; k--) {
+							System.arraycopy(highScoreNames, k - 1, highScoreNames, k, 1);
+							System.arraycopy(highScores, k - 1, highScores, k, 1);
+						}
+					} else {
+						// Otherwise everything from i down moves one slot and the last entry drops
+						// off.
+						int count = length - i - 1;
+						System.arraycopy(highScoreNames, i, highScoreNames, i + 1, count);
+						System.arraycopy(highScores, i, highScores, i + 1, count);
+					}
+					// rank is 1-based; -1 means the score did not make the table.
+					rank = i + 1;
+					bestIndex = i;
+					highScoreNames[i] = name;
+					highScores[i] = total;
+					break;
+				}
+				animStep = rank;
+				lastKey = total;
+				if (animStep != -1 && !((GameCanvas) this).isMenuVisible()) {
+					((GameCanvas) this).setCursor(-1);
+				}
+			}
+			super.envIndex++;
+		}
+		((GameCanvas) this).changeScreen(17);
+	}
+
+	// Writes the player's progress and high score table to the stream
+	public final void saveState(DataOutputStream dataoutputstream) {
+		try {
+			// Record order: version, name, score, best index, table size, the table entries, then
+			// the rest. A reader has to use the same order.
+			dataoutputstream.writeUTF(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version"));
+			char[] bf = labelC;
+
+			if (bf == null) {
+				bf = GameBoardRenderer.defaultName;
+			}
+			dataoutputstream.writeUTF(new String(bf));
+			int g;
+			if (items2 == null || items2[0] == null) {
+				g = 0;
+			}else{
+				g = items2[0].score;
+			}
+			// A score of zero or less falls back to the banked bonusCount.
+			if (g <= 0) {
+				g = bonusCount;
+			}
+			dataoutputstream.writeInt(g);
+			dataoutputstream.writeInt(bestIndex);
+			int i, j, k;
+			if (highScores == null) {
+				i = 0;
+			}else{
+				i = highScores.length;
+			}
+			dataoutputstream.writeInt(i);
+			if (highScores == null) {
+				j = 0;
+			}else{
+				j = highScores.length;
+			}
+
+			for (k = 0; k < j; k++) {
+				dataoutputstream.writeUTF(new String(getTextRows()[k]));
+				dataoutputstream.writeInt(highScores[k]);
+			}
+
+			dataoutputstream.writeUTF(new String(((GameCanvas)this).getName()));
+			dataoutputstream.writeInt(((GameCanvas) this).getScore());
+			dataoutputstream.writeInt(envIndex);
+			i = awardFlags.length;
+			for (j = 0; j < i; j++) {
+				dataoutputstream.writeBoolean(awardFlags[j]);
+			}
+
+			dataoutputstream.writeInt(Board.moveCount);
+			dataoutputstream.writeInt(bestLevel);
+		} catch (Throwable throwable) {
+				throw rethrow(throwable);
+		}
+	}
+   protected boolean cheatEnabled;
+   private int originX;
+   private int originY;
+   private int turnDelta;
+   private int turnTarget;
+   private int turnKey;
+   private int bonus;
+   private boolean hasHeader;
+   private char[] savedName;
+   private char[] summaryText;
+   public Board[] players;
+   public boolean infoVisible;
+
+   public final void loadState(DataInputStream stream) {
+      try {
+         // Only saves written by the same MIDlet version are restored
+         if(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version").equals(stream.readUTF())) {
+            this.savedName = stream.readUTF().toCharArray();
+            this.bonusCount = stream.readInt();
+            // The loaded bonus is copied to the first player only when the players already exist.
+            if(this.players != null) {
+               Board player;
+               if((player = this.players[0]) != null) {
+                  player.bonusCount = this.bonusCount;
+               }
+            }
+
+            this.bestIndex = stream.readInt();
+            int count = stream.readInt();
+            // A negative count from a corrupt stream makes the array allocation throw, and that is
+            // rethrown unchecked below.
+            this.highScoreNames = new char[count][];
+            this.highScores = new int[count];
+
+            for(int index = 0; index < count; ++index) {
+               this.highScoreNames[index] = stream.readUTF().toCharArray();
+               this.highScores[index] = stream.readInt();
+            }
+
+            this.setPlayerName(stream.readUTF().toCharArray());
+            this.setStage(stream.readInt());
+            super.progress = stream.readInt();
+            // The number of award flags read comes from the existing array, so the save must hold
+            // exactly that many flags.
+            int flagCount = this.awardFlags.length;
+
+            for(int index = 0; index < flagCount; ++index) {
+               this.awardFlags[index] = stream.readBoolean();
+            }
+
+            Board.savedCounter = stream.readInt();
+            this.bestLevel = stream.readInt();
+         }
+
+      } catch (Throwable thrown) {
+         throw rethrowUnchecked(thrown);
+      }
+   }
+
+    public final void handleCheat(String code) {
+      int menuType = this.getMenuType();
+      // Most codes apply only on menu type 8; #3000 and the #4289 suffix work on any menu.
+      if(menuType == 8 && code.equals("#3939")) {
+         super.selectedIndex = 18;
+         this.awardFlags[super.selectedIndex] = true;
+         // Opens popup 18 and leaves selectedIndex at 19.
+         this.openPopup(super.selectedIndex++);
+         super.awardMode = true;
+      }
+
+      if(menuType == 8 && code.equals("#9719")) {
+         this.cheatEnabled = true;
+      }
+
+      if(code.equals("#3000")) {
+         this.setPlayerName((char[])null);
+         this.saveGame(-1);
+      }
+
+      if(menuType == 8 && code.equals("#7172")) {
+         this.players[0].points = this.players[0].points + 5000;
+      }
+
+      if(code.equals("#3738") && this.getMenuType() == 8) {
+         this.bonusReady = true;
+         this.canScrollDown();
+      }
+
+      if(menuType == 8 && code.equals("#2879")) {
+         this.showScreen(7);
+      }
+
+      if(menuType == 8 && code.equals("#6364")) {
+         this.infoVisible = true;
+      }
+
+      if(menuType == 8 && code.equals("#4686")) {
+         this.dropEnabled = true;
+      }
+
+      if(menuType == 8 && code.equals("#4687")) {
+         this.dropEnabled = false;
+      }
+
+      // Any input ending in this code matches, not only an exact one.
+      if(code.endsWith("#4289")) {
+         this.setEnabled(false);
+         this.refresh();
+      }
+
+   }
+
+   private void resolveLevel() {
+      // idleTime is cleared only on calls where canUndo was false beforehand.
+      if(!this.canUndo) {
+         this.idleTime = 0;
+      }
+
+      this.canUndo = this.animTimer >= 27;
+      this.currentSpeed = this.animTimer;
+      if(this.canUndo) {
+         if(this.animTimer >= 36) {
+            if(!this.canScrollUp()) {
+               this.choiceCount = 1;
+            } else {
+               this.choiceCount = 2;
+            }
+         } else {
+            // Between 27 and 35 the choice range shrinks by one every 3 steps: 27 gives 4, 30
+            // gives 3 and 33 gives 2.
+            this.choiceCount = 4 - (this.animTimer - 27) / 3;
+         }
+
+         // The result is 1..choiceCount, assuming randomBelow returns 0..n-1.
+         this.choiceCount = randomBelow(this.choiceCount);
+         ++this.choiceCount;
+         // When scrolling up is possible at least two choices are always offered.
+         if(this.canScrollUp() && this.choiceCount <= 1) {
+            this.choiceCount = 2;
+         }
+
+         // Caps the timer at 27 so the next call starts from the same threshold.
+         this.animTimer = 27;
+      }
+
+   }
+
+   private void startMove() {
+      if(this.animTimer != 0 && this.cursorIndex != 15) {
+         this.moveActive = true;
+         this.bounceTimer = 0;
+         this.bounceBase = this.activePlayer;
+         this.bounceOffset = this.bounceBase + this.glyphWidths[this.animTimer];
+         this.bottomOffset = this.bounceBase - this.glyphHeights[this.animTimer];
+         // Keeps the span [bottomOffset, bounceOffset] inside 0..segmentCount-1 by shifting any
+         // overflow to the other end, clamping only when the span is wider than the board.
+         if(this.bounceOffset < this.board.segmentCount) {
+            if(this.bottomOffset < 0) {
+               this.bounceOffset -= this.bottomOffset;
+               if(this.bounceOffset >= this.board.segmentCount) {
+                  this.bounceOffset = this.board.segmentCount - 1;
+               }
+
+               this.bottomOffset = 0;
+            }
+         } else {
+            // Moves the start down by the overshoot past the last segment, e.g. segmentCount 10
+            // and bounceOffset 12 lowers bottomOffset by 3.
+            this.bottomOffset -= this.bounceOffset - this.board.segmentCount + 1;
+            if(this.bottomOffset < 0) {
+               this.bottomOffset = 0;
+            }
+
+            this.bounceOffset = this.board.segmentCount - 1;
+         }
+
+         this.bounceCount = this.glyphFlags[this.animTimer];
+         // Vibration fires only in demo mode for timers of 27 or more when scrolling up is not
+         // possible.
+         if(this.animTimer >= 27 && demoMode && !this.canScrollUp()) {
+            vibrate(500);
+         }
+
+      }
+   }
+
+    public final char[] buildLabel(boolean detailed) {
+      // A last segment that has 3 points counts as finished, so the label shows the full count;
+      // otherwise it shows segments done plus optional progress, e.g. "4 <text 49> 2/3".
+      int points = this.board.segments[this.board.segmentCount - 1].points;
+      String label;
+      if(points != 3) {
+         StringBuffer buffer = (new StringBuffer()).append(this.board.segmentCount - 1);
+         String suffix;
+         if(detailed) {
+            StringBuffer suffixBuffer = (new StringBuffer()).append(" ");
+            String text = String.valueOf(this.getText(49, this.helpText, 0));
+            suffix = suffixBuffer.append(text).append(' ').append(points).append("/").append(3).toString();
+         } else {
+            suffix = "";
+         }
+
+         label = buffer.append(suffix).toString();
+      } else {
+         label = (new StringBuffer()).append("").append(this.board.segmentCount).toString();
+      }
+
+      return label.toCharArray();
+   }
+
+   private final void cycleLane(int key) {
+      Board sprite = this.activeSprite;
+      int heading = this.board.headingIndex;
+      heading = sprite.headings[heading];
+      boolean mirrored = this.activeSprite.isMirrored(this.board.headingIndex);
+      int lane = this.board.lane;
+      int nextLane;
+      // Mirroring and heading 3 each flip the direction of the keys, and when heading is 3 key 18
+      // pairs with 15 instead of 17.
+      if(mirrored) {
+         if(heading != 3) {
+            if(key != 15 && key != 17) {
+               nextLane = lane + 1;
+            } else {
+               nextLane = lane - 1;
+            }
+         } else if(key != 15 && key != 18) {
+            nextLane = lane + 1;
+         } else {
+            nextLane = lane - 1;
+         }
+      } else if(heading != 3) {
+         if(key != 15 && key != 17) {
+            nextLane = lane - 1;
+         } else {
+            nextLane = lane + 1;
+         }
+      } else if(key != 15 && key != 18) {
+         nextLane = lane - 1;
+      } else {
+         nextLane = lane + 1;
+      }
+
+      // Lanes wrap around between 0 and 2
+      if(nextLane >= 0) {
+         if(nextLane > 2) {
+            nextLane = 0;
+         }
+      } else {
+         nextLane = 2;
+      }
+
+      Board segment = this.board.segments[this.board.currentSegment];
+      this.board.lane = nextLane;
+      if(!segment.lanes[nextLane].isAvailable()) {
+         // Recurses until an available lane is found; if none of the three lanes in the segment is
+         // available this never ends and overflows the stack.
+         this.cycleLane(key);
+      }
+   }
+
+   private void prepareTurn(boolean nearEnd) {
+      this.activeRow = 1;
+      // Availability is taken from the active player's segment, while the focused cell depends
+      // only on nearEnd.
+      boolean available = this.board.segments[this.activePlayer].lanes[this.activeRow].isAvailable();
+      if(available) {
+         this.activeRow = 0;
+      }
+
+      int cell;
+      if(nearEnd) {
+         // Near the end the focus goes to the second-to-last segment, which needs segmentCount of
+         // at least 2.
+         cell = this.board.segmentCount - 2;
+      } else {
+         cell = 6;
+      }
+
+      this.activeRow = 1;
+      if(available) {
+         this.activeRow = 0;
+      }
+
+      this.focusCell(cell);
+      Board sprite = this.activeSprite;
+      int index = this.activeIndex;
+      if(sprite.headings[index] == 3) {
+         this.dropColumn = 5;
+      } else {
+         this.dropColumn = 2;
+      }
+
+   }
+
+   /**
+    * Odd segments use side 1 headings and even segments use side 0.
+    */
+   private int classifyMove(int segment) {
+      int side = (segment & 1) != 0 ? 1 : 0;
+      if(this.activeSprite.headings[side] == 3 && this.dropColumn == 5 || this.activeSprite.headings[side] == 11 && this.dropColumn == 2) {
+         return !this.board.segments[segment].lanes[1].isAvailable()?1:(this.activeSprite.isMirrored(side) || this.dropColumn == 2)?2:0;
+      } else if(!this.activeSprite.isMirrored(side)) {
+         return this.board.segments[segment].lanes[0].isAvailable()?1:0;
+      } else {
+         return this.board.segments[segment].lanes[2].isAvailable()?1:2;
+      }
+   }
+
+   private int classifyPosition(int position) {
+      boolean mirrored = this.activeSprite.isMirrored(this.activeIndex);
+      // While scrolling down the result is always 3; otherwise mirroring, dropColumn 5 and
+      // position 1 or 3 each swap the result between 1 and 2.
+      return this.scrollDown()?3:(mirrored?(position != 1 && position != 3?(this.dropColumn == 5?2:1):(this.dropColumn == 5?1:2)):(position != 1 && position != 3?(this.dropColumn == 5?1:2):(this.dropColumn == 5?2:1)));
+   }
+
+   protected final Board createMenu(int menuId, int arg) {
+      switch(menuId) {
+         case 11:
+         case 41:
+            this.beginMenu(menuId, -2, this.getText(25, this.helpText, 0), -2, arg, this.buttonB, this.backCommand);
+            this.addMenuItem(menuId, 0, this.getText(9, this.helpText, 0), null, 12);
+            this.addMenuItem(menuId, 1, this.getText(8, this.helpText, 0), null, 13);
+            this.addMenuItem(menuId, 2, this.getText(10, this.helpText, 0), null, 14);
+            if (menuId == 11) {
+               this.addMenuItem(menuId, 3, this.getText(13, this.helpText, 0), null, 15);
+            }
+            return this.finishMenu();
+         case 12:
+         case 14: {
+            int hintId;
+            int labelId;
+            if (menuId != 12) {
+               hintId = 10;
+               labelId = 11;
+            } else {
+               hintId = 9;
+               labelId = 12;
+            }
+            return this.buildPrompt(menuId, hintId, this.helpText, labelId, null, arg);
+         }
+         case 13: {
+            char[][] extra = new char[2][];
+            extra[0] = (char[]) this.cancelLabel;
+            return this.buildPrompt(menuId, 8, this.helpText, 52, extra, arg);
+         }
+         case 15: {
+            char[][] extra = {this.summaryText, this.hudText, this.hudLabel};
+            return this.buildPrompt(15, 13, this.helpText, 14, extra, arg);
+         }
+         default:
+            return null;
+      }
+   }
+
+   public final void releaseResources() {
+        int menuType = this.getMenuType();
+
+        switch (menuType) {
+            case 9:
+            case 10:
+            case 11:
+                if (menuType == 9) {
+                    this.activeSprite = null;
+                }
+
+                // Type 10 skips the release and reaches only the shared bonus and splash step
+                // below.
+                if (menuType == 9 || menuType == 11) {
+                    if (Resources.levelData != null) {
+                        Resources.levelData = null;
+                    }
+
+                    if (Resources.background != null) {
+                        Resources.background.release();
+                        Resources.background = null;
+                    }
+
+                    if (Resources.scenery != null) {
+                        Resources.scenery.release();
+                        Resources.scenery = null;
+                    }
+
+                    if (Resources.groundLayer != null) {
+                        Resources.groundLayer.release();
+                        Resources.groundLayer = null;
+                    }
+
+                    if (Resources.skyLayer != null) {
+                        Resources.skyLayer.release();
+                        Resources.skyLayer = null;
+                    }
+
+                    if (Resources.propsSheet != null) {
+                        Resources.propsSheet.release();
+                        Resources.propsSheet = null;
+                    }
+
+                    if (Resources.effectsSheet != null) {
+                        Resources.effectsSheet.release();
+                        Resources.effectsSheet = null;
+                    }
+
+                    if (Resources.playerSheet != null) {
+                        Resources.playerSheet.release();
+                        Resources.playerSheet = null;
+                    }
+
+                    if (Resources.rivalSheet != null) {
+                        Resources.rivalSheet.release();
+                        Resources.rivalSheet = null;
+                    }
+
+                    if (Resources.shadowSheet != null) {
+                        Resources.shadowSheet.release();
+                        Resources.shadowSheet = null;
+                    }
+
+                    if (Resources.obstacleSheet != null) {
+                        Resources.obstacleSheet.release();
+                        Resources.obstacleSheet = null;
+                    }
+
+                    if (Resources.pickupSheet != null) {
+                        Resources.pickupSheet.release();
+                        Resources.pickupSheet = null;
+                    }
+
+                    if (Resources.hudSheet != null) {
+                        Resources.hudSheet.release();
+                        Resources.hudSheet = null;
+                    }
+
+                    if (Resources.digitsSheet != null) {
+                        Resources.digitsSheet.release();
+                        Resources.digitsSheet = null;
+                    }
+
+                    if (Resources.iconSheet != null) {
+                        Resources.iconSheet.release();
+                        Resources.iconSheet = null;
+                    }
+
+                    if (Resources.arrowSheet != null) {
+                        Resources.arrowSheet.release();
+                        Resources.arrowSheet = null;
+                    }
+
+                    if (Resources.markerSheet != null) {
+                        Resources.markerSheet.release();
+                        Resources.markerSheet = null;
+                    }
+
+                    if (Resources.frameSheet != null) {
+                        Resources.frameSheet.release();
+                        Resources.frameSheet = null;
+                    }
+
+                    if (Resources.bigBangFrames != null) {
+                        // Assumes bigBangFrames holds at least 4 entries; a shorter array throws
+                        // here.
+                        for(int bigBangIndex = 0; bigBangIndex < 4; ++bigBangIndex) {
+                           if(Resources.bigBangFrames[bigBangIndex] != null) {
+                              Resources.bigBangFrames[bigBangIndex].release();
+                              Resources.bigBangFrames[bigBangIndex] = null;
+                           }
+                        }
+
+                        Resources.bigBangFrames = null;
+                    }
+
+                    if (Resources.splashSheet != null) {
+                        Resources.splashSheet.release();
+                        Resources.splashSheet = null;
+                    }
+
+                    // Requested only after every sheet reference has been dropped, so the freed
+                    // images can be collected.
+                    System.gc();
+                }
+            // Menu types 9, 10 and 11 fall through into this case, so the pending bonus is folded
+            // in and the splash opens after any resource release.
+            case 8:
+                if (this.bonusTotal > 0) {
+                    // Blends bonus toward 1.0 (65536 in 16.16 fixed point) by the share of queued
+                    // events already consumed, (loadTimer - bonusTotal) / loadTimer; e.g. bonus 0,
+                    // loadTimer 4, bonusTotal 1 adds 0.75 (49152).
+                    this.bonus += Board.fixedDiv(Board.fixedMul(65536 - this.bonus, this.loadTimer - this.bonusTotal << 16), this.loadTimer << 16);
+                    this.hasHeader = true;
+                    this.bonusTotal = 0;
+                }
+
+                this.openSplash();
+        }
+
+        // Runs for every menu type, including those handled by the switch above; menu type 5 only
+        // counts for choices 1, 3 or 4.
+        if (menuType == 2 || menuType == 5 && (this.menuChoice == 4 || this.menuChoice == 3 || this.menuChoice == 1)) {
+            this.bulletLimit = this.menuChoice;
+            this.pushValue(14);
+        }
+
+    }
+
+   private void applyDirection(int page) {
+      this.pageSize = page;
+      if(page == 0) {
+         int target = this.activeSprite.headings[2];
+         int current = this.activeSprite.headings[this.activeIndex];
+         this.distance = 0;
+         if(target != current) {
+            // Headings take 16 steps, so a raw gap over 8 becomes the shorter one the other way
+            // round, e.g. 3 to 14 gives 11, then 5.
+            this.distance = Math.abs(target - current);
+            // Direction comes from the sign of turnDelta, not from which heading is larger.
+            this.turnKey = 18;
+            if(this.turnDelta > 0) {
+               this.turnKey = 17;
+            }
+
+            // Headings wrap after 16 steps; take the shorter way round
+            if(this.distance > 8) {
+               this.distance = 16 - this.distance;
+            }
+         }
+      }
+
+   }
+
+   private void updateBranches(boolean mirrored, boolean shifted) {
+      boolean[] prevLanes = new boolean[]{true, true, true};
+      boolean[] nextLanes = new boolean[]{false, false, false};
+      int inset;
+      if(!shifted) {
+         inset = 0;
+      } else {
+         inset = 65536;
+      }
+
+      // The first and last segments use all-true and all-false neighbour defaults.
+      if(this.activePlayer > 0) {
+         prevLanes = this.board.segments[this.activePlayer - 1].laneFlags;
+      }
+
+      if(this.activePlayer < this.board.segmentCount - 1) {
+         nextLanes = this.board.segments[this.activePlayer + 1].laneFlags;
+      }
+
+      if(!mirrored) {
+         // Bounds are 16.16 fixed point; 1376256 is 21.0 and 458752 is 7.0, and a shifted bound is
+         // pulled in by 1.0.
+         this.boundsBox[2] = 1376256 - inset;
+         this.boundsBox[3] = inset - 1376256;
+         // An outer lane edge opens to the full width only when both neighbours have that lane, or
+         // the next one does while shifted; otherwise it stays at the narrow 7.0 bound.
+         if(prevLanes[0] && nextLanes[0] || nextLanes[0] && shifted) {
+            this.boundsBox[0] = this.boundsBox[3];
+         } else {
+            this.boundsBox[0] = inset - 458752;
+         }
+
+         if(prevLanes[2] && nextLanes[2] || nextLanes[2] && shifted) {
+            this.boundsBox[1] = this.boundsBox[2];
+         } else {
+            this.boundsBox[1] = 458752 - inset;
+         }
+      }
+
+      if(mirrored) {
+         this.boundsBox[0] = inset - 1376256;
+         this.boundsBox[1] = 1376256 - inset;
+         if(prevLanes[0] && nextLanes[0] || nextLanes[0] && shifted) {
+            this.boundsBox[3] = this.boundsBox[0];
+         } else {
+            this.boundsBox[3] = inset - 458752;
+         }
+
+         if(prevLanes[2] && nextLanes[2] || nextLanes[2] && shifted) {
+            this.boundsBox[2] = this.boundsBox[1];
+         } else {
+            this.boundsBox[2] = 458752 - inset;
+         }
+      }
+
+   }
+
+    // Clips each segment against the rectangle and reports whether any part of one lies inside it
+    private static final boolean segmentsCross(int left, int right, int bottom, int top, int[] xs, int[] ys) {
+      int length = xs.length;
+      boolean crosses = false;
+
+      for(int index = 0; index < length; ++index) {
+         int x1 = xs[index];
+         int y1 = ys[index];
+         // Points are read in pairs, so xs and ys must have equal, even length; an odd length
+         // reads past the end.
+         ++index;
+         int x2 = xs[index];
+         int y2 = ys[index];
+         ++index;
+         int code1 = regionCode(x1, y1, left, right, top, bottom);
+         int code2 = regionCode(x2, y2, left, right, top, bottom);
+         // Accepted as soon as either end lies inside; this is the same as at least one outcode
+         // being zero.
+         if(code1 == 0 && code2 == 0 || code1 == 0 && code2 != 0 || code1 != 0 && code2 == 0) {
+            crosses = true;
+            break;
+         }
+
+         // Both ends outside on the same side; the loop stops here instead of testing later
+         // segments, so a later crossing segment can still be missed.
+         if((code1 & code2) != 0) {
+            break;
+         }
+
+         if(x1 != x2) {
+            if(y1 != y2) {
+               // Slope is in 16.16 fixed point, which Board.fixedMul and fixedDiv expect; only
+               // computed when the segment is neither vertical nor horizontal, so neither division
+               // can be by zero.
+               int slope = Board.fixedDiv(y2 - y1, x2 - x1);
+               if(code1 != 0) {
+                  if((code1 & 1) == 1) {
+                     y1 = Board.fixedMul(slope, left - x2) + y2;
+                     x1 = left;
+                  } else if((code1 & 2) == 2) {
+                     y1 = Board.fixedMul(slope, right - x2) + y2;
+                     x1 = right;
+                  } else if((code1 & 4) == 4) {
+                     y1 = bottom;
+                     x1 = Board.fixedDiv(bottom - y2, slope) + x2;
+                  } else {
+                     x1 = Board.fixedDiv(top - y2, slope) + x2;
+                     y1 = top;
+                  }
+               }
+
+               if(code2 != 0) {
+                  if((code2 & 1) == 1) {
+                     x2 = left;
+                     y2 = Board.fixedMul(slope, left - x1) + y1;
+                  } else if((code2 & 2) == 2) {
+                     x2 = right;
+                     y2 = Board.fixedMul(slope, right - x1) + y1;
+                  } else if((code2 & 4) == 4) {
+                     x2 = Board.fixedDiv(bottom - y1, slope) + x1;
+                     y2 = bottom;
+                  } else {
+                     y2 = top;
+                     x2 = Board.fixedDiv(top - y1, slope) + x1;
+                  }
+               }
+            } else {
+               if(code1 != 0) {
+                  if((code1 & 1) == 1) {
+                     x1 = left;
+                  } else {
+                     x1 = right;
+                  }
+               }
+
+               if(code2 != 0) {
+                  if((code2 & 1) == 1) {
+                     x2 = left;
+                  } else {
+                     x2 = right;
+                  }
+               }
+            }
+         } else {
+            if(code1 != 0) {
+               if((code1 & 8) == 8) {
+                  y1 = top;
+               } else {
+                  y1 = bottom;
+               }
+            }
+
+            if(code2 != 0) {
+               if((code2 & 8) == 8) {
+                  y2 = top;
+               } else {
+                  y2 = bottom;
+               }
+            }
+         }
+
+         // After one clip step each end is recoded; one pass moves a point to a single edge only,
+         // so a segment that still misses after that is treated as outside.
+         code1 = regionCode(x1, y1, left, right, top, bottom);
+         code2 = regionCode(x2, y2, left, right, top, bottom);
+         if(code1 == 0 && code2 == 0 || code1 == 0 && code2 != 0 || code1 != 0 && code2 == 0) {
+            crosses = true;
+            break;
+         }
+
+         if((code1 & code2) != 0) {
+            break;
+         }
+      }
+
+      return crosses;
+   }
+
+   protected final int paintItems(Graphics g, Board lineFont, char[][] lines, int x, int y, int width, int start, int maxLines, boolean centered, int spacing) {
+      int lineCount = lines.length;
+      int drawn = 0;
+
+      for(int index = start; index < lineCount && drawn < maxLines; ) {
+         int lineX;
+         if(centered) {
+            lineX = lineFont.charsWidth(lines[index], lines[index].length);
+            // Centering uses half the spare width, e.g. width 100 and text 40 indents by 30.
+            lineX = x + (width - lineX >> 1);
+         } else {
+            lineX = x;
+         }
+
+         lineFont.drawChars(g, lines[index], lines[index].length, lineX, y, 20);
+         ++index;
+         ++drawn;
+         y += lineFont.getHeight() + spacing;
+      }
+
+      return y;
+   }
+
+   // Outcode of a point: 1 left, 2 right, 4 below bottom, 8 above top
+   private static final int regionCode(int x, int y, int left, int right, int top, int bottom) {
+      int code = 0;
+      if(x >= left) {
+         if(x > right) {
+            code = 2;
+         }
+      } else {
+         code = 1;
+      }
+
+      // y increases downward here: top is the smaller value and bottom the larger.
+      if(y <= bottom) {
+         if(y < top) {
+            code |= 8;
+         }
+      } else {
+         code |= 4;
+      }
+
+      return code;
+   }
+
+    public final void handleEvent(Board source, int command, Object data) {
+      int menuType = this.getMenuType();
+      // Menu types 5, 6, 15 and 16 go to the command handler, 7 goes to the result handler, and
+      // all others are ignored.
+      if(menuType != 5 && menuType != 6 && menuType != 15 && menuType != 16) {
+         if(menuType == 7) {
+            this.handleResult(command, data);
+         }
+      } else {
+         this.handleCommand(source, command, data);
+      }
+
+   }
+
+    public final void paintTitle(Graphics g, char[] leftTitle, char[] rightTitle) {
+        // Titles sit on the bottom line of a 128-pixel-wide, 128-pixel-tall area, with a 1-pixel
+        // margin at each side.
+        int textY = 128 - this.font.getHeight();
+        g.setColor(16777215);
+
+        if (leftTitle != null) {
+            this.font.drawChars(g, leftTitle, leftTitle.length, 1, textY, 20);
+        }
+
+        if (rightTitle != null) {
+            int rightX = 128 - this.font.charsWidth(rightTitle, rightTitle.length) - 1;
+            this.font.drawChars(g, rightTitle, rightTitle.length, rightX, textY, 20);
+        }
+
+    }
+
+   // Appends to a ring buffer that grows by 10 slots when full
+   public final void enqueueEvent(int event) {
+      this.hasHeader = false;
+      // An empty queue starts over with a new 10-slot buffer and resets the running total in
+      // loadTimer.
+      if(this.bonusTotal == 0) {
+         this.cursorPath = new int[10];
+         this.cursorY = 0;
+         this.loadTimer = 0;
+      }
+
+      int capacity = this.cursorPath.length;
+      if(this.bonusTotal == capacity) {
+         int[] grown = new int[capacity + 10];
+         // Unrolls the ring so the oldest event lands at index 0: first the run from the read
+         // position to the end, then the wrapped part before it.
+         int tailLength = capacity - this.cursorY;
+         System.arraycopy(this.cursorPath, this.cursorY, grown, 0, tailLength);
+         System.arraycopy(this.cursorPath, 0, grown, tailLength, this.cursorY);
+         this.cursorPath = grown;
+         this.cursorY = 0;
+         capacity += 10;
+      }
+
+      // Writes after the newest entry; e.g. capacity 10, cursorY 7, bonusTotal 5 stores at (7 + 5)
+      // % 10 = 2.
+      this.cursorPath[(this.cursorY + this.bonusTotal) % capacity] = event;
+      ++this.bonusTotal;
+      // loadTimer counts every event since the queue was last empty and never decreases here, so
+      // it serves as the denominator in the bonus blend.
+      ++this.loadTimer;
+   }
+    protected boolean showIcon;
+    protected boolean busy;
+    private int levelScore;
+    private int depthOffset;
+    private int comboCount;
+    private int dropSpeed;
+    private int stackTop;
+    private int fallDelay;
+    private int speedLevel;
+    private int holdTime;
+    private int jumpCount;
+    private int subIndex;
+    private int variant;
+    private int progressRemaining;
+    private int progressTotal;
+    private int progressStart;
+    private boolean firstRun;
+    private boolean progressFrozen;
+    private char[][] menuTitle;
+    private int[] screenStack;
+    private Image lockedIcon;
+    private Image statusIcon;
+    private int pendingMode;
+    private int pendingIndex;
+    private Object menuData;
+    private int[] undoValues;
+    private Object alertData;
+    private int[] undoParams;
+    private Object extraData;
+    private Board[][] spriteGrid;
+    private int activeBlockLeftCell;
+    private Object alertObj;
+    private int[] tileKinds;
+    private int[] tileRows;
+    private int[] tileColumns;
+    private byte[] saveData;
+    private int[] tileFlags;
+    private boolean saveFailed;
+    private int[] tileLinks;
+    private boolean soundPlayed;
+    private boolean cheatUsed;
+    public int totalScore;
+    public int animTick;
+    public int bestScore;
+    public int currentBlockNumber;
+    public int selectedRow;
+    public Board[] items;
+    public int placeMode;
+    public Board cursor;
+    public Board currentBlockRight;
+    public Board highlight;
+    public boolean gameOver;
+    public int moveCount;
+    public boolean[] shownEvents;
+    public boolean initialised;
+    char[] inputBuffer;
+    int position;
+
+    /**
+     * Returns the result of saveSettings; a failure there is only recorded in saveFailed and the
+     * in-memory snapshot is still attempted. Environment 20 skips both and reports success.
+     */
+    public final boolean save(int contentType) {
+        if (super.envIndex == 20) {
+            return true;
+        }
+        boolean result = saveSettings(-1);
+        saveFailed = false;
+        if (!result) {
+            saveFailed = true;
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            try {
+                writeState(dos);
+                dos.flush();
+                // saveData is replaced only after writeState and flush both succeed, so an
+                // exception leaves the last good snapshot for restoreState.
+                saveData = baos.toByteArray();
+            } finally {
+                // Closing in finally releases the stream even when writeState throws; the outer
+                // catch then swallows the failure.
+                dos.close();
+            }
+        } catch (Exception e) {
+            // a failed snapshot keeps the previous one
+        }
+        return result;
+    }
+
+    private Board buildMenu(int menuId, Object leftCommand, int selected, Object rightCommand, int timeout) {
+        beginMenu(menuId, -8, createText(compact2 ? 70 : 112, menuTitle, 1),
+                selected, timeout, leftCommand, rightCommand);
+        int count = countItems();
+        for (int i = 0; i < count; i++) {
+            addMenuItem(menuId, i + 1, formatItem(i + 1, highScoreNames[i], highScores[i]), null, -1);
+        }
+        return endMenu();
+    }
+
+    // Bounces the frame index back and forth within [2 - speed, 2 + speed].
+    private void animateRange(int first, int last, int range, int neg, int speed) {
+        int step = neg;
+        for (int j = first; j <= last; j++) {
+            // grid is the index the next step would reach; when it leaves [2 - speed, 2 + speed]
+            // the direction flips before moving, so range never steps outside the band.
+            int grid = range + step;
+            this.cursor.parts[j].frame = GameData.waveFrames[range];
+            if (grid < 2 - speed || grid > speed + 2) {
+                step = -step;
+            }
+            range += step;
+        }
+        this.currentBlockRight.overlayFrame = 0;
+        // The overlay copies the frame of the part at position only from tick 24 on; before that
+        // it stays at frame 0.
+        if (animTick >= 24) {
+            this.currentBlockRight.overlayFrame = this.cursor.parts[position].frame;
+        }
+    }
+
+    public final boolean canPlace() {
+        boolean canPlace = true;
+        // Odd positions test the second board cell, even positions the first; the blocked
+        // combinations are the same for both.
+        if ((position & 1) != 0) {
+            int blockIdx = board.cells[1];
+            if (blockIdx == 3 && placeMode == 5) canPlace = false;
+            else if (blockIdx == 11 && placeMode == 2) canPlace = false;
+        } else {
+            int blockIdx = board.cells[0];
+            if (blockIdx == 3 && placeMode == 5) canPlace = false;
+            else if (blockIdx == 11 && placeMode == 2) canPlace = false;
+        }
+        return canPlace;
+    }
+
+    public final void loadGameImages() {
+        byte[] data = Board.loadResource("/pack"
+                + (PopupCanvas.levelIndexTable[super.envIndex] + 1));
+        // Each of the five tables holds 28 bytes, stored back to back from offset 396 (396, 424,
+        // 452, 480, 508), so the resource must be at least 536 bytes long.
+        for (int i = 0; i < 28; i++) {
+            this.tileKinds[i] = data[i + 396];
+            tileRows[i] = data[i + 424];
+            tileColumns[i] = data[i + 452];
+            tileFlags[i] = data[i + 480];
+            tileLinks[i] = data[i + 508];
+        }
+    }
+
+    private final void checkMenuKeys() {
+        if (getCommandCode().equals("CNG") || getCommandCode().equals("SPR")
+                || getCommandCode().equals("NXT")) {
+            if (currentState == 25) setState(26);
+            else if (currentState == 26) setState(25);
+        }
+    }
+
+    public final void resumeGame() {
+        if (dirty) return;
+        storeProgress(-1);
+        save(-1);
+    }
+
+    public final void startLevel() {
+        onPointerMove(42, 49);
+        if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
+            submitScore(items[0].frame);
+        }
+    }
+
+    private void setSubState(int state) {
+        hitCounter = state;
+        if (state == 1) this.board.showCell(this.board.cells[activeBlockLeftCell]);
+    }
+
+    private void pushStack(int v1, int v2) {
+        // The stack holds at most ten entries (indices 0 to 9); a push onto a full stack is
+        // dropped silently. stackTop must start at -1 for the first push to land at 0.
+        if (stackTop < 9) {
+            stackTop++;
+            undoValues[stackTop] = v1;
+            undoParams[stackTop] = v2;
+        }
+    }
+
+    private int popStack() {
+        // Returns -1 on an empty stack, so -1 cannot be told apart from a stored value of -1.
+        // undoParams is not popped alongside.
+        return stackTop >= 0 ? undoValues[stackTop--] : -1;
+    }
+
+    private void reportAction() {
+        if (getSubmitId() != -1) getScoreClient().submit(getSubmitId(), "", getSubmitData());
+    }
+
+    private int getTurnIndex() {
+        return hitCounter == 1 ? 1 : 0;
+    }
+
+    private boolean isLocked(int f) {
+        return f == -2 && lockedIcon != null;
+    }
+
+    public final int mapKey(int k) {
+        int t = getMenuType();
+        // Directional remapping applies to every menu type except 8, and to type 5 only outside
+        // states 19, 25 and 26; everything else returns -1.
+        if ((t == 5 && currentState != 19 && currentState != 26 && currentState != 25)
+                || (t != 5 && t != 8)) {
+            switch (k) {
+                case 14:
+                    return 5;
+                case 15:
+                    return 2;
+                case 16:
+                    return 8;
+                case 17:
+                    return 4;
+                case 18:
+                    return 6;
+                default:
+                    break;
+            }
+        }
+        return -1;
+    }
+
+    public static int randomBelow(int n) {
+        // The remainder keeps the sign of nextInt, so the negation yields 0..n-1 for positive n.
+        // If nextInt returns Integer.MIN_VALUE and n does not divide it, the result is still in
+        // range; n of 0 gives 0.
+        int v = n != 0 ? rng.nextInt() % n : 0;
+        return v < 0 ? -v : v;
+    }
+
+    public final int countItems() {
+        int i = 0;
+        while (i < 10 && highScoreNames[i] != null) i++;
+        return i;
+    }
+
+    public final void clearToggles(boolean s) {
+        for (int i = 0; i < shownEvents.length; i++) shownEvents[i] = false;
+    }
+
+    // Progress as a 16.16 fixed-point fraction, or -1.0 when nothing is tracked.
+    private int computeOffset() {
+        if (this.progressTotal != 0) {
+            // Example: total 4, remaining 1 gives 3/4, that is 0xC000 in 16.16. The shift by 16
+            // overflows for totals above 32767.
+            int diff = Board.fixedDiv(this.progressTotal - this.progressRemaining << 16,
+                    this.progressTotal << 16);
+            if (this.progressStart != 0) {
+                if (!this.progressFrozen) {
+                    // Maps the fraction onto the rest of the range above progressStart: start
+                    // 0x8000 with diff 0xC000 gives 0x8000 + 0x6000 = 0xE000.
+                    return this.progressStart + Board.fixedMul(65536 - this.progressStart, diff);
+                }
+                return this.progressStart;
+            }
+            return diff;
+        }
+        return -65536;
+    }
+
+    public final int getDelay() {
+        // The long 1000 ms delay applies only in state 1; every other state ticks every 50 ms.
+        return currentState == 1 ? 1000 : 50;
+    }
+
+    private void scrollUp() {
+        switch (super.envIndex) {
+            case 1:  fireEvent(15);  break;
+            case 2:  fireEvent(33);  break;
+            case 3:  fireEvent(16);  break;
+            case 5:  fireEvent(17);  break;
+            case 7:  fireEvent(19);  break;
+            case 8:  fireEvent(20);  break;
+            case 10: fireEvent(34);  break;
+            case 13: fireEvent(22);  break;
+        }
+    }
+
+    private void restoreState() {
+        if (saveData != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
+            DataInputStream dis = new DataInputStream(bais);
+            try {
+                try {
+                    loadState(dis);
+                } finally {
+                    dis.close();
+                }
+            } catch (Exception e) {
+                // an unreadable snapshot is ignored
+            }
+        }
+    }
+
+    public final void fireEvent(int event) {
+        if (super.envIndex == 20) return;
+        // Events are numbered from 15, so event 15 uses slot 0; events below 15 would index out of
+        // bounds.
+        int index = event - 14 - 1;
+        // Events 24 and 25 always fire; the others only while not yet shown.
+        if (event != 24 && event != 25 && shownEvents[index]) return;
+        // Only event 32 marks itself as shown here, so the once-only check suppresses other events
+        // only when they are marked elsewhere.
+        if (event == 32) shownEvents[index] = true;
+        openPopup(event);
+    }
+
+    public final void pushValue(int value) {
+        // Pushes value onto the screen stack and reports the transition from the old top. The
+        // array has ten slots, so more than nine nested pushes overflow it.
+        int top = screenStack[focusIndex];
+        focusIndex++;
+        screenStack[focusIndex] = value;
+        changeState(top, value);
+    }
+
+    public final void changeScreen(int bonusScreen) {
+        int top = screenStack[focusIndex];
+        // Replaces the top in place without changing the depth.
+        screenStack[focusIndex] = bonusScreen;
+        changeState(top, bonusScreen);
+    }
+
+    public final int getRemaining() {
+        // Pops before reading; calling this at depth 0 moves focusIndex to -1 and throws.
+        changeState(screenStack[focusIndex], screenStack[--focusIndex]);
+        return screenStack[focusIndex];
+    }
+
+    public final int getMenuType() {
+        return screenStack[focusIndex];
+    }
+
+    public final boolean canScrollUp() {
+        return this.items[this.currentBlockNumber].active;
+    }
+
+    private Board getRightBlock() {
+        return this.spriteGrid[2][3];
+    }
+
+    private Board getLeftBlock() {
+        return this.spriteGrid[2][2];
+    }
+
+    private Board getLeftSprite() {
+        return this.spriteGrid[2][0];
+    }
+
+    public final void restart() {
+        setState(currentState);
+    }
+
+    public GameScreen() {
+        // The chained constructors run first, then the screen stack is allocated, so this
+        // no-argument form is the one that leaves screenStack usable.
+        this(false);
+        screenStack = new int[10];
+        focusIndex = 0;
+        saveFailed = false;
+    }
+
+    public GameScreen(boolean t, boolean p) {
+        selection     = -1;
+        firstRun      = true;
+        gameOver      = false;
+        speedLevel    = 1;
+        moveCount     = 0;
+        bonusCount    = 0;
+        busy          = false;
+        hasMovedOnce  = false;
+        cheatUsed     = false;
+    }
+
+    public GameScreen(boolean t, boolean p, boolean v) {
+        this(false, false);
+        initialised = true;
+    }
+
+    public GameScreen(boolean Z1) {
+        this(false, false, false);
+    }
+
+    private static void drawBackground(Graphics g) {
+        int oldColour = g.getColor();
+        g.setColor(0xC5893D);
+        g.fillRect(0, 0, 128, 128);
+        g.setColor(0x62ABE8);
+        g.fillRect(15, 15, 98, 98);
+        g.setColor(oldColour);
+    }
+
+    public final void writeHeader(DataOutputStream dos) {
+        try {
+            // The header starts with the application version string, then three flags and the
+            // volume; readers must use the same order.
+            dos.writeUTF(((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version"));
+            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(demoMode);
+            dos.writeBoolean(fullVersion);
+            dos.writeInt(getVolume());
+        } catch (Throwable e) {
+            // Rethrows IOException and anything else unchecked, since this method declares no
+            // exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    private void setTurn(int turnIndex2) {
+        int y = this.spriteGrid[activeBlockLeftCell][selectedRow].y;
+        // Only the vertical position and depth change: y comes from the active cell and
+        // depthOffset, a whole-unit value, is shifted into 16.16 before being added to each z.
+        getLeftSprite().setPosition(getLeftSprite().x, y, getLeftSprite().z + (this.depthOffset << 16));
+        getLeftBlock().setPosition(getLeftBlock().x, y, getLeftBlock().z + (this.depthOffset << 16));
+        getRightBlock().setPosition(getRightBlock().x, y, getRightBlock().z + (this.depthOffset << 16));
+    }
+
+    private void placeCursor() {
+        int ti = this.activeBlockLeftCell;
+        this.board.selectCell(ti);
+        int x = this.spriteGrid[ti][selectedRow].x;
+        int y = this.spriteGrid[ti][selectedRow].y;
+        int n = this.spriteGrid[ti][selectedRow].z;
+        getLeftSprite().setPosition(x, y, n);
+    }
+
+    private void positionSprite(Board bar, int turnIndex2, int v1) {
+        this.board.alignTo(2, getLeftSprite(), this.boardCells[2][0]);
+        int x = Board.fixedRound(this.boardCells[2][0].x) >> 16;
+        // Each step of two positions lifts the bar 18 pixels; both coordinates are 16.16 and are
+        // rounded before the shift back to pixels.
+        int y = Board.fixedRound(this.boardCells[2][0].y + ((position >> 1) * -18 << 16)) >> 16;
+        bar.moveTo(x, y);
+    }
+
+    private final void clearInput() {
+        int ti = this.cursor.row;
+        int x = this.boardCells[ti][this.cursor.column].x >> 16,
+            y = this.boardCells[ti][this.cursor.column].y + (-9 * (this.cursor.level + 1 - ti) << 16) >> 16;
+        this.cursor.label.moveTo(x, y);
+    }
+
+    protected final void onPointerMove(int mode, int index) {
+        this.pendingMode  = mode;
+        this.pendingIndex = index;
+        setState(22);
+    }
+
+    private void setIndex(int subIndex) {
+        this.subIndex = subIndex;
+        showScreen(4);
+    }
+
+    private static char[][] formatItem(int idx, char[] text, int score) {
+        char[][] lines = new char[2][];
+        lines[0] = new StringBuffer().append(idx).append(" ").append(text)
+                .toString().toCharArray();
+        lines[1] = String.valueOf(score).toCharArray();
+        return lines;
+    }
+
+    public final char[][] lookupSlots(char[] title, char[][] existing,
+            int action, int priority) {
+        // Action 44 forces a wrap width of 125 regardless of priority.
+        return wrapText(this.font, title, action == 44 ? 125 : priority, existing);
+    }
+
+    private Board buildPrompt(int menuId, int intro, char[][] intro2, int action,
+            char[][] action2, int priority) {
+        beginMenu(menuId, -4, createText(intro, intro2, 0), -1, priority, this.alertObj, this.alertData);
+        addMenuItem(menuId, 0, createText(action, intro2, 0), action2, -1);
+        return endMenu();
+    }
+
+    private final void drawOverlay(Graphics g, Board sprite, int priority) {
+        // A backdrop image, when present, replaces the drawn two-colour background.
+        if (getBackdrop() != null) g.drawImage(backdrop, 0, 0, 0);
+        else drawBackground(g);
+        if (!isLocked(sprite.getFrameState())) {
+            // The status icon shows for priority 48 always, and for 49 or 43 only while showIcon
+            // is set; it is drawn only when lockedIcon is loaded.
+            boolean visState = priority == 48
+                    || ((priority == 49 || priority == 43) && showIcon);
+            if (visState && lockedIcon != null) {
+                Image drawImg = this.statusIcon;
+                // Anchor 6 is VCENTER | LEFT, so the icon's left edge sits its own width from the
+                // 128-pixel right edge, vertically centred on y 64.
+                g.drawImage(drawImg, 128 - drawImg.getWidth(), 64, 6);
+            }
+        } else {
+            Image drawImg = this.lockedIcon;
+            g.drawImage(drawImg, 128 - drawImg.getWidth(), 64, 6);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }
