@@ -103,7 +103,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public int cursorIndex;
 	public Board inputPanel;
 	public int bonusCount;
-	public int gameState;
 	public boolean hasMovedOnce;
 	public int subState;
 	public int dirChoice = 0;
@@ -140,7 +139,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					int step = cursorPath[cursorY];
 					switch (step) {
 					case 0:
-						helpText = loadText(0);
+						helpText = loadTexts(0);
 						break;
 					case 1: {
 						MIDlet midlet = BaseMidlet.instance;
@@ -209,7 +208,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							pageNumber = 10;
 							break;
 						}
-						labelNames = loadText(1);
+						labelNames = loadTexts(1);
 						break;
 					case 3: {
 						// The array holds flat pairs of (path, MIME type), so there are 14 entries
@@ -247,11 +246,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						registerKey("#9719");
 						// Step 5 registers the extra key codes before it loads its resource. The
 						// "#4289" code is registered only when hasExtendedMode() is true.
-						loadResource(step);
+						loadAssets(step);
 						break;
 					case 6:
 					case 12:
-						loadResource(step);
+						loadAssets(step);
 						break;
 					case 7:
 						prepareMenus();
@@ -265,7 +264,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
 							try {
 								try {
-									readHighScores(dataInputStream);
+									loadState(dataInputStream);
 								} finally {
 									dataInputStream.close();
 								}
@@ -311,19 +310,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					case 10:
 						// This step reads helpText, so step 0 has to have run before step 10 in
 						// cursorPath.
-						fontSmall = getText(18, helpText, 0);
-						backCommand = getText(19, helpText, 0);
-						buttonB = getText(22, helpText, 0);
-						backLabel = getText(16, helpText, 0);
-						backAction = getText(17, helpText, 0);
-						fontItalic = getText(20, helpText, 0);
-						cancelLabel = getText(23, helpText, 0);
-						altLabel = getText(21, helpText, 0);
-						fontMenu = getText(24, helpText, 0);
-						detailCommand = getText(26, helpText, 0);
-						contextObj = getText(0, helpText, 0);
-						labelA = getText(35, helpText, 0);
-						labelB = getText(36, helpText, 0);
+						fontSmall = textFor(18, helpText, 0);
+						backCommand = textFor(19, helpText, 0);
+						buttonB = textFor(22, helpText, 0);
+						backLabel = textFor(16, helpText, 0);
+						backAction = textFor(17, helpText, 0);
+						fontItalic = textFor(20, helpText, 0);
+						cancelLabel = textFor(23, helpText, 0);
+						altLabel = textFor(21, helpText, 0);
+						fontMenu = textFor(24, helpText, 0);
+						detailCommand = textFor(26, helpText, 0);
+						contextObj = textFor(0, helpText, 0);
+						labelA = textFor(35, helpText, 0);
+						labelB = textFor(36, helpText, 0);
 						break;
 					case 11: {
 						loadFontData();
@@ -345,7 +344,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						break;
 					}
 					case 13:
-						loadResource(step);
+						loadAssets(step);
 						break;
 					default:
 						break;
@@ -370,38 +369,38 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			switch (getMenuType()) {
 			case 0:
 				awardFlags = new boolean[20];
-				super.menuLines = new char[5][];
+				super.resultValues = new char[5][];
 				if (icon == null) {
 					icon = Board.loadImage("/iplay.png");
 				}
 				// A return of -65536 from computeOffset() is used throughout as the signal that a
 				// transition has finished and the next menu can be entered.
 				if (computeOffset() == -65536) {
-					setMenu(1);
+					changeScreen(1);
 				}
 				break;
 			case 1:
 				// bulletCount adds up the elapsed dt. After 2000 ms the splash moves on to menu 5.
 				bulletCount += dt;
 				if (computeOffset() == -65536 && bulletCount > 2000) {
-					setMenu(5);
+					changeScreen(5);
 				}
 				break;
 			case 2:
 				bonusReady = true;
 				if (computeOffset() == -65536 && (isKeyPressed(14) || isKeyPressed(22) || bulletCount > 2000 || isKeyPressed(21))) {
-					setMenu(5);
+					changeScreen(5);
 				}
 				break;
 			case 3:
 			case 12:
 				if (computeOffset() == -65536) {
-					setMenu(5);
+					changeScreen(5);
 				}
 				break;
 			case 4:
 				if (computeOffset() == -65536) {
-					setMenu(6);
+					changeScreen(6);
 				}
 				break;
 			case 5:
@@ -412,12 +411,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 16:
 				// In intro step 4, key 14 jumps to menu 2. In step 5 the splash image is released
 				// once, and the freed memory is collected with gc.
-				if (introStep == 4 && isKeyPressed(14)) {
-					setMenu(2);
+				if (currentState == 4 && isKeyPressed(14)) {
+					changeScreen(2);
 					break;
 				}
 
-				if (backgroundImage != null && introStep == 5) {
+				if (backgroundImage != null && currentState == 5) {
 					backgroundImage = null;
 					System.gc();
 				}
@@ -453,7 +452,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				Board emitter = this.currentBlock;
 				// While the owner is not in state 18, the emitter spawns and moves particles. In
 				// state 18 it runs the row-drop animation further down.
-				if (emitter.owner.gameState != 18) {
+				if (emitter.owner.cursorIndex != 18) {
 					emitter.target--;
 					if (emitter.target <= 0 && PopupCanvas.animationsOn) {
 						// A new particle is spawned only below the per-extent cap. The scan finds
@@ -596,7 +595,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 				if (!isKeyPressed(10)) {
 					isKeyPressed(9);
-					if (inputPanel.shown && gameState != 18) {
+					if (inputPanel.shown && cursorIndex != 18) {
 						if (!isKeyPressed(22)) {
 							for (int key = 0; key <= 22; key++) {
 								if (!isKeyPressed(key)) {
@@ -621,7 +620,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 								switch (panel.amount) {
 								case 30:
-									panel.owner.handleMenuKey(mapped);
+									panel.owner.handleKeyEvent(mapped);
 									if (!panel.owner.menuOpen) {
 										panel.dismiss();
 									}
@@ -629,7 +628,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								case 32:
 									if (panel.current == mapped) {
 										int before = panel.current;
-										panel.owner.pressButton(mapped);
+										panel.owner.handleSoftKey(mapped);
 										// The panel closes unless the button changed panel.current
 										// or was one of the scroll codes 15 and 16.
 										if (before == panel.current && panel.current != 16 && panel.current != 15) {
@@ -643,7 +642,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								break;
 							}
 						} else {
-							pressButton(22);
+							handleSoftKey(22);
 						}
 						Board panel = this.inputPanel;
 						// posX works as a 0-7 blink counter. Panel type 31 closes by itself after
@@ -652,13 +651,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						if (panel.amount == 31 && System.currentTimeMillis() - panel.openedAt > 1000) {
 							panel.dismiss();
 						}
-					} else if (!super.menuOpen) {
+					} else if (!super.active) {
 						if (canScrollUp()) {
 							if (isKeyPressed(22)) {
-								pressButton(22);
+								handleSoftKey(22);
 							}
 
-							if (gameState == 3 || gameState == 6 || gameState == 8 || gameState == 16 || gameState == 12) {
+							if (cursorIndex == 3 || cursorIndex == 6 || cursorIndex == 8 || cursorIndex == 16 || cursorIndex == 12) {
 								Board sprite = items2[activeColumn];
 								GameScreen screen = Board.activeScreen;
 
@@ -674,7 +673,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 											key = sprite.nextKey();
 											if (!sprite.manual) {
 												for (; key != -1; key = sprite.nextKey()) {
-													game.pressButton(key);
+													game.handleSoftKey(key);
 												}
 											}
 
@@ -760,20 +759,20 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 										}
 
 										if (key != -1) {
-											screen.pressButton(key);
+											screen.handleSoftKey(key);
 										}
 										sprite.delayTicks = sprite.thinkDelay;
 									}
 									break;
 								case 4:
-									screen.pressButton(14);
+									screen.handleSoftKey(14);
 									break;
 								case 5:
-									screen.pressButton(21);
+									screen.handleSoftKey(21);
 									sprite.setPhase(6);
 									break;
 								case 6:
-									screen.pressButton(14);
+									screen.handleSoftKey(14);
 									if (sprite.waiting) {
 										sprite.setPhase(3);
 									} else {
@@ -782,7 +781,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 									break;
 								case 7:
 									sprite.moves++;
-									screen.pressButton(14);
+									screen.handleSoftKey(14);
 									sprite.endTurn(false);
 									break;
 								case 8: {
@@ -831,19 +830,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 							frameIndex = (frameIndex + 1) % 4;
 						} else if (isKeyPressed(2) || isKeyPressed(15)) {
-							pressButton(15);
+							handleSoftKey(15);
 						} else if (isKeyPressed(8) || isKeyPressed(16)) {
-							pressButton(16);
+							handleSoftKey(16);
 						} else if (isKeyPressed(4) || isKeyPressed(17)) {
-							pressButton(17);
+							handleSoftKey(17);
 						} else if (isKeyPressed(6) || isKeyPressed(18)) {
-							pressButton(18);
+							handleSoftKey(18);
 						} else if (isKeyPressed(5) || isKeyPressed(14)) {
-							pressButton(14);
+							handleSoftKey(14);
 						} else {
 							for (int key = 0; key <= 22; key++) {
 								if (isKeyPressed(key)) {
-									pressButton(key);
+									handleSoftKey(key);
 									break;
 								}
 							}
@@ -854,12 +853,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								continue;
 							}
 
-							handleMenuKey(key);
+							handleKeyEvent(key);
 							if (key != 5 && key != 14) {
 								break;
 							}
-							int selected = super.selectedItem;
-							if (super.level != 20) {
+							int selected = super.currentPopupId;
+							if (super.envIndex != 20) {
 								// Menu items from 15 onward map to award indices from 0 onward. A
 								// flag is set only for an index inside awardFlags, and never at
 								// level 20.
@@ -869,19 +868,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								}
 							}
 
-							if (gameState == 19) {
-								pressButton(14);
+							if (cursorIndex == 19) {
+								handleSoftKey(14);
 							}
 							break;
 						}
 					} else {
-						pressButton(22);
+						handleSoftKey(22);
 					}
 				} else {
-					pressButton(10);
+					handleSoftKey(10);
 				}
 
-				int state = this.gameState;
+				int state = this.cursorIndex;
 				switch (state) {
 				case 4:
 				case 5:
@@ -907,7 +906,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							fuel -= 2;
 							activeSprite.rotate(direction << 1);
 							layoutSprites();
-							updateCursorView();
+							refreshBoard();
 						}
 						health = 2;
 						break;
@@ -1059,7 +1058,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					if (stepTimer >= 0) {
 						if (stepTimer == 0 && scrollOffset != menuIndex)
 							scrollOffset += menuIndex - 2 * scrollOffset;
-						updateCursorView();
+						refreshBoard();
 						break;
 					}
 					scrollOffset = 0;
@@ -1092,11 +1091,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								int y = blockGrid[activeIndex][activeRow].y;
 								getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().extent + slideStep);
 								getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().extent + slideStep);
-								getRightSprite().setPosition(getRightSprite().posX, y, getRightSprite().extent + slideStep);
+								getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().extent + slideStep);
 								if (stepTimer <= 0) {
 									getLeftSprite().setPosition(getLeftSprite().posX, y, 0);
 									getLeftBlock().setPosition(getLeftBlock().posX, y, -1048576);
-									getRightSprite().setPosition(getRightSprite().posX, y, 1048576);
+									getRightBlock().setPosition(getRightBlock().posX, y, 1048576);
 								}
 								refreshBoard();
 								moveSprite(board.piece, -18, 0);
@@ -1229,42 +1228,42 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 10:
 			case 11:
 				if (computeOffset() == -65536) {
-					setMenu(8);
+					changeScreen(8);
 					// The reference comparison with "" treats only that literal as a level with no
 					// music.
-					if (musicEnabled && Board.themeNames[PopupCanvas.levelThemes[super.level]] != "") {
-						stopMusic();
-						prepareMusic(GameBoardRenderer.musicFiles[PopupCanvas.levelThemes[super.level]], -1);
-						playMusic(GameBoardRenderer.musicFiles[PopupCanvas.levelThemes[super.level]], 0);
+					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
+						stopSound();
+						loadSound(GameBoardRenderer.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
+						playSound(GameBoardRenderer.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
 					}
 				}
 				break;
 			case 13:
 				if (computeOffset() == -65536) {
-					setMenu(5);
+					changeScreen(5);
 				}
 				break;
 			case 17:
 				if (computeOffset() == -65536) {
 					if (!hasMovedOnce) {
-						if (cheatArmed && super.level < 20 && canContinue() && !isLocked()) {
-							setMenu(16);
+						if (cheatArmed && super.envIndex < 20 && canContinue() && !isLocked()) {
+							changeScreen(16);
 							break;
 						}
-						setMenu(15);
+						changeScreen(15);
 						break;
 					}
 					hasMovedOnce = false;
-					if (super.level <= 18) {
-						resumePending = false;
-						if (PopupCanvas.levelThemes[super.level] != PopupCanvas.levelThemes[21]) {
-							setMenu(11);
+					if (super.envIndex <= 18) {
+						resumeFlag = false;
+						if (PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+							changeScreen(11);
 							break;
 						}
-						setMenu(10);
+						changeScreen(10);
 						break;
 					}
-					setMenu(3);
+					changeScreen(3);
 				}
 				break;
 			default:
@@ -1319,18 +1318,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             currentBlock.selectSlot(activeSlot);
             prepareMove(1);
             // positions are 16.16 fixed-point values
-            int anchorX = anchorBoard().posX;
-            int anchorZ = anchorBoard().posZ;
-            int startX = startBoard().posX;
-            int startZ = startBoard().posZ;
-            int endX = endBoard().posX;
-            int endZ = endBoard().posZ;
+            int anchorX = getLeftSprite().posX;
+            int anchorZ = getLeftSprite().posZ;
+            int startX = getLeftBlock().posX;
+            int startZ = getLeftBlock().posZ;
+            int endX = getRightBlock().posX;
+            int endZ = getRightBlock().posZ;
             int i = 0;
             // This test and the one below depend on hitCounter, so only one of them runs. The
             // other flag stays 0, and the outcome hinges on the branch that ran.
             if (hitCounter != 1) {
                 boolean flag = (rowIndex & 1) == 0;
-                computeBounds(flag, true);
+                updateBranches(flag, true);
                 if ((rowIndex & 1) != 0) {
                     // 1376256 is 21 << 16, so the edge runs 21 whole units either side of the
                     // anchor in 16.16 fixed point. On odd rows the anchor's Z becomes the edge's X
@@ -1346,7 +1345,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     edgeY[1] = anchorZ + 1376256;
                     edgeX[0] = edgeX[1] = -anchorX;
                 }
-                if (!intersects(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
+                if (!segmentsCross(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
                     i = 1;
                 } else {
                     i = 0;
@@ -1355,7 +1354,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             int j = 0;
             if (hitCounter == 1) {
                 boolean flag = (rowIndex & 1) == 0;
-                computeBounds(flag, false);
+                updateBranches(flag, false);
                 // With hitCounter 1 the edge is the segment from the start board to the end board,
                 // not a fixed-length span around the anchor. The axes are swapped the same way as
                 // above, depending on row parity.
@@ -1371,7 +1370,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     edgeX[0] = -startX;
                     edgeX[1] = -endX;
                 }
-                if (intersects(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
+                if (segmentsCross(boundsBox[0], boundsBox[1], boundsBox[2], boundsBox[3], edgeX, edgeY)) {
                     j = 0;
                 } else {
                     j = 1;
@@ -1407,7 +1406,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         }
                     }
                 }
-                placeSprite(activeRow.rows[rowIndex].cells[columnIndex], -18, 0);
+                placeSprite(board.rows[rowIndex].cells[columnIndex], -18, 0);
                 refreshState();
                 updateCursor();
                 return;
@@ -1415,12 +1414,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Retry path. The row is respawned at its marker position in one of these cases: undo
             // is allowed and the view cannot scroll up; undo is allowed, it can scroll up and the
             // active item has finished; or the row is not settled yet.
-            if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !activeRow.isSettled()) {
+            if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !board.isSettled()) {
                 int ax = Board.toScreen(markerGrid[2][0].posX) >> 16;
                 // Every two rows move the spawn Y by -18 units, shifted into 16.16 before it is
                 // added. For example, rowIndex 5 gives (5 >> 1) * -18 = -36.
                 int ay = Board.toScreen(markerGrid[2][0].posY + ((rowIndex >> 1) * -18 << 16)) >> 16;
-                activeRow.spawnAt(rowIndex, columnIndex, ax, ay);
+                board.spawnAt(rowIndex, columnIndex, ax, ay);
                 showScreen(7);
                 return;
             }
@@ -1440,7 +1439,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     int kofs = 0;
                     switch (key) {
                         case 14:
-                            if (activeRow.getOwner().status != 3) {
+                            if (board.getOwner().status != 3) {
                                 showScreen(6);
                             }
                             break;
@@ -1449,8 +1448,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 17: kofs = 1; break;
                         case 18: kofs = 2; break;
                         case 21:
-                            if (activeRow.getOwner().status != 3) {
-                                moveLength = activeRow.measureMove(2, rowIndex, columnIndex, classifyPosition(1));
+                            if (board.getOwner().status != 3) {
+                                moveLength = board.measureMove(2, rowIndex, columnIndex, classifyPosition(1));
                                 // The move length is capped at 27. When the cap is hit and the
                                 // view cannot scroll up, undo is turned on.
                                 if (moveLength > 27) {
@@ -1482,7 +1481,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         int step = 1;
                         int orientation = currentBlock.orientations[slot];
                         boolean flipped = currentBlock.isFlipped(slot);
-                        int layout = activeRow.layoutId;
+                        int layout = board.layoutId;
                         // A flipped block facing 3, or an unflipped block facing 11, reverses the
                         // column step. As a result, kofs 1 and 2 move the other way.
                         if (flipped && orientation == 3 || !flipped && orientation == 11) {
@@ -1495,10 +1494,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // or at the edge, the first press only turns the side to 2 and a
                                 // second press calls pushEdge.
                                 if (column - step < 3 && column - step >= 0) {
-                                    if (activeRow.rows[row].cells[column - step].isOccupied()) {
+                                    if (board.rows[row].cells[column - step].isOccupied()) {
                                         int jump = column - (step << 1);
                                         if (jump < 3 && jump >= 0) {
-                                            if (!activeRow.rows[row].cells[jump].isOccupied()) {
+                                            if (!board.rows[row].cells[jump].isOccupied()) {
                                                 // The cursor only moves when it already faces side 2
                                                 // or the orientation is 3. Otherwise this press just
                                                 // turns it, and no column change happens.
@@ -1540,10 +1539,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // Mirror of case 1 for the other direction, using side 5,
                                 // orientation 11 and pushEdge(-1).
                                 if (column + step < 3 && column + step >= 0) {
-                                    if (activeRow.rows[row].cells[column + step].isOccupied()) {
+                                    if (board.rows[row].cells[column + step].isOccupied()) {
                                         int jump = column + (step << 1);
                                         if (jump < 3 && jump >= 0) {
-                                            if (!activeRow.rows[row].cells[jump].isOccupied()) {
+                                            if (!board.rows[row].cells[jump].isOccupied()) {
                                                 if (side != 5 && orientation != 11) {
                                                     side = 5;
                                                     break;
@@ -1582,7 +1581,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // Rows wrap around: after posZ - 2 comes row 0, and case 4 wraps
                                 // the other way. After a row change the column resets to the first
                                 // free cell of the new row.
-                                if (row == activeRow.posZ - 2) {
+                                if (row == board.posZ - 2) {
                                     row = 0;
                                 } else {
                                     row++;
@@ -1591,7 +1590,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 break;
                             case 4:
                                 if (row == 0) {
-                                    row = activeRow.posZ - 2;
+                                    row = board.posZ - 2;
                                 } else {
                                     row--;
                                 }
@@ -1607,7 +1606,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         focusCell(row);
                         // Sprites are laid out again only when focusCell changed the row's layout
                         // id, which avoids redundant work on plain cursor moves.
-                        if (layout != activeRow.layoutId) {
+                        if (layout != board.layoutId) {
                             layoutSprites();
                         }
                         placeCursor();
@@ -1651,7 +1650,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             applyTurnDelta(kofs);
                             fieldB = menuIndex / 2;
-                            moveLength = activeRow.measureMove(countPieces(), rowIndex, columnIndex, classifyPosition(creditIndex));
+                            moveLength = board.measureMove(countPieces(), rowIndex, columnIndex, classifyPosition(creditIndex));
                             resolveLevel();
                             startMove();
                             showScreen(14);
@@ -1697,7 +1696,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     case 16:
                     case 17:
                     case 18:
-                        handleKeyPress2(key);
+                        cycleLane(key);
                         clearInput();
                         inputPanel.refresh();
                         return;
@@ -1737,7 +1736,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     // A negative selectedIndex means nothing is selected. After an event fires,
                     // the index is reset to -1 so the same selection cannot fire twice.
                     if (super.selectedIndex <= -1) {
-                        canScrollDown();
+                        completeLevel();
                         return;
                     }
                     fireEvent(super.selectedIndex);
@@ -1831,7 +1830,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
         } else {
             Board block = this.currentBlock;
-            int turn = activeRow.turn;
+            int turn = board.turn;
             if (block.orientations[turn] == 3) {
                 poseIndex = 14;
             } else {
@@ -1840,7 +1839,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         }
         // The offsets are in whole units and are shifted into 16.16 before being added to the
         // anchor position.
-        blockGrid[2][1].setPosition(anchorBoard().posX + (highScoreIndex << 16), anchorBoard().posY, anchorBoard().posZ + (this.offsetY << 16));
+        blockGrid[2][1].setPosition(getLeftSprite().posX + (highScoreIndex << 16), getLeftSprite().posY, getLeftSprite().posZ + (this.offsetY << 16));
         updateCursor();
     }
 
@@ -1850,10 +1849,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             int selection = item.getSelection();
             switch (command) {
                 case 0:
-                    if (GameCanvas.canSelect()) {
+                    if (GameCanvas.hasLanguages()) {
                         selectLevel(selection);
                         setFocus(-1);
-                        openMenu(13);
+                        changeScreen(13);
                         return;
                     }
                     return;
@@ -1862,8 +1861,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     return;
                 case 3:
                     if (!hasPendingDialog()) {
-                        if (musicOn) {
-                            playMusic(0, 0);
+                        if (soundOn) {
+                            playSound(0, 0);
                         }
                         showDialog(5);
                         return;
@@ -1873,8 +1872,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 case 5:
                     if (selection != 0) {
                         if (selection == 4) {
-                            if (hasNetwork() && !isLoggedIn()) {
-                                labelB = getUserName();
+                            if (isOnlineEnabled() && !needsNameEntry()) {
+                                labelB = getPlayerName();
                                 showDialog(45);
                                 return;
                             }
@@ -1884,29 +1883,29 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         return;
                     }
                     if (currentBlock == null) {
-                        openMenu(9);
+                        changeScreen(9);
                         return;
                     }
                     // Levels whose environment matches that of level 21 open menu 10. All others
                     // open menu 11.
                     if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
                         resumeFlag = true;
-                        openMenu(10);
+                        changeScreen(10);
                         return;
                     }
                     resumeFlag = true;
-                    openMenu(11);
+                    changeScreen(11);
                     return;
                 case 6:
                     {
                         int changed = 0;
-                        if (GameCanvas.canSelect() && selection == 0) {
+                        if (GameCanvas.hasLanguages() && selection == 0) {
                             showDialog(17);
                         } else if (selection == 1) {
-                            boolean flag = !musicOn;
-                            setMusic(flag);
-                            if (musicOn) {
-                                playMusic(0, 0);
+                            boolean flag = !soundOn;
+                            setSoundOn(flag);
+                            if (soundOn) {
+                                playSound(0, 0);
                             }
                             changed = 1;
                         } else if (selection == 4) {
@@ -1943,27 +1942,27 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
                     break;
                 case 17:
-                    if (GameCanvas.canSelect()) {
+                    if (GameCanvas.hasLanguages()) {
                         selectLevel(selection);
-                        openMenu(12);
+                        changeScreen(12);
                         setFocus(-1);
                         return;
                     }
                     return;
                 case 20:
-                    if (!hasNetwork()) {
-                        openMenu(2);
+                    if (!isOnlineEnabled()) {
+                        changeScreen(2);
                         return;
                     }
                     // A stored non-empty user name skips fetching the account. An empty or null
                     // name goes through the network fetch.
-                    if (getUserName() != null && getUserName().length != 0) {
-                        setEditing(false);
+                    if (getPlayerName() != null && getPlayerName().length != 0) {
+                        setOfflineMode(false);
                         showDialog(23);
                         return;
                     }
                     onPointerMove(23, 28);
-                    getClient().fetchAccount(getListener());
+                    getClient().queueFetchNickname(getListener());
                     return;
                 case 45:
                     if (items2 != null) {
@@ -1971,7 +1970,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         bonusCount = 0;
                     }
                     super.envIndex = 0;
-                    openMenu(9);
+                    changeScreen(9);
                     return;
                 case 47:
                     // The current environment is kept in popupId before it is switched to 20, so
@@ -1981,42 +1980,42 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     super.popupId = super.envIndex;
                     super.envIndex = 20;
                     if (currentBlock == null) {
-                        openMenu(9);
+                        changeScreen(9);
                         return;
                     }
                     if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
                         resumeFlag = true;
-                        openMenu(10);
+                        changeScreen(10);
                         return;
                     }
                     resumeFlag = true;
-                    openMenu(11);
+                    changeScreen(11);
                     return;
                 case 49:
-                    openMenu(8);
+                    changeScreen(8);
                     return;
                 default:
-                    if (hasNetwork()) {
+                    if (isOnlineEnabled()) {
                         switch (command) {
                             case 23:
-                                openMenu(2);
+                                changeScreen(2);
                                 return;
                             case 24:
                                 if (selection != 0) {
-                                    openMenu(2);
-                                    setEditing(true);
+                                    changeScreen(2);
+                                    setOfflineMode(true);
                                     return;
                                 }
                                 showDialog(25);
                                 return;
                             case 25:
-                                if (loginName.length > 0) {
+                                if (inputText.length > 0) {
                                     // For the three carrier codes listed, the flow asks for a
                                     // password on dialog 26. Every other carrier logs in with the
                                     // name only.
-                                    if (!getCarrierCode().equals("CNG") && !getCarrierCode().equals("SPR")
-                                            && !getCarrierCode().equals("NXT")) {
-                                        getClient().login(new String(loginName), null, getListener());
+                                    if (!getCode().equals("CNG") && !getCode().equals("SPR")
+                                            && !getCode().equals("NXT")) {
+                                        getClient().queueLookupText(new String(inputText), null, getListener());
                                         onPointerMove(25, 25);
                                         return;
                                     }
@@ -2025,8 +2024,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 }
                                 return;
                             case 26:
-                                if (loginPassword.length > 0) {
-                                    getClient().login(new String(loginName), new String(loginPassword), getListener());
+                                if (secondText.length > 0) {
+                                    getClient().queueLookupText(new String(inputText), new String(secondText), getListener());
                                     onPointerMove(26, 26);
                                     return;
                                 }
@@ -2034,14 +2033,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             case 27:
                             case 28:
                             case 29:
-                                openMenu(2);
+                                changeScreen(2);
                                 return;
                             case 30:
                                 reportAction();
                                 choiceValue = selection;
                                 // The selection is mapped in reverse, so selection 0 requests 10
                                 // and selection 3 requests 7.
-                                getClient().fetchRankings(10 - selection, getListener());
+                                getClient().queueCheckStatus(10 - selection, getListener());
                                 onPointerMove(30, 30);
                                 return;
                             case 31:
@@ -2061,9 +2060,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     // Selection 3 fetches the carrier page only for the three
                                     // listed carriers. Selection 2 opens the lobby URL only for
                                     // two of them. Any other combination does nothing.
-                                    if (!getCarrierCode().equals("SPR") && !getCarrierCode().equals("CNG")
-                                            && !getCarrierCode().equals("NXT") || selection != 3) {
-                                        if (!getCarrierCode().equals("SPR") && !getCarrierCode().equals("NXT") || selection != 2) {
+                                    if (!getCode().equals("SPR") && !getCode().equals("CNG")
+                                            && !getCode().equals("NXT") || selection != 3) {
+                                        if (!getCode().equals("SPR") && !getCode().equals("NXT") || selection != 2) {
                                             return;
                                         }
                                         StringBuffer buffer = new StringBuffer();
@@ -2075,21 +2074,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                         return;
                                     }
                                     reportAction();
-                                    getClient().fetchCarrierPage(getListener());
+                                    getClient().queueRecommendGames(getListener());
                                     onPointerMove(3, 35);
                                     return;
                                 }
                                 reportAction();
-                                getClient().fetchNews("", getListener());
+                                getClient().queueLoadSavedGame("", getListener());
                                 onPointerMove(34, 35);
                                 return;
                             case 43:
                             case 44:
                                 if (isInGame()) {
-                                    openMenu(15);
+                                    changeScreen(15);
                                     return;
                                 }
-                                goBack();
+                                getRemaining();
                                 return;
                             default:
                                 return;
@@ -2098,7 +2097,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     return;
             }
             // Only command 10 outside a game reaches this point.
-            goBack();
+            getRemaining();
             return;
         }
         if (menuType == 7) {
@@ -2118,8 +2117,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int menuOffset;
     private int[] fieldLengths;
     private int focusIndex;
-    private int commandState;
-    private int returnScreen;
+    private int pendingMode;
+    private int pendingIndex;
     private char[] chosenName;
     private int bulletLimit;
     public Board[] bullets;
@@ -2146,12 +2145,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   // The 23, 28 pair is passed before connect so the callback has its state in
                   // place when the result arrives.
                   this.onPointerMove(23, 28);
-                  this.getClient().connect(this.getCallback());
+                  this.getClient().queueFetchNickname(this.getListener());
                   return;
                }
 
                this.setOfflineMode(false);
-               this.showScreen(23);
+               this.showDialog(23);
                return;
             }
 
@@ -2159,10 +2158,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             return;
          }
 
-         this.showScreen(20);
+         this.showDialog(20);
          return;
       case 7:
-         this.showScreen(6);
+         this.showDialog(6);
          return;
       case 8:
          if(command == this.backLabel) {
@@ -2171,7 +2170,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Both saves run before the catalog URL opens, because opening it may take the device
             // out of the application.
             GameCanvas.openUrl(((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
-            this.showScreen(5);
+            this.showDialog(5);
             return;
          }
          break;
@@ -2228,7 +2227,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 22:
                if(command == this.detailCommand) {
                   this.cancelRequest();
-                  this.showScreen(this.returnScreen);
+                  this.showDialog(this.pendingIndex);
                   return;
                }
                break;
@@ -2248,20 +2247,20 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                      return;
                   }
 
-                  this.showScreen(25);
+                  this.showDialog(25);
                   return;
                }
                break;
             case 25:
                if(command == this.fontSmall) {
                   // These providers also ask for a password on the next screen
-                  if(this.getProviderCode().equals("CNG") || this.getProviderCode().equals("SPR") || this.getProviderCode().equals("NXT")) {
-                     this.showScreen(26);
+                  if(this.getCode().equals("CNG") || this.getCode().equals("SPR") || this.getCode().equals("NXT")) {
+                     this.showDialog(26);
                      return;
                   }
 
                   // For other providers the login sends a null password and uses the name alone.
-                  this.getClient().login(new String(this.nameInput), (String)null, this.getCallback());
+                  this.getClient().queueLookupText(new String(this.inputText), (String)null, this.getListener());
                   this.onPointerMove(25, 25);
                   return;
                }
@@ -2272,13 +2271,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
 
                if(command == this.backCommand) {
-                  this.showScreen(24);
+                  this.showDialog(24);
                   return;
                }
                break;
             case 26:
                if(command == this.buttonB) {
-                  this.getClient().login(new String(this.nameInput), new String(this.passwordInput), this.getCallback());
+                  this.getClient().queueLookupText(new String(this.inputText), new String(this.secondText), this.getListener());
                   this.onPointerMove(26, 26);
                   return;
                }
@@ -2289,7 +2288,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
 
                if(command == this.backCommand) {
-                  this.showScreen(25);
+                  this.showDialog(25);
                   return;
                }
                break;
@@ -2299,12 +2298,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   // 3 gives 7.
                   rating = 10 - source.getSelectedIndex();
                   this.reportAction();
-                  this.getClient().sendRating(rating, this.getCallback());
+                  this.getClient().queueCheckStatus(rating, this.getListener());
                   this.onPointerMove(30, 30);
                   return;
                }
 
-               this.showScreen(35);
+               this.showDialog(35);
                return;
             case 34:
                if(!this.isTextComplete()) {
@@ -2339,16 +2338,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // screen 19 is skipped.
             if(this.isOnlineEnabled() && !this.needsNameEntry()) {
                this.chosenName = this.getPlayerName();
-               this.showScreen(45);
+               this.showDialog(45);
                return;
             }
 
-            this.showScreen(19);
+            this.showDialog(19);
             return;
          }
 
          if(command == this.backAction) {
-            this.showScreen(5);
+            this.showDialog(5);
             return;
          }
          break;
@@ -2356,9 +2355,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(command == this.buttonB) {
             // An empty name does nothing and falls through to break, so the player stays on the
             // entry screen.
-            if(this.nameInput.length > 0) {
-               this.chosenName = this.nameInput;
-               this.showScreen(45);
+            if(this.inputText.length > 0) {
+               this.chosenName = this.inputText;
+               this.showDialog(45);
                return;
             }
          } else {
@@ -2368,7 +2367,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
 
             if(command == this.backCommand) {
-               this.showScreen(5);
+               this.showDialog(5);
                return;
             }
          }
@@ -2387,10 +2386,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Environment 0 is compared with level 21's environment: a match opens screen 10, any
             // other value opens screen 11.
             if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
-               this.startRequested = true;
+               this.resumeFlag = true;
                this.changeScreen(11);
             } else {
-               this.startRequested = true;
+               this.resumeFlag = true;
                this.changeScreen(10);
             }
          } else {
@@ -2433,7 +2432,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // path as command 1.
             if(this.pageNumber <= -1) {
                if(!this.saveRecords(-1)) {
-                  this.showScreen(20);
+                  this.showDialog(20);
                   return;
                }
 
@@ -2444,12 +2443,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
                if(this.getPlayerName() == null || this.getPlayerName().length == 0) {
                   this.onPointerMove(23, 28);
-                  this.getClient().connect(this.getCallback());
+                  this.getClient().queueFetchNickname(this.getListener());
                   return;
                }
 
                this.setOfflineMode(false);
-               this.showScreen(23);
+               this.showDialog(23);
                return;
             }
 
@@ -2476,7 +2475,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                this.playSound(0, 0);
             }
 
-            this.showScreen(5);
+            this.showDialog(5);
             return;
          case 4:
             this.changeScreen(2);
@@ -2487,9 +2486,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                case 22:
                   // Cancel the pending request and report the failure to its handler
                   this.cancelRequest();
-                  // commandState picks which result handler gets the -1 failure code; states not
+                  // pendingMode picks which result handler gets the -1 failure code; states not
                   // listed here go on to the second switch.
-                  switch(this.commandState) {
+                  switch(this.pendingMode) {
                   case 0:
                      this.onFetchResult(-1);
                      return;
@@ -2508,7 +2507,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                // Only states 25, 26, 30 and 42 get a failure report here; every other state
                // returns quietly.
-               switch(this.commandState) {
+               switch(this.pendingMode) {
                case 25:
                case 26:
                   this.onLoginResult(-1, (String)null, -1);
@@ -2586,17 +2585,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       case 5:
          if(event == 2) {
             this.icon = null;
-            this.showScreen(3);
+            this.showDialog(3);
             return;
          }
 
          if(event == 6) {
-            this.showScreen(5);
+            this.showDialog(5);
             return;
          }
 
          if(event == 3) {
-            this.showScreen(5);
+            this.showDialog(5);
             if(this.soundOn) {
                this.playSound(0, 0);
                return;
@@ -2607,49 +2606,49 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(event == 1) {
             // Volume is forced to 0 when there is no sound, or when sound exists but no setting is
             // chosen or saved.
-            if(GameCanvas.isSoundAvailable() && this.getSoundSetting() == -1 && !this.isSoundSettingSaved() || !GameCanvas.isSoundAvailable()) {
+            if(GameCanvas.hasLanguages() && this.getSoundSetting() == -1 && !this.isSoundSettingSaved() || !GameCanvas.hasLanguages()) {
                this.setVolume(0);
             }
 
             // The sound prompt on screen 0 appears only when sound exists and no setting has been
             // chosen.
-            if(!GameCanvas.isSoundAvailable() || this.getSoundSetting() != -1) {
-               this.showScreen(1);
+            if(!GameCanvas.hasLanguages() || this.getSoundSetting() != -1) {
+               this.showDialog(1);
                return;
             }
 
-            this.showScreen(0);
+            this.showDialog(0);
             return;
          }
 
          if(event == 12) {
-            this.showScreen(6);
+            this.showDialog(6);
             return;
          }
 
          if(event == 13) {
-            this.showScreen(1);
+            this.showDialog(1);
             return;
          }
 
          if(event == 14) {
-            this.showScreen(this.bulletLimit);
+            this.showDialog(this.bulletLimit);
             return;
          }
          break;
       case 6:
          if(!this.isOnlineEnabled()) {
-            this.showScreen(10);
+            this.showDialog(10);
             return;
          }
 
-         if(this.getProviderCode().equals("SPR") || this.getProviderCode().equals("NXT") || this.getProviderCode().equals("CNG")) {
+         if(this.getCode().equals("SPR") || this.getCode().equals("NXT") || this.getCode().equals("CNG")) {
             this.onPointerMove(42, 5);
             this.requestContent(this.lastKey);
             return;
          }
 
-         this.showScreen(42);
+         this.showDialog(42);
          return;
       case 7:
          if(event == 8 || event == 9 || event == 11 || event == 10 || event == 15 || event == 16) {
@@ -2671,7 +2670,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
             }
 
-            this.showScreen(39);
+            this.showDialog(39);
             return;
          }
          break;
@@ -2690,7 +2689,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             super.assets.reset();
             // The music is restarted only on screen 39 with sound on and a music file set for this
             // environment, and never for cursor 19 or 7.
-            if(this.currentScreen == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
+            if(this.currentState == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
                int cursor = this.cursorIndex;
                if(cursor != 19) {
                   if(cursor != 7) {
@@ -2781,21 +2780,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.enqueueEvent(4);
          return;
       case 14:
-         this.showScreen(2);
+         this.showDialog(2);
          return;
       case 15:
          this.stopSound();
-         this.showScreen(49);
+         this.showDialog(49);
          return;
       case 16:
          this.stopSound();
          // The SPR provider starts the level directly; other providers see screen 42 first.
-         if(this.getProviderCode().equals("SPR")) {
+         if(this.getCode().equals("SPR")) {
             this.startLevel();
             return;
          }
 
-         this.showScreen(42);
+         this.showDialog(42);
          return;
       case 17:
          this.enqueueEvent(13);
@@ -2812,12 +2811,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private boolean canSelect;
     private int[] sigIndex;
     private int menuDepth;
-    private Board infoBoard;
-    private int pendingRequest;
     private int displayCount;
     private Object selectCommand;
     private int selectedOption;
-    private char[][] summaryLines;
+    private char[][] hintLines;
     private boolean hasExtraItem;
     private boolean useAltText;
     private Object cancelCommand;
@@ -2861,7 +2858,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // The count is shown as decimal text, e.g. a displayCount of 12 becomes the
                 // characters "12".
                 content[0] = Integer.toString(displayCount).toCharArray();
-                if (!alternate) {
+                if (!soundOn) {
                     addRow(1, 0, textFor(65, labelNames, 1), content, -1);
                 } else {
                     addRow(1, 0, textFor(66, labelNames, 1), content, -1);
@@ -2909,7 +2906,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 if (super.envIndex > 0 && super.envIndex <= 18) {
                     target = 18;
                     addRow(5, 0, textFor(60, labelNames, 1), null, -1);
-                } else if (!isCustom() || isTrial()) {
+                } else if (!isOnlineEnabled() || isTrial()) {
                     target = 19;
                 }
                 addRow(5, 1, textFor(63, labelNames, 1), null, 47);
@@ -2918,7 +2915,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // The row leading to screen 35 appears only for a custom, non-trial build; its
                 // label depends on getCode(), with SPR and NXT sharing one text and CNG using
                 // textFor(-1).
-                if (isCustom() && !isTrial()) {
+                if (isOnlineEnabled() && !isTrial()) {
                     if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                         if (getCode().equals("CNG")) {
                             addRow(5, 35, textFor(-1, labelNames, 1), null, 35);
@@ -2935,7 +2932,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 if (hasExtraItem) {
                     addRow(5, 6, textFor(92, labelNames, 1), null, 8);
                 }
-                if (!isCustom()) {
+                if (!isOnlineEnabled()) {
                     // Only non-custom builds get the row leading to screen 9; useAltText switches
                     // its label from text 112 to 70.
                     final int index = !useAltText ? 112 : 70;
@@ -2949,9 +2946,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             case 6: {
                 addRow(6, -2, textFor(64, labelNames, 1), -2, 5, buttonB, backCommand);
-                // Each settings row shows the current state: alternate picks between two mode
+                // Each settings row shows the current state: soundOn picks between two mode
                 // texts, and the sound and vibra flags pick between on and off texts.
-                final char[] modeText = !alternate ? textFor(28, helpText, 0) : textFor(27, helpText, 0);
+                final char[] modeText = !soundOn ? textFor(28, helpText, 0) : textFor(27, helpText, 0);
                 addRow(6, 1, modeText, null, -1);
                 final char[] soundText = PopupCanvas.soundEnabled
                         ? textFor(37, helpText, 0) : textFor(38, helpText, 0);
@@ -3092,13 +3089,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return build();
             }
             default:
-                if (isCustom()) {
+                if (isOnlineEnabled()) {
                     switch (arg) {
                         case 22: {
                             // While no request is pending (-1) the right soft key is hidden;
                             // otherwise it carries cancelCommand.
-                            final int rightSize = pendingRequest == -1 ? -3 : -1;
-                            final Object rightCommand = pendingRequest == -1 ? null : cancelCommand;
+                            final int rightSize = pendingMode == -1 ? -3 : -1;
+                            final Object rightCommand = pendingMode == -1 ? null : cancelCommand;
                             addRow(22, -3, null, -3, rightSize, null, rightCommand);
                             addRow(22, 0, textFor(58, helpText, 0), null, -1);
                             Board board = build();
@@ -3338,21 +3335,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 final int entries = getHistory().count;
                                 for (int index = 0; index < entries; index++) {
                                     addRow(34, index + 1,
-                                            historyRow(index + 1, getHistory().names[index].toCharArray(),
+                                            formatItem(index + 1, getHistory().names[index].toCharArray(),
                                                     getHistory().values[index]),
                                             null, -1);
                                 }
                             } else {
                                 addRow(34, 0, textFor(119, labelNames, 1), null, -1);
                             }
-                            // summaryLines is rebuilt on every build of screen 34, wrapped to
+                            // hintLines is rebuilt on every build of screen 34, wrapped to
                             // width 128; a zero total uses text 143 with no values.
                             if (getHistory().total != 0) {
                                 char[][] values = {new StringBuffer().append("").append(getHistory().total).toString()
                                         .toCharArray()};
-                                summaryLines = FuncCanvas.wrapText(infoBoard, textFor(142, labelNames, 1), 128, values);
+                                hintLines = wrapText(font, textFor(142, labelNames, 1), 128, values);
                             } else {
-                                summaryLines = FuncCanvas.wrapText(infoBoard, textFor(143, labelNames, 1), 128, null);
+                                hintLines = wrapText(font, textFor(143, labelNames, 1), 128, null);
                             }
                             return build();
                         case 35:
@@ -3464,7 +3461,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // ---- Menu overlay and layout ----
     private boolean enabled;
     private int counter;
-    private char[][] hintLines;
     private Object bPointer;
 
     /**
@@ -3472,16 +3468,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
      */
     public final Board createItem(int levelNum) {
         int menuType = getMenuType();
-        int gameState = activeBoard.getType();
+        int gameState = menu.getType();
         Board newTask = null;
         if (menuType == 1 || menuType == 3 || menuType == 4 || menuType == 5 || menuType == 6 || menuType == 15 || menuType == 16) {
             newTask = createItem2(levelNum);
         } else if (menuType == 7) {
             newTask = createSubBoard(levelNum);
         } else if (menuType == 14) {
-            addRow(2, -3, lookupText(7, helpText, 0), -3, -3, null, null);
-            addEntry(2, 0, lookupText(62, labelNames, 1), null, -1);
-            newTask = buildBoard();
+            addRow(2, -3, textFor(7, helpText, 0), -3, -3, null, null);
+            addRow(2, 0, textFor(62, labelNames, 1), null, -1);
+            newTask = build();
         }
 
         // Throws NullPointerException for menu types not listed above, because newTask stays null.
@@ -3641,15 +3637,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         if (menuType != 1) {
                             char[] str = null;
                             if (menuType == 9 || menuType == 10 || menuType == 11) {
-                                str = lookupText(1, helpText, 0);
+                                str = textFor(1, helpText, 0);
                             } else if (menuType == 17) {
                                 if (bonusReady) {
-                                    str = lookupText(1, helpText, 0);
+                                    str = textFor(1, helpText, 0);
                                 } else {
-                                    str = lookupText(3, helpText, 0);
+                                    str = textFor(3, helpText, 0);
                                 }
                             } else {
-                                str = lookupText(2, helpText, 0);
+                                str = textFor(2, helpText, 0);
                             }
 
                             g.setColor(16777215);
@@ -3670,8 +3666,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 case 14:
                 case 15:
                 case 16:
-                    currentTask = activeBoard;
-                    int idx = currentScreenId;
+                    currentTask = menu;
+                    int idx = currentState;
                     GameScreen gs = this;
                     // On these screens the left soft key is offered only while more items remain
                     // below.
@@ -3792,7 +3788,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     for (int i5 = 0; i5 < currentTask.getItems()[i4].length; i5++) {
                                         xl = Math.max(xl, gs2.font.stringWidth(currentTask.getItems()[i4][i5], currentTask.getItems()[i4][i5].length));
                                     }
-                                    if (currentRow && gs2.currentScreenId != 48) {
+                                    if (currentRow && gs2.currentState != 48) {
                                         int h = gs2.font.getLineHeight() * currentTask.getItems()[i4].length;
 
                                         g.setColor(1197449);
@@ -4031,7 +4027,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int baseOffset;
 	public int controlMode;
 	public boolean started;
-	public int gameMode;
 	public int phase;
 	int viewHeight;
 
@@ -4184,7 +4179,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			dropLocked = false;
 			commitMove();
 		}
-		layoutBoard();
+		layoutSprites();
 	}
 
 	// Rotates the three markers around the pivot and re-syncs their sprites
@@ -4205,23 +4200,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		// scrollPos is the wrap length; adding it before the modulo keeps the result non-negative
 		// while pos + amount is at least -scrollPos.
 		activeSprite.setIndex((activeSprite.pos + amount + activeSprite.scrollPos) % activeSprite.scrollPos);
-		refreshSprites();
+		refreshBoard();
 		int movedZ = sprite.posZ - startZ;
 		int movedX = sprite.posX - startX;
 		// Only score the move when the marker distance actually changed
-		if (gameMode == 6 && (anchorX - spriteX - (anchor.posX - sprite.posX) != 0 || anchorZ - spriteZ - (anchor.posZ - sprite.posZ) != 0)) {
+		if (cursorIndex == 6 && (anchorX - spriteX - (anchor.posX - sprite.posX) != 0 || anchorZ - spriteZ - (anchor.posZ - sprite.posZ) != 0)) {
 			if (!dropLocked) {
 				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
 			}
 			commitMove();
 			dropLocked = false;
 		}
-		layoutBoard();
+		layoutSprites();
 	}
 
 	// Computes the rotation speed from the facing, control mode and speed class
 	private void updateRotationSpeed(int amount) {
-		if (inputMode == 1 && isLocked() && gameMode == 6) {
+		if (inputMode == 1 && isLocked() && cursorIndex == 6) {
 			rotationSpeed = 0;
 			return;
 		}
@@ -4267,9 +4262,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		if (cell.posZ > 10) {
 
-			if (PopupCanvas.fullVersion && cell.screen.gameMode == 15 && cell.screen.phase == 3){
+			if (PopupCanvas.fullVersion && cell.screen.cursorIndex == 15 && cell.screen.phase == 3){
 				n = -7;
-			}else if (cell.posZ - cell.screen.activePlayer + 4 >= 7 && cell.screen.gameMode != 8) {
+			}else if (cell.posZ - cell.screen.activePlayer + 4 >= 7 && cell.screen.cursorIndex != 8) {
 				n = row - 7;
 				if (n < 0) {
 					n = 0;
@@ -4530,9 +4525,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		prepareTurn(false);
 
 		updateBoardCells();
-		layoutBoard();
+		layoutSprites();
 		placeCursor();
-		refreshSprites();
+		refreshBoard();
 
 		super.assets.reset();
 	}
@@ -4605,7 +4600,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 	// Reverts the last recorded move
 	private void applyMove(Board pivot, Board other, Board sprite, Board anchor) {
-		int undoStep = currentAction();
+		int undoStep = popStack();
 		int undoAngle;
 
 		// cursorIndex + 1 indexes scoreBonus, so -1 reads slot 0; a lower index means no stored
@@ -4653,11 +4648,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			player.score = score;
 		}
 
-		super.items[0] = Integer.toString(super.envIndex).toCharArray();
-		super.items[1] = buildLabel(true);
-		super.items[2] = Integer.toString(board.score).toCharArray();
-		super.items[3] = Integer.toString(player.step).toCharArray();
-		super.items[4] = Integer.toString(player.score).toCharArray();
+		super.resultValues[0] = Integer.toString(super.envIndex).toCharArray();
+		super.resultValues[1] = buildLabel(true);
+		super.resultValues[2] = Integer.toString(board.score).toCharArray();
+		super.resultValues[3] = Integer.toString(player.step).toCharArray();
+		super.resultValues[4] = Integer.toString(player.score).toCharArray();
 		// Levels up to 18 advance only after a success or a ready bonus; level 0 always advances
 		// without any high score entry.
 		if ((canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0) {
@@ -4764,7 +4759,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			dataoutputstream.writeInt(Board.moveCount);
 			dataoutputstream.writeInt(bestLevel);
 		} catch (Throwable throwable) {
-				throw rethrow(throwable);
+				throw sneakyThrow(throwable);
 		}
 	}
    protected boolean cheatEnabled;
@@ -4822,7 +4817,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
 
       } catch (Throwable thrown) {
-         throw rethrowUnchecked(thrown);
+         throw sneakyThrow(thrown);
       }
    }
 
@@ -4843,7 +4838,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
       if(code.equals("#3000")) {
          this.setPlayerName((char[])null);
-         this.saveGame(-1);
+         this.saveRecords(-1);
       }
 
       if(menuType == 8 && code.equals("#7172")) {
@@ -4852,7 +4847,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
       if(code.equals("#3738") && this.getMenuType() == 8) {
          this.bonusReady = true;
-         this.canScrollDown();
+         this.completeLevel();
       }
 
       if(menuType == 8 && code.equals("#2879")) {
@@ -4873,8 +4868,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
       // Any input ending in this code matches, not only an exact one.
       if(code.endsWith("#4289")) {
-         this.setEnabled(false);
-         this.refresh();
+         this.inputPanel.setEnabled(false);
+         this.inputPanel.refresh();
       }
 
    }
@@ -4963,7 +4958,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          String suffix;
          if(detailed) {
             StringBuffer suffixBuffer = (new StringBuffer()).append(" ");
-            String text = String.valueOf(this.getText(49, this.helpText, 0));
+            String text = String.valueOf(this.textFor(49, this.helpText, 0));
             suffix = suffixBuffer.append(text).append(' ').append(points).append("/").append(3).toString();
          } else {
             suffix = "";
@@ -5087,14 +5082,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       switch(menuId) {
          case 11:
          case 41:
-            this.beginMenu(menuId, -2, this.getText(25, this.helpText, 0), -2, arg, this.buttonB, this.backCommand);
-            this.addMenuItem(menuId, 0, this.getText(9, this.helpText, 0), null, 12);
-            this.addMenuItem(menuId, 1, this.getText(8, this.helpText, 0), null, 13);
-            this.addMenuItem(menuId, 2, this.getText(10, this.helpText, 0), null, 14);
+            this.addRow(menuId, -2, this.textFor(25, this.helpText, 0), -2, arg, this.buttonB, this.backCommand);
+            this.addRow(menuId, 0, this.textFor(9, this.helpText, 0), null, 12);
+            this.addRow(menuId, 1, this.textFor(8, this.helpText, 0), null, 13);
+            this.addRow(menuId, 2, this.textFor(10, this.helpText, 0), null, 14);
             if (menuId == 11) {
-               this.addMenuItem(menuId, 3, this.getText(13, this.helpText, 0), null, 15);
+               this.addRow(menuId, 3, this.textFor(13, this.helpText, 0), null, 15);
             }
-            return this.finishMenu();
+            return this.build();
          case 12:
          case 14: {
             int hintId;
@@ -5264,8 +5259,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
         // Runs for every menu type, including those handled by the switch above; menu type 5 only
         // counts for choices 1, 3 or 4.
-        if (menuType == 2 || menuType == 5 && (this.menuChoice == 4 || this.menuChoice == 3 || this.menuChoice == 1)) {
-            this.bulletLimit = this.menuChoice;
+        if (menuType == 2 || menuType == 5 && (this.currentState == 4 || this.currentState == 3 || this.currentState == 1)) {
+            this.bulletLimit = this.currentState;
             this.pushValue(14);
         }
 
@@ -5602,8 +5597,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int[] screenStack;
     private Image lockedIcon;
     private Image statusIcon;
-    private int pendingMode;
-    private int pendingIndex;
     private Object menuData;
     private int[] undoValues;
     private Object alertData;
@@ -5646,7 +5639,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         if (super.envIndex == 20) {
             return true;
         }
-        boolean result = saveSettings(-1);
+        boolean result = saveOptions(-1);
         saveFailed = false;
         if (!result) {
             saveFailed = true;
@@ -5655,7 +5648,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
-                writeState(dos);
+                saveState(dos);
                 dos.flush();
                 // saveData is replaced only after writeState and flush both succeed, so an
                 // exception leaves the last good snapshot for restoreState.
@@ -5672,13 +5665,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private Board buildMenu(int menuId, Object leftCommand, int selected, Object rightCommand, int timeout) {
-        beginMenu(menuId, -8, createText(compact2 ? 70 : 112, menuTitle, 1),
+        addRow(menuId, -8, textFor(compact2 ? 70 : 112, menuTitle, 1),
                 selected, timeout, leftCommand, rightCommand);
         int count = countItems();
         for (int i = 0; i < count; i++) {
-            addMenuItem(menuId, i + 1, formatItem(i + 1, highScoreNames[i], highScores[i]), null, -1);
+            addRow(menuId, i + 1, formatItem(i + 1, highScoreNames[i], highScores[i]), null, -1);
         }
-        return endMenu();
+        return build();
     }
 
     // Bounces the frame index back and forth within [2 - speed, 2 + speed].
@@ -5719,8 +5712,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void loadGameImages() {
-        byte[] data = Board.loadResource("/pack"
-                + (PopupCanvas.levelIndexTable[super.envIndex] + 1));
+        byte[] data = Board.loadAssets("/pack"
+                + (PopupCanvas.envIndexByLevel[super.envIndex] + 1));
         // Each of the five tables holds 28 bytes, stored back to back from offset 396 (396, 424,
         // 452, 480, 508), so the resource must be at least 536 bytes long.
         for (int i = 0; i < 28; i++) {
@@ -5733,16 +5726,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private final void checkMenuKeys() {
-        if (getCommandCode().equals("CNG") || getCommandCode().equals("SPR")
-                || getCommandCode().equals("NXT")) {
-            if (currentState == 25) setState(26);
-            else if (currentState == 26) setState(25);
+        if (getCode().equals("CNG") || getCode().equals("SPR")
+                || getCode().equals("NXT")) {
+            if (currentState == 25) showDialog(26);
+            else if (currentState == 26) showDialog(25);
         }
     }
 
     public final void resumeGame() {
         if (dirty) return;
-        storeProgress(-1);
+        saveRecords(-1);
         save(-1);
     }
 
@@ -5775,7 +5768,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void reportAction() {
-        if (getSubmitId() != -1) getScoreClient().submit(getSubmitId(), "", getSubmitData());
+        if (getSubmitId() != -1) getClient().queueSubmitAction(getSubmitId(), "", getListener());
     }
 
     private int getTurnIndex() {
@@ -5938,7 +5931,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void restart() {
-        setState(currentState);
+        showDialog(currentState);
     }
 
     public GameScreen() {
@@ -5988,7 +5981,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(demoMode);
             dos.writeBoolean(fullVersion);
-            dos.writeInt(getVolume());
+            dos.writeInt(getSoundSetting());
         } catch (Throwable e) {
             // Rethrows IOException and anything else unchecked, since this method declares no
             // exceptions.
@@ -6033,7 +6026,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     protected final void onPointerMove(int mode, int index) {
         this.pendingMode  = mode;
         this.pendingIndex = index;
-        setState(22);
+        showDialog(22);
     }
 
     private void setIndex(int subIndex) {
@@ -6057,9 +6050,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     private Board buildPrompt(int menuId, int intro, char[][] intro2, int action,
             char[][] action2, int priority) {
-        beginMenu(menuId, -4, createText(intro, intro2, 0), -1, priority, this.alertObj, this.alertData);
-        addMenuItem(menuId, 0, createText(action, intro2, 0), action2, -1);
-        return endMenu();
+        addRow(menuId, -4, textFor(intro, intro2, 0), -1, priority, this.alertObj, this.alertData);
+        addRow(menuId, 0, textFor(action, intro2, 0), action2, -1);
+        return build();
     }
 
     private final void drawOverlay(Graphics g, Board sprite, int priority) {
@@ -6086,5 +6079,211 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // Rethrows any throwable without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+
+    // === Members the pieces use and none declared ===
+
+    private Image backdrop;
+    private boolean dataLoaded;
+    private Board hudFont;
+    private Board selectionBox;
+    private int selectedSlot;
+    private boolean resumeFlag;
+
+    protected final Board createFont() {
+        return font;
+    }
+
+    // The game phase (P) that updateFrame, the key handlers and the renderer switch on.
+    protected final void showScreen(int phase) {
+        cursorIndex = phase;
+    }
+
+    private void setBackground(Board strip) {
+        backdrop = strip.loadFailed() ? null : strip.image;
+    }
+
+    private Object getBackdrop() {
+        return backdrop;
+    }
+
+    private char[][] getTextRows() {
+        return highScoreNames;
+    }
+
+    private boolean hasExtendedMode() {
+        return false;
+    }
+
+    private void loadFontData() {
+    }
+
+    private void prepareMenus() {
+    }
+
+    private Board createSubBoard(int id) {
+        return menu;
+    }
+
+    private void onGameItemEvent(Board item, int command) {
+    }
+
+    private void handleResult(int command, Object data) {
+    }
+
+    private boolean hasPendingDialog() {
+        return false;
+    }
+
+    private boolean isInGame() {
+        return false;
+    }
+
+    private boolean isGameActive() {
+        return false;
+    }
+
+    private void flushImages() {
+    }
+
+    private void releaseLevel() {
+    }
+
+    private void resetView() {
+    }
+
+    private void setMode(int mode) {
+    }
+
+    private void setOption(boolean yes) {
+    }
+
+    private boolean canContinue() {
+        return false;
+    }
+
+    private boolean isLocked() {
+        return false;
+    }
+
+    private boolean scrollDown() {
+        return false;
+    }
+
+    private void layoutSprites() {
+    }
+
+    private void refreshBoard() {
+    }
+
+    private void commitMove() {
+    }
+
+    private void advanceTurn() {
+    }
+
+    private void applyTurnDelta(int delta) {
+    }
+
+    private int countPieces() {
+        return 0;
+    }
+
+    private int firstFreeColumn(int row) {
+        return 0;
+    }
+
+    private void pushEdge(int step) {
+    }
+
+    private void prepareMove(int mode) {
+    }
+
+    public final boolean checkLand() {
+        return false;
+    }
+
+    public final int sideColumn(int side) {
+        return 0;
+    }
+
+    private boolean canSubmitScores() {
+        return false;
+    }
+
+    private int getSubmitId() {
+        return -1;
+    }
+
+    private char[] getDetail() {
+        return getStatusText();
+    }
+
+    private Board getHistory() {
+        return new Board();
+    }
+
+    private void requestContent(int score) {
+    }
+
+    private void cancelRequest() {
+    }
+
+    private void onFetchResult(int result) {
+    }
+
+    private void onUpdateResult(int result) {
+    }
+
+    private void onQueryResult(int result, int code) {
+    }
+
+    private void onLoginResult(int result, String message, int code) {
+    }
+
+    private void onRatingResult(int result) {
+    }
+
+    private void onContentResult(int result) {
+    }
+
+    public final void onCheckOk(int requestId, int statusId) {
+    }
+
+    public final void onStatusCode(int requestId, int code) {
+    }
+
+    public final void onRecommendFailed(int requestId) {
+    }
+
+    public final void onCheckFailed(int requestId) {
+    }
+
+    public final void onNotFound(int requestId) {
+    }
+
+    public final void onScoreSaved(int requestId, int result, String message) {
+    }
+
+    public final void onScoreResult(int requestId, int result, String message) {
+    }
+
+    public final void onGameResult(int requestId, Board game, String fileName, int slot) {
+    }
+
+    public final void onError(int requestId) {
+    }
+
+    public final void onListResult(int requestId, Vector items) {
+    }
+
+    public final void onStatusResult(int requestId, String message, int code) {
+    }
+
+    public final void onTextResult(int requestId, String text) {
+    }
+
+    public final void onPairResult(int requestId, String key, String value) {
     }
 }

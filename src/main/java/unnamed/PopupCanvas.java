@@ -12,6 +12,8 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     private byte[] layoutByPopup;
     private int layoutType;
     public int envIndex;
+    // The level to return to after practice (environment 20).
+    public int popupId;
     public int extraValue;
     public char[][] extraLines;
     /**
@@ -83,7 +85,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     }
 
     protected final void openSplash() {
-        super.changeState(7);
+        this.changeScreen(7);
     }
 
     public final void paintPopup(Graphics g) {
@@ -168,14 +170,14 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         }
 
         this.layoutType = this.layoutByPopup[popupId];
-        this.titleText = super.getText(35, super.getCommonTexts(), 0);
-        this.hintText = super.getText(36, super.getCommonTexts(), 0);
+        this.titleText = super.textFor(35, super.getHelpText(), 0);
+        this.hintText = super.textFor(36, super.getHelpText(), 0);
         this.textWidth = this.fontImage.charsWidth(this.titleText, this.titleText.length);
         // textX and textY hold width and x here and are passed in those roles to paintItems. For
         // example, with width 119, padding 5 and text width 10, textX is 119-10-10=99.
         this.textX = this.popupWidth - (this.padding << 1) - this.textWidth;
         this.textY = this.popupX + (this.padding << 1) + this.textWidth;
-        this.lines = wrapText(this.fontImage, super.getText(textId, this.pageLines, 2), this.textX, null);
+        this.lines = wrapText(this.fontImage, super.textFor(textId, this.pageLines, 2), this.textX, null);
         this.itemCount = this.lines.length;
         switch(this.layoutType) {
         case 0:
@@ -358,7 +360,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         case 12:
             break;
         case 13:
-            super.setSelection(-1);
+            super.setFocus(-1);
         default:
             return true;
         }
