@@ -2,8 +2,28 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 public final class GameBoardRenderer {
+    private static final String DATA = "\u0023\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080"
+            + "\u0080\u0080\u0080\u0000\u0080\u0080\u0001\u0080\u0002\u0080\u0080\u0003\u0003\u0003\u0080\u0004"
+            + "\u0005\u0006\u0080\u0080\u0028\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
+            + "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
+            + "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0006\u0004"
+            + "\u007f\u0003\u0001\u0001\u0005\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
+            + "\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0003\u0002\u0008\u0003\u0004\u0001\u0001\u0003\u0006"
+            + "\n\u0010\u0002\u0011\u0012\u0003\u0001\u0001\u0001\u0003\u0006\u0008\u0003\u0003\u0003\u0001"
+            + "\u0001\u0010\u0006\u0006\u0006\u0007\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0007\u0006\u0006"
+            + "\u0006\u0006\u0010\u0008\u0008\u0008\u0009\u0008\u0008\u0008\u0008\u0008\u0008\u0008\u0009\u0008"
+            + "\u0008\u0008\u0008\u0005\u0081\u0080\u0000\u0001\u0002\u0003\u0008\u0005\u0001\u0010\u0000\u0000"
+            + "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0008\u0001"
+            + "\u0003\u0005\u0007\u0009\u000b\r\u000f\u0003\u0003\u0004\u0005\u0006\u0087\u0087\u0087\u0087"
+            + "\u0087\u0087\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
+            + "\u0000\u0000\u0000\u0006\u001c\u001c\u0018\u0018\u0018\u0018\u0005\u0014\u0014\u0014\u0014\u0014"
+            + "\u0003\u0014\u000c\u0003\u0006\u001c\u001c\u0018\u0018\u0018\u0018\u0006\u0000\u0000\u0000\u0000"
+            + "\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0024\u0024\u0020\u0020\u0020\u0020"
+            + "\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
+            + "\u0000\u0006\u0087\u0087\u0087\u0087\u0087\u0087";
     public static final int[] moveTable;
     public static final int[] turnTable;
     public static final int[] scoreTable;
@@ -20,55 +40,55 @@ public final class GameBoardRenderer {
     public static final int[] stepZ;
     public static final int[] headerTable;
     private static int[] indexMap = decodeInts(190,
-            "");
+            DATA);
     public static int[][] altOffsets;
     public static int[][] offsets;
     public static int[] pieceOffsetX;
     public static int[] pieceOffsetY;
     public static int[] slotOffsetX;
     public static int[] slotOffsetY;
-    public static Board pieces;
-    public static Board cellSprite;
+    public static Board blocksImage;
+    public static Board handsImage;
     public static int[] anchorY;
-    public static Board altCellSprite;
+    public static Board aiHandsImage;
     public static int[] anchorX;
     public static int[] dirX;
-    public static Board[] overlays;
-    public static Board hintSprite;
+    public static Board[] powerupImages;
+    public static Board prodImage;
     public static int[][] pairTable;
     public static int[] dirY;
     public static int[] gridRows;
-    public static Board topSprite;
-    public static byte[] byteTable;
-    public static Board auxSprite;
+    public static Board pauseImage;
+    public static byte[] awardFrames;
+    public static Board arrowsImage;
     public static int[] lineY;
     public static char[] emptyChars = {};
-    public static Board menuSprite;
+    public static Board navigatorImage;
     public static Image backImage;
     public static int[] dirSrcX;
-    public static Board bandSprite;
-    public static Board bottomSprite;
-    public static Board headerSprite;
+    public static Board envImage;
+    public static Board shadowImage;
+    public static Board gradientImage;
     public static int[] rowTable;
-    public static Board scrollSprite;
+    public static Board bgObjectsImage;
     public static int[] shadeColors;
-    public static Board footerSprite;
+    public static Board tableImage;
     public static int[] accentColors;
     public static int[] emptyInts;
     public static int[] sizeTable;
     public static int headerX;
     public static int headerY;
     public static int[] colTable;
-    public static Board frameSprite;
+    public static Board updownFrame;
     public static int[] tailTable;
-    public static Board panelSprite;
+    public static Board sidesFrame;
     public static int[] bandColors;
-    public static Board iconSprite;
+    public static Board cornersFrame;
     public static int[] bandW;
     public static int[][] bandLines;
-    public static Board badgeSprite;
-    public static Board markSprite;
-    public static Board labelSprite;
+    public static Board closeImage;
+    public static Board awardsImage;
+    public static Board levelNumberImage;
     public static int[] cursorH;
     public static int[] overlaySrcX;
     public static int[] itemSrcX;
@@ -94,78 +114,87 @@ public final class GameBoardRenderer {
     public static int[] cursorSrcY;
     public static int[] markerSrcX;
     public static int[] dirSrcY;
+    public static int[] sidePoses;
+    public static int[] frontPoses;
+    public static int[][] stepOffsets;
+    public static char[] defaultName = {'P', 'L', 'A', 'Y', 'E', 'R'};
+    public static Vector operatorList = new Vector();
     Board board;
     GameScreen screen;
     int[] slotOrder;
     boolean showPieces;
 
+    GameBoardRenderer() {
+        initTables();
+    }
+
     static {
         flags = new boolean[]{true, false, false};
         offsetTable = decodeInts(77,
-                "");
+                DATA);
         stepTable = decodeInts(102,
-                "");
+                DATA);
         rowTable = decodeInts(163,
-                "");
+                DATA);
         shadeColors = new int[]{1316552, 1450305, 4199212};
         accentColors = new int[]{55705, 45875, 68150};
         emptyInts = new int[]{};
         sizeTable = decodeInts(125,
-                "");
-        decodeInts(251, "");
-        decodeInts(258, "");
-        int[][] pairs = {decodeInts(244,
-                ""),
+                DATA);
+        decodeInts(251, DATA);
+        decodeInts(258, DATA);
+        stepOffsets = new int[][]{decodeInts(244,
+                DATA),
                 decodeInts(227,
-                "")};
-        decodeInts(146, "");
-        decodeInts(129, "");
+                DATA)};
+        frontPoses = decodeInts(146, DATA);
+        sidePoses = decodeInts(129, DATA);
         gridRows = decodeInts(85,
-                "");
+                DATA);
         colTable = decodeInts(173,
-                "");
+                DATA);
         tailTable = decodeInts(234,
-                "");
-        decodeBytes(0, "");
+                DATA);
+        decodeBytes(0, DATA);
         int[] glowColors = {7258831, 543832, 10723247};
         bandColors = new int[]{7755072, 16777215, 9011279};
-        bandLines = new int[][]{};
+        bandLines = new int[][]{{8614472, 9597276}, {14546685, 12514043}, {8090177, 7169075}};
         bandEdgeColors = new int[]{9597276, 12514043, 7169075};
         stepX = decodeInts(36,
-                "");
+                DATA);
         stepY = decodeInts(121,
-                "");
+                DATA);
         stepZ = decodeInts(117,
-                "");
+                DATA);
         headerTable = decodeInts(240,
-                "");
+                DATA);
         moveTable = decodeInts(81,
-                "");
+                DATA);
         turnTable = decodeInts(114,
-                "");
+                DATA);
         scoreTable = decodeInts(169,
-                "");
+                DATA);
         frameCounts = decodeInts(106,
-                "");
+                DATA);
         itemCounts = decodeInts(110,
-                "");
+                DATA);
         anchorX = decodeInts(272,
-                "");
+                DATA);
         anchorY = decodeInts(210,
-                "");
+                DATA);
         dirX = decodeInts(289,
-                "");
+                DATA);
         dirY = decodeInts(203,
-                "");
+                DATA);
         pairTable = new int[][]{decodeInts(244,
-                ""),
+                DATA),
                 decodeInts(265,
-                "")};
-        byteTable = decodeBytes(0,
-                "");
+                DATA)};
+        awardFrames = decodeBytes(0,
+                DATA);
         backgroundColors = new int[]{7708502, 2057596, 8421007};
         levelTable = decodeInts(199,
-                "");
+                DATA);
     }
 
     // The char at offset holds the length; each following char is a value, chars above 127 map to negatives.
@@ -195,31 +224,54 @@ public final class GameBoardRenderer {
         return result;
     }
 
+    public static void freeImages() {
+        blocksImage = null;
+        envImage = null;
+        gradientImage = null;
+        bgObjectsImage = null;
+        shadowImage = null;
+        tableImage = null;
+        powerupImages = null;
+        prodImage = null;
+        arrowsImage = null;
+        pauseImage = null;
+        navigatorImage = null;
+        handsImage = null;
+        aiHandsImage = null;
+        levelNumberImage = null;
+        updownFrame = null;
+        sidesFrame = null;
+        cornersFrame = null;
+        closeImage = null;
+        awardsImage = null;
+        backImage = null;
+    }
+
     public final void buildImages() {
         if (GameCanvas.backBuffer == null) {
             GameCanvas.backBuffer = Image.createImage(this.screen.getWidth(), this.screen.getHeight());
         }
 
-        if (headerSprite != null && GameCanvas.backBuffer != null) {
+        if (gradientImage != null && GameCanvas.backBuffer != null) {
             byte srcX = 0;
             byte srcY = 0;
-            int height = headerSprite.image.getHeight();
-            int width = headerSprite.image.getWidth();
-            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
-            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
+            int height = gradientImage.image.getHeight();
+            int width = gradientImage.image.getWidth();
+            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientImage, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
+            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientImage, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
         }
 
         int footerHeight;
-        if (backImage == null && footerSprite != null) {
-            footerHeight = footerSprite.image.getHeight();
+        if (backImage == null && tableImage != null) {
+            footerHeight = tableImage.image.getHeight();
             backImage = Image.createImage(this.screen.getWidth(), footerHeight);
         }
 
-        if (footerSprite != null && backImage != null) {
-            footerHeight = footerSprite.image.getHeight();
+        if (tableImage != null && backImage != null) {
+            footerHeight = tableImage.image.getHeight();
             byte srcY = 0;
             byte srcX = 0;
-            drawTiled(backImage.getGraphics(), footerSprite, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), footerSprite.image.getWidth(), footerHeight, 0);
+            drawTiled(backImage.getGraphics(), tableImage, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), tableImage.image.getWidth(), footerHeight, 0);
         }
 
     }
@@ -434,12 +486,12 @@ public final class GameBoardRenderer {
     }
 
     private void drawArrow(Graphics g) {
-        Board sprite = cellSprite;
-        if (this.screen.canScrollUp() && altCellSprite != null) {
-            sprite = altCellSprite;
+        Board sprite = handsImage;
+        if (this.screen.canScrollUp() && aiHandsImage != null) {
+            sprite = aiHandsImage;
         }
 
-        if (cellSprite != null) {
+        if (handsImage != null) {
             int anchorDx = 0;
             int anchorDy = 0;
             int offsetX = 0;
@@ -530,13 +582,13 @@ public final class GameBoardRenderer {
         if (this.screen.cursorIndex != 17 && this.screen.cursorIndex != 15) {
             int cursorY = (this.screen.boardCells[player][this.screen.board.x].y >> 16) + -9 * (this.screen.board.cursorSlot - 1 - player);
             if (type == 3) {
-                pieces.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
+                blocksImage.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
             } else {
-                pieces.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
+                blocksImage.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
             }
         }
 
-        pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.cell.x - anchorDx, this.screen.board.cell.y - anchorDy, itemW[type], itemH[type]);
+        blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.cell.x - anchorDx, this.screen.board.cell.y - anchorDy, itemW[type], itemH[type]);
         if (this.screen.board.cell.overlay != 0) {
             int srcX = overlaySrcX[type];
             int srcY = overlaySrcY[type];
@@ -544,7 +596,7 @@ public final class GameBoardRenderer {
             int h = overlayH[type];
             int dx = overlayDx[type];
             int dy = overlayDy[type];
-            Board overlay = overlays[this.screen.board.cell.overlay - 1];
+            Board overlay = powerupImages[this.screen.board.cell.overlay - 1];
             if (overlay != null) {
                 overlay.drawRegion(g, srcX, srcY, this.screen.board.cell.x - anchorDx + dx, this.screen.board.cell.y - anchorDy + dy, w, h);
             }
@@ -564,14 +616,14 @@ public final class GameBoardRenderer {
                 g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
             }
 
-            if (scrollSprite != null) {
+            if (bgObjectsImage != null) {
                 int scrollX = this.screen.currentBlock.scrollX;
-                drawTiled(g, scrollSprite, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), scrollSprite.image.getHeight(), scrollSprite.image.getWidth(), scrollSprite.image.getHeight(), 0);
+                drawTiled(g, bgObjectsImage, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), bgObjectsImage.image.getHeight(), bgObjectsImage.image.getWidth(), bgObjectsImage.image.getHeight(), 0);
                 if (scrollX > 0) {
-                    scrollSprite.drawRegion(g, scrollSprite.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, scrollSprite.image.getHeight());
+                    bgObjectsImage.drawRegion(g, bgObjectsImage.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, bgObjectsImage.image.getHeight());
                 } else {
                     int wrap = -scrollX;
-                    scrollSprite.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, scrollSprite.image.getHeight());
+                    bgObjectsImage.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, bgObjectsImage.image.getHeight());
                 }
             }
 
@@ -593,8 +645,8 @@ public final class GameBoardRenderer {
                 g.drawImage(backImage, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
             }
 
-            if (bottomSprite != null) {
-                bottomSprite.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
+            if (shadowImage != null) {
+                shadowImage.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
             }
 
             if (this.showPieces) {
@@ -624,7 +676,7 @@ public final class GameBoardRenderer {
                         if (!block.cells[order[k]].isEmpty()) {
                             int type;
                             if (this.screen.cursorIndex == 6) {
-                                if (this.screen.currentPlayer == 1) {
+                                if (this.screen.hitCounter == 1) {
                                     if (block.slot == this.screen.activePlayer) {
                                         if (this.screen.activeRow == order[k]) {
                                             type = this.board.x;
@@ -644,7 +696,7 @@ public final class GameBoardRenderer {
                             int offsetX = block.offsetX;
                             int anchorDx = 20 - anchorX[type];
                             int anchorDy = 12 - anchorY[type];
-                            pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
+                            blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
                             if (block.cells[order[k]].overlay != 0) {
                                 int srcX = overlaySrcX[type];
                                 int srcY = overlaySrcY[type];
@@ -652,7 +704,7 @@ public final class GameBoardRenderer {
                                 int h = overlayH[type];
                                 int dx = overlayDx[type];
                                 int dy = overlayDy[type];
-                                Board overlay = overlays[block.cells[order[k]].overlay - 1];
+                                Board overlay = powerupImages[block.cells[order[k]].overlay - 1];
                                 if (overlay != null) {
                                     overlay.drawRegion(g, srcX, srcY, block.cells[order[k]].x - anchorDx + offsetX + dx, block.cells[order[k]].y - anchorDy + dy, w, h);
                                 }
@@ -668,7 +720,7 @@ public final class GameBoardRenderer {
                                     markerDx = -1;
                                 }
 
-                                pieces.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
+                                blocksImage.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
                             }
 
                             int nowMode = this.screen.cursorIndex;
@@ -695,11 +747,11 @@ public final class GameBoardRenderer {
             }
 
             Board block = this.screen.currentBlock;
-            Board sprite = bandSprite;
-            int spriteHeight = sprite.image.getHeight();
+            Board sprite = envImage;
+            int spriteHeight = sprite != null ? sprite.image.getHeight() : 0;
             g.setColor(12170174);
 
-            for (int i = 0; i < itemCounts[block.count]; ++i) {
+            for (int i = 0; sprite != null && i < itemCounts[block.count]; ++i) {
                 if (block.itemShown[i]) {
                     int x = block.spriteInfo[1][i] - (sprite.image.getWidth() >> 1);
                     int y = block.spriteInfo[2][i] - (spriteHeight >> 1);
@@ -729,10 +781,10 @@ public final class GameBoardRenderer {
             if (hasLevel) {
                 int labelY = 18;
                 char[] label = this.screen.buildLabel(false);
-                if (labelSprite != null) {
+                if (levelNumberImage != null) {
                     int labelX = 128 - (((PopupCanvas) this.screen).createFont().measure(label, label.length) >> 1) - 1;
-                    labelSprite.drawAnchored(g, labelX, 18, 17);
-                    labelY = 18 + labelSprite.image.getHeight();
+                    levelNumberImage.drawAnchored(g, labelX, 18, 17);
+                    labelY = 18 + levelNumberImage.image.getHeight();
                 }
 
                 ((PopupCanvas) this.screen).createFont().drawText(g, label, label.length, 127, labelY, 24);
@@ -748,7 +800,7 @@ public final class GameBoardRenderer {
 
             if (inLevel) {
                 char[] name = this.screen.nameBuffer;
-                char[] pageText = ((GameCanvas) this.screen).formatText(188, ((PopupCanvas) this.screen).getPageLines(), 2);
+                char[] pageText = ((GameCanvas) this.screen).textFor(188, ((PopupCanvas) this.screen).getPageLines(), 2);
                 ((PopupCanvas) this.screen).createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
                 int nameY = 18 + ((PopupCanvas) this.screen).createFont().lineHeight();
                 ((PopupCanvas) this.screen).createFont().drawText(g, name, name.length, 1, nameY, 20);
@@ -760,8 +812,8 @@ public final class GameBoardRenderer {
                 ((PopupCanvas) this.screen).createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
             }
 
-            char[] title = (char[]) ((GameCanvas) this.screen).titleBuffer;
-            char[] hint = (char[]) ((GameCanvas) this.screen).hintBuffer;
+            char[] title = (char[]) ((GameCanvas) this.screen).leftLabel;
+            char[] hint = (char[]) ((GameCanvas) this.screen).rightLabel;
             ((PopupCanvas) this.screen).paintTitle(g, title, hint);
             Board screenBoard = this.screen.board;
             int player = this.screen.activePlayer;
@@ -775,21 +827,21 @@ public final class GameBoardRenderer {
 
             if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (cursorIndex == 3 || cursorIndex == 11 || cursorIndex == 16 || cursorIndex == 8) && canHint
                     && (!this.screen.inputPanel.visible || this.screen.inputPanel.visible && this.screen.inputPanel.ready && this.screen.inputPanel.stage < 4)) {
-                if (hintSprite == null) {
-                    char[] helpText = ((GameCanvas) this.screen).formatText(50, ((GameCanvas) this.screen).getHelpText(), 0);
+                if (prodImage == null) {
+                    char[] helpText = ((GameCanvas) this.screen).textFor(50, ((GameCanvas) this.screen).getHelpText(), 0);
                     ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, 0, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
                 } else {
-                    hintSprite.drawAnchored(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
+                    prodImage.drawAnchored(g, 0, this.screen.getHeight() - prodImage.image.getHeight(), 20);
                 }
             }
 
-            if (topSprite == null) {
-                char[] helpText = ((GameCanvas) this.screen).formatText(23, ((GameCanvas) this.screen).getHelpText(), 0);
+            if (pauseImage == null) {
+                char[] helpText = ((GameCanvas) this.screen).textFor(23, ((GameCanvas) this.screen).getHelpText(), 0);
                 int textX = this.screen.getWidth() - ((PopupCanvas) this.screen).createFont().measure(helpText, helpText.length);
                 ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, textX, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
             } else {
-                int spriteX = this.screen.getWidth() - topSprite.image.getWidth();
-                topSprite.drawAnchored(g, spriteX, this.screen.getHeight() - topSprite.image.getHeight(), 20);
+                int spriteX = this.screen.getWidth() - pauseImage.image.getWidth();
+                pauseImage.drawAnchored(g, spriteX, this.screen.getHeight() - pauseImage.image.getHeight(), 20);
             }
 
             if (this.screen.inputPanel.visible) {

@@ -321,11 +321,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     protected final Board build() {
         Board b = this.building;
         int n = this.buildRows.size();
-        b.rows = new char[n][][];
+        b.menuRows = new char[n][][];
         b.rowIds = new int[n];
         b.rowTargets = new int[n];
         for (int i = 0; i < n; i++) {
-            b.rows[i] = (char[][]) this.buildRows.elementAt(i);
+            b.menuRows[i] = (char[][]) this.buildRows.elementAt(i);
             b.rowIds[i] = ((Integer) this.buildIds.elementAt(i)).intValue();
             b.rowTargets[i] = ((Integer) this.buildTargets.elementAt(i)).intValue();
         }

@@ -457,46 +457,46 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					if (emitter.target <= 0 && PopupCanvas.animationsOn) {
 						// A new particle is spawned only below the per-extent cap. The scan finds
 						// the first free slot, and amount counts the active ones.
-						if (emitter.amount < GameBoardRenderer.maxParticles[emitter.extent]) {
+						if (emitter.amount < GameBoardRenderer.itemCounts[emitter.extent]) {
 							int k = 0;
 							emitter.amount++;
-							for (; k < GameBoardRenderer.maxParticles[emitter.extent] && emitter.active[k]; k++) {
+							for (; k < GameBoardRenderer.itemCounts[emitter.extent] && emitter.active[k]; k++) {
 							}
 							emitter.active[k] = true;
 							emitter.particles[0][k] = randomBelow(emitter.y - emitter.start) + emitter.start;
 							emitter.particles[1][k] = emitter.particles[0][k];
 							emitter.particles[2][k] = emitter.x;
-							emitter.particles[4][k] = randomBelow(GameBoardRenderer.maxSpeed[emitter.extent] - GameBoardRenderer.minSpeed[emitter.extent]) + GameBoardRenderer.minSpeed[emitter.extent];
+							emitter.particles[4][k] = randomBelow(GameBoardRenderer.stepTable[emitter.extent] - GameBoardRenderer.moveTable[emitter.extent]) + GameBoardRenderer.moveTable[emitter.extent];
 							emitter.particles[3][k] = randomBelow(2) != 0 ? 1 : -1;
 							// This overwrites the ±1 sway written on the line above, so only
 							// swayStep or -1 is kept.
-							emitter.particles[3][k] = randomBelow(2) != 0 ? GameBoardRenderer.swayStep[emitter.extent] : -1;
+							emitter.particles[3][k] = randomBelow(2) != 0 ? GameBoardRenderer.stepZ[emitter.extent] : -1;
 							// The sway countdown is in the range 2 up to swayDelay-1. This assumes
 							// swayDelay is greater than 2, because randomBelow is given
 							// swayDelay-2.
-							emitter.particles[5][k] = randomBelow(GameBoardRenderer.swayDelay[emitter.extent] - 2) + 2;
+							emitter.particles[5][k] = randomBelow(GameBoardRenderer.stepY[emitter.extent] - 2) + 2;
 							if (emitter.particles[3][k] > 0) {
-								emitter.particles[6][k] = GameBoardRenderer.frameCount[emitter.extent] - 1;
+								emitter.particles[6][k] = GameBoardRenderer.frameCounts[emitter.extent] - 1;
 							}
 						}
 
-						emitter.target = randomBelow(GameBoardRenderer.maxSpawnDelay[emitter.extent] - GameBoardRenderer.minSpawnDelay[emitter.extent]) + GameBoardRenderer.minSpawnDelay[emitter.extent];
+						emitter.target = randomBelow(GameBoardRenderer.headerTable[emitter.extent] - GameBoardRenderer.scoreTable[emitter.extent]) + GameBoardRenderer.scoreTable[emitter.extent];
 					}
 
 					emitter.current--;
 					if (emitter.current <= 0) {
-						for (int i = 0; i < GameBoardRenderer.maxParticles[emitter.extent]; i++) {
+						for (int i = 0; i < GameBoardRenderer.itemCounts[emitter.extent]; i++) {
 							if (!emitter.active[i]) {
 								continue;
 							}
 							emitter.particles[2][i] += emitter.particles[4][i];
 
-							if (GameBoardRenderer.particleSprite != null) {
+							if (GameBoardRenderer.envImage != null) {
 								int particleY = emitter.particles[2][i];
 								Object label = emitter.owner.cancelLabel;
 								// A particle whose row passes 128 plus half the sprite height is
 								// freed. All 8 attribute rows of the particle are zeroed.
-								if (particleY >= 128 + (GameBoardRenderer.particleSprite.image.getHeight() >> 1)) {
+								if (particleY >= 128 + (GameBoardRenderer.envImage.image.getHeight() >> 1)) {
 									emitter.active[i] = false;
 									emitter.amount--;
 									for (int k = 0; k < 8; k++) {
@@ -515,7 +515,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 									Object label = emitter.owner.cancelLabel;
 									range = 128;
 								} else {
-									range = GameBoardRenderer.swayRange[emitter.extent];
+									range = GameBoardRenderer.offsetTable[emitter.extent];
 								}
 
 								// The sway reverses at ±range around the spawn position. Extent 2
@@ -525,9 +525,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								}
 
 								emitter.particles[1][i] += emitter.particles[3][i];
-								emitter.particles[5][i] = randomBelow(GameBoardRenderer.swayDelay[emitter.extent] - 2) + 2;
+								emitter.particles[5][i] = randomBelow(GameBoardRenderer.stepY[emitter.extent] - 2) + 2;
 
-								if (GameBoardRenderer.animated[emitter.extent]) {
+								if (GameBoardRenderer.flags[emitter.extent]) {
 									emitter.particles[7][i]--;
 									if (emitter.particles[7][i] <= 0) {
 										emitter.particles[6][i] -= emitter.particles[3][i];
@@ -537,11 +537,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 											emitter.particles[6][i] = 0;
 										}
 
-										if (emitter.particles[6][i] >= GameBoardRenderer.frameCount[emitter.extent]) {
-											emitter.particles[6][i] = GameBoardRenderer.frameCount[emitter.extent] - 1;
+										if (emitter.particles[6][i] >= GameBoardRenderer.frameCounts[emitter.extent]) {
+											emitter.particles[6][i] = GameBoardRenderer.frameCounts[emitter.extent] - 1;
 										}
 
-										emitter.particles[7][i] = GameBoardRenderer.frameDelay[emitter.extent];
+										emitter.particles[7][i] = GameBoardRenderer.sizeTable[emitter.extent];
 									}
 								}
 							}
@@ -575,8 +575,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							if (emitter.selection == emitter.phase) {
 								emitter.owner.showScreen(3);
 								emitter.owner.inputPanel.setEnabled(false);
-								emitter.owner.resetTurn();
-								if (emitter.owner.level == 0) {
+								emitter.owner.prepareTurn(false);
+								if (emitter.owner.envIndex == 0) {
 									emitter.owner.inputPanel.setEnabled(true);
 								}
 							}
@@ -621,7 +621,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								switch (panel.amount) {
 								case 30:
 									panel.owner.handleKeyEvent(mapped);
-									if (!panel.owner.menuOpen) {
+									if (!panel.owner.active) {
 										panel.dismiss();
 									}
 									break;
@@ -747,7 +747,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 										} else if (sprite.phase == 2 || sprite.phase == 3) {
 											sprite.start++;
 											if (sprite.side > 0) {
-												key = GameBoardRenderer.randomKeys[randomBelow(GameBoardRenderer.randomKeys.length)];
+												key = GameBoardRenderer.turnTable[randomBelow(GameBoardRenderer.turnTable.length)];
 											} else if (sprite.reversed) {
 												key = 16;
 											} else {
@@ -992,7 +992,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						placed = true;
 					}
 
-					if (grid.rows[grid.target].kind == 3 && grid.owner.level != 0
+					if (grid.rows[grid.target].kind == 3 && grid.owner.envIndex != 0
 							&& (grid.extent == 15 || grid.extent == 20 || grid.extent == 25))
 						grid.owner.fireEvent(171 + grid.extent / 5 - 2 - 146);
 
@@ -1233,8 +1233,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					// music.
 					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
 						stopSound();
-						loadSound(GameBoardRenderer.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
-						playSound(GameBoardRenderer.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
+						loadSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
+						playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
 					}
 				}
 				break;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         }
                     }
                 }
-                placeSprite(board.rows[rowIndex].cells[columnIndex], -18, 0);
+                moveSprite(board.rows[rowIndex].cells[columnIndex], -18, 0);
                 refreshState();
                 updateCursor();
                 return;
@@ -1773,9 +1773,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // In these states the pose comes from the per-type tables and both offsets are zeroed. The
         // method returns early, so the block is not repositioned and the cursor is not updated.
         if (menuType == 6 && hitCounter == 1 || menuType == 15 && subState == 5) {
-            poseIndex = PoseTables.sidePoses[this.currentBlock.type];
+            poseIndex = GameBoardRenderer.sidePoses[this.currentBlock.type];
             if (dropColumn == 2) {
-                poseIndex = PoseTables.frontPoses[this.currentBlock.type];
+                poseIndex = GameBoardRenderer.frontPoses[this.currentBlock.type];
             }
             highScoreIndex = 0;
             this.offsetY = 0;
@@ -1791,7 +1791,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         // The sign of the offset follows the flip flag, and it is inverted when
                         // the orientation is 3. Mode 11 instead adjusts the current value step by
                         // step through adjustScroll.
-                        highScoreIndex = PoseTables.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
+                        highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
                     } else {
                         highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
                     }
@@ -1801,7 +1801,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         poseIndex = 2;
                     }
                     if (menuType != 11) {
-                        this.offsetY = (PoseTables.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
+                        this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
                     } else {
                         this.offsetY = adjustScroll(this.offsetY, flag ? false : true, 1, poseIndex);
                     }
@@ -1812,7 +1812,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     poseIndex = 4;
                 }
                 if (menuType != 11) {
-                    highScoreIndex = PoseTables.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
+                    highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
                 } else {
                     highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
                 }
@@ -1822,7 +1822,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     poseIndex = 3;
                 }
                 if (menuType != 11) {
-                    this.offsetY = (PoseTables.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
+                    this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
                 } else {
                     this.offsetY = adjustScroll(this.offsetY, flag, 1, poseIndex);
                 }
@@ -2686,7 +2686,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
          if(event == 7) {
             this.setMode(0);
-            super.assets.reset();
+            super.assets.buildImages();
             // The music is restarted only on screen 39 with sound on and a music file set for this
             // environment, and never for cursor 19 or 7.
             if(this.currentState == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
@@ -2694,8 +2694,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                if(cursor != 19) {
                   if(cursor != 7) {
                      this.stopSound();
-                     this.loadSound(GameBoardRenderer.musicIds[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
-                     this.playSound(GameBoardRenderer.musicIds[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
+                     this.loadSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
+                     this.playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
                   }
                }
             }
@@ -3397,8 +3397,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             buffer.append("\n\n");
                             // Operators are joined with a space before the first and a comma
                             // before each later one, e.g. two entries A and B give " A,B".
-                            for (int index = 0; index < FuncCanvas.operatorList.size(); index++) {
-                                String name = (String) FuncCanvas.operatorList.elementAt(index);
+                            for (int index = 0; index < GameBoardRenderer.operatorList.size(); index++) {
+                                String name = (String) GameBoardRenderer.operatorList.elementAt(index);
                                 if (index == 0) {
                                     buffer.append(' ');
                                 } else {
@@ -3974,7 +3974,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     it2.targetX = frame.fixedX >> 16;
                     // Target sits 18px per half board height above the frame cell at row 2, column
                     // 1.
-                    it2.targetY = (frame.fixedY >> 16) + (Board.mainBoard.height >> 1) * -18;
+                    it2.targetY = (frame.fixedY >> 16) + (Board.mainBoard.activePlayer >> 1) * -18;
                     it2.anchor = 20;
                     it2.moveState = 1;
                     it2.moving = true;
@@ -3984,7 +3984,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
 
             v = initV - 5;
-            final int scrollFrameMax = GameBoardRenderer.scrollLimits[i][e];
+            final int scrollFrameMax = GameBoardRenderer.pairTable[i][e];
             // Reaching the limit for (i, e) ends the pass: counter resets so the next call picks a
             // new threshold.
             if (Math.abs(v) >= Math.abs(scrollFrameMax)) {
@@ -4078,7 +4078,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 			case 17: {
 				idleTime++;
-				int limit = GameBoardRenderer.levelSizes[2];
+				int limit = GameBoardRenderer.tailTable[2];
 				// Clamp the step so the slide stays within the level bounds
 				if (slideOffset - 2 < -limit) {
 					step = limit + slideOffset;
@@ -4103,7 +4103,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}
 
 			case 18: {
-				int limit = GameBoardRenderer.levelSizes[2];
+				int limit = GameBoardRenderer.tailTable[2];
 				idleTime++;
 				// Mirror of case 17: slideOffset never goes above +limit.
 				if (slideOffset + 2 > limit) {
@@ -4363,10 +4363,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			super.assets = new GameBoardRenderer();
 
 			final GameBoardRenderer assetsLocal = super.assets;
-			assetsLocal.owner = this;
-			assetsLocal.sprite = activeSprite;
-			assetsLocal.offsets = new int[3];
-			assetsLocal.flag = false;
+			assetsLocal.screen = this;
+			assetsLocal.board = activeSprite;
+			assetsLocal.slotOrder = new int[3];
+			assetsLocal.showPieces = false;
 
 			Board.gameScreen = this;
 
@@ -4529,7 +4529,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		placeCursor();
 		refreshBoard();
 
-		super.assets.reset();
+		super.assets.buildImages();
 	}
 
 	// Projects the marker rows onto the board cells and places the cursor sprite
@@ -5131,111 +5131,111 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Type 10 skips the release and reaches only the shared bonus and splash step
                 // below.
                 if (menuType == 9 || menuType == 11) {
-                    if (Resources.levelData != null) {
-                        Resources.levelData = null;
+                    if (GameBoardRenderer.backImage != null) {
+                        GameBoardRenderer.backImage = null;
                     }
 
-                    if (Resources.background != null) {
-                        Resources.background.release();
-                        Resources.background = null;
+                    if (GameBoardRenderer.gradientImage != null) {
+                        GameBoardRenderer.gradientImage.release();
+                        GameBoardRenderer.gradientImage = null;
                     }
 
-                    if (Resources.scenery != null) {
-                        Resources.scenery.release();
-                        Resources.scenery = null;
+                    if (GameBoardRenderer.bgObjectsImage != null) {
+                        GameBoardRenderer.bgObjectsImage.release();
+                        GameBoardRenderer.bgObjectsImage = null;
                     }
 
-                    if (Resources.groundLayer != null) {
-                        Resources.groundLayer.release();
-                        Resources.groundLayer = null;
+                    if (GameBoardRenderer.tableImage != null) {
+                        GameBoardRenderer.tableImage.release();
+                        GameBoardRenderer.tableImage = null;
                     }
 
-                    if (Resources.skyLayer != null) {
-                        Resources.skyLayer.release();
-                        Resources.skyLayer = null;
+                    if (GameBoardRenderer.envImage != null) {
+                        GameBoardRenderer.envImage.release();
+                        GameBoardRenderer.envImage = null;
                     }
 
-                    if (Resources.propsSheet != null) {
-                        Resources.propsSheet.release();
-                        Resources.propsSheet = null;
+                    if (GameBoardRenderer.blocksImage != null) {
+                        GameBoardRenderer.blocksImage.release();
+                        GameBoardRenderer.blocksImage = null;
                     }
 
-                    if (Resources.effectsSheet != null) {
-                        Resources.effectsSheet.release();
-                        Resources.effectsSheet = null;
+                    if (GameBoardRenderer.updownFrame != null) {
+                        GameBoardRenderer.updownFrame.release();
+                        GameBoardRenderer.updownFrame = null;
                     }
 
-                    if (Resources.playerSheet != null) {
-                        Resources.playerSheet.release();
-                        Resources.playerSheet = null;
+                    if (GameBoardRenderer.handsImage != null) {
+                        GameBoardRenderer.handsImage.release();
+                        GameBoardRenderer.handsImage = null;
                     }
 
-                    if (Resources.rivalSheet != null) {
-                        Resources.rivalSheet.release();
-                        Resources.rivalSheet = null;
+                    if (GameBoardRenderer.aiHandsImage != null) {
+                        GameBoardRenderer.aiHandsImage.release();
+                        GameBoardRenderer.aiHandsImage = null;
                     }
 
-                    if (Resources.shadowSheet != null) {
-                        Resources.shadowSheet.release();
-                        Resources.shadowSheet = null;
+                    if (GameBoardRenderer.shadowImage != null) {
+                        GameBoardRenderer.shadowImage.release();
+                        GameBoardRenderer.shadowImage = null;
                     }
 
-                    if (Resources.obstacleSheet != null) {
-                        Resources.obstacleSheet.release();
-                        Resources.obstacleSheet = null;
+                    if (GameBoardRenderer.sidesFrame != null) {
+                        GameBoardRenderer.sidesFrame.release();
+                        GameBoardRenderer.sidesFrame = null;
                     }
 
-                    if (Resources.pickupSheet != null) {
-                        Resources.pickupSheet.release();
-                        Resources.pickupSheet = null;
+                    if (GameBoardRenderer.prodImage != null) {
+                        GameBoardRenderer.prodImage.release();
+                        GameBoardRenderer.prodImage = null;
                     }
 
-                    if (Resources.hudSheet != null) {
-                        Resources.hudSheet.release();
-                        Resources.hudSheet = null;
+                    if (GameBoardRenderer.pauseImage != null) {
+                        GameBoardRenderer.pauseImage.release();
+                        GameBoardRenderer.pauseImage = null;
                     }
 
-                    if (Resources.digitsSheet != null) {
-                        Resources.digitsSheet.release();
-                        Resources.digitsSheet = null;
+                    if (GameBoardRenderer.levelNumberImage != null) {
+                        GameBoardRenderer.levelNumberImage.release();
+                        GameBoardRenderer.levelNumberImage = null;
                     }
 
-                    if (Resources.iconSheet != null) {
-                        Resources.iconSheet.release();
-                        Resources.iconSheet = null;
+                    if (GameBoardRenderer.awardsImage != null) {
+                        GameBoardRenderer.awardsImage.release();
+                        GameBoardRenderer.awardsImage = null;
                     }
 
-                    if (Resources.arrowSheet != null) {
-                        Resources.arrowSheet.release();
-                        Resources.arrowSheet = null;
+                    if (GameBoardRenderer.arrowsImage != null) {
+                        GameBoardRenderer.arrowsImage.release();
+                        GameBoardRenderer.arrowsImage = null;
                     }
 
-                    if (Resources.markerSheet != null) {
-                        Resources.markerSheet.release();
-                        Resources.markerSheet = null;
+                    if (GameBoardRenderer.navigatorImage != null) {
+                        GameBoardRenderer.navigatorImage.release();
+                        GameBoardRenderer.navigatorImage = null;
                     }
 
-                    if (Resources.frameSheet != null) {
-                        Resources.frameSheet.release();
-                        Resources.frameSheet = null;
+                    if (GameBoardRenderer.cornersFrame != null) {
+                        GameBoardRenderer.cornersFrame.release();
+                        GameBoardRenderer.cornersFrame = null;
                     }
 
-                    if (Resources.bigBangFrames != null) {
+                    if (GameBoardRenderer.powerupImages != null) {
                         // Assumes bigBangFrames holds at least 4 entries; a shorter array throws
                         // here.
                         for(int bigBangIndex = 0; bigBangIndex < 4; ++bigBangIndex) {
-                           if(Resources.bigBangFrames[bigBangIndex] != null) {
-                              Resources.bigBangFrames[bigBangIndex].release();
-                              Resources.bigBangFrames[bigBangIndex] = null;
+                           if(GameBoardRenderer.powerupImages[bigBangIndex] != null) {
+                              GameBoardRenderer.powerupImages[bigBangIndex].release();
+                              GameBoardRenderer.powerupImages[bigBangIndex] = null;
                            }
                         }
 
-                        Resources.bigBangFrames = null;
+                        GameBoardRenderer.powerupImages = null;
                     }
 
-                    if (Resources.splashSheet != null) {
-                        Resources.splashSheet.release();
-                        Resources.splashSheet = null;
+                    if (GameBoardRenderer.closeImage != null) {
+                        GameBoardRenderer.closeImage.release();
+                        GameBoardRenderer.closeImage = null;
                     }
 
                     // Requested only after every sheet reference has been dropped, so the freed
@@ -5617,9 +5617,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public int totalScore;
     public int animTick;
     public int bestScore;
-    public int currentBlockNumber;
     public int selectedRow;
-    public Board[] items;
     public int placeMode;
     public Board cursor;
     public Board currentBlockRight;
@@ -5681,7 +5679,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // grid is the index the next step would reach; when it leaves [2 - speed, 2 + speed]
             // the direction flips before moving, so range never steps outside the band.
             int grid = range + step;
-            this.cursor.parts[j].frame = GameData.waveFrames[range];
+            this.cursor.parts[j].frame = GameBoardRenderer.rowTable[range];
             if (grid < 2 - speed || grid > speed + 2) {
                 step = -step;
             }
@@ -5700,11 +5698,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // Odd positions test the second board cell, even positions the first; the blocked
         // combinations are the same for both.
         if ((position & 1) != 0) {
-            int blockIdx = board.cells[1];
+            int blockIdx = activeSprite.headings[1];
             if (blockIdx == 3 && placeMode == 5) canPlace = false;
             else if (blockIdx == 11 && placeMode == 2) canPlace = false;
         } else {
-            int blockIdx = board.cells[0];
+            int blockIdx = activeSprite.headings[0];
             if (blockIdx == 3 && placeMode == 5) canPlace = false;
             else if (blockIdx == 11 && placeMode == 2) canPlace = false;
         }
@@ -5742,7 +5740,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final void startLevel() {
         onPointerMove(42, 49);
         if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
-            submitScore(items[0].frame);
+            submitScore(items2[0].frame);
         }
     }
 
@@ -5915,7 +5913,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final boolean canScrollUp() {
-        return this.items[this.currentBlockNumber].active;
+        return this.items2[this.activeColumn].activated;
     }
 
     private Board getRightBlock() {
@@ -6225,6 +6223,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void requestContent(int score) {
+    }
+
+    private void submitScore(int score) {
+    }
+
+    private void moveSprite(Board sprite, int dy, int dx) {
     }
 
     private void cancelRequest() {

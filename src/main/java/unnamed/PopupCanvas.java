@@ -272,7 +272,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             System.gc();
             // The environment images use envIndexByLevel of the renderer canvas's envIndex, plus
             // 1, in the file name, so index 21's value -1 would point to file 0.
-            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex] + 1)
+            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString())).loadFailed()) {
                 GameBoardRenderer.blocksImage = null;
             }
@@ -291,7 +291,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
             // Set even when some images failed; null images are simply skipped by the code that
             // draws them.
-            renderer.imagesLoaded = true;
+            renderer.showPieces = true;
             if(GameBoardRenderer.prodImage == null && (GameBoardRenderer.prodImage = new Board("/prod.png")).loadFailed()) {
                 GameBoardRenderer.prodImage = null;
             }
@@ -310,26 +310,26 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             if(GameBoardRenderer.aiHandsImage == null && (GameBoardRenderer.aiHandsImage = new Board("/aihands.png")).loadFailed()) {
                 GameBoardRenderer.aiHandsImage = null;
             }
-            if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex]] != ""
-                    && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex]])).loadFailed()) {
+            if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]] != ""
+                    && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]])).loadFailed()) {
                 GameBoardRenderer.envImage = null;
             }
-            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex] + 1).append(".png")
+            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.gradientImage = new Board(gradientPath)).loadFailed()) {
                 GameBoardRenderer.gradientImage = null;
             }
-            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex] + 1)
+            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString();
             if(bgObjectsPath != "" && (GameBoardRenderer.bgObjectsImage = new Board(bgObjectsPath)).loadFailed()) {
                 GameBoardRenderer.bgObjectsImage = null;
             }
-            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex] + 1).append(".png")
+            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.tableImage = new Board(tablePath)).loadFailed()) {
                 GameBoardRenderer.tableImage = null;
             }
-            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.canvas).envIndex] + 1)
+            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString();
             if(shadowPath != "" && (GameBoardRenderer.shadowImage = new Board(shadowPath)).loadFailed()) {
                 GameBoardRenderer.shadowImage = null;
@@ -479,7 +479,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     }
 
     protected final void paintScreen(Graphics g) {
-        this.assets.paint(g);
+        this.assets.paintScreen(g);
     }
 
     /**
