@@ -59,7 +59,7 @@ public class Board {
     public static final String[] musicFiles = {"/envmusic1.mid", "/envmusic2.mid", "/envmusic3.mid"};
     public static final String[] themeNames = musicFiles;
     /** Extra image per environment; "" means the environment has none. */
-    public static final String[] envImagePaths = {"", "", ""};
+    public static final String[] envImagePaths = {"/particlesenv1.png", "/particlesenv2.png", "/particlesenv3.png"};
 
     private static short[] layoutShorts;
 
@@ -546,6 +546,7 @@ public class Board {
 
     public final void setFocusIndex(int index) {
         selectedRow = index;
+        ((int[]) stateArrays[0])[7] = index;
     }
 
     public final void setWidth(int width) {

@@ -44,7 +44,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private Vector codes = new Vector();
     private String pendingCode;
 
-    public Board menu;
+    public Board menu = new Board();
     public int currentState = -1;
     public Object leftLabel;
     public Object rightLabel;
@@ -272,15 +272,24 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void showDialog(int id) {
         this.currentState = id;
+        this.tickTime = 0;
+        this.dialogTime = 0;
+        selectMenuItem(id);
+    }
+
+    // Builds the dialog again, keeping its timers and selected row, e.g. to show a countdown.
+    public final void selectMenuItem(int id) {
+        int row = id == this.menu.menuId ? this.menu.getSelectedRow() : 0;
         Board b = createItem(id);
         if (b == null) {
             return;
         }
+        if (row < b.getItemCount()) {
+            b.setFocusIndex(row);
+        }
         this.menu = b;
         this.leftLabel = b.leftCommand;
         this.rightLabel = b.rightCommand;
-        this.tickTime = 0;
-        this.dialogTime = 0;
     }
 
     protected final void prepare() {
@@ -421,10 +430,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (action >= 0) {
             showDialog(action);
         }
-    }
-
-    public final void selectMenuItem(int id) {
-        this.underscoreOn = !this.underscoreOn;
     }
 
     public final void restoreScrollState() {

@@ -2130,9 +2130,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       switch(cmd) {
       case 1:
          if(command == this.backLabel) {
-            this.setOption(true);
+            this.setSoundOn(true);
          } else if(command == this.backAction) {
-            this.setOption(false);
+            this.setSoundOn(false);
          }
 
          // Both saves run first; if either fails, screen 20 is shown instead of going on to the
@@ -2811,7 +2811,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private boolean canSelect;
     private int[] sigIndex;
     private int menuDepth;
-    private int displayCount;
     private Object selectCommand;
     private int selectedOption;
     private char[][] hintLines;
@@ -2855,9 +2854,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 1: {
                 addRow(1, -3, null, -2, -1, backLabel, backAction);
                 char[][] content = new char[1][];
-                // The count is shown as decimal text, e.g. a displayCount of 12 becomes the
+                // The count is shown as decimal text, e.g. a pageNumber of 12 becomes the
                 // characters "12".
-                content[0] = Integer.toString(displayCount).toCharArray();
+                content[0] = Integer.toString(pageNumber).toCharArray();
                 if (!soundOn) {
                     addRow(1, 0, textFor(65, labelNames, 1), content, -1);
                 } else {
@@ -5588,11 +5587,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int jumpCount;
     private int subIndex;
     private int variant;
-    private int progressRemaining;
-    private int progressTotal;
-    private int progressStart;
     private boolean firstRun;
-    private boolean progressFrozen;
     private char[][] menuTitle;
     private int[] screenStack;
     private Image lockedIcon;
@@ -5821,18 +5816,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // Progress as a 16.16 fixed-point fraction, or -1.0 when nothing is tracked.
     private int computeOffset() {
-        if (this.progressTotal != 0) {
+        if (this.loadTimer != 0) {
             // Example: total 4, remaining 1 gives 3/4, that is 0xC000 in 16.16. The shift by 16
             // overflows for totals above 32767.
-            int diff = Board.fixedDiv(this.progressTotal - this.progressRemaining << 16,
-                    this.progressTotal << 16);
-            if (this.progressStart != 0) {
-                if (!this.progressFrozen) {
-                    // Maps the fraction onto the rest of the range above progressStart: start
+            int diff = Board.fixedDiv(this.loadTimer - this.bonusTotal << 16,
+                    this.loadTimer << 16);
+            if (this.bonus != 0) {
+                if (!this.hasHeader) {
+                    // Maps the fraction onto the rest of the range above bonus: start
                     // 0x8000 with diff 0xC000 gives 0x8000 + 0x6000 = 0xE000.
-                    return this.progressStart + Board.fixedMul(65536 - this.progressStart, diff);
+                    return this.bonus + Board.fixedMul(65536 - this.bonus, diff);
                 }
-                return this.progressStart;
+                return this.bonus;
             }
             return diff;
         }
@@ -6152,9 +6147,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void setMode(int mode) {
-    }
-
-    private void setOption(boolean yes) {
     }
 
     private boolean canContinue() {
