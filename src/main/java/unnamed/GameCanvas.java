@@ -93,6 +93,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private char[] statusText = new char[0];
     private int statusCode;
 
+    // The screens draw their own soft-key labels over the whole 128x128 display.
+    protected GameCanvas() {
+        setFullScreenMode(true);
+    }
+
     public abstract void updateFrame(int dt);
 
     public abstract int getDelay();
@@ -373,9 +378,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 handleKeyRelease(id);
             }
         }
-        if (b != this.menu) {
+        if (id != this.currentState) {
             return;
         }
+        b = this.menu;
         if (isEditing() && editText()) {
             return;
         }

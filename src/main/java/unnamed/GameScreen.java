@@ -2811,13 +2811,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private boolean canSelect;
     private int[] sigIndex;
     private int menuDepth;
-    private Object selectCommand;
     private int selectedOption;
     private char[][] hintLines;
     private boolean hasExtraItem;
     private boolean useAltText;
-    private Object cancelCommand;
-    private Object changeCommand;
     public int screenId;
     public int score;
     public int count = 0;
@@ -2868,7 +2865,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return board;
             }
             case 3: {
-                addRow(3, -10, null, -3, -3, selectCommand, backCommand);
+                addRow(3, -10, null, -3, -3, fontSmall, backCommand);
                 // When compact2 is false the body row is an empty char array rather than null, so
                 // the row still exists.
                 if (!compact2) {
@@ -2969,9 +2966,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 addRow(8, 0, textFor(67, labelNames, 1), null, -1);
                 return build();
             case 9:
-                return buildMenu(9, selectCommand, -1, backCommand, 5);
+                return buildMenu(9, fontSmall, -1, backCommand, 5);
             case 10:
-                return buildMenu(10, selectCommand, -2, null, -3);
+                return buildMenu(10, fontSmall, -2, null, -3);
             case 11:
                 // Screen 11 returns to 5, while screens 12 to 15 return to 11.
                 return createMenu(arg, 5);
@@ -3024,7 +3021,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return build();
             }
             case 20:
-                addRow(20, -3, null, -2, -3, selectCommand, backCommand);
+                addRow(20, -3, null, -2, -3, fontSmall, backCommand);
                 addRow(20, 0, textFor(73, labelNames, 1), null, -1);
                 return build();
             case 45:
@@ -3042,7 +3039,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Labels run from text 81 to 90 as base is incremented before use; index 6 is
                 // skipped but base still advances, so text 87 is never shown.
                 int base = 80;
-                addRow(48, -8, textFor(80, labelNames, 1), -1, 5, changeCommand, backCommand);
+                addRow(48, -8, textFor(80, labelNames, 1), -1, 5, contextObj, backCommand);
                 for (int index = 0; index <= 9; index++) {
                     base++;
                     // row 6 has no entry
@@ -3070,7 +3067,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 } else {
                     titleIndex = 42;
                 }
-                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, selectCommand, cancelLabel);
+                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, fontSmall, cancelLabel);
                 // Rows start at result 45 when envIndex is 20, skipping the first; resultValues is
                 // indexed from 0 for text 44.
                 int first = super.envIndex != 20 ? 44 : 45;
@@ -3092,9 +3089,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     switch (arg) {
                         case 22: {
                             // While no request is pending (-1) the right soft key is hidden;
-                            // otherwise it carries cancelCommand.
+                            // otherwise it carries detailCommand.
                             final int rightSize = pendingMode == -1 ? -3 : -1;
-                            final Object rightCommand = pendingMode == -1 ? null : cancelCommand;
+                            final Object rightCommand = pendingMode == -1 ? null : detailCommand;
                             addRow(22, -3, null, -3, rightSize, null, rightCommand);
                             addRow(22, 0, textFor(58, helpText, 0), null, -1);
                             Board board = build();
@@ -3107,7 +3104,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(23, 0, getDetail(), null, -1);
                             return build();
                         case 24:
-                            addRow(24, -2, textFor(120, labelNames, 1), -1, -3, selectCommand, backCommand);
+                            addRow(24, -2, textFor(120, labelNames, 1), -1, -3, fontSmall, backCommand);
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                                 if (getCode().equals("CNG")) {
                                     addRow(24, 0, textFor(-1, labelNames, 1), null, -1);
@@ -3134,7 +3131,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     edited[loc] = underscoreOn ? '_' : ' ';
                                 }
                                 char[] title = textFor(101, labelNames, 1);
-                                final Object leftCommand = inputText.length == 0 ? null : selectCommand;
+                                final Object leftCommand = inputText.length == 0 ? null : fontSmall;
                                 final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
                                 addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                                 addRow(25, 1, textFor(102, labelNames, 1), null, -1);
@@ -3155,7 +3152,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             char[] second = secondText;
                             char[] title = textFor(101, labelNames, 1);
-                            final Object leftCommand = inputText.length == 0 ? null : selectCommand;
+                            final Object leftCommand = inputText.length == 0 ? null : fontSmall;
                             final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
                             addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                             addRow(25, 1, textFor(102, labelNames, 1), null, -1);
@@ -3229,12 +3226,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     status = textFor(104, labelNames, 1);
                                 }
                             }
-                            addRow(27, -3, null, -2, -3, selectCommand, null);
+                            addRow(27, -3, null, -2, -3, fontSmall, null);
                             addRow(27, 0, status, null, next);
                             return build();
                         }
                         case 28:
-                            addRow(28, -3, null, -2, -3, selectCommand, null);
+                            addRow(28, -3, null, -2, -3, fontSmall, null);
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                                 if (!getCode().equals("CNG")) {
                                     // For codes other than SPR, NXT, CNG and IPC no body row is
@@ -3250,7 +3247,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             return build();
                         case 29:
-                            addRow(29, -3, null, -2, -3, selectCommand, backCommand);
+                            addRow(29, -3, null, -2, -3, fontSmall, backCommand);
                             addRow(29, 0, getStatusText(), null, -1);
                             return build();
                         case 30:
@@ -3323,11 +3320,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(32, 0, textFor(118, labelNames, 1), null, -1);
                             return build();
                         case 33:
-                            addRow(33, -3, null, -2, -3, selectCommand, backCommand);
+                            addRow(33, -3, null, -2, -3, fontSmall, backCommand);
                             addRow(33, 0, textFor(113, labelNames, 1), null, -1);
                             return build();
                         case 34:
-                            addRow(34, -9, textFor(112, labelNames, 1), -1, 35, changeCommand, backCommand);
+                            addRow(34, -9, textFor(112, labelNames, 1), -1, 35, contextObj, backCommand);
                             // With no history entries a single row with text 119 is shown;
                             // otherwise rows are numbered from 1, one per entry.
                             if (getHistory().count != 0) {
@@ -3427,11 +3424,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             return build();
                         case 43:
-                            addRow(43, -3, null, -2, -3, selectCommand, null);
+                            addRow(43, -3, null, -2, -3, fontSmall, null);
                             addRow(43, 0, textFor(56, helpText, 0), null, -1);
                             return build();
                         case 44:
-                            addRow(44, -3, null, -2, -3, selectCommand, null);
+                            addRow(44, -3, null, -2, -3, fontSmall, null);
                             // getStatusText() is called twice; the fallback text 57 is used only
                             // when it returns null.
                             if (getStatusText() != null) {

@@ -1,13 +1,20 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet once per test run in MicroEmulator's headless host, as its JAD declares it:
  * the JAD's properties and its MIDlet-1 class, loaded from the packaged jar, which Surefire puts
- * on the test class path so the tests can reach the MIDlet's classes.
+ * on the test class path so the tests can reach the MIDlet's classes. Keys go in as the phone's
+ * key codes.
  */
 final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static GameScreen screen;
 
     static synchronized GameScreen start() throws Exception {
@@ -20,21 +27,52 @@ final class Emulator {
             });
             host.setDaemon(true);
             host.start();
-            long end = System.currentTimeMillis() + 30000;
-            while (BaseMidlet.instance == null || !(screenOf() instanceof GameScreen)) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the MIDlet did not start");
-                }
-                Thread.sleep(50);
-            }
+            waitUntil(() -> BaseMidlet.instance != null && screenOf() instanceof GameScreen);
             screen = (GameScreen) screenOf();
         }
         return screen;
     }
 
+    static void key(int code) throws InterruptedException {
+        screen.keyPressed(code);
+        Thread.sleep(3 * screen.getDelay() + 100);
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // From wherever the flow stands to the main menu (dialog 5), as a user gets there.
+    static GameScreen toMainMenu() throws Exception {
+        start();
+        waitUntil(() -> screen.currentState >= 1 && screen.getMenuType() == 5 || screen.getMenuType() == 2);
+        while (screen.currentState != 5) {
+            if (screen.getMenuType() == 5 && screen.currentState == 1) {
+                key(LEFT_SOFT);
+            } else if (screen.getMenuType() == 5 && screen.menu.getType() == -10) {
+                key(FIRE);
+            } else if (screen.getMenuType() == 5 && screen.menu.rightAction >= 0) {
+                key(RIGHT_SOFT);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        return screen;
+    }
+
+    static String text(Object chars) {
+        return chars == null ? null : new String((char[]) chars);
+    }
+
     private static String midletClass(String jad) {
         try {
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(jad));
+            BufferedReader in = new BufferedReader(new FileReader(jad));
             try {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
                     if (line.startsWith("MIDlet-1:")) {
@@ -44,13 +82,13 @@ final class Emulator {
             } finally {
                 in.close();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         throw new AssertionError("no MIDlet-1 in " + jad);
     }
 
     private static Object screenOf() {
-        return javax.microedition.lcdui.Display.getDisplay(BaseMidlet.instance).getCurrent();
+        return Display.getDisplay(BaseMidlet.instance).getCurrent();
     }
 }
