@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -27,7 +28,10 @@ final class Emulator {
             });
             host.setDaemon(true);
             host.start();
-            waitUntil(() -> BaseMidlet.instance != null && screenOf() instanceof GameScreen);
+            // Asking for the MIDlet's Display before the host has registered the MIDlet gets a
+            // Display of its own that never shows the game.
+            waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null);
+            waitUntil(() -> screenOf() instanceof GameScreen);
             screen = (GameScreen) screenOf();
         }
         return screen;
@@ -40,7 +44,7 @@ final class Emulator {
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -48,11 +52,17 @@ final class Emulator {
         }
     }
 
+    // The game's threads write the fields the conditions read without synchronizing; taking a
+    // lock makes each check read them afresh.
+    private static synchronized boolean check(BooleanSupplier condition) {
+        return condition.getAsBoolean();
+    }
+
     // From wherever the flow stands to the main menu (dialog 5), as a user gets there.
     static GameScreen toMainMenu() throws Exception {
         start();
         waitUntil(() -> screen.currentState >= 1 && screen.getMenuType() == 5 || screen.getMenuType() == 2);
-        while (screen.currentState != 5) {
+        while (!check(() -> screen.currentState == 5)) {
             if (screen.getMenuType() == 5 && screen.currentState == 1) {
                 key(LEFT_SOFT);
             } else if (screen.getMenuType() == 5 && screen.menu.getType() == -10) {
@@ -89,6 +99,6 @@ final class Emulator {
     }
 
     private static Object screenOf() {
-        return Display.getDisplay(BaseMidlet.instance).getCurrent();
+        return Display.getDisplay((BaseMidlet) MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 }
