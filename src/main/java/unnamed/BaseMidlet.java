@@ -31,5 +31,6 @@ public abstract class BaseMidlet extends MIDlet {
         gc.running = false;
         gc.stopThread();
         gc.releaseResources();
+        notifyDestroyed();
     }
 }

@@ -521,8 +521,12 @@ public class Board {
         return menuRows;
     }
 
+    // Prompts and pages hold their text as the lines of row 0 and scroll by line.
     public final int getItemCount() {
-        return menuRows == null ? 0 : menuRows.length;
+        if (menuRows == null) {
+            return 0;
+        }
+        return (type == -3 || type == -4) && menuRows.length > 0 ? menuRows[0].length : menuRows.length;
     }
 
     public final int getSelectedRow() {

@@ -24,9 +24,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
     public static boolean vibrationOn = true;
     public static boolean animationsOn = true;
-    public static boolean soundEnabled;
-    public static boolean vibraEnabled;
-    public static boolean fullVersion;
     public static boolean showResume;
     // Only a test may confirm a purchase; nothing in the program does.
     static boolean purchaseConfirmed;
@@ -392,9 +389,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(14)) {
             selectRow(b);
         } else if (isKeyPressed(21)) {
-            softKey(b, b.leftAction, b.leftCommand);
+            softKey(b, b.leftAction, this.leftLabel);
         } else if (isKeyPressed(22)) {
-            softKey(b, b.rightAction, b.rightCommand);
+            softKey(b, b.rightAction, this.rightLabel);
         }
     }
 
@@ -414,7 +411,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private void selectRow(Board b) {
-        if (b.getItemCount() == 0) {
+        if (b.rowTargets == null || b.rowTargets.length == 0) {
             return;
         }
         int target = b.rowTargets[b.getSelectedRow()];
@@ -425,6 +422,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A soft key sends the label it shows, which the painter may have changed (e.g. to "More").
     private void softKey(Board b, int action, Object command) {
         if (command == null) {
             return;

@@ -1918,9 +1918,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             changed = 1;
                         } else if (selection == 5) {
-                            boolean flag = !PopupCanvas.soundOn;
+                            boolean flag = !PopupCanvas.animationsOn;
                             changed = 1;
-                            PopupCanvas.soundOn = flag;
+                            PopupCanvas.animationsOn = flag;
                         }
                         // The menu is rebuilt through showDialog(6) to show the toggled setting.
                         // The focus index is saved first and restored afterwards, so the cursor
@@ -2813,8 +2813,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int menuDepth;
     private int selectedOption;
     private char[][] hintLines;
-    private boolean hasExtraItem;
-    private boolean useAltText;
     public int screenId;
     public int score;
     public int count = 0;
@@ -2925,13 +2923,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // The return value is ignored here; only the call itself happens at this point.
                 languageEnabled();
                 addRow(5, 5, textFor(64, labelNames, 1), null, 6);
-                if (hasExtraItem) {
+                if (catalogAvailable) {
                     addRow(5, 6, textFor(92, labelNames, 1), null, 8);
                 }
                 if (!isOnlineEnabled()) {
-                    // Only non-custom builds get the row leading to screen 9; useAltText switches
+                    // Only non-custom builds get the row leading to screen 9; compact2 switches
                     // its label from text 112 to 70.
-                    final int index = !useAltText ? 112 : 70;
+                    final int index = !compact2 ? 112 : 70;
                     addRow(5, 9, textFor(index, labelNames, 1), null, 9);
                 }
                 // These two rows take their text from helpText with last argument 0, unlike the
@@ -2946,10 +2944,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // texts, and the sound and vibra flags pick between on and off texts.
                 final char[] modeText = !soundOn ? textFor(28, helpText, 0) : textFor(27, helpText, 0);
                 addRow(6, 1, modeText, null, -1);
-                final char[] soundText = PopupCanvas.soundEnabled
+                final char[] soundText = PopupCanvas.vibrationOn
                         ? textFor(37, helpText, 0) : textFor(38, helpText, 0);
                 addRow(6, 4, soundText, null, -1);
-                final char[] vibraText = PopupCanvas.vibraEnabled
+                final char[] vibraText = PopupCanvas.animationsOn
                         ? textFor(39, helpText, 0) : textFor(40, helpText, 0);
                 addRow(6, 5, vibraText, null, -1);
                 // The language row is added last, after sound and vibra, and only when
@@ -4258,7 +4256,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		if (cell.posZ > 10) {
 
-			if (PopupCanvas.fullVersion && cell.screen.cursorIndex == 15 && cell.screen.phase == 3){
+			if (PopupCanvas.animationsOn && cell.screen.cursorIndex == 15 && cell.screen.phase == 3){
 				n = -7;
 			}else if (cell.posZ - cell.screen.activePlayer + 4 >= 7 && cell.screen.cursorIndex != 8) {
 				n = row - 7;
@@ -4372,7 +4370,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				items2[i].offsets = new int[7];
 				items2[i].posX = 0;
 
-				if (PopupCanvas.fullVersion) {
+				if (PopupCanvas.animationsOn) {
 					items2[i].posX = 1;
 				}
 
@@ -4937,7 +4935,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.bounceCount = this.glyphFlags[this.animTimer];
          // Vibration fires only in demo mode for timers of 27 or more when scrolling up is not
          // possible.
-         if(this.animTimer >= 27 && demoMode && !this.canScrollUp()) {
+         if(this.animTimer >= 27 && vibrationOn && !this.canScrollUp()) {
             vibrate(500);
          }
 
@@ -5591,12 +5589,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private Image statusIcon;
     private Object menuData;
     private int[] undoValues;
-    private Object alertData;
     private int[] undoParams;
     private Object extraData;
     private Board[][] spriteGrid;
     private int activeBlockLeftCell;
-    private Object alertObj;
     private int[] tileKinds;
     private int[] tileRows;
     private int[] tileColumns;
@@ -5968,9 +5964,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // The header starts with the application version string, then three flags and the
             // volume; readers must use the same order.
             dos.writeUTF(((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version"));
-            dos.writeBoolean(soundEnabled);
-            dos.writeBoolean(demoMode);
-            dos.writeBoolean(fullVersion);
+            dos.writeBoolean(soundOn);
+            dos.writeBoolean(vibrationOn);
+            dos.writeBoolean(animationsOn);
             dos.writeInt(getSoundSetting());
         } catch (Throwable e) {
             // Rethrows IOException and anything else unchecked, since this method declares no
@@ -6040,7 +6036,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     private Board buildPrompt(int menuId, int intro, char[][] intro2, int action,
             char[][] action2, int priority) {
-        addRow(menuId, -4, textFor(intro, intro2, 0), -1, priority, this.alertObj, this.alertData);
+        addRow(menuId, -4, textFor(intro, intro2, 0), -1, priority, this.contextObj, this.backCommand);
         addRow(menuId, 0, textFor(action, intro2, 0), action2, -1);
         return build();
     }

@@ -76,6 +76,17 @@ final class Emulator {
         return screen;
     }
 
+    // Moves the selection of the list on show to the row with this id and picks it.
+    static void choose(int rowId) throws InterruptedException {
+        for (int i = 0; i < screen.menu.getItemCount() && screen.menu.getSelection() != rowId; i++) {
+            key(DOWN);
+        }
+        if (screen.menu.getSelection() != rowId) {
+            throw new AssertionError("no row " + rowId + " on dialog " + screen.currentState);
+        }
+        key(FIRE);
+    }
+
     static String text(Object chars) {
         return chars == null ? null : new String((char[]) chars);
     }

@@ -19,7 +19,7 @@ public class StartTest {
         Board menu = screen.menu;
         assertEquals(-2, menu.getType());
         assertEquals("Main Menu", new String(menu.getTitleLines()[0]));
-        assertEquals(7, menu.getItemCount());
+        assertEquals(8, menu.getItemCount());
         assertEquals("Select", Emulator.text(screen.leftLabel));
         assertEquals("Exit", Emulator.text(screen.rightLabel));
         int row = menu.getSelectedRow();
