@@ -1299,7 +1299,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public int boardWidth;
     public int moveLength;
     public int columnIndex;
-    public Board[][] markerGrid;
     public Board bestRow;
     public int bestIndex;
     public boolean canUndo;
@@ -1415,10 +1414,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // is allowed and the view cannot scroll up; undo is allowed, it can scroll up and the
             // active item has finished; or the row is not settled yet.
             if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !board.isSettled()) {
-                int ax = Board.toScreen(markerGrid[2][0].posX) >> 16;
+                int ax = Board.toScreen(blockGrid[2][0].posX) >> 16;
                 // Every two rows move the spawn Y by -18 units, shifted into 16.16 before it is
                 // added. For example, rowIndex 5 gives (5 >> 1) * -18 = -36.
-                int ay = Board.toScreen(markerGrid[2][0].posY + ((rowIndex >> 1) * -18 << 16)) >> 16;
+                int ay = Board.toScreen(blockGrid[2][0].posY + ((rowIndex >> 1) * -18 << 16)) >> 16;
                 board.spawnAt(rowIndex, columnIndex, ax, ay);
                 showScreen(7);
                 return;
@@ -4022,7 +4021,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public int controlMode;
 	public boolean started;
 	public int phase;
-	int viewHeight;
 
 	// Applies one step of the current move type to the grabbed markers
 	private void moveCursor(int step, boolean animate) {
@@ -4392,16 +4390,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			animTimer = 0;
 
 			currentSpeed = animTimer;
-			viewHeight = 128;
+			colIndex = 128;
 
-			// viewHeight was just set to 128, so only the else branch runs; the first branch caps
+			// colIndex was just set to 128, so only the else branch runs; the first branch caps
 			// the view at 515 and puts the extra height minus 40 into cursorTurn.
-			if (viewHeight > 515) {
-				boardWidth2 = viewHeight - 40;
+			if (colIndex > 515) {
+				boardWidth2 = colIndex - 40;
 				cursorTurn = boardWidth2 - 515;
-				viewHeight = 515;
+				colIndex = 515;
 			} else {
-				boardWidth2 = viewHeight;
+				boardWidth2 = colIndex;
 				cursorTurn = 0;
 			}
 			super.active = false;
@@ -5591,31 +5589,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int[] undoValues;
     private int[] undoParams;
     private Object extraData;
-    private Board[][] spriteGrid;
-    private int activeBlockLeftCell;
-    private int[] tileKinds;
-    private int[] tileRows;
-    private int[] tileColumns;
+    private int[] tileKinds = new int[28];
+    private int[] tileRows = new int[28];
+    private int[] tileColumns = new int[28];
     private byte[] saveData;
-    private int[] tileFlags;
+    private int[] tileFlags = new int[28];
     private boolean saveFailed;
-    private int[] tileLinks;
+    private int[] tileLinks = new int[28];
     private boolean soundPlayed;
     private boolean cheatUsed;
     public int totalScore;
     public int animTick;
     public int bestScore;
-    public int selectedRow;
-    public int placeMode;
-    public Board cursor;
-    public Board currentBlockRight;
     public Board highlight;
     public boolean gameOver;
     public int moveCount;
-    public boolean[] shownEvents;
     public boolean initialised;
     char[] inputBuffer;
-    int position;
 
     /**
      * Returns the result of saveSettings; a failure there is only recorded in saveFailed and the
@@ -5667,17 +5657,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // grid is the index the next step would reach; when it leaves [2 - speed, 2 + speed]
             // the direction flips before moving, so range never steps outside the band.
             int grid = range + step;
-            this.cursor.parts[j].frame = GameBoardRenderer.rowTable[range];
+            this.board.rows[j].frame = GameBoardRenderer.rowTable[range];
             if (grid < 2 - speed || grid > speed + 2) {
                 step = -step;
             }
             range += step;
         }
-        this.currentBlockRight.overlayFrame = 0;
-        // The overlay copies the frame of the part at position only from tick 24 on; before that
+        this.board.piece.overlayFrame = 0;
+        // The overlay copies the frame of the part at the active row only from tick 24 on; before that
         // it stays at frame 0.
         if (animTick >= 24) {
-            this.currentBlockRight.overlayFrame = this.cursor.parts[position].frame;
+            this.board.piece.overlayFrame = this.board.rows[activePlayer].frame;
         }
     }
 
@@ -5685,14 +5675,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         boolean canPlace = true;
         // Odd positions test the second board cell, even positions the first; the blocked
         // combinations are the same for both.
-        if ((position & 1) != 0) {
+        if ((activePlayer & 1) != 0) {
             int blockIdx = activeSprite.headings[1];
-            if (blockIdx == 3 && placeMode == 5) canPlace = false;
-            else if (blockIdx == 11 && placeMode == 2) canPlace = false;
+            if (blockIdx == 3 && dropColumn == 5) canPlace = false;
+            else if (blockIdx == 11 && dropColumn == 2) canPlace = false;
         } else {
             int blockIdx = activeSprite.headings[0];
-            if (blockIdx == 3 && placeMode == 5) canPlace = false;
-            else if (blockIdx == 11 && placeMode == 2) canPlace = false;
+            if (blockIdx == 3 && dropColumn == 5) canPlace = false;
+            else if (blockIdx == 11 && dropColumn == 2) canPlace = false;
         }
         return canPlace;
     }
@@ -5734,7 +5724,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     private void setSubState(int state) {
         hitCounter = state;
-        if (state == 1) this.board.showCell(this.board.cells[activeBlockLeftCell]);
+        if (state == 1) this.board.showCell(this.board.cells[activeIndex]);
     }
 
     private void pushStack(int v1, int v2) {
@@ -5804,7 +5794,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void clearToggles(boolean s) {
-        for (int i = 0; i < shownEvents.length; i++) shownEvents[i] = false;
+        for (int i = 0; i < awardFlags.length; i++) awardFlags[i] = false;
     }
 
     // Progress as a 16.16 fixed-point fraction, or -1.0 when nothing is tracked.
@@ -5867,10 +5857,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // bounds.
         int index = event - 14 - 1;
         // Events 24 and 25 always fire; the others only while not yet shown.
-        if (event != 24 && event != 25 && shownEvents[index]) return;
+        if (event != 24 && event != 25 && awardFlags[index]) return;
         // Only event 32 marks itself as shown here, so the once-only check suppresses other events
         // only when they are marked elsewhere.
-        if (event == 32) shownEvents[index] = true;
+        if (event == 32) awardFlags[index] = true;
         openPopup(event);
     }
 
@@ -5905,15 +5895,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private Board getRightBlock() {
-        return this.spriteGrid[2][3];
+        return this.blockGrid[2][3];
     }
 
     private Board getLeftBlock() {
-        return this.spriteGrid[2][2];
+        return this.blockGrid[2][2];
     }
 
     private Board getLeftSprite() {
-        return this.spriteGrid[2][0];
+        return this.blockGrid[2][0];
     }
 
     public final void restart() {
@@ -5976,7 +5966,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void setTurn(int turnIndex2) {
-        int y = this.spriteGrid[activeBlockLeftCell][selectedRow].y;
+        int y = this.blockGrid[activeIndex][activeRow].y;
         // Only the vertical position and depth change: y comes from the active cell and
         // depthOffset, a whole-unit value, is shifted into 16.16 before being added to each z.
         getLeftSprite().setPosition(getLeftSprite().x, y, getLeftSprite().z + (this.depthOffset << 16));
@@ -5985,28 +5975,28 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void placeCursor() {
-        int ti = this.activeBlockLeftCell;
-        this.board.selectCell(ti);
-        int x = this.spriteGrid[ti][selectedRow].x;
-        int y = this.spriteGrid[ti][selectedRow].y;
-        int n = this.spriteGrid[ti][selectedRow].z;
+        int ti = this.activeIndex;
+        this.activeSprite.selectCell(ti);
+        int x = this.blockGrid[ti][activeRow].x;
+        int y = this.blockGrid[ti][activeRow].y;
+        int n = this.blockGrid[ti][activeRow].z;
         getLeftSprite().setPosition(x, y, n);
     }
 
     private void positionSprite(Board bar, int turnIndex2, int v1) {
-        this.board.alignTo(2, getLeftSprite(), this.boardCells[2][0]);
+        this.activeSprite.syncSprite(2, getLeftSprite(), this.boardCells[2][0]);
         int x = Board.fixedRound(this.boardCells[2][0].x) >> 16;
         // Each step of two positions lifts the bar 18 pixels; both coordinates are 16.16 and are
         // rounded before the shift back to pixels.
-        int y = Board.fixedRound(this.boardCells[2][0].y + ((position >> 1) * -18 << 16)) >> 16;
+        int y = Board.fixedRound(this.boardCells[2][0].y + ((activePlayer >> 1) * -18 << 16)) >> 16;
         bar.moveTo(x, y);
     }
 
     private final void clearInput() {
-        int ti = this.cursor.row;
-        int x = this.boardCells[ti][this.cursor.column].x >> 16,
-            y = this.boardCells[ti][this.cursor.column].y + (-9 * (this.cursor.level + 1 - ti) << 16) >> 16;
-        this.cursor.label.moveTo(x, y);
+        int ti = this.board.baseRow;
+        int x = this.boardCells[ti][this.board.x].x >> 16,
+            y = this.boardCells[ti][this.board.x].y + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
+        this.board.piece.moveTo(x, y);
     }
 
     protected final void onPointerMove(int mode, int index) {
