@@ -36,6 +36,18 @@ public class Board {
     private static final int VIEW_TILT = 23389;
     /** Speed a falling block gains each frame, 16.16 pixels. */
     private static final int FALL_GRAVITY = 65536;
+    /** Most a falling block drifts sideways each frame, 16.16 pixels. */
+    private static final int FALL_DRIFT = 163840;
+    /** How far one push moves a block, and how far it must move to come out, in world units. */
+    static final int STEP_UNITS = 4;
+    private static final int OUT_UNITS = 40;
+    /**
+     * The lesson of level 0, one step per popup 0..14: its kind (30 read it and press 5, 32 press
+     * the key asked for), that key, and the game phase the step waits for.
+     */
+    private static final int[] LESSON_KIND = {30, 30, 30, 32, 32, 30, 32, 30, 30, 30, 32, 30, 30, 30, 30};
+    private static final int[] LESSON_KEY = {-1, -1, -1, 17, 21, -1, 14, -1, -1, -1, 14, -1, -1, -1, -1};
+    private static final int[] LESSON_PHASE = {3, 3, 3, 3, 3, 16, 16, 6, 6, 8, 8, 3, 3, 3, 3};
 
     // ---- statics shared by every role ----
 
@@ -51,10 +63,8 @@ public class Board {
     public static int tileSize;
     public static int scrollBase;
     public static int screenHeight = 160;
-    public static int progress;
+    /** Blocks taken out of the tower this game. */
     public static int moveCount;
-    public static int savedCounter;
-    public static int turnCount;
     /** Music per environment; "" means the environment has none. */
     public static final String[] musicFiles = {"/envmusic1.mid", "/envmusic2.mid", "/envmusic3.mid"};
     public static final String[] themeNames = musicFiles;
@@ -99,8 +109,7 @@ public class Board {
     // ---- points, blocks and markers (16.16 world or screen coordinates) ----
 
     public int posX, posY, posZ;
-    public int x, y, z;
-    public int fixedX, fixedY;
+    public int x, y;
     public int pos;
     public int value;
     public int status;
@@ -116,32 +125,14 @@ public class Board {
 
     // ---- tower ----
 
-    public Board[] columns;
-    public Board[] segments;
-    public Board[] blocks;
-    public Board[] parts;
     public Board[] rows;
     public Board[] cells;
     public Board piece;
-    public Board cell;
-    public Board label;
-    public Board cursorSprite;
     public int extent;
-    public int segmentCount;
     public int count;
     public int target;
-    public int cursorSlot;
-    public int level;
     public int baseRow;
-    public int player;
-    public int row;
-    public int column;
     public int turn;
-    public int topY;
-    public int layoutId;
-    public int headingIndex;
-    public int lane;
-    public int currentSegment;
     public int scrollPos;
     public int score;
     public boolean[] flags;
@@ -150,17 +141,12 @@ public class Board {
 
     // ---- tower row ----
 
-    public Board[] lanes;
-    public boolean[] laneFlags;
-    public int offset;
     public int slot;
     public int offsetX;
-    public int kind;
     public int points;
 
     // ---- view / projector ----
 
-    public int[] direction;
     public int[] speedTable;
     public int[] targets;
     public int[] lowerBounds;
@@ -168,8 +154,6 @@ public class Board {
     public int[] counts;
     public int[] delays;
     public int[] headings;
-    public int[] orientations;
-    public int[] playerColumns;
     public int[] faces;
     public int[] savedFaces;
     public int amount;
@@ -181,8 +165,6 @@ public class Board {
     // ---- particle emitter and scrolling band ----
 
     public int[][] particles;
-    public int[][] spriteInfo;
-    public boolean[] itemShown;
     public int start;
     public int current;
     public int delayTicks;
@@ -229,10 +211,6 @@ public class Board {
     public boolean moving;
     public boolean activated;
 
-    // ---- content loaded from the server ----
-
-    public byte[] data;
-
     // ---- score history: count entries of names and values, and their total ----
 
     public String[] names;
@@ -277,11 +255,8 @@ public class Board {
         setScreen(owner);
         active = new boolean[PARTICLE_SLOTS];
         particles = new int[8][PARTICLE_SLOTS];
-        itemShown = active;
-        spriteInfo = particles;
         offsets = new int[TOWER_ROWS];
         targets = new int[TOWER_ROWS];
-        orientations = new int[3];
         start = 0;
         y = 128;
     }
@@ -298,24 +273,19 @@ public class Board {
 
     /** The tower. */
     public Board(boolean a, boolean b) {
-        flags = new boolean[3];
-        active = flags;
+        active = new boolean[3];
         offsets = new int[3];
     }
 
     /** One row of the tower. */
     public Board(boolean a, boolean b, boolean c) {
         cells = new Board[3];
-        lanes = cells;
         flags = new boolean[3];
-        laneFlags = flags;
     }
 
     /** The view: turns the camera and projects 3-D markers onto the screen. */
     public Board(boolean a, boolean b, boolean c, boolean d) {
         headings = new int[3];
-        orientations = headings;
-        playerColumns = headings;
         faces = new int[3];
         savedFaces = new int[3];
         amount = 16;
@@ -344,7 +314,7 @@ public class Board {
 
     /** A 3-D point in 16.16 world units. */
     public Board(int x, int y, int z) {
-        setPos(x, y, z);
+        setPosition(x, y, z);
     }
 
     private static void setScreen(GameScreen gs) {
@@ -652,48 +622,20 @@ public class Board {
         return v + 32768 & 0xFFFF0000;
     }
 
-    public static int fixedMod(int v) {
-        return roundFixed(v);
-    }
-
-    public static int toScreen(int v) {
-        return roundFixed(v);
-    }
-
-    public static int fixedRound(int v) {
-        return roundFixed(v);
-    }
-
     // ======================================================================
     // points, blocks and markers
     // ======================================================================
 
-    public final void setPos(int x, int y, int z) {
+    public final void setPosition(int x, int y, int z) {
         posX = x;
         posY = y;
         posZ = z;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        fixedX = x;
-        fixedY = y;
-        extent = z;
-    }
-
-    public final void setPosition(int x, int y, int z) {
-        setPos(x, y, z);
     }
 
     /** Puts a block or marker at a screen position in pixels. */
-    public final void setOffset(int x, int y) {
+    public final void moveTo(int x, int y) {
         this.x = x;
         this.y = y;
-        pos = x;
-        posY = y;
-    }
-
-    public final void moveTo(int x, int y) {
-        setOffset(x, y);
     }
 
     public final void reset() {
@@ -702,6 +644,7 @@ public class Board {
         status = 0;
         value = 0;
         amount = 0;
+        pos = 0;
         velocityY = 0;
         gravity = FALL_GRAVITY;
         frame = 0;
@@ -714,25 +657,18 @@ public class Board {
         frameShadow = shadow;
     }
 
+    /** True where the row has a hole: no block to take, a free place to put one. */
     public final boolean isEmpty() {
-        return empty;
-    }
-
-    /** True where the row has a hole: the cursor jumps over it. */
-    public final boolean isOccupied() {
-        return empty;
-    }
-
-    /** True where the lane is free, so a block can be put there. */
-    public final boolean isAvailable() {
         return empty;
     }
 
     private static Board emptyCell(Board old) {
         Board b = new Board(false, false, false, false, false);
         b.empty = true;
+        // an empty place can't be taken
+        b.status = 3;
         if (old != null) {
-            b.setOffset(old.x, old.y);
+            b.moveTo(old.x, old.y);
         }
         return b;
     }
@@ -760,9 +696,7 @@ public class Board {
                 n++;
             }
         }
-        score = n;
         points = n;
-        kind = n;
     }
 
     // ======================================================================
@@ -772,36 +706,28 @@ public class Board {
     /** Empties every row and puts the block pool back to its unused state. */
     public final void resetBoard() {
         owner = screen;
-        segments = columns;
-        blocks = columns;
-        parts = columns;
-        rows = columns;
-        active = flags;
         piece = null;
-        cell = null;
-        label = null;
         for (int i = 0; cells != null && i < cells.length; i++) {
             cells[i].reset();
         }
-        for (int r = 0; columns != null && r < columns.length; r++) {
-            Board line = columns[r];
-            line.lanes = line.cells;
-            line.laneFlags = line.flags;
-            line.slot = line.offset;
+        for (int r = 0; rows != null && r < rows.length; r++) {
+            Board line = rows[r];
             line.offsetX = 0;
             for (int c = 0; c < line.cells.length; c++) {
                 line.cells[c] = emptyCell(line.cells[c]);
             }
             line.countCells();
         }
-        for (int i = 0; flags != null && i < flags.length; i++) {
-            flags[i] = false;
+        for (int i = 0; active != null && i < active.length; i++) {
+            active[i] = false;
         }
         extent = 0;
-        syncCounts();
     }
 
-    /** Builds the starting tower: 18 full rows of three blocks from the block pool. */
+    /**
+     * Builds the starting tower: 18 full rows of three blocks from the block pool. Each block gets
+     * how it sits (value 0 normal, 1 loose, 2 tight) and how it flies when the tower falls.
+     */
     public final void setLevel(int level) {
         int n = START_ROWS;
         if (n * 3 > cells.length) {
@@ -811,33 +737,29 @@ public class Board {
             for (int c = 0; c < 3; c++) {
                 Board block = cells[r * 3 + c];
                 block.reset();
-                columns[r].setCell(c, block);
+                block.value = GameScreen.randomBelow(3);
+                block.amount = GameScreen.randomBelow(FALL_DRIFT << 1) - FALL_DRIFT;
+                block.gravity = (FALL_GRAVITY >> 1) + GameScreen.randomBelow(FALL_GRAVITY);
+                rows[r].setCell(c, block);
             }
         }
         extent = n;
-        syncCounts();
         chooseTarget();
-    }
-
-    private void syncCounts() {
-        posZ = extent;
-        segmentCount = extent;
-        count = extent;
     }
 
     /** Where the carried block goes: the unfinished top row, else a new row above it. */
     private void chooseTarget() {
         int top = extent - 1;
-        if (top >= 0 && columns[top].score < 3) {
+        if (top >= 0 && rows[top].points < 3) {
             target = top;
         } else {
             target = extent;
         }
-        if (target >= columns.length) {
-            target = columns.length - 1;
+        if (target >= rows.length) {
+            target = rows.length - 1;
         }
         x = 0;
-        Board line = columns[target];
+        Board line = rows[target];
         for (int c = 0; c < 3; c++) {
             if (line.cells[c] == null || line.cells[c].empty) {
                 x = c;
@@ -845,36 +767,25 @@ public class Board {
             }
         }
         baseRow = target & 1;
-        cursorSlot = target;
-        level = target;
-        player = baseRow;
-        row = baseRow;
-        column = x;
     }
 
     /** Takes the block at (row, lane) out of the tower and holds it at a screen position. */
     public final void place(int row, int lane, int x, int y) {
-        syncCounts();
-        Board block = columns[row].cells[lane];
-        columns[row].clearCell(lane);
+        Board block = rows[row].cells[lane];
+        rows[row].clearCell(lane);
         block.moveTo(x, y);
+        block.pos = 0;
         piece = block;
-        cell = block;
-        label = block;
+        moveCount++;
         chooseTarget();
-    }
-
-    public final void spawnAt(int row, int lane, int x, int y) {
-        place(row, lane, x, y);
     }
 
     /** Carries the held block straight to its place above the top row, with no animation. */
     public final void commit(int side) {
-        syncCounts();
         GameScreen gs = screen != null ? screen : owner;
         if (piece != null && gs != null && gs.boardCells != null) {
             Board base = gs.boardCells[baseRow][x];
-            piece.moveTo(base.posX >> 16, base.y + (-9 * (target + 1 - baseRow) << 16) >> 16);
+            piece.moveTo(base.posX >> 16, base.posY + (-9 * (target + 1 - baseRow) << 16) >> 16);
         }
         if (gs != null) {
             gs.showScreen(8);
@@ -883,65 +794,87 @@ public class Board {
 
     /** True while some row below the top one can still give up a block. */
     public final boolean hasSpace() {
-        syncCounts();
         int top = extent - 1;
-        if (top >= 0 && columns[top].score < 3) {
+        if (top >= 0 && rows[top].points < 3) {
             top--;
         }
         for (int r = 0; r < top; r++) {
-            if (columns[r].score >= 2) {
+            if (rows[r].points >= 2) {
                 return true;
             }
         }
         return false;
     }
 
+    /** Counts the blocks of a row again after one was put in it. */
     public final void markRow(int row) {
-        syncCounts();
+        rows[row].countCells();
     }
 
+    /** A row that now holds a block is part of the tower. */
     public final void checkRow(int row) {
-        syncCounts();
+        if (row >= extent && rows[row].points > 0) {
+            extent = row + 1;
+        }
     }
 
+    /** A full row stops wobbling. */
     public final void clearRow(int row) {
-        syncCounts();
+        if (rows[row].points == 3) {
+            rows[row].offsetX = 0;
+        }
     }
 
+    /** False once a row below the top has lost all its blocks: the tower can't stand on it. */
     public final boolean isSettled() {
+        for (int r = 0; r < extent - 1; r++) {
+            if (rows[r].points == 0) {
+                return false;
+            }
+        }
         return true;
     }
 
     /** The block under the cursor. */
     public final Board getOwner() {
-        return selectedBlock();
-    }
-
-    public final Board getSpeedClass() {
-        return selectedBlock();
-    }
-
-    private Board selectedBlock() {
         GameScreen gs = screen != null ? screen : owner;
-        return columns[gs.activePlayer].cells[gs.activeRow];
+        return rows[gs.activePlayer].cells[gs.activeRow];
     }
 
-    public final int evaluateMove(int row, int lane, int dz, int dx) {
-        return 0;
+    /**
+     * How much the tower shakes once the block at (row, lane) has moved moved units: its grip
+     * (per push step 1 for a loose block, 2 for a normal one, 4 for a tight one) and, growing as
+     * it comes out, the gap it leaves in its row. 27 and over is unstable.
+     */
+    private int strain(int row, int lane, int moved) {
+        Board line = rows[row];
+        Board block = line.cells[lane];
+        int grip = block.value == 1 ? 1 : block.value == 2 ? 4 : 2;
+        int left = line.points - (block.empty ? 0 : 1);
+        int gap;
+        if (left <= 0) {
+            gap = 36;
+        } else if (left == 1) {
+            gap = lane != 1 && line.flags[1] ? 12 : 30;
+        } else {
+            gap = lane == 1 ? 2 : 6;
+        }
+        if (moved > OUT_UNITS) {
+            moved = OUT_UNITS;
+        }
+        return grip * moved / STEP_UNITS + gap * moved / OUT_UNITS;
     }
 
+    /** The strain of pushing the block at (row, lane) pieces steps; pushing at a side lane (position 1 or 2) adds 2. */
     public final int measureMove(int pieces, int row, int lane, int position) {
-        return 0;
+        return strain(row, lane, pieces * STEP_UNITS) + (position == 3 ? 0 : 2);
     }
 
-    public final void selectCell(int index) {
-    }
-
-    public final void showCell(Board block) {
-    }
-
-    public final void alignTo(int row, Board src, Board dst) {
-        syncSprite(row, src, dst);
+    /** The strain once the grabbed block at (row, lane) has moved by (dz, dx) more; its moves add up in pos. */
+    public final int evaluateMove(int row, int lane, int dz, int dx) {
+        Board block = rows[row].cells[lane];
+        block.pos += (Math.abs(dz) + Math.abs(dx)) >> 16;
+        return strain(row, lane, block.pos);
     }
 
     // ======================================================================
@@ -966,17 +899,47 @@ public class Board {
         rangeMax = max;
     }
 
+    /**
+     * Back to the view a level starts with: even rows at heading 3 (seen end on), odd rows a
+     * quarter turn on at 7 (seen from the side). Headings run round a ring of amount steps; the
+     * block art has the odd ones.
+     */
     public final void clear() {
-        x = 0;
+        headings[0] = 3;
+        headings[1] = 7;
+        selectCell(0);
         pos = 0;
+        setAngle(x);
+        for (int i = 0; i < 3; i++) {
+            savedFaces[i] = faces[i];
+        }
     }
 
-    /** Turns the camera by steps on its ring of amount steps. */
+    /** Selects the rows of parity index: x is their heading, and a block taken from them has it too. */
+    public final void selectCell(int index) {
+        slot = index;
+        x = headings[index];
+        headings[2] = x;
+    }
+
+    /** The block held in the hand has heading h. */
+    public final void showCell(int h) {
+        headings[2] = h;
+        x = h;
+    }
+
+    /** Turns the tower, with the block still held in it, by steps. */
     public final void rotate(int steps) {
+        headings[2] = ((headings[2] + steps) % amount + amount) % amount;
         setAngle(((x + steps) % amount + amount) % amount);
     }
 
+    /** Turns the tower until the selected rows have heading angle; a block in the hand keeps its heading. */
     public final void setAngle(int angle) {
+        for (int i = 0; i < 2; i++) {
+            headings[i] = ((headings[i] + angle - x) % amount + amount) % amount;
+            faces[i] = Math.cos(angleOf(i)) > 0 ? 1 : 0;
+        }
         x = angle;
     }
 
@@ -984,49 +947,50 @@ public class Board {
         pos = index;
     }
 
-    public final boolean isFacing(int side) {
-        return false;
+    /** The angle the rows of this parity are seen at: 0 looks along their blocks. */
+    private double angleOf(int index) {
+        return Math.PI * (headings[index] - 4) / 8;
     }
 
-    public final boolean isMirrored(int side) {
-        return false;
-    }
-
-    public final boolean isFlipped(int side) {
-        return false;
-    }
-
-    public final boolean isFilled(int side) {
-        return false;
-    }
-
-    public final boolean isActive(int side) {
-        return false;
+    /** True where the +Z ends of these rows' blocks face the viewer. */
+    public final boolean isFacing(int index) {
+        return faces[index] != 0;
     }
 
     /**
-     * Projects the world point src onto the screen into dst (16.16 pixels). Odd rows lie a quarter
-     * turn from even ones; row 2 holds the grabbed block's markers and follows the active row.
+     * True where these rows are seen from the side with lane 0 at the back: from there the hand's
+     * side of a block is the other end.
+     */
+    public final boolean isMirrored(int index) {
+        double a = angleOf(index);
+        return Math.sin(a) > Math.abs(Math.cos(a));
+    }
+
+    /** True where these rows show the face they showed when the level began. */
+    public final boolean isFilled(int index) {
+        return faces[index] == savedFaces[index];
+    }
+
+    /** True where lane 0 of these rows is the farthest, so their lanes are drawn 0, 1, 2. */
+    public final boolean isActive(int index) {
+        return Math.sin(angleOf(index)) > 0;
+    }
+
+    /**
+     * Projects the world point src onto the screen into dst (16.16 pixels; posZ is how near it
+     * is). Rows of each parity turn by their heading; row 2, the grabbed block's markers, turns
+     * with the active row. The tower stands at the scroll position of the board.
      */
     public final void syncSprite(int row, Board src, Board dst) {
         GameScreen gs = screen != null ? screen : activeScreen;
-        int parity = row;
-        if (row == 2) {
-            parity = gs != null ? gs.activePlayer & 1 : 0;
-        }
-        int steps = amount > 0 ? amount : 16;
-        double a = Math.PI * 2 * x / steps + Math.PI / 2 * (parity & 1);
+        double a = angleOf(row < 2 ? row : gs.activePlayer & 1);
         double cos = Math.cos(a);
         double sin = Math.sin(a);
         int rx = (int) (src.posX * cos - src.posZ * sin);
         int rz = (int) (src.posX * sin + src.posZ * cos);
-        int base = 118;
-        if (gs != null && gs.board != null && gs.board.scrollPos != 0) {
-            base = gs.board.scrollPos;
-        }
         int sx = (64 << 16) + fixedMul(rx, VIEW_SCALE);
-        int sy = (base << 16) + fixedMul(src.posY, VIEW_SCALE) + fixedMul(rz, VIEW_TILT);
-        dst.setPos(sx, sy, rz);
+        int sy = (gs.board.scrollPos << 16) + fixedMul(src.posY, VIEW_SCALE) + fixedMul(rz, VIEW_TILT);
+        dst.setPosition(sx, sy, rz);
     }
 
     /** Turns point p about pivot in the horizontal plane by degrees. */
@@ -1036,7 +1000,7 @@ public class Board {
         double sin = Math.sin(a);
         int dx = p.posX - pivot.posX;
         int dz = p.posZ - pivot.posZ;
-        p.setPos(pivot.posX + (int) (dx * cos - dz * sin), p.posY, pivot.posZ + (int) (dx * sin + dz * cos));
+        p.setPosition(pivot.posX + (int) (dx * cos - dz * sin), p.posY, pivot.posZ + (int) (dx * sin + dz * cos));
     }
 
     // ======================================================================
@@ -1046,7 +1010,6 @@ public class Board {
     /** Starts the environment's particles afresh and rewinds the row drop. */
     public final void setSprite(int env) {
         extent = env;
-        count = env;
         amount = 0;
         target = 0;
         current = 0;
@@ -1064,32 +1027,61 @@ public class Board {
         }
     }
 
-    public final void selectSlot(int slot) {
-    }
-
     // ======================================================================
     // tutorial input panel
     // ======================================================================
 
-    public final void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
+    /**
+     * Shows or hides the lesson of level 0 and starts it over. While it runs it keeps the tower
+     * from falling (finished), gives a test a middling result (highlighted) and lets the test
+     * hint show (ready).
+     */
     public final void setEnabled(boolean enabled) {
-        setVisible(enabled);
+        visible = enabled;
+        ready = enabled;
+        finished = enabled;
+        highlighted = enabled;
+        shown = false;
+        stage = 0;
+        if (enabled) {
+            refresh();
+        }
     }
 
+    /** Closes the step on show, with its popup, and goes on to the next. */
     public final void dismiss() {
         shown = false;
+        owner.active = false;
+        refresh();
     }
 
-    public final void update() {
-    }
-
+    /**
+     * Opens the next step of the lesson (popup stage, text 146 + stage) once the game has reached
+     * the phase it waits for; after the last one the panel goes away.
+     */
     public final void refresh() {
+        if (!visible || shown) {
+            return;
+        }
+        if (stage >= LESSON_KIND.length) {
+            setEnabled(false);
+            return;
+        }
+        if (owner.cursorIndex != LESSON_PHASE[stage]) {
+            return;
+        }
+        amount = LESSON_KIND[stage];
+        current = LESSON_KEY[stage];
+        openedAt = System.currentTimeMillis();
+        shown = true;
+        owner.openPopup(stage++);
     }
 
+    /** While a step waits for a key, the navigator blinks under the popup. */
     public final void paint(Graphics g) {
+        if (shown && amount == 32 && posX < 4 && GameBoardRenderer.navigatorImage != null) {
+            GameBoardRenderer.navigatorImage.draw(g, 64, 127, Graphics.BOTTOM | Graphics.HCENTER);
+        }
     }
 
     // ======================================================================
@@ -1121,24 +1113,26 @@ public class Board {
     public final void onPlaced(int row, int lane, boolean dropped) {
     }
 
-    public final void moveTo(int row, int lane, boolean confirm) {
-    }
-
     // ======================================================================
     // content loaded from the server
     // ======================================================================
 
-    /** Reads the rest of the stream; returns the number of bytes read, or -1 on failure. */
+    /**
+     * Reads the ranking list: int total players, int n, then n times int rank, UTF name and int
+     * best score. Returns n, or -1 on failure.
+     */
     public final int load(DataInputStream in) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[256];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            total = in.readInt();
+            count = in.readInt();
+            names = new String[count];
+            values = new int[count];
+            for (int i = 0; i < count; i++) {
+                in.readInt();
+                names[i] = in.readUTF();
+                values[i] = in.readInt();
             }
-            data = out.toByteArray();
-            return data.length;
+            return count;
         } catch (IOException e) {
             return -1;
         }

@@ -501,7 +501,7 @@ public final class GameBoardRenderer {
             if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
                 type = this.board.x;
             } else {
-                type = this.board.playerColumns[2];
+                type = this.board.headings[2];
             }
 
             int offsetIndex;
@@ -562,43 +562,43 @@ public final class GameBoardRenderer {
             if (mode != 8 && mode != 13 && mode != 12) {
                 sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.cursorY3 - anchorDx + offsetX, this.screen.boardWidth - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
             } else {
-                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.board.cell.x - anchorDx + offsetX, this.screen.board.cell.y - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
+                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
             }
 
         }
     }
 
     private final void drawPlacedBlock(Graphics g) {
-        int player = this.screen.board.player;
+        int player = this.screen.board.baseRow;
         int type;
         if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
-            type = this.board.playerColumns[player];
+            type = this.board.headings[player];
         } else {
-            type = this.board.playerColumns[2];
+            type = this.board.headings[2];
         }
 
         int anchorDx = 20 - anchorX[type];
         int anchorDy = 12 - anchorY[type];
         if (this.screen.cursorIndex != 17 && this.screen.cursorIndex != 15) {
-            int cursorY = (this.screen.boardCells[player][this.screen.board.x].y >> 16) + -9 * (this.screen.board.cursorSlot - 1 - player);
+            int cursorY = (this.screen.boardCells[player][this.screen.board.x].posY >> 16) + -9 * (this.screen.board.target - 1 - player);
             if (type == 3) {
-                blocksImage.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
+                blocksImage.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
             } else {
-                blocksImage.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.cell.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
+                blocksImage.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
             }
         }
 
-        blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.cell.x - anchorDx, this.screen.board.cell.y - anchorDy, itemW[type], itemH[type]);
-        if (this.screen.board.cell.overlay != 0) {
+        blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.piece.x - anchorDx, this.screen.board.piece.y - anchorDy, itemW[type], itemH[type]);
+        if (this.screen.board.piece.overlay != 0) {
             int srcX = overlaySrcX[type];
             int srcY = overlaySrcY[type];
             int w = overlayW[type];
             int h = overlayH[type];
             int dx = overlayDx[type];
             int dy = overlayDy[type];
-            Board overlay = powerupImages[this.screen.board.cell.overlay - 1];
+            Board overlay = powerupImages[this.screen.board.piece.overlay - 1];
             if (overlay != null) {
-                overlay.drawRegion(g, srcX, srcY, this.screen.board.cell.x - anchorDx + dx, this.screen.board.cell.y - anchorDy + dy, w, h);
+                overlay.drawRegion(g, srcX, srcY, this.screen.board.piece.x - anchorDx + dx, this.screen.board.piece.y - anchorDy + dy, w, h);
             }
         }
 
@@ -628,7 +628,7 @@ public final class GameBoardRenderer {
             }
 
             if (backImage == null) {
-                int bandTop = this.screen.board.topY - 9;
+                int bandTop = this.screen.board.scrollPos - 9;
                 g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
                 g.fillRect(0, bandTop, 128, 128 - bandTop);
 
@@ -642,23 +642,23 @@ public final class GameBoardRenderer {
                 g.fillRect(0, bandTop + line + 2, 128, 1);
                 g.fillRect(0, bandTop + line + 9, 128, 1);
             } else {
-                g.drawImage(backImage, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
+                g.drawImage(backImage, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
             }
 
             if (shadowImage != null) {
-                shadowImage.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.topY, 3);
+                shadowImage.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
             }
 
             if (this.showPieces) {
                 int mode = this.screen.cursorIndex;
                 int currentMode = this.screen.cursorIndex;
                 // true until the piece being placed has been drawn
-                boolean pending = this.screen.board.cell != null && currentMode != 7 && currentMode != 2 && currentMode != 19;
-                int count = this.screen.board.count;
+                boolean pending = this.screen.board.piece != null && currentMode != 7 && currentMode != 2 && currentMode != 19;
+                int count = this.screen.board.extent;
 
                 for (int blockIndex = 0; blockIndex < count; ++blockIndex) {
                     int side = blockIndex & 1;
-                    int baseType = this.board.playerColumns[side];
+                    int baseType = this.board.headings[side];
                     for (int k = 0; k < 3; ++k) {
                         this.slotOrder[k] = k;
                     }
@@ -670,7 +670,7 @@ public final class GameBoardRenderer {
 
                     int k = 0;
                     int[] order = this.slotOrder;
-                    Board block = this.screen.board.blocks[blockIndex];
+                    Board block = this.screen.board.rows[blockIndex];
 
                     for (; k < 3; ++k) {
                         if (!block.cells[order[k]].isEmpty()) {
@@ -728,7 +728,7 @@ public final class GameBoardRenderer {
                             if (selected) {
                                 this.drawArrow(g);
                             }
-                        } else if (pending && (this.screen.board.cursorSlot == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activePlayer && this.screen.activeRow == order[k] && (mode == 15 && this.screen.pageSize == 0 || mode == 17 && this.screen.items2[this.screen.activeColumn].count != 9))) {
+                        } else if (pending && (this.screen.board.target == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activePlayer && this.screen.activeRow == order[k] && (mode == 15 && this.screen.subState == 0 || mode == 17 && this.screen.items2[this.screen.activeColumn].count != 9))) {
                             this.drawPlacedBlock(g);
                             if (mode != 15 && mode != 17 && mode != 9) {
                                 this.drawArrow(g);
@@ -738,7 +738,7 @@ public final class GameBoardRenderer {
                     }
                 }
 
-                if (pending && (this.screen.board.cursorSlot == this.screen.board.count || mode == 15)) {
+                if (pending && (this.screen.board.target == this.screen.board.extent || mode == 15)) {
                     this.drawPlacedBlock(g);
                     if (mode != 15 && mode != 17 && mode != 9) {
                         this.drawArrow(g);
@@ -751,13 +751,13 @@ public final class GameBoardRenderer {
             int spriteHeight = sprite != null ? sprite.image.getHeight() : 0;
             g.setColor(12170174);
 
-            for (int i = 0; sprite != null && i < itemCounts[block.count]; ++i) {
-                if (block.itemShown[i]) {
-                    int x = block.spriteInfo[1][i] - (sprite.image.getWidth() >> 1);
-                    int y = block.spriteInfo[2][i] - (spriteHeight >> 1);
-                    int srcX = sprite.image.getWidth() / frameCounts[block.count] * block.spriteInfo[6][i];
-                    if (block.count < 2) {
-                        sprite.drawRegion(g, srcX, 0, x, y, sprite.image.getWidth() / frameCounts[block.count], spriteHeight);
+            for (int i = 0; sprite != null && i < itemCounts[block.extent]; ++i) {
+                if (block.active[i]) {
+                    int x = block.particles[1][i] - (sprite.image.getWidth() >> 1);
+                    int y = block.particles[2][i] - (spriteHeight >> 1);
+                    int srcX = sprite.image.getWidth() / frameCounts[block.extent] * block.particles[6][i];
+                    if (block.extent < 2) {
+                        sprite.drawRegion(g, srcX, 0, x, y, sprite.image.getWidth() / frameCounts[block.extent], spriteHeight);
                     } else {
                         g.drawLine(x + 1, y - 2, x, y + 2);
                     }
@@ -808,7 +808,7 @@ public final class GameBoardRenderer {
             }
 
             if (hasLevel) {
-                char[] totalText = Integer.toString(this.screen.items2[0].total).toCharArray();
+                char[] totalText = Integer.toString(this.screen.items2[0].score).toCharArray();
                 ((PopupCanvas) this.screen).createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
             }
 
@@ -819,7 +819,7 @@ public final class GameBoardRenderer {
             int player = this.screen.activePlayer;
             int row = this.screen.activeRow;
             boolean canHint;
-            if (screenBoard.blocks[player].cells[row].overlay == 3) {
+            if (screenBoard.rows[player].cells[row].overlay == 3) {
                 canHint = false;
             } else {
                 canHint = true;

@@ -83,9 +83,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int blinkTime;
     private char[] playerName;
     private int stage;
-    public int progress;
 
-    private RequestQueue client;
+    RequestQueue client;
     private boolean offline;
     private char[] statusText = new char[0];
     private int statusCode;
@@ -104,6 +103,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public abstract int getMenuType();
 
     public abstract void changeScreen(int state);
+
+    public abstract void pushValue(int state);
 
     public abstract Board createItem(int id);
 
@@ -858,10 +859,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return t == 5 || t == 6 || t == 15 || t == 16;
     }
 
-    public final void setCursor(int row) {
-        setFocus(row);
-    }
-
     // === Online ===
 
     public final String getCode() {
@@ -906,6 +903,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     protected final void setStatus(int code, String text) {
         this.statusCode = code;
-        this.statusText = text != null ? text.toCharArray() : new char[0];
+        this.statusText = text != null ? text.toCharArray() : null;
     }
 }

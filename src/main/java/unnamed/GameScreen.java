@@ -24,12 +24,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int savedValue;
 	private int extraValue;
 	private int fuel;
-	private int delay;
 	private int health;
 	private int stepTimer;
 	private int tickCount;
 	private int direction;
-	private int speedSetting;
 	private int loadIndex;
 	private int[] cursorPath;
 	private int cursorY;
@@ -88,7 +86,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int stepY;
 	private int stepX;
 	private int slideStep;
-	public int pageSize;
 	public int animTimer;
 	public int currentSpeed;
 	public int activeColumn;
@@ -108,7 +105,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public int dirChoice = 0;
 	public int cursorTurn;
 	public int cursorY3;
-	public int moveMode;
 	public boolean[] awardFlags;
 	public int hitCounter;
 	public boolean bonusReady;
@@ -425,12 +421,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 8: {
 				if (moveActive) {
 					// The bounce runs one step each time bounceTimer expires. bouncePos swings
-					// between 2-delay and 2+delay, and the direction flips before it would leave
-					// that range.
+					// within the amplitude bounceSpeeds gives either side of 2, and the direction
+					// flips before it would leave that range.
 					bounceTimer--;
 					if (bounceTimer <= 0) {
 						int next = bouncePos + bounceBase;
-						if (next < 2 - delay || next > 2 + delay) {
+						if (next < 2 - bounceSpeeds[animTimer] || next > 2 + bounceSpeeds[animTimer]) {
 							bounceBase = -bounceBase;
 						}
 
@@ -683,15 +679,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 												// target. Otherwise it works out a direction key
 												// once, and planned keeps it from planning again.
 												if (game.activeRow - sprite.current == 0
-														&& sprite.selection == game.sideColumn(sprite.side == 0 ? 1 : 7)) {
+														&& sprite.selection == game.classifyPosition(sprite.side == 0 ? 1 : 7)) {
 													sprite.setPhase(5);
 												} else {
 													if (!sprite.planned) {
 														sprite.planned = true;
-														boolean checkLand = Board.activeScreen.checkLand();
+														boolean checkLand = Board.activeScreen.canPlace();
 														int row = Board.activeScreen.activeRow;
 														GameScreen current = Board.activeScreen;
-														int column = current.sideColumn(sprite.side != 0 ? 7 : 1);
+														int column = current.classifyPosition(sprite.side != 0 ? 7 : 1);
 														Board other = Board.activeScreen.board.rows[sprite.amount];
 														boolean sameColumn = sprite.selection == column;
 
@@ -890,6 +886,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						if (fuel == 0) {
 							if (state == 5) {
 								items2[activeColumn].reversed = true;
+								// Turned round to the end that sticks out, the hand goes to that end
+								// (the side prepareTurn picks for the heading) and now pulls the
+								// block (creditIndex 2) instead of pushing it.
+								creditIndex = 2;
+								dropColumn = activeSprite.headings[activeIndex] == 3 ? 5 : 2;
+								refreshState();
+								setSubState(1);
 								showScreen(6);
 								if (inputPanel.shown)
 									inputPanel.waiting = true;
@@ -898,10 +901,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 
 							Board sprite = this.activeSprite;
-							if (!sprite.isFilled(0) && sprite.targets[0] == 3)
+							if (!sprite.isFilled(0) && sprite.headings[0] == 3)
 								for (int i = 0; i < 3; i++)
 									sprite.faces[i] = sprite.savedFaces[i];
-							inputPanel.update();
+							inputPanel.refresh();
 						} else {
 							fuel -= 2;
 							activeSprite.rotate(direction << 1);
@@ -992,7 +995,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						placed = true;
 					}
 
-					if (grid.rows[grid.target].kind == 3 && grid.owner.envIndex != 0
+					if (grid.rows[grid.target].points == 3 && grid.owner.envIndex != 0
 							&& (grid.extent == 15 || grid.extent == 20 || grid.extent == 25))
 						grid.owner.fireEvent(171 + grid.extent / 5 - 2 - 146);
 
@@ -1009,15 +1012,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							items2[activeColumn].endTurn(true);
 
 						nextScreen = 3;
-						// The speed goes up by half each turn. For example, 8 becomes 12 and then
-						// 18.
-						animTimer += animTimer >> 1;
+						// The shake grows by half with the block put on top, up to the unstable
+						// 27 that the wobble tables end at. For example, 8 becomes 12 and then 18.
+						animTimer = Math.min(animTimer + (animTimer >> 1), 27);
 						currentSpeed = animTimer;
 						startMove();
 					}
 
 					showScreen(nextScreen);
-					inputPanel.update();
+					inputPanel.refresh();
 					break;
 				}
 				case 11:
@@ -1032,8 +1035,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					int base = board.baseRow;
 					// The y limits of the row are found using 9-pixel row steps, scaled into 16.16
 					// fixed point and back.
-					int minY = boardCells[base][board.x].y + (-9 * (board.target + 1 - base) << 16) >> 16;
-					int maxY = boardCells[base][board.x].y + (-9 * (board.target - base) << 16) >> 16;
+					int minY = boardCells[base][board.x].posY + (-9 * (board.target + 1 - base) << 16) >> 16;
+					int maxY = boardCells[base][board.x].posY + (-9 * (board.target - base) << 16) >> 16;
 					if (newY >= minY) {
 						if (newY > maxY - 1) {
 							newY = maxY - 1;
@@ -1043,7 +1046,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								items2[activeColumn].onPlaced(activePlayer, activeRow, true);
 							} else {
 								showScreen(12);
-								inputPanel.update();
+								inputPanel.refresh();
 							}
 						}
 					} else {
@@ -1070,10 +1073,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						dropRate--;
 						if (dropRate <= 0) {
 							if (fuel <= 0) {
-								if (moveMode == 1 && getLeftSprite().extent != 0) {
+								if (hitCounter == 1 && getLeftSprite().posZ != 0) {
 									stepTimer = 4;
-									slideStep = Board.fixedDiv(0 - getLeftSprite().extent, stepTimer << 16);
+									slideStep = Board.fixedDiv(0 - getLeftSprite().posZ, stepTimer << 16);
 								}
+								// A pulled block is then slid sideways, clear of the tower: the hand
+								// goes to its side.
+								if (hitCounter == 1)
+									dropColumn = activeSprite.headings[activeIndex] == 3 ? 2 : 5;
 								applyDirection(1);
 							} else {
 								moveCursor(2, false);
@@ -1086,30 +1093,30 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						dropRate--;
 						if (dropRate <= 0) {
 							dropRate = 1;
-							if (moveMode == 1 && getLeftSprite().extent != 0) {
+							if (hitCounter == 1 && getLeftSprite().posZ != 0) {
 								stepTimer--;
-								int y = blockGrid[activeIndex][activeRow].y;
-								getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().extent + slideStep);
-								getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().extent + slideStep);
-								getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().extent + slideStep);
+								int y = blockGrid[activeIndex][activeRow].posY;
+								getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().posZ + slideStep);
+								getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().posZ + slideStep);
+								getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().posZ + slideStep);
 								if (stepTimer <= 0) {
 									getLeftSprite().setPosition(getLeftSprite().posX, y, 0);
 									getLeftBlock().setPosition(getLeftBlock().posX, y, -1048576);
 									getRightBlock().setPosition(getRightBlock().posX, y, 1048576);
 								}
 								refreshBoard();
-								moveSprite(board.piece, -18, 0);
+								positionSprite(board.piece, -18, 0);
 							} else {
-								if (moveMode != 1) {
+								if (hitCounter != 1) {
 									creditIndex = 2;
 									applyTurnDelta(-1);
 									scrollOffset = menuIndex / 2;
 									setTurn(1);
-									moveSprite(board.piece, -18, 0);
+									positionSprite(board.piece, -18, 0);
 								} else {
-									speedSetting = 16;
+									toggles = 16;
 									moveCursor(2, false);
-									moveSprite(board.piece, -18, 0);
+									positionSprite(board.piece, -18, 0);
 								}
 								if (board.piece.x > 96 || board.piece.x < 32) {
 									dropDistance = board.piece.y - dropStartY;
@@ -1124,16 +1131,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							focusCell(activePlayer + 1);
 							if (activePlayer >= board.extent + 4) {
 								dropRate = 1;
-								int target = activeSprite.targets[2];
+								int target = activeSprite.headings[2];
 								int base = board.baseRow;
-								int deltaPos = target - activeSprite.targets[base];
-								direction = 1;
+								int deltaPos = target - activeSprite.headings[base];
+								// Each step below turns the tower's headings by -2 * direction, so
+								// a gap upward needs direction -1.
+								direction = deltaPos > 0 ? -1 : 1;
 								fuel = Math.abs(deltaPos);
 								// A 16-step ring is assumed: when the gap is more than 8, the
 								// rotation goes the other way. For example, a gap of 10 becomes 6
-								// steps at direction -1.
+								// steps the other way round.
 								if (deltaPos < 0 && deltaPos < -8 || deltaPos > 0 && deltaPos > 8) {
-									direction = -1;
+									direction = -direction;
 									fuel = 16 - Math.abs(deltaPos);
 								}
 								applyDirection(5);
@@ -1150,7 +1159,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								dropRate = 1;
 								int base = board.baseRow;
 								int targetX = boardCells[base][board.x].posX >> 16;
-								int targetY = boardCells[base][board.x].y + (-9 * (board.target + 1 - base) << 16)
+								int targetY = boardCells[base][board.x].posY + (-9 * (board.target + 1 - base) << 16)
 										>> 16;
 								// The piece reaches its target in 4 equal steps. Integer division
 								// can leave it a few pixels short.
@@ -1174,8 +1183,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							board.piece.moveTo(board.piece.x + stepX, board.piece.y + stepY);
 							if (stepTimer <= 0) {
 								showScreen(8);
-								inputPanel.update();
-								if (Board.progress >= 100) {
+								inputPanel.refresh();
+								if (Board.moveCount >= 100) {
 									fireEvent(31);
 								}
 							}
@@ -1194,7 +1203,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				case 20: {
 					stepTimer--;
 					if (stepTimer >= 0 && scrollOffset != 0) {
-						moveSprite(board.rows[activePlayer].cells[activeRow], -18, 0);
+						positionSprite(board.rows[activePlayer].cells[activeRow], -18, 0);
 						updateCursor();
 						setTurn(1);
 						break;
@@ -1203,12 +1212,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					int pos = Board.roundFixed(boardCells[2][0].posX) >> 16;
 					// Two players share each row of 18 pixels, which is why activePlayer is
 					// halved.
-					int y = Board.roundFixed(boardCells[2][0].y + ((activePlayer >> 1) * -18 << 16)) >> 16;
+					int y = Board.roundFixed(boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
 					board.place(activePlayer, activeRow, pos, y);
 					if (!PopupCanvas.animationsOn) {
 						board.commit(dropColumn);
-						inputPanel.update();
-						if (Board.progress >= 100) {
+						inputPanel.refresh();
+						if (Board.moveCount >= 100) {
 							fireEvent(31);
 						}
 					} else {
@@ -1246,7 +1255,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 17:
 				if (computeOffset() == -65536) {
 					if (!hasMovedOnce) {
-						if (cheatArmed && super.envIndex < 20 && canContinue() && !isLocked()) {
+						if (cheatArmed && super.envIndex < 20 && canSubmitScores() && !isLocked()) {
 							changeScreen(16);
 							break;
 						}
@@ -1279,43 +1288,35 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     protected int lastInput;
     protected boolean dirty;
     private int targetX;
-    private int fieldB;
     private int targetY;
-    private int distance;
     private int fieldE;
-    private int fieldI;
     private int optionIndex;
-    private int fieldV;
     public int cursorX;
     private int choiceValue;
     private int idleTime;
     private int choiceCount;
     private int highScoreIndex;
     private int offsetY;
-    private int activeSlot;
     private int[] edgeX;
     private int[] edgeY;
     private int[] boundsBox;
     public int boardWidth;
-    public int moveLength;
-    public int columnIndex;
     public Board bestRow;
     public int bestIndex;
     public boolean canUndo;
-    public int poseIndex;
     public int firstSet;
-    int rowIndex;
 
     /**
-     * This runs only in modes 5, 6 and 14. It decides whether the current move is accepted,
-     * retried or handed to screen 20. It reads the anchor, start and end boards once, before any
-     * screen change.
+     * This runs only in modes 5, 6 and 14, whenever the tower is laid out. It moves the block by
+     * this frame's part of a push (setTurn) and decides whether it stays in its row, comes out
+     * (screen 20) or brings the tower down (screen 7). It reads the anchor, start and end boards
+     * once, before any screen change.
      */
     private void processMove() {
         int mode = this.cursorIndex;
         if (mode == 14 || mode == 6 || mode == 5) {
-            currentBlock.selectSlot(activeSlot);
-            prepareMove(1);
+            activeSprite.selectCell(activeIndex);
+            setTurn(1);
             // positions are 16.16 fixed-point values
             int anchorX = getLeftSprite().posX;
             int anchorZ = getLeftSprite().posZ;
@@ -1327,9 +1328,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // This test and the one below depend on hitCounter, so only one of them runs. The
             // other flag stays 0, and the outcome hinges on the branch that ran.
             if (hitCounter != 1) {
-                boolean flag = (rowIndex & 1) == 0;
+                boolean flag = (activePlayer & 1) == 0;
                 updateBranches(flag, true);
-                if ((rowIndex & 1) != 0) {
+                if ((activePlayer & 1) != 0) {
                     // 1376256 is 21 << 16, so the edge runs 21 whole units either side of the
                     // anchor in 16.16 fixed point. On odd rows the anchor's Z becomes the edge's X
                     // and its X becomes the Y, so both ends share one Y.
@@ -1337,7 +1338,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     edgeX[1] = -anchorZ + 1376256;
                     edgeY[0] = edgeY[1] = anchorX;
                 }
-                if ((rowIndex & 1) == 0) {
+                if ((activePlayer & 1) == 0) {
                     // On even rows the axes are not swapped: the edge spans anchorZ ± 21.0 along Y
                     // at X = -anchorX. For example, anchorZ = 2 << 16 gives Y from -19.0 to 23.0.
                     edgeY[0] = anchorZ - 1376256;
@@ -1352,7 +1353,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             int j = 0;
             if (hitCounter == 1) {
-                boolean flag = (rowIndex & 1) == 0;
+                boolean flag = (activePlayer & 1) == 0;
                 updateBranches(flag, false);
                 // With hitCounter 1 the edge is the segment from the start board to the end board,
                 // not a fixed-length span around the anchor. The axes are swapped the same way as
@@ -1376,7 +1377,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
             }
             // The move is accepted only when no check failed and fieldE is below 8. Otherwise
-            // control falls through to the settle-or-retry logic further down.
+            // control falls through to the block-out logic further down.
             if (i == 0 && j == 0 && fieldE < 8) {
                 if (canUndo && idleTime >= choiceCount) {
                     showScreen(7);
@@ -1384,45 +1385,49 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 int i1 = this.cursorIndex;
                 if (i1 == 6 || i1 == 14) {
                     if (creditIndex != 1) {
-                        // fieldB is turned into 16.16 fixed point so it can be compared with
+                        // scrollOffset is turned into 16.16 fixed point so it can be compared with
                         // anchorZ. Only the signs matter here: the test passes when both values
                         // lie on the same side of zero, with zero counting as either side.
-                        int step = fieldB << 16;
+                        int step = scrollOffset << 16;
                         if ((anchorZ <= 0 && step <= 0 || anchorZ >= 0 && step >= 0) && creditIndex == 3 && !scrollDown()) {
                             creditIndex = 1;
                         }
                     } else {
                         // 7 << 16 is 458752, which is 7.0 in fixed point. Once the anchor's Z
-                        // reaches ±7.0 the direction is fixed and screen 5 is shown. The direction
-                        // is 1 when dropColumn is 5 and -1 otherwise.
+                        // reaches ±7.0 the direction is fixed and screen 5 turns the view half
+                        // round (fuel 8 of the 16 steps) to the end that sticks out, where the
+                        // push stops. The direction is 1 when dropColumn is 5 and -1 otherwise.
                         int limit = 7 << 16;
                         if (anchorZ >= limit || anchorZ <= -limit) {
                             direction = -1;
                             if (dropColumn == 5) {
                                 direction = 1;
                             }
+                            fuel = 8;
+                            scrollOffset = 0;
                             showScreen(5);
                         }
                     }
                 }
-                moveSprite(board.rows[rowIndex].cells[columnIndex], -18, 0);
+                positionSprite(board.rows[activePlayer].cells[activeRow], -18, 0);
                 refreshState();
                 updateCursor();
                 return;
             }
-            // Retry path. The row is respawned at its marker position in one of these cases: undo
-            // is allowed and the view cannot scroll up; undo is allowed, it can scroll up and the
-            // active item has finished; or the row is not settled yet.
+            // The block is out. It is taken out of its row at its marker position and the tower
+            // falls in one of these cases: the tower is unstable on the player's turn; it is
+            // unstable on the computer's turn and the computer has finished; or the row the block
+            // leaves can't carry the tower.
             if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !board.isSettled()) {
-                int ax = Board.toScreen(blockGrid[2][0].posX) >> 16;
-                // Every two rows move the spawn Y by -18 units, shifted into 16.16 before it is
-                // added. For example, rowIndex 5 gives (5 >> 1) * -18 = -36.
-                int ay = Board.toScreen(blockGrid[2][0].posY + ((rowIndex >> 1) * -18 << 16)) >> 16;
-                board.spawnAt(rowIndex, columnIndex, ax, ay);
+                int ax = Board.roundFixed(boardCells[2][0].posX) >> 16;
+                // Every two rows move the spawn Y by -18 pixels, shifted into 16.16 before it is
+                // added. For example, activePlayer 5 gives (5 >> 1) * -18 = -36.
+                int ay = Board.roundFixed(boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
+                board.place(activePlayer, activeRow, ax, ay);
                 showScreen(7);
                 return;
             }
-            this.fieldI = 3;
+            this.stepTimer = 3;
             showScreen(20);
         }
     }
@@ -1448,22 +1453,22 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 18: kofs = 2; break;
                         case 21:
                             if (board.getOwner().status != 3) {
-                                moveLength = board.measureMove(2, rowIndex, columnIndex, classifyPosition(1));
-                                // The move length is capped at 27. When the cap is hit and the
-                                // view cannot scroll up, undo is turned on.
-                                if (moveLength > 27) {
-                                    moveLength = 27;
+                                animTimer = board.measureMove(2, activePlayer, activeRow, classifyPosition(1));
+                                // The test's strain is capped at 27. When the cap is hit on the
+                                // player's turn, the tower becomes unstable.
+                                if (animTimer > 27) {
+                                    animTimer = 27;
                                     if (!canScrollUp()) {
                                         canUndo = true;
                                     }
                                 }
-                                currentSpeed = moveLength;
+                                currentSpeed = animTimer;
                                 showScreen(11);
                                 // Checked after showScreen(11), so a highlighted panel overrides
-                                // the capped length with 13. currentSpeed keeps the pre-override
+                                // the capped strain with 13. currentSpeed keeps the pre-override
                                 // value.
                                 if (inputPanel.highlighted) {
-                                    moveLength = 13;
+                                    animTimer = 13;
                                 }
                             }
                             break;
@@ -1471,16 +1476,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             break;
                     }
                     if (kofs != 0) {
-                        int row = rowIndex;
-                        int column = columnIndex;
+                        int row = activePlayer;
+                        int column = activeRow;
                         int side = dropColumn;
                         // Odd rows use slot 1 and even rows use slot 0. The slot's orientation and
                         // flip state decide which way "left" steps along the columns.
                         int slot = (row & 1) != 0 ? 1 : 0;
                         int step = 1;
-                        int orientation = currentBlock.orientations[slot];
-                        boolean flipped = currentBlock.isFlipped(slot);
-                        int layout = board.layoutId;
+                        int orientation = activeSprite.headings[slot];
+                        boolean flipped = activeSprite.isMirrored(slot);
+                        int layout = board.scrollPos;
                         // A flipped block facing 3, or an unflipped block facing 11, reverses the
                         // column step. As a result, kofs 1 and 2 move the other way.
                         if (flipped && orientation == 3 || !flipped && orientation == 11) {
@@ -1493,10 +1498,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // or at the edge, the first press only turns the side to 2 and a
                                 // second press calls pushEdge.
                                 if (column - step < 3 && column - step >= 0) {
-                                    if (board.rows[row].cells[column - step].isOccupied()) {
+                                    if (board.rows[row].cells[column - step].isEmpty()) {
                                         int jump = column - (step << 1);
                                         if (jump < 3 && jump >= 0) {
-                                            if (!board.rows[row].cells[jump].isOccupied()) {
+                                            if (!board.rows[row].cells[jump].isEmpty()) {
                                                 // The cursor only moves when it already faces side 2
                                                 // or the orientation is 3. Otherwise this press just
                                                 // turns it, and no column change happens.
@@ -1538,10 +1543,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // Mirror of case 1 for the other direction, using side 5,
                                 // orientation 11 and pushEdge(-1).
                                 if (column + step < 3 && column + step >= 0) {
-                                    if (board.rows[row].cells[column + step].isOccupied()) {
+                                    if (board.rows[row].cells[column + step].isEmpty()) {
                                         int jump = column + (step << 1);
                                         if (jump < 3 && jump >= 0) {
-                                            if (!board.rows[row].cells[jump].isOccupied()) {
+                                            if (!board.rows[row].cells[jump].isEmpty()) {
                                                 if (side != 5 && orientation != 11) {
                                                     side = 5;
                                                     break;
@@ -1577,10 +1582,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 pushEdge(-1);
                                 break;
                             case 3:
-                                // Rows wrap around: after posZ - 2 comes row 0, and case 4 wraps
+                                // Rows wrap around: after extent - 2 comes row 0, and case 4 wraps
                                 // the other way. After a row change the column resets to the first
-                                // free cell of the new row.
-                                if (row == board.posZ - 2) {
+                                // block of the new row.
+                                if (row == board.extent - 2) {
                                     row = 0;
                                 } else {
                                     row++;
@@ -1589,7 +1594,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 break;
                             case 4:
                                 if (row == 0) {
-                                    row = board.posZ - 2;
+                                    row = board.extent - 2;
                                 } else {
                                     row--;
                                 }
@@ -1601,11 +1606,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         // The results are written back only after the whole switch. The break
                         // statements above only change these local values.
                         dropColumn = side;
-                        columnIndex = column;
+                        activeRow = column;
                         focusCell(row);
-                        // Sprites are laid out again only when focusCell changed the row's layout
-                        // id, which avoids redundant work on plain cursor moves.
-                        if (layout != board.layoutId) {
+                        // Sprites are laid out again only when focusCell scrolled the view, which
+                        // avoids redundant work on plain cursor moves.
+                        if (layout != board.scrollPos) {
                             layoutSprites();
                         }
                         placeCursor();
@@ -1648,28 +1653,28 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     return;
                             }
                             applyTurnDelta(kofs);
-                            fieldB = menuIndex / 2;
-                            moveLength = board.measureMove(countPieces(), rowIndex, columnIndex, classifyPosition(creditIndex));
+                            scrollOffset = menuIndex / 2;
+                            animTimer = board.measureMove(countPieces(), activePlayer, activeRow, classifyPosition(creditIndex));
                             resolveLevel();
                             startMove();
                             showScreen(14);
                             // When halving menuIndex gives 0 but menuIndex is not 0 (that is,
-                            // menuIndex is 1), fieldB takes the whole value and fieldI is set to
-                            // 1.
-                            if (fieldB == 0 && menuIndex != 0) {
-                                fieldB = menuIndex;
-                                this.fieldI = 1;
+                            // menuIndex is 1), scrollOffset takes the whole value and stepTimer is
+                            // set to 1.
+                            if (scrollOffset == 0 && menuIndex != 0) {
+                                scrollOffset = menuIndex;
+                                this.stepTimer = 1;
                                 return;
                             }
                             if (menuIndex == 0) {
-                                this.fieldI = 0;
+                                this.stepTimer = 0;
                                 return;
                             }
                             return;
                         case 1:
                             if (key != 14) {
-                                boolean changed = this.fieldV != key;
-                                this.fieldV = key;
+                                boolean changed = this.toggles != key;
+                                this.toggles = key;
                                 moveCursor(2, changed);
                                 return;
                             }
@@ -1688,6 +1693,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 switch (key) {
                     case 14:
                         confirmed = true;
+                        movingDown = true;
                         clearInput();
                         showScreen(13);
                         return;
@@ -1700,6 +1706,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         inputPanel.refresh();
                         return;
                     case 21:
+                        movingDown = true;
                         clearInput();
                         showScreen(13);
                         return;
@@ -1715,7 +1722,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
                 showScreen(9);
                 if (!canScrollUp()) {
-                    items2[0].moveTo(rowIndex, columnIndex, true);
+                    items2[0].onPlaced(activePlayer, activeRow, true);
                     return;
                 }
                 return;
@@ -1746,23 +1753,25 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             default:
                 return;
         }
-        // Only case 12 reaches this point, through its break for keys 15 and 16.
+        // Only case 12 reaches this point, through its break for keys 15 and 16, which lift the
+        // block back up.
+        movingDown = false;
         showScreen(13);
     }
 
     private void refreshState() {
         int menuType = this.cursorIndex;
-        int slot = this.activeSlot;
-        int orientation = this.currentBlock.orientations[slot];
+        int slot = this.activeIndex;
+        int orientation = this.activeSprite.headings[slot];
         int flipSlot = slot;
         int side = dropColumn;
-        boolean flag = this.currentBlock.isFlipped(flipSlot);
+        boolean flag = this.activeSprite.isMirrored(flipSlot);
         int offset = 0;
         // The default pose is 1, or 0 when facing side 2. The branches below may replace it with a
         // state-specific pose.
-        poseIndex = 1;
+        dirChoice = 1;
         if (side == 2) {
-            poseIndex = 0;
+            dirChoice = 0;
         }
         if (creditIndex == 1) {
             // When creditIndex is 1, 20 extra units are added to the Y offset, but only in the
@@ -1772,9 +1781,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // In these states the pose comes from the per-type tables and both offsets are zeroed. The
         // method returns early, so the block is not repositioned and the cursor is not updated.
         if (menuType == 6 && hitCounter == 1 || menuType == 15 && subState == 5) {
-            poseIndex = GameBoardRenderer.sidePoses[this.currentBlock.type];
+            dirChoice = GameBoardRenderer.sidePoses[this.activeSprite.headings[2]];
             if (dropColumn == 2) {
-                poseIndex = GameBoardRenderer.frontPoses[this.currentBlock.type];
+                dirChoice = GameBoardRenderer.frontPoses[this.activeSprite.headings[2]];
             }
             highScoreIndex = 0;
             this.offsetY = 0;
@@ -1784,56 +1793,54 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             if (orientation != 3) {
                 if (side != 2) {
                     if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                        poseIndex = 5;
+                        dirChoice = 5;
                     }
                     if (menuType != 11) {
                         // The sign of the offset follows the flip flag, and it is inverted when
                         // the orientation is 3. Mode 11 instead adjusts the current value step by
-                        // step through adjustScroll.
-                        highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
+                        // step through adjustScroll, which is told the side the offset lies on.
+                        highScoreIndex = GameBoardRenderer.stepOffsets[0][dirChoice] * (flag ? 1 : -1);
                     } else {
-                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
+                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, dirChoice);
                     }
                     this.offsetY = 0;
                 } else {
                     if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                        poseIndex = 2;
+                        dirChoice = 2;
                     }
                     if (menuType != 11) {
-                        this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
+                        this.offsetY = (GameBoardRenderer.stepOffsets[1][dirChoice] + offset) * (flag ? 1 : -1);
                     } else {
-                        this.offsetY = adjustScroll(this.offsetY, flag ? false : true, 1, poseIndex);
+                        this.offsetY = adjustScroll(this.offsetY, flag, 1, dirChoice);
                     }
                     highScoreIndex = 0;
                 }
             } else if (side == 2) {
                 if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                    poseIndex = 4;
+                    dirChoice = 4;
                 }
                 if (menuType != 11) {
-                    highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
+                    highScoreIndex = GameBoardRenderer.stepOffsets[0][dirChoice] * (flag ? -1 : 1);
                 } else {
-                    highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
+                    highScoreIndex = adjustScroll(highScoreIndex, !flag, 0, dirChoice);
                 }
                 this.offsetY = 0;
             } else {
                 if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                    poseIndex = 3;
+                    dirChoice = 3;
                 }
                 if (menuType != 11) {
-                    this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
+                    this.offsetY = (GameBoardRenderer.stepOffsets[1][dirChoice] + offset) * (flag ? -1 : 1);
                 } else {
-                    this.offsetY = adjustScroll(this.offsetY, flag, 1, poseIndex);
+                    this.offsetY = adjustScroll(this.offsetY, !flag, 1, dirChoice);
                 }
                 highScoreIndex = 0;
             }
         } else {
-            Board block = this.currentBlock;
-            int turn = board.turn;
-            if (block.orientations[turn] == 3) {
-                poseIndex = 14;
+            if (this.activeSprite.headings[board.baseRow] == 3) {
+                dirChoice = 14;
             } else {
-                poseIndex = 13;
+                dirChoice = 13;
             }
         }
         // The offsets are in whole units and are shifted into 16.16 before being added to the
@@ -1872,7 +1879,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     if (selection != 0) {
                         if (selection == 4) {
                             if (isOnlineEnabled() && !needsNameEntry()) {
-                                labelB = getPlayerName();
+                                chosenName = getPlayerName();
                                 showDialog(45);
                                 return;
                             }
@@ -2014,8 +2021,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     // name only.
                                     if (!getCode().equals("CNG") && !getCode().equals("SPR")
                                             && !getCode().equals("NXT")) {
-                                        getClient().queueLookupText(new String(inputText), null, getListener());
                                         onPointerMove(25, 25);
+                                        getClient().queueLookupText(new String(inputText), null, getListener());
                                         return;
                                     }
                                     showDialog(26);
@@ -2024,8 +2031,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 return;
                             case 26:
                                 if (secondText.length > 0) {
-                                    getClient().queueLookupText(new String(inputText), new String(secondText), getListener());
                                     onPointerMove(26, 26);
+                                    getClient().queueLookupText(new String(inputText), new String(secondText), getListener());
                                     return;
                                 }
                                 return;
@@ -2039,8 +2046,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 choiceValue = selection;
                                 // The selection is mapped in reverse, so selection 0 requests 10
                                 // and selection 3 requests 7.
-                                getClient().queueCheckStatus(10 - selection, getListener());
                                 onPointerMove(30, 30);
+                                getClient().queueCheckStatus(10 - selection, getListener());
                                 return;
                             case 31:
                             case 32:
@@ -2073,13 +2080,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                         return;
                                     }
                                     reportAction();
-                                    getClient().queueRecommendGames(getListener());
                                     onPointerMove(3, 35);
+                                    getClient().queueRecommendGames(getListener());
                                     return;
                                 }
                                 reportAction();
-                                getClient().queueLoadSavedGame("", getListener());
                                 onPointerMove(34, 35);
+                                getClient().queueLoadSavedGame("", getListener());
                                 return;
                             case 43:
                             case 44:
@@ -2114,14 +2121,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int menuStep;
     private int lastKey;
     private int menuOffset;
-    private int[] fieldLengths;
     private int focusIndex;
     private int pendingMode;
     private int pendingIndex;
     private char[] chosenName;
     private int bulletLimit;
-    public Board[] bullets;
-    public Board player;
     public int bestLevel;
     public int cursorRow;
     public final void handleCommand(Board source, int cmd, Object command) {
@@ -2259,8 +2263,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   }
 
                   // For other providers the login sends a null password and uses the name alone.
-                  this.getClient().queueLookupText(new String(this.inputText), (String)null, this.getListener());
                   this.onPointerMove(25, 25);
+                  this.getClient().queueLookupText(new String(this.inputText), (String)null, this.getListener());
                   return;
                }
 
@@ -2276,8 +2280,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                break;
             case 26:
                if(command == this.buttonB) {
-                  this.getClient().queueLookupText(new String(this.inputText), new String(this.secondText), this.getListener());
                   this.onPointerMove(26, 26);
+                  this.getClient().queueLookupText(new String(this.inputText), new String(this.secondText), this.getListener());
                   return;
                }
 
@@ -2297,8 +2301,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   // 3 gives 7.
                   rating = 10 - source.getSelectedIndex();
                   this.reportAction();
-                  this.getClient().queueCheckStatus(rating, this.getListener());
                   this.onPointerMove(30, 30);
+                  this.getClient().queueCheckStatus(rating, this.getListener());
                   return;
                }
 
@@ -2329,7 +2333,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Starting over resets the environment index, the shared turn counter and the best
             // level before the name is chosen.
             super.envIndex = 0;
-            Board.turnCount = 0;
+            Board.moveCount = 0;
             this.bestLevel = 0;
             this.clearToggles(false);
             this.saveOptions(-1);
@@ -2372,16 +2376,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
          break;
       case 45:
-         // The bullet list may be null; the first bullet's position and the bonus count are
-         // cleared only when it exists.
-         if(this.bullets != null) {
-            this.bullets[0].position = 0;
+         // The players may not exist yet; player 0's total and the bonus count are cleared only
+         // when they do.
+         if(this.items2 != null) {
+            this.items2[0].score = 0;
             this.bonusCount = 0;
          }
          super.envIndex = 0;
-         Board.turnCount = 0;
+         Board.moveCount = 0;
          this.bestLevel = 0;
-         if(this.player != null) {
+         if(this.currentBlock != null) {
             // Environment 0 is compared with level 21's environment: a match opens screen 10, any
             // other value opens screen 11.
             if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
@@ -2488,14 +2492,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   // pendingMode picks which result handler gets the -1 failure code; states not
                   // listed here go on to the second switch.
                   switch(this.pendingMode) {
-                  case 0:
-                     this.onFetchResult(-1);
+                  case 34:
+                     this.onNotFound(-1);
                      return;
                   case 3:
-                     this.onUpdateResult(-1);
+                     this.onRecommendFailed(-1);
                      return;
-                  case 4:
-                     this.onQueryResult(-1, -1);
+                  case 23:
+                     this.onStatusCode(-1, -1);
                      return;
                   default:
                      break;
@@ -2509,13 +2513,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                switch(this.pendingMode) {
                case 25:
                case 26:
-                  this.onLoginResult(-1, (String)null, -1);
+                  this.onStatusResult(-1, (String)null, -1);
                   return;
                case 30:
-                  this.onRatingResult(-1);
+                  this.onCheckFailed(-1);
                   return;
                case 42:
-                  this.onContentResult(-1);
+                  this.onError(-1);
                   return;
                default:
                   return;
@@ -2652,9 +2656,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       case 7:
          if(event == 8 || event == 9 || event == 11 || event == 10 || event == 15 || event == 16) {
             if(event == 16) {
-               // focusIndex is used as a one-based index here, so it must be at least 1 when event
-               // 16 arrives.
-               this.fieldLengths[this.focusIndex - 1] = 15;
+               // The pause is pushed over state 16; leaving it returns to the results (15) instead.
+               this.screenStack[this.focusIndex - 1] = 15;
             }
 
             if(event == 8) {
@@ -2674,6 +2677,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
          break;
       case 8:
+         // The game screen draws its own soft keys (test and menu); the last dialog's go.
+         this.leftLabel = null;
+         this.rightLabel = null;
          if(event == 9 || event == 11 || event == 10) {
             if(this.chosenName == null) {
                this.chosenName = GameBoardRenderer.defaultName;
@@ -2796,6 +2802,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.showDialog(42);
          return;
       case 17:
+         this.resumeGame();
          this.enqueueEvent(13);
          return;
       }
@@ -2810,7 +2817,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private boolean canSelect;
     private int[] sigIndex;
     private int menuDepth;
-    private int selectedOption;
     private char[][] hintLines;
     public int screenId;
     public int score;
@@ -3058,9 +3064,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 prepare();
                 int titleIndex;
                 if (completed) {
-                    // Title 43 or 41 when completed, depending on envIndex being at least 18;
-                    // otherwise title 42.
-                    titleIndex = super.envIndex >= 18 ? 43 : 41;
+                    // Title 43 when the level just completed was the last one (envIndex has moved
+                    // past 18), 41 otherwise; title 42 when the level was not completed.
+                    titleIndex = super.envIndex > 18 ? 43 : 41;
                 } else {
                     titleIndex = 42;
                 }
@@ -3069,11 +3075,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // indexed from 0 for text 44.
                 int first = super.envIndex != 20 ? 44 : 45;
                 Board old = items2[0];
-                int filled = old.filled;
-                int total = old.total;
-                // Rows up to 48 appear only outside demo mode when items2[0] is partly filled
-                // (filled > 0 and filled != total); otherwise they stop at 47. items2[0] must be
-                // non-null.
+                int filled = old.step;
+                int total = old.score;
+                // Row 48 (the total) appears only outside demo mode when the level scored points
+                // (filled > 0) that differ from the total; otherwise the rows stop at 47.
+                // items2[0] must be non-null.
                 final int last = !super.demoMode && filled > 0 && filled != total ? 48 : 47;
                 for (; first <= last; first++) {
                     addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.resultValues[first - 44]},
@@ -3098,7 +3104,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         }
                         case 23:
                             addRow(23, -3, textFor(121, labelNames, 1), -1, -3, buttonB, null);
-                            addRow(23, 0, getDetail(), null, -1);
+                            addRow(23, 0, getPlayerName(), null, -1);
                             return build();
                         case 24:
                             addRow(24, -2, textFor(120, labelNames, 1), -1, -3, fontSmall, backCommand);
@@ -3295,7 +3301,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             // The text index follows the row numbering of screen 30: IPC maps
                             // option 5 to text 127, SPR and NXT map option 0 to 132, and other
                             // codes use option - 1.
-                            final int option = selectedOption;
+                            final int option = choiceValue;
                             char[][] content = new char[1][];
                             int index;
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
@@ -3964,10 +3970,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
                     it2.slideOffset += it2.slideStep;
                     Board frame = Board.mainBoard.boardCells[2][1];
-                    it2.targetX = frame.fixedX >> 16;
+                    it2.targetX = frame.posX >> 16;
                     // Target sits 18px per half board height above the frame cell at row 2, column
                     // 1.
-                    it2.targetY = (frame.fixedY >> 16) + (Board.mainBoard.activePlayer >> 1) * -18;
+                    it2.targetY = (frame.posY >> 16) + (Board.mainBoard.activePlayer >> 1) * -18;
                     it2.anchor = 20;
                     it2.moveState = 1;
                     it2.moving = true;
@@ -4008,10 +4014,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int animStep;
 	private int toggles;
 	private int rotationSpeed;
-	private int scoreSlots[];
-	private int scoreBonus[];
 	private int inputMode;
-	private char[] labelC;
 	private int boardWidth2;
 	private int[] glyphWidths;
 	private int[] glyphHeights;
@@ -4074,7 +4077,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				// Clamp the step so the slide stays within the level bounds
 				if (slideOffset - 2 < -limit) {
 					step = limit + slideOffset;
-					if (step >= 0) {
+					if (step <= 0) {
 						startMove();
 						return;
 					}
@@ -4130,12 +4133,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private void drawConnector(Board from, Board to, int distance, int direction, boolean animate) {
 		int startZ = from.posZ;
 		int startX = from.posX;
-		boolean facing = activeSprite.isFacing(activeIndex);
 		int dx = from.posX - to.posX;
 		int dz = from.posZ - to.posZ;
+		// Forward is toward the second point: the hand, where the block is pulled.
+		boolean facing = dx < 0;
 		int stepX;
 		int stepZ;
-		// A vertical line (dx == 0) has no slope, so all of the distance goes to Z.
+		// A vertical line (dx == 0) has no slope, so all of the distance goes to Z, toward the
+		// hand as well.
 		if (dx != 0) {
 			int slope = Board.fixedDiv(dz, dx);
 			// Step along the line for a given length: with slope m = dz/dx, |dx| = distance /
@@ -4149,7 +4154,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			stepZ = Board.fixedMul(slope, stepX);
 		} else {
 			stepX = 0;
-			stepZ = distance << 16;
+			stepZ = dz < 0 ? distance << 16 : -(distance << 16);
 		}
 		// direction is 1 for a move and -1 for an undo, so the same distance replays the step in
 		// reverse.
@@ -4169,7 +4174,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
 			}
 			dropLocked = false;
-			commitMove();
+			resolveLevel();
 		}
 		layoutSprites();
 	}
@@ -4200,7 +4205,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			if (!dropLocked) {
 				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
 			}
-			commitMove();
+			resolveLevel();
 			dropLocked = false;
 		}
 		layoutSprites();
@@ -4213,7 +4218,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			return;
 		}
 		int index = this.activeIndex;
-		int direction = activeSprite.direction[index];
+		int direction = activeSprite.headings[index];
 		int mode = controlMode;
 		boolean facing = activeSprite.isFacing(index);
 		if (direction != 3) {
@@ -4229,7 +4234,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 		// Speed class 1 adds half (15 becomes 22), class 2 takes away 45 percent (15 becomes 9,
 		// integer division), any other class leaves the speed as it is.
-		int speedClass = board.getSpeedClass().value;
+		int speedClass = board.getOwner().value;
 		if (speedClass != 1) {
 			if (speedClass == 2) {
 				rotationSpeed -= rotationSpeed * 45 / 100;
@@ -4252,17 +4257,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		int n;
 		int row = cell.screen.activePlayer;
 
-		if (cell.posZ > 10) {
+		if (cell.extent > 10) {
 
 			if (PopupCanvas.animationsOn && cell.screen.cursorIndex == 15 && cell.screen.phase == 3){
 				n = -7;
-			}else if (cell.posZ - cell.screen.activePlayer + 4 >= 7 && cell.screen.cursorIndex != 8) {
+			}else if (cell.extent - cell.screen.activePlayer + 4 >= 7 && cell.screen.cursorIndex != 8) {
 				n = row - 7;
 				if (n < 0) {
 					n = 0;
 				}
 			} else {
-				n = cell.posZ - 14 + 4;
+				n = cell.extent - 14 + 4;
 			}
 		} else {
 			n = 0;
@@ -4274,15 +4279,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		// value at the first and last rows.
 		if (cell.scrollPos >= scrollPos_old) {
 			if (cell.scrollPos > scrollPos_old) {
-				cell.screen.currentBlock.offset += cell.screen.currentBlock.step;
-				if (row == cell.screen.board.posZ - 2) {
-					cell.screen.currentBlock.offset = Board.scrollBase + (cell.screen.board.posZ - 7 - 2) * cell.screen.currentBlock.step;
+				cell.screen.currentBlock.slot += cell.screen.currentBlock.step;
+				if (row == cell.screen.board.extent - 2) {
+					cell.screen.currentBlock.slot = Board.scrollBase + (cell.screen.board.extent - 7 - 2) * cell.screen.currentBlock.step;
 				}
 			}
 		} else {
-			cell.screen.currentBlock.offset -= cell.screen.currentBlock.step;
+			cell.screen.currentBlock.slot -= cell.screen.currentBlock.step;
 			if (row == 0) {
-				cell.screen.currentBlock.offset = Board.scrollBase;
+				cell.screen.currentBlock.slot = Board.scrollBase;
 			}
 		}
 	}
@@ -4299,8 +4304,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 			board = new Board(false, false);
 
-			board.posY = 0;
-			board.columns = new Board[55];
+			board.rows = new Board[55];
 			board.cells = new Board[54];
 
 			Board origin = new Board(false, false, false, false, false);
@@ -4323,28 +4327,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				board.cells[i].reset();
 			}
 
-			for (int i = 0; i < board.columns.length; i++) {
-				board.columns[i] = new Board(false, false, false);
-				board.columns[i].offset = i;
-				board.columns[i].cells = new Board[3];
-				board.columns[i].score = 0;
-				board.columns[i].flags = new boolean[3];
+			for (int i = 0; i < board.rows.length; i++) {
+				board.rows[i] = new Board(false, false, false);
+				board.rows[i].slot = i;
 			}
 
 			board.screen = this;
 			Board.tileSize = 128 * 7 / 8;
 
-			board.flags = new boolean[3];
-			for (int i = 0; i < board.flags.length; i++) {
-				board.flags[i] = false;
-			}
-
-			board.offsets = new int[3];
-
 			activeSprite = new Board(false, false, false, false);
-			activeSprite.direction = new int[3];
 			activeSprite.speedTable = new int[3];
-			activeSprite.targets = new int[3];
 			activeSprite.lowerBounds = new int[3];
 			activeSprite.upperBounds = new int[3];
 			activeSprite.counts = new int[3];
@@ -4383,8 +4375,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			paused = false;
 
 			activeColumn = 0;
-			scoreSlots = new int[10];
-			scoreBonus = new int[10];
+			undoValues = new int[10];
+			undoParams = new int[10];
 
 			moveActive = false;
 			animTimer = 0;
@@ -4408,6 +4400,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			bounceIntervals = new int[28];
 			bounceSpeeds = new int[28];
 			glyphFlags = new int[28];
+			// The wobble for each strain 0..27: how many rows above and below the active one
+			// wobble, how many steps it lasts, the frames between steps and its amplitude (at
+			// most the 2 pixels rowTable gives).
+			for (int t = 0; t < 28; t++) {
+				glyphWidths[t] = t / 3;
+				glyphHeights[t] = t / 6;
+				glyphFlags[t] = 4 + t / 2;
+				bounceIntervals[t] = 3 - t / 10;
+				bounceSpeeds[t] = t < 18 ? 1 : 2;
+			}
+			// The first test of a block starts with the hand's approach.
+			enabled = true;
 
 			edgeX = new int[2];
 			edgeY = new int[2];
@@ -4424,9 +4428,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		initLayout();
 
-		inputPanel.setVisible(false);
+		inputPanel.setEnabled(false);
 		if (super.envIndex == 0) {
-			inputPanel.setVisible(true);
+			inputPanel.setEnabled(true);
 		}
 
 		nameBuffer = (envIndex + "/" + 18).toCharArray();
@@ -4447,14 +4451,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 		// Rows 0 and 1 lie 661100 apart in Y, with the outer markers at ±1015000 in X.
 		for (int r = 0; r < 2; r++) {
-			blockGrid[r][0].setPos(-1015000, l, 0);
-			blockGrid[r][1].setPos(0, l, 0);
-			blockGrid[r][2].setPos(1015000, l, 0);
+			blockGrid[r][0].setPosition(-1015000, l, 0);
+			blockGrid[r][1].setPosition(0, l, 0);
+			blockGrid[r][2].setPosition(1015000, l, 0);
 			l -= 661100;
-			blockGrid[r][3].setPos(0, 0, 0);
+			blockGrid[r][3].setPosition(0, 0, 0);
 		}
 		for (int b = 0; b < 4; b++) {
-			blockGrid[2][b].setPos(0, 0, 0);
+			blockGrid[2][b].setPosition(0, 0, 0);
 		}
 
 		if (boardCells == null) {
@@ -4467,7 +4471,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		} else {
 			for (int r = 0; r < 3; r++) {
 				for (int b = 0; b < 4; b++) {
-					boardCells[r][b].setPos(0, 0, 0);
+					boardCells[r][b].setPosition(0, 0, 0);
 				}
 			}
 		}
@@ -4521,6 +4525,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		placeCursor();
 		refreshBoard();
 
+		// The rows start above the screen and drop in (phase 18), each onto the place it has now.
+		for (int r = 0; r < board.extent; r++) {
+			currentBlock.targets[r] = board.rows[r].cells[1].y;
+			for (int c = 0; c < 3; c++) {
+				board.rows[r].cells[c].y -= 160;
+			}
+		}
+
 		super.assets.buildImages();
 	}
 
@@ -4532,11 +4544,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		for (i = 0; i < 2; i++) {
 			for (k = 0; k < 3; k++) {
 				activeSprite.syncSprite(i, blockGrid[i][k], boardCells[i][k]);
-				board.columns[i].cells[k].setOffset(boardCells[i][k].posX >> 16, boardCells[i][k].posY >> 16);
+				board.rows[i].cells[k].moveTo(boardCells[i][k].posX >> 16, boardCells[i][k].posY >> 16);
 			}
 		}
 
-		j = board.posZ;
+		j = board.extent;
 		int p = 1;
 
 		// Higher rows repeat the first two, shifted up 18 pixels per pair
@@ -4545,22 +4557,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// so rows 2–3 sit 18 pixels higher, rows 4–5 36, and so on.
 			state = (i & 1) != 0 ? 1 : 0;
 			for (k = 0; k < 3; k++) {
-				board.columns[i].cells[k].setOffset(Board.fixedMod(boardCells[state][k].posX) >> 16, Board.fixedMod(boardCells[state][k].posY + (p * -18 << 16)) >> 16);
+				board.rows[i].cells[k].moveTo(Board.roundFixed(boardCells[state][k].posX) >> 16, Board.roundFixed(boardCells[state][k].posY + (p * -18 << 16)) >> 16);
 			}
 			if (state == 1) {
 				p++;
 			}
 		}
 
-		if (board.cursorSprite != null) {
-			// Cursor height uses the same 18-pixel shift per row pair as the rows above.
-			k = Board.fixedMod(boardCells[activeIndex][activeRow].posY + (-18 * (activePlayer >> 1) << 16)) >> 16;
+		if (board.piece != null) {
+			// The held block goes with the active row, with the same 18-pixel shift per row pair
+			// as the rows above.
+			k = Board.roundFixed(boardCells[activeIndex][activeRow].posY + (-18 * (activePlayer >> 1) << 16)) >> 16;
 
 			int boardY = k + baseOffset;
 
-			int boardX = Board.fixedMod(boardCells[2][0].posX) >> 16;
+			int boardX = Board.roundFixed(boardCells[2][0].posX) >> 16;
 
-			board.cursorSprite.setOffset(boardX, boardY);
+			board.piece.moveTo(boardX, boardY);
 		}
 	}
 
@@ -4576,16 +4589,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		if (cond1) {
 			cursorY3 = boardCells[2][1].posX >> 16;
-			cursorX = boardCells[2][1].posY >> 16;
+			boardWidth = boardCells[2][1].posY >> 16;
 			// Same shift per row pair as updateBoardCells, so the cursor lines up with its row.
-			cursorX += (k >> 1) * (-18);
+			boardWidth += (k >> 1) * (-18);
 		} else {
-			if (board.cursorSprite == null) {
-				cursorY3 = board.columns[k].cells[m].pos;
-				cursorX = board.columns[k].cells[m].posY;
+			if (board.piece == null) {
+				cursorY3 = board.rows[k].cells[m].x;
+				boardWidth = board.rows[k].cells[m].y;
 			} else {
-				cursorY3 = board.cursorSprite.pos;
-				cursorX = board.cursorSprite.posY;
+				cursorY3 = board.piece.x;
+				boardWidth = board.piece.y;
 			}
 		}
 	}
@@ -4595,10 +4608,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		int undoStep = popStack();
 		int undoAngle;
 
-		// cursorIndex + 1 indexes scoreBonus, so -1 reads slot 0; a lower index means no stored
-		// amount.
-		if (cursorIndex >= -1) {
-			undoAngle = scoreBonus[cursorIndex + 1];
+		// After the pop, stackTop + 1 indexes the popped amount in undoParams, so -1 reads slot 0;
+		// a lower index means no stored amount.
+		if (stackTop >= -1) {
+			undoAngle = undoParams[stackTop + 1];
 		} else {
 			undoAngle = -1;
 		}
@@ -4647,9 +4660,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		super.resultValues[4] = Integer.toString(player.score).toCharArray();
 		// Levels up to 18 advance only after a success or a ready bonus; level 0 always advances
 		// without any high score entry.
-		if ((canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0) {
+		completed = (canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0;
+		if (completed) {
 			if (super.envIndex > 0) {
-				char[] name = labelC;
+				char[] name = chosenName;
 				int total = items2[0].score;
 				// A missing or empty player name is stored as "DEFAULT".
 				if (name == null || name.length == 0) {
@@ -4659,8 +4673,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				int rank = -1;
 				int length = highScores.length;
 				while (i < length) {
-					// The table is kept sorted high to low; a tie does not beat an existing entry.
+					// The table is kept sorted high to low; a tie does not beat an existing entry,
+					// and a total that does not beat the player's own entry leaves the table as it is.
 					if (total <= highScores[i]) {
+						if (i == bestIndex) {
+							break;
+						}
 						i++;
 						continue;
 					}
@@ -4690,7 +4708,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				animStep = rank;
 				lastKey = total;
 				if (animStep != -1 && !((GameCanvas) this).isMenuVisible()) {
-					((GameCanvas) this).setCursor(-1);
+					((GameCanvas) this).setFocus(-1);
 				}
 			}
 			super.envIndex++;
@@ -4704,7 +4722,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// Record order: version, name, score, best index, table size, the table entries, then
 			// the rest. A reader has to use the same order.
 			dataoutputstream.writeUTF(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version"));
-			char[] bf = labelC;
+			char[] bf = chosenName;
 
 			if (bf == null) {
 				bf = GameBoardRenderer.defaultName;
@@ -4736,7 +4754,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}
 
 			for (k = 0; k < j; k++) {
-				dataoutputstream.writeUTF(new String(getTextRows()[k]));
+				dataoutputstream.writeUTF(new String(highScoreNames[k]));
 				dataoutputstream.writeInt(highScores[k]);
 			}
 
@@ -4757,27 +4775,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    protected boolean cheatEnabled;
    private int originX;
    private int originY;
-   private int turnDelta;
    private int turnTarget;
-   private int turnKey;
    private int bonus;
    private boolean hasHeader;
-   private char[] savedName;
    private char[] summaryText;
-   public Board[] players;
    public boolean infoVisible;
 
    public final void loadState(DataInputStream stream) {
       try {
          // Only saves written by the same MIDlet version are restored
          if(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version").equals(stream.readUTF())) {
-            this.savedName = stream.readUTF().toCharArray();
+            this.chosenName = stream.readUTF().toCharArray();
             this.bonusCount = stream.readInt();
-            // The loaded bonus is copied to the first player only when the players already exist.
-            if(this.players != null) {
+            // The loaded total is copied to the first player only when the players already exist.
+            if(this.items2 != null) {
                Board player;
-               if((player = this.players[0]) != null) {
-                  player.bonusCount = this.bonusCount;
+               if((player = this.items2[0]) != null) {
+                  player.score = this.bonusCount;
                }
             }
 
@@ -4795,7 +4809,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
             this.setPlayerName(stream.readUTF().toCharArray());
             this.setStage(stream.readInt());
-            super.progress = stream.readInt();
+            super.envIndex = stream.readInt();
             // The number of award flags read comes from the existing array, so the save must hold
             // exactly that many flags.
             int flagCount = this.awardFlags.length;
@@ -4804,7 +4818,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                this.awardFlags[index] = stream.readBoolean();
             }
 
-            Board.savedCounter = stream.readInt();
+            Board.moveCount = stream.readInt();
             this.bestLevel = stream.readInt();
          }
 
@@ -4818,7 +4832,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       // Most codes apply only on menu type 8; #3000 and the #4289 suffix work on any menu.
       if(menuType == 8 && code.equals("#3939")) {
          super.selectedIndex = 18;
-         this.awardFlags[super.selectedIndex] = true;
+         this.awardFlags[super.selectedIndex - 15] = true;
          // Opens popup 18 and leaves selectedIndex at 19.
          this.openPopup(super.selectedIndex++);
          super.awardMode = true;
@@ -4834,7 +4848,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       if(menuType == 8 && code.equals("#7172")) {
-         this.players[0].points = this.players[0].points + 5000;
+         this.items2[0].score = this.items2[0].score + 5000;
       }
 
       if(code.equals("#3738") && this.getMenuType() == 8) {
@@ -4905,34 +4919,37 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       if(this.animTimer != 0 && this.cursorIndex != 15) {
          this.moveActive = true;
          this.bounceTimer = 0;
-         this.bounceBase = this.activePlayer;
-         this.bounceOffset = this.bounceBase + this.glyphWidths[this.animTimer];
-         this.bottomOffset = this.bounceBase - this.glyphHeights[this.animTimer];
-         // Keeps the span [bottomOffset, bounceOffset] inside 0..segmentCount-1 by shifting any
+         // The wobble swings from the middle (2) one step at a time, centred on the active row.
+         this.bouncePos = 2;
+         this.bounceBase = 1;
+         this.bounceCenter = this.activePlayer;
+         this.bounceOffset = this.bounceCenter + this.glyphWidths[this.animTimer];
+         this.bottomOffset = this.bounceCenter - this.glyphHeights[this.animTimer];
+         // Keeps the span [bottomOffset, bounceOffset] inside 0..extent-1 by shifting any
          // overflow to the other end, clamping only when the span is wider than the board.
-         if(this.bounceOffset < this.board.segmentCount) {
+         if(this.bounceOffset < this.board.extent) {
             if(this.bottomOffset < 0) {
                this.bounceOffset -= this.bottomOffset;
-               if(this.bounceOffset >= this.board.segmentCount) {
-                  this.bounceOffset = this.board.segmentCount - 1;
+               if(this.bounceOffset >= this.board.extent) {
+                  this.bounceOffset = this.board.extent - 1;
                }
 
                this.bottomOffset = 0;
             }
          } else {
-            // Moves the start down by the overshoot past the last segment, e.g. segmentCount 10
-            // and bounceOffset 12 lowers bottomOffset by 3.
-            this.bottomOffset -= this.bounceOffset - this.board.segmentCount + 1;
+            // Moves the start down by the overshoot past the last row, e.g. extent 10 and
+            // bounceOffset 12 lowers bottomOffset by 3.
+            this.bottomOffset -= this.bounceOffset - this.board.extent + 1;
             if(this.bottomOffset < 0) {
                this.bottomOffset = 0;
             }
 
-            this.bounceOffset = this.board.segmentCount - 1;
+            this.bounceOffset = this.board.extent - 1;
          }
 
          this.bounceCount = this.glyphFlags[this.animTimer];
-         // Vibration fires only in demo mode for timers of 27 or more when scrolling up is not
-         // possible.
+         // The phone vibrates, when vibration is on, for strains of 27 or more on the player's
+         // turn.
          if(this.animTimer >= 27 && vibrationOn && !this.canScrollUp()) {
             vibrate(500);
          }
@@ -4943,10 +4960,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final char[] buildLabel(boolean detailed) {
       // A last segment that has 3 points counts as finished, so the label shows the full count;
       // otherwise it shows segments done plus optional progress, e.g. "4 <text 49> 2/3".
-      int points = this.board.segments[this.board.segmentCount - 1].points;
+      int points = this.board.rows[this.board.extent - 1].points;
       String label;
       if(points != 3) {
-         StringBuffer buffer = (new StringBuffer()).append(this.board.segmentCount - 1);
+         StringBuffer buffer = (new StringBuffer()).append(this.board.extent - 1);
          String suffix;
          if(detailed) {
             StringBuffer suffixBuffer = (new StringBuffer()).append(" ");
@@ -4958,7 +4975,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
          label = buffer.append(suffix).toString();
       } else {
-         label = (new StringBuffer()).append("").append(this.board.segmentCount).toString();
+         label = (new StringBuffer()).append("").append(this.board.extent).toString();
       }
 
       return label.toCharArray();
@@ -4966,10 +4983,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
    private final void cycleLane(int key) {
       Board sprite = this.activeSprite;
-      int heading = this.board.headingIndex;
+      int heading = this.board.baseRow;
       heading = sprite.headings[heading];
-      boolean mirrored = this.activeSprite.isMirrored(this.board.headingIndex);
-      int lane = this.board.lane;
+      boolean mirrored = this.activeSprite.isMirrored(this.board.baseRow);
+      int lane = this.board.x;
       int nextLane;
       // Mirroring and heading 3 each flip the direction of the keys, and when heading is 3 key 18
       // pairs with 15 instead of 17.
@@ -5006,9 +5023,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          nextLane = 2;
       }
 
-      Board segment = this.board.segments[this.board.currentSegment];
-      this.board.lane = nextLane;
-      if(!segment.lanes[nextLane].isAvailable()) {
+      Board segment = this.board.rows[this.board.target];
+      this.board.x = nextLane;
+      if(!segment.cells[nextLane].isEmpty()) {
          // Recurses until an available lane is found; if none of the three lanes in the segment is
          // available this never ends and overflows the stack.
          this.cycleLane(key);
@@ -5016,23 +5033,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    }
 
    private void prepareTurn(boolean nearEnd) {
-      this.activeRow = 1;
-      // Availability is taken from the active player's segment, while the focused cell depends
-      // only on nearEnd.
-      boolean available = this.board.segments[this.activePlayer].lanes[this.activeRow].isAvailable();
-      if(available) {
-         this.activeRow = 0;
-      }
-
       int cell;
       if(nearEnd) {
-         // Near the end the focus goes to the second-to-last segment, which needs segmentCount of
-         // at least 2.
-         cell = this.board.segmentCount - 2;
+         // Near the end the focus goes to the second-to-last row, which needs extent of at least
+         // 2.
+         cell = this.board.extent - 2;
       } else {
          cell = 6;
       }
 
+      // The middle block of the focused row, or lane 0 where the middle one is gone.
+      boolean available = this.board.rows[cell].cells[1].isEmpty();
       this.activeRow = 1;
       if(available) {
          this.activeRow = 0;
@@ -5047,6 +5058,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.dropColumn = 2;
       }
 
+      this.placeCursor();
+      this.refreshState();
    }
 
    /**
@@ -5055,17 +5068,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    private int classifyMove(int segment) {
       int side = (segment & 1) != 0 ? 1 : 0;
       if(this.activeSprite.headings[side] == 3 && this.dropColumn == 5 || this.activeSprite.headings[side] == 11 && this.dropColumn == 2) {
-         return !this.board.segments[segment].lanes[1].isAvailable()?1:(this.activeSprite.isMirrored(side) || this.dropColumn == 2)?2:0;
+         return !this.board.rows[segment].cells[1].isEmpty()?1:(this.activeSprite.isMirrored(side) || this.dropColumn == 2)?2:0;
       } else if(!this.activeSprite.isMirrored(side)) {
-         return this.board.segments[segment].lanes[0].isAvailable()?1:0;
+         return this.board.rows[segment].cells[0].isEmpty()?1:0;
       } else {
-         return this.board.segments[segment].lanes[2].isAvailable()?1:2;
+         return this.board.rows[segment].cells[2].isEmpty()?1:2;
       }
    }
 
    private int classifyPosition(int position) {
       boolean mirrored = this.activeSprite.isMirrored(this.activeIndex);
-      // While scrolling down the result is always 3; otherwise mirroring, dropColumn 5 and
+      // For the middle block the result is always 3; otherwise mirroring, dropColumn 5 and
       // position 1 or 3 each swap the result between 1 and 2.
       return this.scrollDown()?3:(mirrored?(position != 1 && position != 3?(this.dropColumn == 5?2:1):(this.dropColumn == 5?1:2)):(position != 1 && position != 3?(this.dropColumn == 5?1:2):(this.dropColumn == 5?2:1)));
    }
@@ -5259,24 +5272,25 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
    private void applyDirection(int page) {
-      this.pageSize = page;
+      this.subState = page;
       if(page == 0) {
          int target = this.activeSprite.headings[2];
          int current = this.activeSprite.headings[this.activeIndex];
-         this.distance = 0;
+         this.fuel = 0;
          if(target != current) {
             // Headings take 16 steps, so a raw gap over 8 becomes the shorter one the other way
             // round, e.g. 3 to 14 gives 11, then 5.
-            this.distance = Math.abs(target - current);
-            // Direction comes from the sign of turnDelta, not from which heading is larger.
-            this.turnKey = 18;
-            if(this.turnDelta > 0) {
-               this.turnKey = 17;
+            this.fuel = Math.abs(target - current);
+            // The block is twisted back against its twist (slideOffset), not by which heading is
+            // larger.
+            this.toggles = 18;
+            if(this.slideOffset > 0) {
+               this.toggles = 17;
             }
 
             // Headings wrap after 16 steps; take the shorter way round
-            if(this.distance > 8) {
-               this.distance = 16 - this.distance;
+            if(this.fuel > 8) {
+               this.fuel = 16 - this.fuel;
             }
          }
       }
@@ -5293,13 +5307,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          inset = 65536;
       }
 
-      // The first and last segments use all-true and all-false neighbour defaults.
+      // The first and last rows use all-true and all-false neighbour defaults.
       if(this.activePlayer > 0) {
-         prevLanes = this.board.segments[this.activePlayer - 1].laneFlags;
+         prevLanes = this.board.rows[this.activePlayer - 1].flags;
       }
 
-      if(this.activePlayer < this.board.segmentCount - 1) {
-         nextLanes = this.board.segments[this.activePlayer + 1].laneFlags;
+      if(this.activePlayer < this.board.extent - 1) {
+         nextLanes = this.board.rows[this.activePlayer + 1].flags;
       }
 
       if(!mirrored) {
@@ -5570,7 +5584,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     protected boolean showIcon;
     protected boolean busy;
     private int levelScore;
-    private int depthOffset;
     private int comboCount;
     private int dropSpeed;
     private int stackTop;
@@ -5608,14 +5621,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     char[] inputBuffer;
 
     /**
-     * Returns the result of saveSettings; a failure there is only recorded in saveFailed and the
+     * Returns the result of saveRecords; a failure there is only recorded in saveFailed and the
      * in-memory snapshot is still attempted. Environment 20 skips both and reports success.
      */
     public final boolean save(int contentType) {
         if (super.envIndex == 20) {
             return true;
         }
-        boolean result = saveOptions(-1);
+        boolean result = saveRecords(-1);
         saveFailed = false;
         if (!result) {
             saveFailed = true;
@@ -5626,11 +5639,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             try {
                 saveState(dos);
                 dos.flush();
-                // saveData is replaced only after writeState and flush both succeed, so an
+                // saveData is replaced only after saveState and flush both succeed, so an
                 // exception leaves the last good snapshot for restoreState.
                 saveData = baos.toByteArray();
             } finally {
-                // Closing in finally releases the stream even when writeState throws; the outer
+                // Closing in finally releases the stream even when saveState throws; the outer
                 // catch then swallows the failure.
                 dos.close();
             }
@@ -5650,24 +5663,26 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         return build();
     }
 
-    // Bounces the frame index back and forth within [2 - speed, 2 + speed].
+    // Bounces the rows' sideways offset back and forth within [2 - speed, 2 + speed] of rowTable.
     private void animateRange(int first, int last, int range, int neg, int speed) {
         int step = neg;
         for (int j = first; j <= last; j++) {
             // grid is the index the next step would reach; when it leaves [2 - speed, 2 + speed]
             // the direction flips before moving, so range never steps outside the band.
             int grid = range + step;
-            this.board.rows[j].frame = GameBoardRenderer.rowTable[range];
+            this.board.rows[j].offsetX = GameBoardRenderer.rowTable[range];
             if (grid < 2 - speed || grid > speed + 2) {
                 step = -step;
             }
             range += step;
         }
-        this.board.piece.overlayFrame = 0;
-        // The overlay copies the frame of the part at the active row only from tick 24 on; before that
-        // it stays at frame 0.
-        if (animTick >= 24) {
-            this.board.piece.overlayFrame = this.board.rows[activePlayer].frame;
+        // A block held in the hand copies the offset of the active row only from tick 24 on;
+        // before that it stays at 0.
+        if (this.board.piece != null) {
+            this.board.piece.overlayFrame = 0;
+            if (animTick >= 24) {
+                this.board.piece.overlayFrame = this.board.rows[activePlayer].offsetX;
+            }
         }
     }
 
@@ -5711,20 +5726,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     public final void resumeGame() {
         if (dirty) return;
-        saveRecords(-1);
+        saveOptions(-1);
         save(-1);
     }
 
     public final void startLevel() {
         onPointerMove(42, 49);
         if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
-            submitScore(items2[0].frame);
+            submitScore(items2[0].score);
         }
     }
 
+    // 0 pushes the block (hitCounter 0), 1 holds it by the end that sticks out and pulls it.
     private void setSubState(int state) {
         hitCounter = state;
-        if (state == 1) this.board.showCell(this.board.cells[activeIndex]);
+        if (state == 1) this.activeSprite.showCell(this.activeSprite.headings[activeIndex]);
     }
 
     private void pushStack(int v1, int v2) {
@@ -5966,36 +5982,46 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void setTurn(int turnIndex2) {
-        int y = this.blockGrid[activeIndex][activeRow].y;
+        int y = this.blockGrid[activeIndex][activeRow].posY;
         // Only the vertical position and depth change: y comes from the active cell and
-        // depthOffset, a whole-unit value, is shifted into 16.16 before being added to each z.
-        getLeftSprite().setPosition(getLeftSprite().x, y, getLeftSprite().z + (this.depthOffset << 16));
-        getLeftBlock().setPosition(getLeftBlock().x, y, getLeftBlock().z + (this.depthOffset << 16));
-        getRightBlock().setPosition(getRightBlock().x, y, getRightBlock().z + (this.depthOffset << 16));
+        // scrollOffset, this frame's part of a push in whole units, is shifted into 16.16 before
+        // being added to each z.
+        getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().posZ + (this.scrollOffset << 16));
+        getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().posZ + (this.scrollOffset << 16));
+        getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().posZ + (this.scrollOffset << 16));
     }
 
     private void placeCursor() {
         int ti = this.activeIndex;
         this.activeSprite.selectCell(ti);
-        int x = this.blockGrid[ti][activeRow].x;
-        int y = this.blockGrid[ti][activeRow].y;
-        int n = this.blockGrid[ti][activeRow].z;
+        int x = this.blockGrid[ti][activeRow].posX;
+        int y = this.blockGrid[ti][activeRow].posY;
+        int n = this.blockGrid[ti][activeRow].posZ;
         getLeftSprite().setPosition(x, y, n);
+        // The block is chosen afresh: its ends lie 16.0 either side along it, and it is pushed
+        // (hitCounter 0) with no push, twist or undo step made yet.
+        getLeftBlock().setPosition(x, y, n - 1048576);
+        getRightBlock().setPosition(x, y, n + 1048576);
+        this.activeSprite.setIndex(0);
+        creditIndex = -1;
+        slideOffset = 0;
+        stackTop = -1;
+        setSubState(0);
     }
 
     private void positionSprite(Board bar, int turnIndex2, int v1) {
         this.activeSprite.syncSprite(2, getLeftSprite(), this.boardCells[2][0]);
-        int x = Board.fixedRound(this.boardCells[2][0].x) >> 16;
+        int x = Board.roundFixed(this.boardCells[2][0].posX) >> 16;
         // Each step of two positions lifts the bar 18 pixels; both coordinates are 16.16 and are
         // rounded before the shift back to pixels.
-        int y = Board.fixedRound(this.boardCells[2][0].y + ((activePlayer >> 1) * -18 << 16)) >> 16;
+        int y = Board.roundFixed(this.boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
         bar.moveTo(x, y);
     }
 
     private final void clearInput() {
         int ti = this.board.baseRow;
-        int x = this.boardCells[ti][this.board.x].x >> 16,
-            y = this.boardCells[ti][this.board.x].y + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
+        int x = this.boardCells[ti][this.board.x].posX >> 16,
+            y = this.boardCells[ti][this.board.x].posY + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
         this.board.piece.moveTo(x, y);
     }
 
@@ -6084,10 +6110,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         return backdrop;
     }
 
-    private char[][] getTextRows() {
-        return highScoreNames;
-    }
-
     private boolean hasExtendedMode() {
         return false;
     }
@@ -6098,14 +6120,30 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private void prepareMenus() {
     }
 
+    // The pause menu that state 7 shows over the screen it interrupted: Continue while
+    // showResume is set, and Main Menu.
     private Board createSubBoard(int id) {
-        return menu;
+        addRow(id, -2, textFor(7, helpText, 0), -2, -1, buttonB, backCommand);
+        if (GameCanvas.showResume) {
+            addRow(id, 0, textFor(60, labelNames, 1), null, -1);
+        }
+        addRow(id, 1, textFor(72, labelNames, 1), null, -1);
+        return build();
     }
 
+    // Continue pops the pause back to the screen under it; Main Menu leaves that screen too.
     private void onGameItemEvent(Board item, int command) {
+        if (item.getSelection() == 0) {
+            getRemaining();
+            return;
+        }
+        focusIndex--;
+        changeScreen(3);
     }
 
+    // The pause menu's Back key returns to the screen under it.
     private void handleResult(int command, Object data) {
+        getRemaining();
     }
 
     private boolean hasPendingDialog() {
@@ -6113,7 +6151,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private boolean isInGame() {
-        return false;
+        return currentBlock != null;
     }
 
     private boolean isGameActive() {
@@ -6132,137 +6170,191 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private void setMode(int mode) {
     }
 
-    private boolean canContinue() {
-        return false;
-    }
-
     private boolean isLocked() {
-        return false;
+        return isTrial();
     }
 
+    // True for the middle block of a row: pushed, it comes out at the far end, and its push
+    // never turns the view round.
     private boolean scrollDown() {
-        return false;
+        return activeRow == 1;
     }
 
+    // Projects the tower for the view; a block being pushed or pulled stays at its marker.
     private void layoutSprites() {
+        updateBoardCells();
+        processMove();
     }
 
+    // Lays the tower out again and moves the hand with it.
     private void refreshBoard() {
+        int phase = cursorIndex;
+        layoutSprites();
+        if (phase != 5 && phase != 6 && phase != 14) {
+            refreshState();
+        }
     }
 
-    private void commitMove() {
-    }
-
+    // Each push earns the player points for the level.
     private void advanceTurn() {
+        items2[activeColumn].step += 10;
     }
 
+    // A push (delta 1) or a pull back (-1) by one step: menuIndex is how far along the block,
+    // away from the hand at its end, and stepTimer the frames phase 14 shows it in.
     private void applyTurnDelta(int delta) {
+        menuIndex = (offsetY > 0 ? -delta : delta) * Board.STEP_UNITS;
+        stepTimer = 2;
     }
 
+    // How many push steps the block is from its place once the step under way (menuIndex) is made.
     private int countPieces() {
-        return 0;
+        return Math.abs(getLeftSprite().posZ + (menuIndex << 16) - blockGrid[activeIndex][activeRow].posZ) / (Board.STEP_UNITS << 16);
     }
 
+    // The first lane of a row that holds a block.
     private int firstFreeColumn(int row) {
+        for (int c = 0; c < 3; c++) {
+            if (!board.rows[row].cells[c].isEmpty()) {
+                return c;
+            }
+        }
         return 0;
     }
 
+    // Past the end of a row the view turns a quarter round (4 of its 16 steps) the way of step.
     private void pushEdge(int step) {
-    }
-
-    private void prepareMove(int mode) {
-    }
-
-    public final boolean checkLand() {
-        return false;
-    }
-
-    public final int sideColumn(int side) {
-        return 0;
+        direction = step;
+        fuel = 4;
+        setIndex(step);
     }
 
     private boolean canSubmitScores() {
-        return false;
+        return getSubmitId() != -1;
     }
 
+    // The game's id on the carrier's server, from the JAD; -1 when it has none.
     private int getSubmitId() {
-        return -1;
+        String id = BaseMidlet.instance.getAppProperty("Game-ID");
+        return id != null ? Integer.parseInt(id.trim()) : -1;
     }
 
-    private char[] getDetail() {
-        return getStatusText();
-    }
+    private Board history;
 
     private Board getHistory() {
-        return new Board();
+        return history;
     }
 
+    // The final score when the game ends; the server's reply is shown on D29. The player's name
+    // goes with it, since the server keeps no session after the sign-in.
     private void requestContent(int score) {
+        getClient().queueSubmitAction(getSubmitId(), score + "|" + new String(getName()), getListener());
     }
 
+    // The score after a level, under the player's name; D43 or D44 tells how it went.
     private void submitScore(int score) {
+        getClient().queueSubmitScore(getSubmitId(), score + "|" + new String(getName()), getListener());
     }
 
-    private void moveSprite(Board sprite, int dy, int dx) {
-    }
-
+    // Stops the worker, so that the reply of the request it runs is dropped; the next request
+    // starts a new one.
     private void cancelRequest() {
+        getClient().stop();
+        client = null;
     }
 
-    private void onFetchResult(int result) {
-    }
-
-    private void onUpdateResult(int result) {
-    }
-
-    private void onQueryResult(int result, int code) {
-    }
-
-    private void onLoginResult(int result, String message, int code) {
-    }
-
-    private void onRatingResult(int result) {
-    }
-
-    private void onContentResult(int result) {
+    // A reply is handed on only while the wait dialog (D22) waits for that kind of request.
+    private boolean isWaiting(int mode) {
+        return currentState == 22 && pendingMode == mode;
     }
 
     public final void onCheckOk(int requestId, int statusId) {
+        if (isWaiting(30)) {
+            showDialog(31);
+        }
     }
 
+    // Fetching the account name: 0 means the server knows no name for this phone, so the player
+    // may log in; a failure shows the dialog the wait was started with.
     public final void onStatusCode(int requestId, int code) {
+        if (isWaiting(23)) {
+            showDialog(code == 0 ? 24 : pendingIndex);
+        }
     }
 
     public final void onRecommendFailed(int requestId) {
+        if (isWaiting(3)) {
+            showDialog(38);
+        }
     }
 
     public final void onCheckFailed(int requestId) {
+        if (isWaiting(30)) {
+            showDialog(32);
+        }
     }
 
     public final void onNotFound(int requestId) {
+        if (isWaiting(34)) {
+            showDialog(33);
+        }
     }
 
     public final void onScoreSaved(int requestId, int result, String message) {
+        if (isWaiting(42)) {
+            setStatus(result, message);
+            showDialog(result > 0 ? 43 : 44);
+        }
     }
 
     public final void onScoreResult(int requestId, int result, String message) {
+        if (isWaiting(42)) {
+            setStatus(result, message);
+            showDialog(29);
+        }
     }
 
     public final void onGameResult(int requestId, Board game, String fileName, int slot) {
+        if (isWaiting(34)) {
+            history = game;
+            showDialog(34);
+        }
     }
 
     public final void onError(int requestId) {
+        if (isWaiting(42)) {
+            setStatus(-1, null);
+            showDialog(44);
+        }
     }
 
     public final void onListResult(int requestId, Vector items) {
+        if (isWaiting(3)) {
+            GameBoardRenderer.operatorList = items;
+            showDialog(items.size() > 0 ? 37 : 36);
+        }
     }
 
     public final void onStatusResult(int requestId, String message, int code) {
+        if (isWaiting(25) || isWaiting(26)) {
+            setStatus(code, message);
+            showDialog(27);
+        }
     }
 
     public final void onTextResult(int requestId, String text) {
+        if (isWaiting(23)) {
+            setPlayerName(text.toCharArray());
+            setOfflineMode(false);
+            showDialog(23);
+        }
     }
 
     public final void onPairResult(int requestId, String key, String value) {
+        if (isWaiting(25) || isWaiting(26)) {
+            setPlayerName(value.toCharArray());
+            setOfflineMode(false);
+            showDialog(23);
+        }
     }
 }

@@ -85,7 +85,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     }
 
     protected final void openSplash() {
-        this.changeScreen(7);
+        this.pushValue(7);
     }
 
     public final void paintPopup(Graphics g) {

@@ -279,10 +279,12 @@ public final class RequestQueue implements Runnable {
                     }
 
                     intOut = Board.sendRequest(mode, val1, val2, msg);
-                    // A negative result gives no callback at all, unlike submit-action, which
-                    // calls onError.
-                    if(!stopped && intOut >= 0) {
-                        listener.onScoreSaved(reqId, intOut, msg.toString());
+                    if(!stopped) {
+                        if(intOut >= 0) {
+                            listener.onScoreSaved(reqId, intOut, msg.toString());
+                        } else {
+                            listener.onError(reqId);
+                        }
                     }
                 } else if(reqType == TYPE_LOOKUP_TEXT) {
                     // Last '|' so the first field may itself contain '|'. For example "a|b|c"

@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// New games from the main menu and the player's turn on level 1. Tests set how a block sits
+// (value 0 normal, 1 loose, 2 tight) where the outcome depends on it.
+public class PlayTest {
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        screen = Emulator.toMainMenu();
+    }
+
+    // From wherever play stands (through the pause menu), New Game, starting over where a game
+    // is saved, the name "a" and the tutorial question; returns once the rows have dropped in.
+    private static void newGame(boolean tutorial) throws Exception {
+        if (screen.getMenuType() == 8) {
+            Emulator.key(Emulator.RIGHT_SOFT);
+            Emulator.choose(1);
+        }
+        Emulator.waitUntil(() -> screen.currentState == 5);
+        Emulator.choose(2);
+        if (screen.currentState == 18) {
+            Emulator.key(Emulator.LEFT_SOFT);
+        }
+        if (screen.inputText.length == 0) {
+            Emulator.key('2');
+        }
+        Emulator.key(Emulator.LEFT_SOFT);
+        assertEquals(45, screen.currentState);
+        Emulator.key(tutorial ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 18);
+        Emulator.waitUntil(() -> screen.cursorIndex == 3);
+    }
+
+    // Level 1 with its hint closed, the cursor on the middle block of row 6.
+    private static void level1() throws Exception {
+        newGame(false);
+        Emulator.key(Emulator.FIRE);
+        assertFalse(screen.active);
+    }
+
+    // A push (UP) or pull back (DOWN) of a block in hand, once its move (phase 14) is shown.
+    private static void push(int key) throws InterruptedException {
+        Emulator.key(key);
+        Emulator.waitUntil(() -> screen.cursorIndex != 14);
+    }
+
+    private static int pushUntilOut() throws InterruptedException {
+        int pushes = 0;
+        while (screen.cursorIndex == 6 && pushes < 20) {
+            push(Emulator.UP);
+            pushes++;
+        }
+        return pushes;
+    }
+
+    @Test
+    public void aNewGameLoadsTheTutorialOrLevel1AndPaintsItsScreen() throws Exception {
+        newGame(true);
+        assertEquals(0, screen.envIndex);
+        assertTrue(screen.inputPanel.visible && screen.inputPanel.shown);
+        assertEquals(0, screen.currentPopupId);
+        screen.assets.paintScreen(Image.createImage(128, 128).getGraphics());
+
+        newGame(false);
+        assertEquals(1, screen.envIndex);
+        assertEquals("1/18", new String(screen.nameBuffer));
+        assertNull(screen.leftLabel);
+        assertNull(screen.rightLabel);
+        assertEquals(18, screen.board.extent);
+        assertEquals(15, screen.currentPopupId);
+        Emulator.key(Emulator.FIRE);
+        // With the hint closed, the tower's blocks fill the middle of the screen (a particle may
+        // pass over a few pixels).
+        Image shot = Image.createImage(128, 128);
+        screen.assets.paintScreen(shot.getGraphics());
+        Image blocks = Image.createImage("/blocksenv1.png");
+        int[] art = new int[blocks.getWidth() * blocks.getHeight()];
+        blocks.getRGB(art, 0, blocks.getWidth(), 0, 0, blocks.getWidth(), blocks.getHeight());
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int colour : art) {
+            colours.add(colour | 0xFF000000);
+        }
+        int[] column = new int[40];
+        shot.getRGB(column, 0, 1, 56, 10, 1, 40);
+        int tower = 0;
+        for (int colour : column) {
+            tower += colours.contains(colour | 0xFF000000) ? 1 : 0;
+        }
+        assertTrue(tower >= 30);
+    }
+
+    @Test
+    public void aBlockTakenOutGoesOnTopAndTheTurnPassesButATightOnePushedTooFarFellsTheTower() throws Exception {
+        level1();
+        screen.board.rows[6].cells[1].value = 0;
+        Emulator.key(Emulator.FIRE);
+        assertEquals(6, screen.cursorIndex);
+        assertEquals(11, pushUntilOut());
+        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.cursorIndex == 3);
+        assertEquals(2, screen.board.rows[6].points);
+        assertEquals(19, screen.board.extent);
+        assertEquals(1, screen.board.rows[18].points);
+        assertEquals(1, screen.activeColumn);
+        assertTrue(screen.canScrollUp());
+
+        level1();
+        screen.board.rows[6].cells[1].value = 2;
+        Emulator.key(Emulator.FIRE);
+        pushUntilOut();
+        assertTrue(screen.canUndo);
+        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+    }
+
+    @Test
+    public void aStrainOf27AndOverMakesTheTowerUnstableUntilTheBlockIsPulledBack() throws Exception {
+        level1();
+        screen.board.rows[6].cells[1].value = 2;
+        Emulator.key(Emulator.FIRE);
+        for (int i = 0; i < 6; i++) {
+            push(Emulator.UP);
+        }
+        assertEquals(25, screen.animTimer);
+        assertFalse(screen.canUndo);
+        push(Emulator.UP);
+        assertEquals(27, screen.animTimer);
+        assertTrue(screen.canUndo);
+        push(Emulator.DOWN);
+        assertEquals(25, screen.animTimer);
+        assertFalse(screen.canUndo);
+        assertEquals(6, screen.cursorIndex);
+    }
+
+    @Test
+    public void aPushedBlockComesOutSoonerWhereARowBesideItHasAGapAtThatEnd() throws Exception {
+        level1();
+        screen.board.rows[6].cells[1].value = 1;
+        screen.board.rows[7].clearCell(0);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(7, pushUntilOut());
+    }
+
+    @Test
+    public void undoTakesBackThePullsOfAHeldBlockOneByOne() throws Exception {
+        level1();
+        Board block = screen.board.rows[6].cells[0];
+        block.value = 1;
+        Emulator.key(Emulator.LEFT);
+        Emulator.key(Emulator.FIRE);
+        push(Emulator.UP);
+        push(Emulator.UP);
+        // Pushed through, the view turns to the end that sticks out and the block is held there.
+        Emulator.waitUntil(() -> screen.cursorIndex == 6 && screen.hitCounter == 1);
+        int[] at = new int[3];
+        at[0] = block.x << 16 | block.y;
+        Emulator.key(Emulator.DOWN);
+        at[1] = block.x << 16 | block.y;
+        Emulator.key(Emulator.DOWN);
+        at[2] = block.x << 16 | block.y;
+        assertTrue(at[0] != at[1] && at[1] != at[2]);
+        Emulator.key(Emulator.UP);
+        assertEquals(at[1], block.x << 16 | block.y);
+        Emulator.key(Emulator.UP);
+        assertEquals(at[0], block.x << 16 | block.y);
+        Emulator.key(Emulator.UP);
+        assertEquals(at[0], block.x << 16 | block.y);
+    }
+
+    @Test
+    public void theCursorSkipsAHoleInARowAndAnEmptyPlaceCantBeTaken() throws Exception {
+        level1();
+        screen.board.rows[7].clearCell(1);
+        Emulator.key(Emulator.UP);
+        assertEquals(7, screen.activePlayer);
+        assertEquals(0, screen.activeRow);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(2, screen.activeRow);
+        screen.board.rows[7].clearCell(2);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(3, screen.cursorIndex);
+    }
+}
