@@ -865,12 +865,15 @@ public class Board {
         return grip * moved / STEP_UNITS + gap * moved / OUT_UNITS;
     }
 
-    /** The strain of pushing the block at (row, lane) pieces steps; pushing at a side lane (position 1 or 2) adds 2. */
+    /**
+     * The strain of pushing the block at (row, lane) pieces steps; pushing it at a side lane
+     * (position 1 or 2) adds 2.
+     */
     public final int measureMove(int pieces, int row, int lane, int position) {
         return strain(row, lane, pieces * STEP_UNITS) + (position == 3 ? 0 : 2);
     }
 
-    /** The strain once the grabbed block at (row, lane) has moved by (dz, dx) more; its moves add up in pos. */
+    /** The strain once the held block at (row, lane) moved by (dz, dx) more; pos adds them up. */
     public final int evaluateMove(int row, int lane, int dz, int dx) {
         Board block = rows[row].cells[lane];
         block.pos += (Math.abs(dz) + Math.abs(dx)) >> 16;
@@ -915,9 +918,8 @@ public class Board {
         }
     }
 
-    /** Selects the rows of parity index: x is their heading, and a block taken from them has it too. */
+    /** Selects the rows of parity index: x is their heading, and a block taken there has it too. */
     public final void selectCell(int index) {
-        slot = index;
         x = headings[index];
         headings[2] = x;
     }
@@ -934,7 +936,7 @@ public class Board {
         setAngle(((x + steps) % amount + amount) % amount);
     }
 
-    /** Turns the tower until the selected rows have heading angle; a block in the hand keeps its heading. */
+    /** Turns the tower till the selected rows have heading angle; a block in hand keeps its own. */
     public final void setAngle(int angle) {
         for (int i = 0; i < 2; i++) {
             headings[i] = ((headings[i] + angle - x) % amount + amount) % amount;

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 public final class GameBoardRenderer {
+    // The tables the static block reads: each at the offset its call passes, its length first, in
+    // the form decodeInts and decodeBytes read; the calls pass the blank the source left in its place.
     private static final String DATA = "\u0023\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080\u0080"
             + "\u0080\u0080\u0080\u0000\u0080\u0080\u0001\u0080\u0002\u0080\u0080\u0003\u0003\u0003\u0080\u0004"
             + "\u0005\u0006\u0080\u0080\u0028\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
@@ -40,25 +42,25 @@ public final class GameBoardRenderer {
     public static final int[] stepZ;
     public static final int[] headerTable;
     private static int[] indexMap = decodeInts(190,
-            DATA);
+            "");
     public static int[][] altOffsets;
     public static int[][] offsets;
     public static int[] pieceOffsetX;
     public static int[] pieceOffsetY;
     public static int[] slotOffsetX;
     public static int[] slotOffsetY;
-    public static Board blocksImage;
-    public static Board handsImage;
+    public static Board pieces;
+    public static Board cellSprite;
     public static int[] anchorY;
-    public static Board aiHandsImage;
+    public static Board altCellSprite;
     public static int[] anchorX;
     public static int[] dirX;
     public static Board[] powerupImages;
-    public static Board prodImage;
+    public static Board hintSprite;
     public static int[][] pairTable;
     public static int[] dirY;
     public static int[] gridRows;
-    public static Board pauseImage;
+    public static Board topSprite;
     public static byte[] awardFrames;
     public static Board arrowsImage;
     public static int[] lineY;
@@ -68,11 +70,11 @@ public final class GameBoardRenderer {
     public static int[] dirSrcX;
     public static Board envImage;
     public static Board shadowImage;
-    public static Board gradientImage;
+    public static Board headerSprite;
     public static int[] rowTable;
-    public static Board bgObjectsImage;
+    public static Board scrollSprite;
     public static int[] shadeColors;
-    public static Board tableImage;
+    public static Board footerSprite;
     public static int[] accentColors;
     public static int[] emptyInts;
     public static int[] sizeTable;
@@ -88,7 +90,7 @@ public final class GameBoardRenderer {
     public static int[][] bandLines;
     public static Board closeImage;
     public static Board awardsImage;
-    public static Board levelNumberImage;
+    public static Board labelSprite;
     public static int[] cursorH;
     public static int[] overlaySrcX;
     public static int[] itemSrcX;
@@ -131,74 +133,75 @@ public final class GameBoardRenderer {
     static {
         flags = new boolean[]{true, false, false};
         offsetTable = decodeInts(77,
-                DATA);
+                "");
         stepTable = decodeInts(102,
-                DATA);
+                "");
         rowTable = decodeInts(163,
-                DATA);
+                "");
         shadeColors = new int[]{1316552, 1450305, 4199212};
         accentColors = new int[]{55705, 45875, 68150};
         emptyInts = new int[]{};
         sizeTable = decodeInts(125,
-                DATA);
-        decodeInts(251, DATA);
-        decodeInts(258, DATA);
+                "");
+        decodeInts(251, "");
+        decodeInts(258, "");
         stepOffsets = new int[][]{decodeInts(244,
-                DATA),
+                ""),
                 decodeInts(227,
-                DATA)};
-        frontPoses = decodeInts(146, DATA);
-        sidePoses = decodeInts(129, DATA);
+                "")};
+        frontPoses = decodeInts(146, "");
+        sidePoses = decodeInts(129, "");
         gridRows = decodeInts(85,
-                DATA);
+                "");
         colTable = decodeInts(173,
-                DATA);
+                "");
         tailTable = decodeInts(234,
-                DATA);
-        decodeBytes(0, DATA);
+                "");
+        decodeBytes(0, "");
         int[] glowColors = {7258831, 543832, 10723247};
         bandColors = new int[]{7755072, 16777215, 9011279};
         bandLines = new int[][]{{8614472, 9597276}, {14546685, 12514043}, {8090177, 7169075}};
         bandEdgeColors = new int[]{9597276, 12514043, 7169075};
         stepX = decodeInts(36,
-                DATA);
+                "");
         stepY = decodeInts(121,
-                DATA);
+                "");
         stepZ = decodeInts(117,
-                DATA);
+                "");
         headerTable = decodeInts(240,
-                DATA);
+                "");
         moveTable = decodeInts(81,
-                DATA);
+                "");
         turnTable = decodeInts(114,
-                DATA);
+                "");
         scoreTable = decodeInts(169,
-                DATA);
+                "");
         frameCounts = decodeInts(106,
-                DATA);
+                "");
         itemCounts = decodeInts(110,
-                DATA);
+                "");
         anchorX = decodeInts(272,
-                DATA);
+                "");
         anchorY = decodeInts(210,
-                DATA);
+                "");
         dirX = decodeInts(289,
-                DATA);
+                "");
         dirY = decodeInts(203,
-                DATA);
+                "");
         pairTable = new int[][]{decodeInts(244,
-                DATA),
+                ""),
                 decodeInts(265,
-                DATA)};
+                "")};
         awardFrames = decodeBytes(0,
-                DATA);
+                "");
         backgroundColors = new int[]{7708502, 2057596, 8421007};
         levelTable = decodeInts(199,
-                DATA);
+                "");
     }
 
     // The char at offset holds the length; each following char is a value, chars above 127 map to negatives.
     public static byte[] decodeBytes(int offset, String data) {
+        data = data.length() == 0 ? DATA : data;
         char length = data.charAt(offset++);
         byte[] result = new byte[length];
 
@@ -212,6 +215,7 @@ public final class GameBoardRenderer {
     }
 
     public static int[] decodeInts(int offset, String data) {
+        data = data.length() == 0 ? DATA : data;
         char length = data.charAt(offset++);
         int[] result = new int[length];
 
@@ -225,20 +229,20 @@ public final class GameBoardRenderer {
     }
 
     public static void freeImages() {
-        blocksImage = null;
+        pieces = null;
         envImage = null;
-        gradientImage = null;
-        bgObjectsImage = null;
+        headerSprite = null;
+        scrollSprite = null;
         shadowImage = null;
-        tableImage = null;
+        footerSprite = null;
         powerupImages = null;
-        prodImage = null;
+        hintSprite = null;
         arrowsImage = null;
-        pauseImage = null;
+        topSprite = null;
         navigatorImage = null;
-        handsImage = null;
-        aiHandsImage = null;
-        levelNumberImage = null;
+        cellSprite = null;
+        altCellSprite = null;
+        labelSprite = null;
         updownFrame = null;
         sidesFrame = null;
         cornersFrame = null;
@@ -252,26 +256,26 @@ public final class GameBoardRenderer {
             GameCanvas.backBuffer = Image.createImage(this.screen.getWidth(), this.screen.getHeight());
         }
 
-        if (gradientImage != null && GameCanvas.backBuffer != null) {
+        if (headerSprite != null && GameCanvas.backBuffer != null) {
             byte srcX = 0;
             byte srcY = 0;
-            int height = gradientImage.image.getHeight();
-            int width = gradientImage.image.getWidth();
-            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientImage, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
-            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientImage, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
+            int height = headerSprite.image.getHeight();
+            int width = headerSprite.image.getWidth();
+            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
+            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
         }
 
         int footerHeight;
-        if (backImage == null && tableImage != null) {
-            footerHeight = tableImage.image.getHeight();
+        if (backImage == null && footerSprite != null) {
+            footerHeight = footerSprite.image.getHeight();
             backImage = Image.createImage(this.screen.getWidth(), footerHeight);
         }
 
-        if (tableImage != null && backImage != null) {
-            footerHeight = tableImage.image.getHeight();
+        if (footerSprite != null && backImage != null) {
+            footerHeight = footerSprite.image.getHeight();
             byte srcY = 0;
             byte srcX = 0;
-            drawTiled(backImage.getGraphics(), tableImage, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), tableImage.image.getWidth(), footerHeight, 0);
+            drawTiled(backImage.getGraphics(), footerSprite, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), footerSprite.image.getWidth(), footerHeight, 0);
         }
 
     }
@@ -486,12 +490,12 @@ public final class GameBoardRenderer {
     }
 
     private void drawArrow(Graphics g) {
-        Board sprite = handsImage;
-        if (this.screen.canScrollUp() && aiHandsImage != null) {
-            sprite = aiHandsImage;
+        Board sprite = cellSprite;
+        if (this.screen.canScrollUp() && altCellSprite != null) {
+            sprite = altCellSprite;
         }
 
-        if (handsImage != null) {
+        if (cellSprite != null) {
             int anchorDx = 0;
             int anchorDy = 0;
             int offsetX = 0;
@@ -511,11 +515,11 @@ public final class GameBoardRenderer {
                 offsetIndex = 1;
             }
 
-            switch (this.screen.dirChoice) {
+            switch (this.screen.poseIndex) {
             case 0:
             case 1:
-                offsetX = dirX[this.screen.dirChoice];
-                offsetY = dirY[this.screen.dirChoice];
+                offsetX = dirX[this.screen.poseIndex];
+                offsetY = dirY[this.screen.poseIndex];
                 break;
             case 2:
             case 3:
@@ -547,7 +551,7 @@ public final class GameBoardRenderer {
             case 14:
                 anchorDx = 20 - anchorX[type];
                 anchorDy = 12 - anchorY[type];
-                if (this.screen.dirChoice == 13) {
+                if (this.screen.poseIndex == 13) {
                     offsetX = slotOffsetX[0];
                     offsetY = slotOffsetY[0];
                 } else {
@@ -560,9 +564,9 @@ public final class GameBoardRenderer {
             }
 
             if (mode != 8 && mode != 13 && mode != 12) {
-                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.cursorY3 - anchorDx + offsetX, this.screen.boardWidth - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
+                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.cursorY3 - anchorDx + offsetX, this.screen.boardWidth - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
             } else {
-                sprite.drawRegion(g, dirSrcX[this.screen.dirChoice], dirSrcY[this.screen.dirChoice], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, dirW[this.screen.dirChoice], dirH[this.screen.dirChoice]);
+                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
             }
 
         }
@@ -582,13 +586,13 @@ public final class GameBoardRenderer {
         if (this.screen.cursorIndex != 17 && this.screen.cursorIndex != 15) {
             int cursorY = (this.screen.boardCells[player][this.screen.board.x].posY >> 16) + -9 * (this.screen.board.target - 1 - player);
             if (type == 3) {
-                blocksImage.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
+                pieces.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
             } else {
-                blocksImage.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
+                pieces.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
             }
         }
 
-        blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.piece.x - anchorDx, this.screen.board.piece.y - anchorDy, itemW[type], itemH[type]);
+        pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.piece.x - anchorDx, this.screen.board.piece.y - anchorDy, itemW[type], itemH[type]);
         if (this.screen.board.piece.overlay != 0) {
             int srcX = overlaySrcX[type];
             int srcY = overlaySrcY[type];
@@ -616,14 +620,14 @@ public final class GameBoardRenderer {
                 g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
             }
 
-            if (bgObjectsImage != null) {
+            if (scrollSprite != null) {
                 int scrollX = this.screen.currentBlock.scrollX;
-                drawTiled(g, bgObjectsImage, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), bgObjectsImage.image.getHeight(), bgObjectsImage.image.getWidth(), bgObjectsImage.image.getHeight(), 0);
+                drawTiled(g, scrollSprite, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), scrollSprite.image.getHeight(), scrollSprite.image.getWidth(), scrollSprite.image.getHeight(), 0);
                 if (scrollX > 0) {
-                    bgObjectsImage.drawRegion(g, bgObjectsImage.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, bgObjectsImage.image.getHeight());
+                    scrollSprite.drawRegion(g, scrollSprite.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, scrollSprite.image.getHeight());
                 } else {
                     int wrap = -scrollX;
-                    bgObjectsImage.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, bgObjectsImage.image.getHeight());
+                    scrollSprite.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, scrollSprite.image.getHeight());
                 }
             }
 
@@ -696,7 +700,7 @@ public final class GameBoardRenderer {
                             int offsetX = block.offsetX;
                             int anchorDx = 20 - anchorX[type];
                             int anchorDy = 12 - anchorY[type];
-                            blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
+                            pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
                             if (block.cells[order[k]].overlay != 0) {
                                 int srcX = overlaySrcX[type];
                                 int srcY = overlaySrcY[type];
@@ -720,7 +724,7 @@ public final class GameBoardRenderer {
                                     markerDx = -1;
                                 }
 
-                                blocksImage.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
+                                pieces.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
                             }
 
                             int nowMode = this.screen.cursorIndex;
@@ -781,10 +785,10 @@ public final class GameBoardRenderer {
             if (hasLevel) {
                 int labelY = 18;
                 char[] label = this.screen.buildLabel(false);
-                if (levelNumberImage != null) {
+                if (labelSprite != null) {
                     int labelX = 128 - (((PopupCanvas) this.screen).createFont().measure(label, label.length) >> 1) - 1;
-                    levelNumberImage.drawAnchored(g, labelX, 18, 17);
-                    labelY = 18 + levelNumberImage.image.getHeight();
+                    labelSprite.drawAnchored(g, labelX, 18, 17);
+                    labelY = 18 + labelSprite.image.getHeight();
                 }
 
                 ((PopupCanvas) this.screen).createFont().drawText(g, label, label.length, 127, labelY, 24);
@@ -827,21 +831,21 @@ public final class GameBoardRenderer {
 
             if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (cursorIndex == 3 || cursorIndex == 11 || cursorIndex == 16 || cursorIndex == 8) && canHint
                     && (!this.screen.inputPanel.visible || this.screen.inputPanel.visible && this.screen.inputPanel.ready && this.screen.inputPanel.stage < 4)) {
-                if (prodImage == null) {
+                if (hintSprite == null) {
                     char[] helpText = ((GameCanvas) this.screen).textFor(50, ((GameCanvas) this.screen).getHelpText(), 0);
                     ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, 0, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
                 } else {
-                    prodImage.drawAnchored(g, 0, this.screen.getHeight() - prodImage.image.getHeight(), 20);
+                    hintSprite.drawAnchored(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
                 }
             }
 
-            if (pauseImage == null) {
+            if (topSprite == null) {
                 char[] helpText = ((GameCanvas) this.screen).textFor(23, ((GameCanvas) this.screen).getHelpText(), 0);
                 int textX = this.screen.getWidth() - ((PopupCanvas) this.screen).createFont().measure(helpText, helpText.length);
                 ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, textX, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
             } else {
-                int spriteX = this.screen.getWidth() - pauseImage.image.getWidth();
-                pauseImage.drawAnchored(g, spriteX, this.screen.getHeight() - pauseImage.image.getHeight(), 20);
+                int spriteX = this.screen.getWidth() - topSprite.image.getWidth();
+                topSprite.drawAnchored(g, spriteX, this.screen.getHeight() - topSprite.image.getHeight(), 20);
             }
 
             if (this.screen.inputPanel.visible) {

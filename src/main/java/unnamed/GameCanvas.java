@@ -60,7 +60,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public boolean textsChanged;
     private int language;
     private int savedOption = -1;
-    public char[][] resultValues = new char[5][];
+    public char[][] items = new char[5][];
 
     public Player[] sounds;
     public int currentSound = -1;

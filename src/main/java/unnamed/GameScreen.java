@@ -43,7 +43,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private Board font;
 	private Image icon;
 	private int pageNumber;
-	private Object fontSmall;
+	private Object selectCommand;
 	private Object backCommand;
 	private Object buttonB;
 	private boolean catalogAvailable;
@@ -102,7 +102,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public int bonusCount;
 	public boolean hasMovedOnce;
 	public int subState;
-	public int dirChoice = 0;
+	public int poseIndex = 0;
 	public int cursorTurn;
 	public int cursorY3;
 	public boolean[] awardFlags;
@@ -306,7 +306,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					case 10:
 						// This step reads helpText, so step 0 has to have run before step 10 in
 						// cursorPath.
-						fontSmall = textFor(18, helpText, 0);
+						selectCommand = textFor(18, helpText, 0);
 						backCommand = textFor(19, helpText, 0);
 						buttonB = textFor(22, helpText, 0);
 						backLabel = textFor(16, helpText, 0);
@@ -365,7 +365,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			switch (getMenuType()) {
 			case 0:
 				awardFlags = new boolean[20];
-				super.resultValues = new char[5][];
+				super.items = new char[5][];
 				if (icon == null) {
 					icon = Board.loadImage("/iplay.png");
 				}
@@ -624,7 +624,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								case 32:
 									if (panel.current == mapped) {
 										int before = panel.current;
-										panel.owner.handleSoftKey(mapped);
+										panel.owner.pressButton(mapped);
 										// The panel closes unless the button changed panel.current
 										// or was one of the scroll codes 15 and 16.
 										if (before == panel.current && panel.current != 16 && panel.current != 15) {
@@ -638,7 +638,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								break;
 							}
 						} else {
-							handleSoftKey(22);
+							pressButton(22);
 						}
 						Board panel = this.inputPanel;
 						// posX works as a 0-7 blink counter. Panel type 31 closes by itself after
@@ -650,7 +650,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					} else if (!super.active) {
 						if (canScrollUp()) {
 							if (isKeyPressed(22)) {
-								handleSoftKey(22);
+								pressButton(22);
 							}
 
 							if (cursorIndex == 3 || cursorIndex == 6 || cursorIndex == 8 || cursorIndex == 16 || cursorIndex == 12) {
@@ -669,7 +669,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 											key = sprite.nextKey();
 											if (!sprite.manual) {
 												for (; key != -1; key = sprite.nextKey()) {
-													game.handleSoftKey(key);
+													game.pressButton(key);
 												}
 											}
 
@@ -755,20 +755,20 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 										}
 
 										if (key != -1) {
-											screen.handleSoftKey(key);
+											screen.pressButton(key);
 										}
 										sprite.delayTicks = sprite.thinkDelay;
 									}
 									break;
 								case 4:
-									screen.handleSoftKey(14);
+									screen.pressButton(14);
 									break;
 								case 5:
-									screen.handleSoftKey(21);
+									screen.pressButton(21);
 									sprite.setPhase(6);
 									break;
 								case 6:
-									screen.handleSoftKey(14);
+									screen.pressButton(14);
 									if (sprite.waiting) {
 										sprite.setPhase(3);
 									} else {
@@ -777,7 +777,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 									break;
 								case 7:
 									sprite.moves++;
-									screen.handleSoftKey(14);
+									screen.pressButton(14);
 									sprite.endTurn(false);
 									break;
 								case 8: {
@@ -826,19 +826,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 							frameIndex = (frameIndex + 1) % 4;
 						} else if (isKeyPressed(2) || isKeyPressed(15)) {
-							handleSoftKey(15);
+							pressButton(15);
 						} else if (isKeyPressed(8) || isKeyPressed(16)) {
-							handleSoftKey(16);
+							pressButton(16);
 						} else if (isKeyPressed(4) || isKeyPressed(17)) {
-							handleSoftKey(17);
+							pressButton(17);
 						} else if (isKeyPressed(6) || isKeyPressed(18)) {
-							handleSoftKey(18);
+							pressButton(18);
 						} else if (isKeyPressed(5) || isKeyPressed(14)) {
-							handleSoftKey(14);
+							pressButton(14);
 						} else {
 							for (int key = 0; key <= 22; key++) {
 								if (isKeyPressed(key)) {
-									handleSoftKey(key);
+									pressButton(key);
 									break;
 								}
 							}
@@ -865,15 +865,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 
 							if (cursorIndex == 19) {
-								handleSoftKey(14);
+								pressButton(14);
 							}
 							break;
 						}
 					} else {
-						handleSoftKey(22);
+						pressButton(22);
 					}
 				} else {
-					handleSoftKey(10);
+					pressButton(10);
 				}
 
 				int state = this.cursorIndex;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         }
     }
 
-    public final void handleSoftKey(int key) {
+    public final void pressButton(int key) {
         if (key == 22) {
             openSplash();
             return;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     showScreen(3);
                     // Any key other than 14 clears the highlight, switches to screen 3, and then
                     // handles the same key again under that screen's rules.
-                    handleSoftKey(key);
+                    pressButton(key);
                     return;
                 }
                 showScreen(6);
@@ -1769,9 +1769,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         int offset = 0;
         // The default pose is 1, or 0 when facing side 2. The branches below may replace it with a
         // state-specific pose.
-        dirChoice = 1;
+        poseIndex = 1;
         if (side == 2) {
-            dirChoice = 0;
+            poseIndex = 0;
         }
         if (creditIndex == 1) {
             // When creditIndex is 1, 20 extra units are added to the Y offset, but only in the
@@ -1781,9 +1781,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // In these states the pose comes from the per-type tables and both offsets are zeroed. The
         // method returns early, so the block is not repositioned and the cursor is not updated.
         if (menuType == 6 && hitCounter == 1 || menuType == 15 && subState == 5) {
-            dirChoice = GameBoardRenderer.sidePoses[this.activeSprite.headings[2]];
+            poseIndex = GameBoardRenderer.sidePoses[this.activeSprite.headings[2]];
             if (dropColumn == 2) {
-                dirChoice = GameBoardRenderer.frontPoses[this.activeSprite.headings[2]];
+                poseIndex = GameBoardRenderer.frontPoses[this.activeSprite.headings[2]];
             }
             highScoreIndex = 0;
             this.offsetY = 0;
@@ -1793,54 +1793,54 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             if (orientation != 3) {
                 if (side != 2) {
                     if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                        dirChoice = 5;
+                        poseIndex = 5;
                     }
                     if (menuType != 11) {
                         // The sign of the offset follows the flip flag, and it is inverted when
                         // the orientation is 3. Mode 11 instead adjusts the current value step by
                         // step through adjustScroll, which is told the side the offset lies on.
-                        highScoreIndex = GameBoardRenderer.stepOffsets[0][dirChoice] * (flag ? 1 : -1);
+                        highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
                     } else {
-                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, dirChoice);
+                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
                     }
                     this.offsetY = 0;
                 } else {
                     if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                        dirChoice = 2;
+                        poseIndex = 2;
                     }
                     if (menuType != 11) {
-                        this.offsetY = (GameBoardRenderer.stepOffsets[1][dirChoice] + offset) * (flag ? 1 : -1);
+                        this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
                     } else {
-                        this.offsetY = adjustScroll(this.offsetY, flag, 1, dirChoice);
+                        this.offsetY = adjustScroll(this.offsetY, flag, 1, poseIndex);
                     }
                     highScoreIndex = 0;
                 }
             } else if (side == 2) {
                 if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                    dirChoice = 4;
+                    poseIndex = 4;
                 }
                 if (menuType != 11) {
-                    highScoreIndex = GameBoardRenderer.stepOffsets[0][dirChoice] * (flag ? -1 : 1);
+                    highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
                 } else {
-                    highScoreIndex = adjustScroll(highScoreIndex, !flag, 0, dirChoice);
+                    highScoreIndex = adjustScroll(highScoreIndex, !flag, 0, poseIndex);
                 }
                 this.offsetY = 0;
             } else {
                 if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
-                    dirChoice = 3;
+                    poseIndex = 3;
                 }
                 if (menuType != 11) {
-                    this.offsetY = (GameBoardRenderer.stepOffsets[1][dirChoice] + offset) * (flag ? -1 : 1);
+                    this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
                 } else {
-                    this.offsetY = adjustScroll(this.offsetY, !flag, 1, dirChoice);
+                    this.offsetY = adjustScroll(this.offsetY, !flag, 1, poseIndex);
                 }
                 highScoreIndex = 0;
             }
         } else {
             if (this.activeSprite.headings[board.baseRow] == 3) {
-                dirChoice = 14;
+                poseIndex = 14;
             } else {
-                dirChoice = 13;
+                poseIndex = 13;
             }
         }
         // The offsets are in whole units and are shifted into 16.16 before being added to the
@@ -2241,7 +2241,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                break;
             case 24:
-               if(command == this.fontSmall) {
+               if(command == this.selectCommand) {
                   // A selected index other than 0 picks offline play; only index 0 goes on to the
                   // name entry on screen 25.
                   if(source.getSelectedIndex() != 0) {
@@ -2255,7 +2255,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                break;
             case 25:
-               if(command == this.fontSmall) {
+               if(command == this.selectCommand) {
                   // These providers also ask for a password on the next screen
                   if(this.getCode().equals("CNG") || this.getCode().equals("SPR") || this.getCode().equals("NXT")) {
                      this.showDialog(26);
@@ -2413,7 +2413,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             return;
          }
 
-         if(command == this.fontSmall) {
+         if(command == this.selectCommand) {
             this.changeScreen(8);
             return;
          }
@@ -2868,7 +2868,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return board;
             }
             case 3: {
-                addRow(3, -10, null, -3, -3, fontSmall, backCommand);
+                addRow(3, -10, null, -3, -3, selectCommand, backCommand);
                 // When compact2 is false the body row is an empty char array rather than null, so
                 // the row still exists.
                 if (!compact2) {
@@ -2969,9 +2969,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 addRow(8, 0, textFor(67, labelNames, 1), null, -1);
                 return build();
             case 9:
-                return buildMenu(9, fontSmall, -1, backCommand, 5);
+                return buildMenu(9, selectCommand, -1, backCommand, 5);
             case 10:
-                return buildMenu(10, fontSmall, -2, null, -3);
+                return buildMenu(10, selectCommand, -2, null, -3);
             case 11:
                 // Screen 11 returns to 5, while screens 12 to 15 return to 11.
                 return createMenu(arg, 5);
@@ -3024,7 +3024,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return build();
             }
             case 20:
-                addRow(20, -3, null, -2, -3, fontSmall, backCommand);
+                addRow(20, -3, null, -2, -3, selectCommand, backCommand);
                 addRow(20, 0, textFor(73, labelNames, 1), null, -1);
                 return build();
             case 45:
@@ -3070,8 +3070,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 } else {
                     titleIndex = 42;
                 }
-                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, fontSmall, cancelLabel);
-                // Rows start at result 45 when envIndex is 20, skipping the first; resultValues is
+                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, selectCommand, cancelLabel);
+                // Rows start at result 45 when envIndex is 20, skipping the first; items is
                 // indexed from 0 for text 44.
                 int first = super.envIndex != 20 ? 44 : 45;
                 Board old = items2[0];
@@ -3082,7 +3082,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // items2[0] must be non-null.
                 final int last = !super.demoMode && filled > 0 && filled != total ? 48 : 47;
                 for (; first <= last; first++) {
-                    addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.resultValues[first - 44]},
+                    addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.items[first - 44]},
                             null, -1);
                 }
                 return build();
@@ -3107,7 +3107,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(23, 0, getPlayerName(), null, -1);
                             return build();
                         case 24:
-                            addRow(24, -2, textFor(120, labelNames, 1), -1, -3, fontSmall, backCommand);
+                            addRow(24, -2, textFor(120, labelNames, 1), -1, -3, selectCommand, backCommand);
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                                 if (getCode().equals("CNG")) {
                                     addRow(24, 0, textFor(-1, labelNames, 1), null, -1);
@@ -3134,7 +3134,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     edited[loc] = underscoreOn ? '_' : ' ';
                                 }
                                 char[] title = textFor(101, labelNames, 1);
-                                final Object leftCommand = inputText.length == 0 ? null : fontSmall;
+                                final Object leftCommand = inputText.length == 0 ? null : selectCommand;
                                 final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
                                 addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                                 addRow(25, 1, textFor(102, labelNames, 1), null, -1);
@@ -3155,7 +3155,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             char[] second = secondText;
                             char[] title = textFor(101, labelNames, 1);
-                            final Object leftCommand = inputText.length == 0 ? null : fontSmall;
+                            final Object leftCommand = inputText.length == 0 ? null : selectCommand;
                             final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
                             addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                             addRow(25, 1, textFor(102, labelNames, 1), null, -1);
@@ -3229,12 +3229,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     status = textFor(104, labelNames, 1);
                                 }
                             }
-                            addRow(27, -3, null, -2, -3, fontSmall, null);
+                            addRow(27, -3, null, -2, -3, selectCommand, null);
                             addRow(27, 0, status, null, next);
                             return build();
                         }
                         case 28:
-                            addRow(28, -3, null, -2, -3, fontSmall, null);
+                            addRow(28, -3, null, -2, -3, selectCommand, null);
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                                 if (!getCode().equals("CNG")) {
                                     // For codes other than SPR, NXT, CNG and IPC no body row is
@@ -3250,7 +3250,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             return build();
                         case 29:
-                            addRow(29, -3, null, -2, -3, fontSmall, backCommand);
+                            addRow(29, -3, null, -2, -3, selectCommand, backCommand);
                             addRow(29, 0, getStatusText(), null, -1);
                             return build();
                         case 30:
@@ -3323,7 +3323,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(32, 0, textFor(118, labelNames, 1), null, -1);
                             return build();
                         case 33:
-                            addRow(33, -3, null, -2, -3, fontSmall, backCommand);
+                            addRow(33, -3, null, -2, -3, selectCommand, backCommand);
                             addRow(33, 0, textFor(113, labelNames, 1), null, -1);
                             return build();
                         case 34:
@@ -3427,11 +3427,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             return build();
                         case 43:
-                            addRow(43, -3, null, -2, -3, fontSmall, null);
+                            addRow(43, -3, null, -2, -3, selectCommand, null);
                             addRow(43, 0, textFor(56, helpText, 0), null, -1);
                             return build();
                         case 44:
-                            addRow(44, -3, null, -2, -3, fontSmall, null);
+                            addRow(44, -3, null, -2, -3, selectCommand, null);
                             // getStatusText() is called twice; the fallback text 57 is used only
                             // when it returns null.
                             if (getStatusText() != null) {
@@ -4585,7 +4585,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		activeSprite.syncSprite(2, blockGrid[2][1], boardCells[2][1]);
 
-		boolean cond1 = dirChoice == 0 || dirChoice == 1;
+		boolean cond1 = poseIndex == 0 || poseIndex == 1;
 
 		if (cond1) {
 			cursorY3 = boardCells[2][1].posX >> 16;
@@ -4653,11 +4653,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			player.score = score;
 		}
 
-		super.resultValues[0] = Integer.toString(super.envIndex).toCharArray();
-		super.resultValues[1] = buildLabel(true);
-		super.resultValues[2] = Integer.toString(board.score).toCharArray();
-		super.resultValues[3] = Integer.toString(player.step).toCharArray();
-		super.resultValues[4] = Integer.toString(player.score).toCharArray();
+		super.items[0] = Integer.toString(super.envIndex).toCharArray();
+		super.items[1] = buildLabel(true);
+		super.items[2] = Integer.toString(board.score).toCharArray();
+		super.items[3] = Integer.toString(player.step).toCharArray();
+		super.items[4] = Integer.toString(player.score).toCharArray();
 		// Levels up to 18 advance only after a success or a ready bonus; level 0 always advances
 		// without any high score entry.
 		completed = (canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0;
@@ -5140,19 +5140,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.backImage = null;
                     }
 
-                    if (GameBoardRenderer.gradientImage != null) {
-                        GameBoardRenderer.gradientImage.release();
-                        GameBoardRenderer.gradientImage = null;
+                    if (GameBoardRenderer.headerSprite != null) {
+                        GameBoardRenderer.headerSprite.release();
+                        GameBoardRenderer.headerSprite = null;
                     }
 
-                    if (GameBoardRenderer.bgObjectsImage != null) {
-                        GameBoardRenderer.bgObjectsImage.release();
-                        GameBoardRenderer.bgObjectsImage = null;
+                    if (GameBoardRenderer.scrollSprite != null) {
+                        GameBoardRenderer.scrollSprite.release();
+                        GameBoardRenderer.scrollSprite = null;
                     }
 
-                    if (GameBoardRenderer.tableImage != null) {
-                        GameBoardRenderer.tableImage.release();
-                        GameBoardRenderer.tableImage = null;
+                    if (GameBoardRenderer.footerSprite != null) {
+                        GameBoardRenderer.footerSprite.release();
+                        GameBoardRenderer.footerSprite = null;
                     }
 
                     if (GameBoardRenderer.envImage != null) {
@@ -5160,9 +5160,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.envImage = null;
                     }
 
-                    if (GameBoardRenderer.blocksImage != null) {
-                        GameBoardRenderer.blocksImage.release();
-                        GameBoardRenderer.blocksImage = null;
+                    if (GameBoardRenderer.pieces != null) {
+                        GameBoardRenderer.pieces.release();
+                        GameBoardRenderer.pieces = null;
                     }
 
                     if (GameBoardRenderer.updownFrame != null) {
@@ -5170,14 +5170,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.updownFrame = null;
                     }
 
-                    if (GameBoardRenderer.handsImage != null) {
-                        GameBoardRenderer.handsImage.release();
-                        GameBoardRenderer.handsImage = null;
+                    if (GameBoardRenderer.cellSprite != null) {
+                        GameBoardRenderer.cellSprite.release();
+                        GameBoardRenderer.cellSprite = null;
                     }
 
-                    if (GameBoardRenderer.aiHandsImage != null) {
-                        GameBoardRenderer.aiHandsImage.release();
-                        GameBoardRenderer.aiHandsImage = null;
+                    if (GameBoardRenderer.altCellSprite != null) {
+                        GameBoardRenderer.altCellSprite.release();
+                        GameBoardRenderer.altCellSprite = null;
                     }
 
                     if (GameBoardRenderer.shadowImage != null) {
@@ -5190,19 +5190,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.sidesFrame = null;
                     }
 
-                    if (GameBoardRenderer.prodImage != null) {
-                        GameBoardRenderer.prodImage.release();
-                        GameBoardRenderer.prodImage = null;
+                    if (GameBoardRenderer.hintSprite != null) {
+                        GameBoardRenderer.hintSprite.release();
+                        GameBoardRenderer.hintSprite = null;
                     }
 
-                    if (GameBoardRenderer.pauseImage != null) {
-                        GameBoardRenderer.pauseImage.release();
-                        GameBoardRenderer.pauseImage = null;
+                    if (GameBoardRenderer.topSprite != null) {
+                        GameBoardRenderer.topSprite.release();
+                        GameBoardRenderer.topSprite = null;
                     }
 
-                    if (GameBoardRenderer.levelNumberImage != null) {
-                        GameBoardRenderer.levelNumberImage.release();
-                        GameBoardRenderer.levelNumberImage = null;
+                    if (GameBoardRenderer.labelSprite != null) {
+                        GameBoardRenderer.labelSprite.release();
+                        GameBoardRenderer.labelSprite = null;
                     }
 
                     if (GameBoardRenderer.awardsImage != null) {
@@ -6209,7 +6209,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // How many push steps the block is from its place once the step under way (menuIndex) is made.
     private int countPieces() {
-        return Math.abs(getLeftSprite().posZ + (menuIndex << 16) - blockGrid[activeIndex][activeRow].posZ) / (Board.STEP_UNITS << 16);
+        int moved = getLeftSprite().posZ + (menuIndex << 16) - blockGrid[activeIndex][activeRow].posZ;
+        return Math.abs(moved) / (Board.STEP_UNITS << 16);
     }
 
     // The first lane of a row that holds a block.

@@ -261,20 +261,20 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
 
             GameBoardRenderer renderer = this.assets;
-            GameBoardRenderer.blocksImage = null;
+            GameBoardRenderer.pieces = null;
             GameBoardRenderer.envImage = null;
-            GameBoardRenderer.gradientImage = null;
-            GameBoardRenderer.bgObjectsImage = null;
+            GameBoardRenderer.headerSprite = null;
+            GameBoardRenderer.scrollSprite = null;
             GameBoardRenderer.shadowImage = null;
-            GameBoardRenderer.tableImage = null;
+            GameBoardRenderer.footerSprite = null;
             // References are nulled and collected before the new set loads, so both sets are never
             // held in memory at once.
             System.gc();
             // The environment images use envIndexByLevel of the renderer canvas's envIndex, plus
             // 1, in the file name, so index 21's value -1 would point to file 0.
-            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
+            if((GameBoardRenderer.pieces = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString())).loadFailed()) {
-                GameBoardRenderer.blocksImage = null;
+                GameBoardRenderer.pieces = null;
             }
             // Powerups and the frame images persist across reloads; only the environment images
             // reload each time.
@@ -292,23 +292,23 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             // Set even when some images failed; null images are simply skipped by the code that
             // draws them.
             renderer.showPieces = true;
-            if(GameBoardRenderer.prodImage == null && (GameBoardRenderer.prodImage = new Board("/prod.png")).loadFailed()) {
-                GameBoardRenderer.prodImage = null;
+            if(GameBoardRenderer.hintSprite == null && (GameBoardRenderer.hintSprite = new Board("/prod.png")).loadFailed()) {
+                GameBoardRenderer.hintSprite = null;
             }
             if(GameBoardRenderer.arrowsImage == null && (GameBoardRenderer.arrowsImage = new Board("/arrows.png")).loadFailed()) {
                 GameBoardRenderer.arrowsImage = null;
             }
-            if(GameBoardRenderer.pauseImage == null && (GameBoardRenderer.pauseImage = new Board("/pause.png")).loadFailed()) {
-                GameBoardRenderer.pauseImage = null;
+            if(GameBoardRenderer.topSprite == null && (GameBoardRenderer.topSprite = new Board("/pause.png")).loadFailed()) {
+                GameBoardRenderer.topSprite = null;
             }
             if(GameBoardRenderer.navigatorImage == null && (GameBoardRenderer.navigatorImage = new Board("/navigator.png")).loadFailed()) {
                 GameBoardRenderer.navigatorImage = null;
             }
-            if(GameBoardRenderer.handsImage == null && (GameBoardRenderer.handsImage = new Board("/hands.png")).loadFailed()) {
-                GameBoardRenderer.handsImage = null;
+            if(GameBoardRenderer.cellSprite == null && (GameBoardRenderer.cellSprite = new Board("/hands.png")).loadFailed()) {
+                GameBoardRenderer.cellSprite = null;
             }
-            if(GameBoardRenderer.aiHandsImage == null && (GameBoardRenderer.aiHandsImage = new Board("/aihands.png")).loadFailed()) {
-                GameBoardRenderer.aiHandsImage = null;
+            if(GameBoardRenderer.altCellSprite == null && (GameBoardRenderer.altCellSprite = new Board("/aihands.png")).loadFailed()) {
+                GameBoardRenderer.altCellSprite = null;
             }
             if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]] != ""
                     && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]])).loadFailed()) {
@@ -316,26 +316,26 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
             String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
                     .toString();
-            if((GameBoardRenderer.gradientImage = new Board(gradientPath)).loadFailed()) {
-                GameBoardRenderer.gradientImage = null;
+            if((GameBoardRenderer.headerSprite = new Board(gradientPath)).loadFailed()) {
+                GameBoardRenderer.headerSprite = null;
             }
             String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString();
-            if(bgObjectsPath != "" && (GameBoardRenderer.bgObjectsImage = new Board(bgObjectsPath)).loadFailed()) {
-                GameBoardRenderer.bgObjectsImage = null;
+            if(bgObjectsPath != "" && (GameBoardRenderer.scrollSprite = new Board(bgObjectsPath)).loadFailed()) {
+                GameBoardRenderer.scrollSprite = null;
             }
             String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
                     .toString();
-            if((GameBoardRenderer.tableImage = new Board(tablePath)).loadFailed()) {
-                GameBoardRenderer.tableImage = null;
+            if((GameBoardRenderer.footerSprite = new Board(tablePath)).loadFailed()) {
+                GameBoardRenderer.footerSprite = null;
             }
             String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
                     .append(".png").toString();
             if(shadowPath != "" && (GameBoardRenderer.shadowImage = new Board(shadowPath)).loadFailed()) {
                 GameBoardRenderer.shadowImage = null;
             }
-            if((GameBoardRenderer.levelNumberImage = new Board("/lnum.png")).loadFailed()) {
-                GameBoardRenderer.levelNumberImage = null;
+            if((GameBoardRenderer.labelSprite = new Board("/lnum.png")).loadFailed()) {
+                GameBoardRenderer.labelSprite = null;
             }
             if(GameBoardRenderer.updownFrame == null && (GameBoardRenderer.updownFrame = new Board("/updownframe.png")).loadFailed()) {
                 GameBoardRenderer.updownFrame = null;

@@ -180,7 +180,7 @@ public class PlayTest {
     }
 
     @Test
-    public void theCursorSkipsAHoleInARowAndAnEmptyPlaceCantBeTaken() throws Exception {
+    public void theCursorSkipsHolesInARowAndPlacesTakenOnTop() throws Exception {
         level1();
         screen.board.rows[7].clearCell(1);
         Emulator.key(Emulator.UP);
@@ -188,8 +188,25 @@ public class PlayTest {
         assertEquals(0, screen.activeRow);
         Emulator.key(Emulator.RIGHT);
         assertEquals(2, screen.activeRow);
+        // An empty place can't be taken.
         screen.board.rows[7].clearCell(2);
         Emulator.key(Emulator.FIRE);
         assertEquals(3, screen.cursorIndex);
+
+        // Only lane 0 of the top row is left, so a block goes on top there at place 1, and the
+        // next place to the left is 2, past lane 0.
+        screen.board.rows[17].clearCell(1);
+        screen.board.rows[17].clearCell(2);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(1, screen.activeRow);
+        screen.board.rows[6].cells[1].value = 1;
+        Emulator.key(Emulator.FIRE);
+        pushUntilOut();
+        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        assertEquals(17, screen.board.target);
+        assertEquals(1, screen.board.x);
+        Emulator.key(Emulator.LEFT);
+        assertEquals(2, screen.board.x);
     }
 }
