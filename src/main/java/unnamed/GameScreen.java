@@ -48,7 +48,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private Object buttonB;
 	private boolean catalogAvailable;
 	private Object backLabel;
-	public boolean compact2;
+	private boolean compact2;
 	private Object backAction;
 	private int creditIndex;
 	private Object fontItalic;
@@ -99,7 +99,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public Board currentBlock;
 	public int cursorIndex;
 	public Board inputPanel;
-	public int bonusCount;
+	public int bonusCount = 0;
 	public boolean hasMovedOnce;
 	public int subState;
 	public int poseIndex = 0;
@@ -1291,7 +1291,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int targetY;
     private int fieldE;
     private int optionIndex;
-    public int cursorX;
+    private int cursorX;
     private int choiceValue;
     private int idleTime;
     private int choiceCount;
@@ -1739,14 +1739,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return;
             case 19:
                 if (key == 14) {
-                    // A negative selectedIndex means nothing is selected. After an event fires,
+                    // A negative lastSelection means nothing is selected. After an event fires,
                     // the index is reset to -1 so the same selection cannot fire twice.
-                    if (super.selectedIndex <= -1) {
+                    if (super.lastSelection <= -1) {
                         completeLevel();
                         return;
                     }
-                    fireEvent(super.selectedIndex);
-                    super.selectedIndex = -1;
+                    fireEvent(super.lastSelection);
+                    super.lastSelection = -1;
                     return;
                 }
                 return;
