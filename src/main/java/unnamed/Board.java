@@ -48,6 +48,8 @@ public class Board {
     private static final int[] LESSON_KIND = {30, 30, 30, 32, 32, 30, 32, 30, 30, 30, 32, 30, 30, 30, 30};
     private static final int[] LESSON_KEY = {-1, -1, -1, 17, 21, -1, 14, -1, -1, -1, 14, -1, -1, -1, -1};
     private static final int[] LESSON_PHASE = {3, 3, 3, 3, 3, 16, 16, 6, 6, 8, 8, 3, 3, 3, 3};
+    /** Frames the computer waits between the keys it presses. */
+    private static final int THINK_FRAMES = 6;
 
     // ---- statics shared by every role ----
 
@@ -846,10 +848,10 @@ public class Board {
      * (per push step 1 for a loose block, 2 for a normal one, 4 for a tight one) and, growing as
      * it comes out, the gap it leaves in its row. 27 and over is unstable.
      */
-    private int strain(int row, int lane, int moved) {
+    private int strain(int row, int lane, int value, int moved) {
         Board line = rows[row];
         Board block = line.cells[lane];
-        int grip = block.value == 1 ? 1 : block.value == 2 ? 4 : 2;
+        int grip = value == 1 ? 1 : value == 2 ? 4 : 2;
         int left = line.points - (block.empty ? 0 : 1);
         int gap;
         if (left <= 0) {
@@ -870,14 +872,14 @@ public class Board {
      * (position 1 or 2) adds 2.
      */
     public final int measureMove(int pieces, int row, int lane, int position) {
-        return strain(row, lane, pieces * STEP_UNITS) + (position == 3 ? 0 : 2);
+        return strain(row, lane, rows[row].cells[lane].value, pieces * STEP_UNITS) + (position == 3 ? 0 : 2);
     }
 
     /** The strain once the held block at (row, lane) moved by (dz, dx) more; pos adds them up. */
     public final int evaluateMove(int row, int lane, int dz, int dx) {
         Board block = rows[row].cells[lane];
         block.pos += (Math.abs(dz) + Math.abs(dx)) >> 16;
-        return strain(row, lane, block.pos);
+        return strain(row, lane, block.value, block.pos);
     }
 
     // ======================================================================
@@ -1098,21 +1100,146 @@ public class Board {
         this.phase = phase;
     }
 
-    public final int nextKey() {
-        return -1;
-    }
-
+    /**
+     * The computer's turn begins (starting) or it chooses afresh (phase 8). At the first turn of
+     * a level (hits counts them; a level starts it at 0) it forgets the grips it tested.
+     */
     public final void endTurn(boolean starting) {
+        if (starting) {
+            if (hits++ == 0) {
+                for (int i = 0; i < frameTable[0].length; i++) {
+                    frameTable[0][i] = 0;
+                }
+            }
+            selected = false;
+            finished = false;
+            // Which kind of block it looks at first: side 0 an end block, side 1 a middle one.
+            side = GameScreen.randomBelow(2);
+            thinkDelay = THINK_FRAMES;
+            // With animations on (posX 1) the cursor is seen going there key by key.
+            manual = posX != 0;
+        }
+        delayTicks = thinkDelay;
+        setPhase(8);
     }
 
-    public final boolean tryMove(int lane, int roll) {
-        return false;
+    /**
+     * The computer picks a block of the given kind (3 the middle block of a row, 1 or 2 an end
+     * block, the hand on the side that classifyPosition gives as that kind) to take, roll
+     * choosing among the ones it likes best, and sets out to walk the cursor there (phase 0).
+     * Of all the blocks below the top row it likes best those whose row keeps another block
+     * and that it expects to come out with a strain under 27; then those that aren't their row's
+     * last; then any. Settling for one of the last two it takes the risk (selected, finished):
+     * the tower may fall. False when there is no block of the kind at the best level.
+     */
+    public final boolean tryMove(int kind, int roll) {
+        Board tower = activeScreen.board;
+        int care = 2;
+        while (care > 0 && choices(tower, 0, care, -1) == 0) {
+            care--;
+        }
+        int n = choices(tower, kind, care, -1);
+        if (n == 0) {
+            return false;
+        }
+        choices(tower, kind, care, roll % n);
+        if (care < 2) {
+            selected = true;
+            finished = true;
+        }
+        planned = false;
+        reversed = false;
+        waiting = false;
+        // The key it keeps pressing in the block's row where its plan (phase 0) sets none.
+        target = 17;
+        delayTicks = thinkDelay;
+        setPhase(0);
+        return true;
     }
 
-    public final void think(boolean pulling) {
+    /**
+     * Counts the blocks of kind (0 any) that meet care (see tryMove); the pick-th of them, when
+     * pick is 0 or more, becomes the computer's choice: row amount, lane current.
+     */
+    private int choices(Board tower, int kind, int care, int pick) {
+        int n = 0;
+        for (int row = 0; row <= tower.extent - 2; row++) {
+            Board line = tower.rows[row];
+            for (int lane = 0; lane < 3; lane++) {
+                Board block = line.cells[lane];
+                if (block.empty || block.status == 3 || (kind == 3 ? lane != 1 : kind != 0 && lane == 1)) {
+                    continue;
+                }
+                if (care > 0 && line.points < 2 || care > 1 && expected(tower, row, lane) >= 27) {
+                    continue;
+                }
+                if (n++ == pick) {
+                    amount = row;
+                    current = lane;
+                }
+            }
+        }
+        return n;
     }
 
+    /**
+     * The strain the computer expects once the block at (row, lane) is out: with the grip a test
+     * told it, else hoping for a loose one.
+     */
+    private int expected(Board tower, int row, int lane) {
+        int grip = frameTable[0][poolIndex(tower, tower.rows[row].cells[lane])];
+        return tower.strain(row, lane, grip > 0 ? grip - 1 : 1, OUT_UNITS);
+    }
+
+    /** Where a block is in the tower's pool of blocks: the index the computer's memory uses. */
+    private static int poolIndex(Board tower, Board block) {
+        for (int i = 0; i < tower.cells.length; i++) {
+            if (tower.cells[i] == block) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The next key of the computer's way to the row of its block (amount): up or down, -1 there.
+     */
+    public final int nextKey() {
+        int row = activeScreen.activePlayer;
+        return row < amount ? 15 : row > amount ? 16 : -1;
+    }
+
+    /**
+     * The computer reads the test of the block under the cursor (phases 11 and 16 call this each
+     * frame while its phase is still 6): it learns the block's grip, and, when mayRefuse and it
+     * hasn't settled for a risk, turns to another block (phase 8) if it now expects a strain of
+     * 27 or more. Otherwise it takes the block on (waiting: phase 3 then presses a key every
+     * thinkDelay till the block is out) and pushes it, or pulls it once the view is turned round
+     * to its other end (side 0: the twist keys don't move a block still in its row).
+     */
+    public final void think(boolean mayRefuse) {
+        if (!activated || phase != 6) {
+            return;
+        }
+        GameScreen gs = activeScreen;
+        Board tower = gs.board;
+        frameTable[0][poolIndex(tower, tower.getOwner())] = tower.getOwner().value + 1;
+        if (mayRefuse && !selected && expected(tower, gs.activePlayer, gs.activeRow) >= 27) {
+            endTurn(false);
+            return;
+        }
+        side = 0;
+        waiting = true;
+    }
+
+    /**
+     * A block of this player's came out of the tower (dropped false) or went down on top (true).
+     * The computer puts one that came out down on top at once (phase 7), which ends its turn.
+     */
     public final void onPlaced(int row, int lane, boolean dropped) {
+        if (activated && !dropped) {
+            setPhase(7);
+        }
     }
 
     // ======================================================================
