@@ -55,8 +55,6 @@ public class Board {
 
     public static Vector fontCache;
     public static GameScreen activeScreen;
-    public static GameScreen gameScreen;
-    public static GameScreen mainBoard;
     public static Board origin;
     public static Board dropMarker;
     public static Board shadow;
@@ -322,8 +320,6 @@ public class Board {
     private static void setScreen(GameScreen gs) {
         if (gs != null) {
             activeScreen = gs;
-            gameScreen = gs;
-            mainBoard = gs;
         }
     }
 

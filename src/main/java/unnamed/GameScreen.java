@@ -3969,11 +3969,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
 
                     it2.slideOffset += it2.slideStep;
-                    Board frame = Board.mainBoard.boardCells[2][1];
+                    Board frame = Board.activeScreen.boardCells[2][1];
                     it2.targetX = frame.posX >> 16;
                     // Target sits 18px per half board height above the frame cell at row 2, column
                     // 1.
-                    it2.targetY = (frame.posY >> 16) + (Board.mainBoard.activePlayer >> 1) * -18;
+                    it2.targetY = (frame.posY >> 16) + (Board.activeScreen.activePlayer >> 1) * -18;
                     it2.anchor = 20;
                     it2.moveState = 1;
                     it2.moving = true;
@@ -4352,7 +4352,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			assetsLocal.slotOrder = new int[3];
 			assetsLocal.showPieces = false;
 
-			Board.gameScreen = this;
+			Board.activeScreen = this;
 
 			items2 = new Board[4];
 			for (int i = 0; i < 2; i++) {
