@@ -557,11 +557,11 @@ public class Board {
 
     private static short[] readLayout() {
         if (layoutShorts == null) {
-            InputStream in = Board.class.getResourceAsStream("/layout.bin");
-            if (in == null) {
+            byte[] bytes = loadAssets("/layout.bin");
+            if (bytes == null) {
                 return null;
             }
-            DataInputStream dis = new DataInputStream(in);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
             try {
                 int n = dis.readInt();
                 short[] result = new short[n];
@@ -571,11 +571,6 @@ public class Board {
                 layoutShorts = result;
             } catch (IOException e) {
                 return null;
-            } finally {
-                try {
-                    dis.close();
-                } catch (IOException e) {
-                }
             }
         }
         return layoutShorts;

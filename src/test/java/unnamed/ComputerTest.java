@@ -20,21 +20,7 @@ public class ComputerTest {
     // A new game at level 1 (through the pause menu when one is on); the player pushes the loose
     // middle block of row 6 out and holds it over the top.
     private static void playerTakesABlock() throws Exception {
-        if (screen.getMenuType() == 8) {
-            Emulator.key(Emulator.RIGHT_SOFT);
-            Emulator.choose(1);
-        }
-        Emulator.waitUntil(() -> screen.currentState == 5);
-        Emulator.choose(2);
-        if (screen.currentState == 18) {
-            Emulator.key(Emulator.LEFT_SOFT);
-        }
-        if (screen.inputText.length == 0) {
-            Emulator.key('2');
-        }
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        Emulator.newGame(false);
         Emulator.key(Emulator.FIRE);
         screen.board.rows[6].cells[1].value = 1;
         Emulator.key(Emulator.FIRE);

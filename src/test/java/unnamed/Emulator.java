@@ -87,6 +87,30 @@ final class Emulator {
         key(FIRE);
     }
 
+    // From wherever play stands (through the pause menu), New Game, starting over where a game
+    // is saved, the name "a" and the tutorial question; returns once the rows have dropped in.
+    static void newGame(boolean tutorial) throws Exception {
+        if (screen.getMenuType() == 8) {
+            key(RIGHT_SOFT);
+            choose(1);
+        }
+        waitUntil(() -> screen.currentState == 5);
+        choose(2);
+        if (screen.currentState == 18) {
+            key(LEFT_SOFT);
+        }
+        if (screen.inputText.length == 0) {
+            key('2');
+        }
+        key(LEFT_SOFT);
+        if (screen.currentState != 45) {
+            throw new AssertionError("no tutorial question after the name: dialog " + screen.currentState);
+        }
+        key(tutorial ? LEFT_SOFT : RIGHT_SOFT);
+        waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 18);
+        waitUntil(() -> screen.cursorIndex == 3);
+    }
+
     static String text(Object chars) {
         return chars == null ? null : new String((char[]) chars);
     }

@@ -21,31 +21,9 @@ public class PlayTest {
         screen = Emulator.toMainMenu();
     }
 
-    // From wherever play stands (through the pause menu), New Game, starting over where a game
-    // is saved, the name "a" and the tutorial question; returns once the rows have dropped in.
-    private static void newGame(boolean tutorial) throws Exception {
-        if (screen.getMenuType() == 8) {
-            Emulator.key(Emulator.RIGHT_SOFT);
-            Emulator.choose(1);
-        }
-        Emulator.waitUntil(() -> screen.currentState == 5);
-        Emulator.choose(2);
-        if (screen.currentState == 18) {
-            Emulator.key(Emulator.LEFT_SOFT);
-        }
-        if (screen.inputText.length == 0) {
-            Emulator.key('2');
-        }
-        Emulator.key(Emulator.LEFT_SOFT);
-        assertEquals(45, screen.currentState);
-        Emulator.key(tutorial ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 18);
-        Emulator.waitUntil(() -> screen.cursorIndex == 3);
-    }
-
     // Level 1 with its hint closed, the cursor on the middle block of row 6.
     private static void level1() throws Exception {
-        newGame(false);
+        Emulator.newGame(false);
         Emulator.key(Emulator.FIRE);
         assertFalse(screen.active);
     }
@@ -67,13 +45,13 @@ public class PlayTest {
 
     @Test
     public void aNewGameLoadsTheTutorialOrLevel1AndPaintsItsScreen() throws Exception {
-        newGame(true);
+        Emulator.newGame(true);
         assertEquals(0, screen.envIndex);
         assertTrue(screen.inputPanel.visible && screen.inputPanel.shown);
         assertEquals(0, screen.currentPopupId);
         screen.assets.paintScreen(Image.createImage(128, 128).getGraphics());
 
-        newGame(false);
+        Emulator.newGame(false);
         assertEquals(1, screen.envIndex);
         assertEquals("1/18", new String(screen.nameBuffer));
         assertNull(screen.leftLabel);
