@@ -95,7 +95,6 @@ public class Board {
     public int[] rowIds;
     public int[] rowTargets;
     public int selectedRow;
-    public int parentScreen;
     public Object leftCommand, rightCommand;
     public int leftAction, rightAction;
     public int width, height, delay;

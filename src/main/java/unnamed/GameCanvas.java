@@ -311,7 +311,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         b.rightAction = rightAction;
         b.leftCommand = leftCommand;
         b.rightCommand = rightCommand;
-        b.parentScreen = rightAction;
         this.building = b;
     }
 
