@@ -769,6 +769,7 @@ public class Board {
         block.pos = 0;
         piece = block;
         moveCount++;
+        score++;
         chooseTarget();
     }
 
@@ -1124,7 +1125,8 @@ public class Board {
      */
     public final boolean tryMove(int kind, int roll) {
         Board tower = activeScreen.board;
-        int care = 2;
+        // In practice the care follows the difficulty chosen (Very Easy 0 ... Very Hard 4).
+        int care = activeScreen.envIndex == 20 ? activeScreen.lastInput >> 1 : 2;
         while (care > 0 && choices(tower, 0, care, -1) == 0) {
             care--;
         }

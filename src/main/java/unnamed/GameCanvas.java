@@ -85,7 +85,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int stage;
 
     RequestQueue client;
-    private boolean offline;
     private char[] statusText = new char[0];
     private int statusCode;
 
@@ -172,6 +171,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 handleCheat(code);
             }
             updateFrame(dt);
+            // Exit clears running on this thread; a destroyed MIDlet's canvas is painted no more.
+            if (!this.running) {
+                break;
+            }
             repaint();
             serviceRepaints();
             long wait = getDelay() - (System.currentTimeMillis() - now);
@@ -882,10 +885,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final ResultListener getListener() {
         return (ResultListener) this;
-    }
-
-    public final void setOfflineMode(boolean off) {
-        this.offline = off;
     }
 
     public final boolean needsNameEntry() {

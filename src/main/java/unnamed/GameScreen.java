@@ -648,7 +648,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							panel.dismiss();
 						}
 					} else if (!super.active) {
-						if (canScrollUp()) {
+						if (canScrollUp() && cursorIndex != 19) {
 							if (isKeyPressed(22)) {
 								pressButton(22);
 							}
@@ -1302,7 +1302,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int[] boundsBox;
     public int boardWidth;
     public Board bestRow;
-    public int bestIndex;
+    public int bestIndex = -1;
     public boolean canUndo;
     public int firstSet;
 
@@ -2406,6 +2406,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             super.envIndex = 1;
             this.clearToggles(false);
          }
+         this.saveRecords(-1);
          break;
       case 49:
          if(command == this.cancelLabel) {
@@ -6099,6 +6100,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // The game phase (P) that updateFrame, the key handlers and the renderer switch on.
     protected final void showScreen(int phase) {
+        // The tower begins to fall.
+        if (phase == 7 && cursorIndex != 7 && soundOn) {
+            playSound(2, 0);
+        }
         cursorIndex = phase;
     }
 
@@ -6162,12 +6167,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void releaseLevel() {
+        bonusReady = false;
     }
 
     private void resetView() {
     }
 
     private void setMode(int mode) {
+    }
+
+    // Signed in to the carrier's server (not offline): a level's end then offers the score submit.
+    public final void setOfflineMode(boolean off) {
+        cheatArmed = !off;
     }
 
     private boolean isLocked() {

@@ -198,6 +198,10 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         case 2:
             if(this.layoutType == 2) {
                 ++this.pendingIndex;
+                // An award: the chime, while sound is on.
+                if(soundOn) {
+                    this.playSound(6, 0);
+                }
             }
 
             // At most 3 lines are shown at once; the next line cannot change the value.

@@ -31,6 +31,12 @@ public class ComputerTest {
         Emulator.waitUntil(() -> screen.cursorIndex == 8);
     }
 
+    private static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            Emulator.key(keys.charAt(i));
+        }
+    }
+
     // Leaves one block in each row below the top but row 10, whose blocks get these grips (-1
     // takes the block out).
     private static void rowsOfOneBut10(int... grips) {
@@ -74,6 +80,49 @@ public class ComputerTest {
         assertEquals(52, below);
         assertEquals(playerPoints, screen.items2[0].step);
         assertTrue(screen.items2[1].step > 0);
+        assertFalse(screen.items2[1].selected);
+    }
+
+    @Test
+    public void aTowerFelledOnTheComputersTurnWinsTheLevelWithTheMovesOfBoth() throws Exception {
+        playerTakesABlock();
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.canScrollUp());
+        // The cheat that fells the tower, its last key once the computer holds its block.
+        type("#287");
+        Emulator.waitUntil(() -> screen.board.piece != null);
+        type("9");
+        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+        assertTrue(screen.canScrollUp());
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.currentState == 49);
+        assertEquals("Level Won!", new String(screen.menu.getTitleLines()[0]));
+        assertEquals("2", new String(screen.menu.getItems()[2][1]));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 2);
+    }
+
+    @Test
+    public void inPracticeAtVeryEasyTheComputerTakesAnyBlock() throws Exception {
+        if (screen.getMenuType() == 8) {
+            Emulator.key(Emulator.RIGHT_SOFT);
+            Emulator.choose(1);
+        }
+        Emulator.waitUntil(() -> screen.currentState == 5);
+        Emulator.choose(1);
+        Emulator.choose(0);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 20 && screen.cursorIndex == 3);
+        screen.board.rows[6].cells[1].value = 1;
+        Emulator.key(Emulator.FIRE);
+        while (screen.cursorIndex == 6) {
+            Emulator.key(Emulator.UP);
+            Emulator.waitUntil(() -> screen.cursorIndex != 14);
+        }
+        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        Emulator.key(Emulator.FIRE);
+        // Once it has chosen, it tests its block.
+        Emulator.waitUntil(() -> screen.canScrollUp() && screen.cursorIndex == 11);
+        assertTrue(screen.items2[1].selected);
     }
 
     @Test

@@ -8,7 +8,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// One game played on through the tests in name order: level 1 is won, level 2 ties the score.
+// One game played on through the tests in name order: begun with the tutorial, level 1 is won,
+// level 2 ties the score; then a new game, and a level lost.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
     private static GameScreen screen;
@@ -40,7 +41,12 @@ public class LevelEndTest {
         Emulator.choose(2);
         Emulator.key('2');
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.key(Emulator.RIGHT_SOFT);
+        // The game begins with the tutorial.
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 0);
+        type("#3738");
+        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 1);
         type("#7172#7172#7172#7172#7172#3738");
         Emulator.waitUntil(() -> screen.currentState == 49);
@@ -115,5 +121,28 @@ public class LevelEndTest {
         assertEquals(5, screen.bestLevel);
         assertEquals("bob", new String(screen.getPlayerName()));
         assertEquals(25000, screen.items2[0].score);
+    }
+
+    @Test
+    public void t6_continueAfterANewGameResumesThatGame() throws Exception {
+        Emulator.newGame(false);
+        toMenuFromPlay();
+        Emulator.choose(0);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        assertEquals(1, screen.envIndex);
+    }
+
+    @Test
+    public void t7_aTowerFelledOnThePlayersOwnTurnFallsWithItsSoundAndLosesTheLevel() throws Exception {
+        type("#2879");
+        Emulator.waitUntil(() -> screen.currentSound == 2);
+        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.currentState == 49);
+        assertEquals("Level Lost", new String(screen.menu.getTitleLines()[0]));
+        assertEquals("1", cell(0, 1));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        assertEquals(1, screen.envIndex);
     }
 }

@@ -142,14 +142,10 @@ public class OnlineTest {
         Emulator.choose(2);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
-        // The level's end is reached with the cheat that completes it.
-        for (char c : "#3738".toCharArray()) {
-            Emulator.key(c);
-        }
-        Emulator.waitUntil(() -> screen.getMenuType() == 15);
-        // The level end that offers the submit; for SPR it sends the score at once.
-        screen.changeScreen(16);
-        Emulator.waitUntil(() -> screen.currentState == 43);
+        // Signed in, the level's end (reached with the cheat that completes it) offers the submit;
+        // for SPR it sends the score at once.
+        levelEnd();
+        Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 43);
         call("M7SignIn", 0, "adg", "jm");
         assertEquals("" + screen.items2[0].score, call("M7GetValue", 0, "score", null));
     }
@@ -158,9 +154,20 @@ public class OnlineTest {
     public void f_stoppedServerGivesAFailure() throws Exception {
         server.destroy();
         server.waitFor();
-        screen.changeScreen(16);
-        Emulator.waitUntil(() -> screen.currentState == 44);
+        // The results, then the next level.
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        levelEnd();
+        Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 44);
         assertEquals("Your score could not be sent. Please try again later.", row(0));
+    }
+
+    private static void levelEnd() throws InterruptedException {
+        for (char c : "#3738".toCharArray()) {
+            Emulator.key(c);
+        }
     }
 
     private static void toOnlineMenu() throws Exception {

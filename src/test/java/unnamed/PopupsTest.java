@@ -20,7 +20,7 @@ public class PopupsTest {
     }
 
     @Test
-    public void t2_aHintClosesAndAnAwardWonByCheatStaysWonAfterARestart() throws Exception {
+    public void t2_aHintClosesAndAnAwardWonByCheatChimesAndStaysWonAfterARestart() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
         Emulator.choose(2);
         Emulator.key('2');
@@ -33,6 +33,8 @@ public class PopupsTest {
         assertFalse(screen.active);
         type("#3939");
         assertEquals(18, screen.currentPopupId);
+        // An award opens to the chime.
+        Emulator.waitUntil(() -> screen.currentSound == 6);
         Emulator.key('#');
         assertEquals(21, screen.currentPopupId);
         type("#3738");
