@@ -17,11 +17,16 @@ public class ComputerTest {
         screen = Emulator.toMainMenu();
     }
 
-    // A new game at level 1 (through the pause menu when one is on); the player pushes the loose
-    // middle block of row 6 out and holds it over the top.
+    // A new game at level 1 (through the pause menu when one is on), its hint closed; the player
+    // takes a block.
     private static void playerTakesABlock() throws Exception {
         Emulator.newGame(false);
         Emulator.key(Emulator.FIRE);
+        takeTheLooseMiddleBlockOfRow6();
+    }
+
+    // The player pushes the loose middle block of row 6 out and holds it over the top.
+    private static void takeTheLooseMiddleBlockOfRow6() throws Exception {
         screen.board.rows[6].cells[1].value = 1;
         Emulator.key(Emulator.FIRE);
         while (screen.cursorIndex == 6) {
@@ -29,12 +34,6 @@ public class ComputerTest {
             Emulator.waitUntil(() -> screen.cursorIndex != 14);
         }
         Emulator.waitUntil(() -> screen.cursorIndex == 8);
-    }
-
-    private static void type(String keys) throws InterruptedException {
-        for (int i = 0; i < keys.length(); i++) {
-            Emulator.key(keys.charAt(i));
-        }
     }
 
     // Leaves one block in each row below the top but row 10, whose blocks get these grips (-1
@@ -89,9 +88,9 @@ public class ComputerTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.canScrollUp());
         // The cheat that fells the tower, its last key once the computer holds its block.
-        type("#287");
+        Emulator.type("#287");
         Emulator.waitUntil(() -> screen.board.piece != null);
-        type("9");
+        Emulator.type("9");
         Emulator.waitUntil(() -> screen.cursorIndex == 19);
         assertTrue(screen.canScrollUp());
         Emulator.key(Emulator.FIRE);
@@ -112,13 +111,7 @@ public class ComputerTest {
         Emulator.choose(1);
         Emulator.choose(0);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 20 && screen.cursorIndex == 3);
-        screen.board.rows[6].cells[1].value = 1;
-        Emulator.key(Emulator.FIRE);
-        while (screen.cursorIndex == 6) {
-            Emulator.key(Emulator.UP);
-            Emulator.waitUntil(() -> screen.cursorIndex != 14);
-        }
-        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        takeTheLooseMiddleBlockOfRow6();
         Emulator.key(Emulator.FIRE);
         // Once it has chosen, it tests its block.
         Emulator.waitUntil(() -> screen.canScrollUp() && screen.cursorIndex == 11);

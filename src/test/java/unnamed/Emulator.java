@@ -42,6 +42,13 @@ final class Emulator {
         Thread.sleep(3 * screen.getDelay() + 100);
     }
 
+    // Keys typed during play, as a tester types the cheat codes.
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!check(condition)) {

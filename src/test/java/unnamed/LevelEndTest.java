@@ -19,13 +19,6 @@ public class LevelEndTest {
         screen = Emulator.toMainMenu();
     }
 
-    // Keys typed during play, as a tester types the cheat codes.
-    private static void type(String keys) throws InterruptedException {
-        for (int i = 0; i < keys.length(); i++) {
-            Emulator.key(keys.charAt(i));
-        }
-    }
-
     private static String cell(int row, int column) {
         return new String(screen.menu.getItems()[row][column]);
     }
@@ -44,11 +37,11 @@ public class LevelEndTest {
         // The game begins with the tutorial.
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 0);
-        type("#3738");
+        Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.currentState == 49);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 1);
-        type("#7172#7172#7172#7172#7172#3738");
+        Emulator.type("#7172#7172#7172#7172#7172#3738");
         Emulator.waitUntil(() -> screen.currentState == 49);
         assertEquals("Level Won!", new String(screen.menu.getTitleLines()[0]));
         assertEquals("Level", cell(0, 0));
@@ -60,7 +53,7 @@ public class LevelEndTest {
 
     @Test
     public void t2_aTotalEqualToThePlayersOwnEntryLeavesTheTableAsItIs() throws Exception {
-        type("#3738");
+        Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.currentState == 49);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 3);
@@ -134,7 +127,7 @@ public class LevelEndTest {
 
     @Test
     public void t7_aTowerFelledOnThePlayersOwnTurnFallsWithItsSoundAndLosesTheLevel() throws Exception {
-        type("#2879");
+        Emulator.type("#2879");
         Emulator.waitUntil(() -> screen.currentSound == 2);
         Emulator.waitUntil(() -> screen.cursorIndex == 19);
         Emulator.key(Emulator.FIRE);

@@ -84,11 +84,11 @@ public class OnlineTest {
         Emulator.waitUntil(() -> screen.currentState == 24);
         Emulator.choose(0);
         assertEquals(25, screen.currentState);
-        type(2, 3, 4);
+        Emulator.type("234");
         assertEquals("adg", new String(screen.inputText));
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(26, screen.currentState);
-        type(5, 6);
+        Emulator.type("56");
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitUntil(() -> screen.currentState == 23);
         assertEquals("adg", new String(screen.menu.getItems()[0][0]));
@@ -144,7 +144,7 @@ public class OnlineTest {
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
         // Signed in, the level's end (reached with the cheat that completes it) offers the submit;
         // for SPR it sends the score at once.
-        levelEnd();
+        Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 43);
         call("M7SignIn", 0, "adg", "jm");
         assertEquals("" + screen.items2[0].score, call("M7GetValue", 0, "score", null));
@@ -159,15 +159,9 @@ public class OnlineTest {
         Emulator.waitUntil(() -> screen.currentState == 49);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
-        levelEnd();
+        Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 44);
         assertEquals("Your score could not be sent. Please try again later.", row(0));
-    }
-
-    private static void levelEnd() throws InterruptedException {
-        for (char c : "#3738".toCharArray()) {
-            Emulator.key(c);
-        }
     }
 
     private static void toOnlineMenu() throws Exception {
@@ -183,12 +177,6 @@ public class OnlineTest {
             text.append(text.length() > 0 ? " " : "").append(line);
         }
         return text.toString();
-    }
-
-    private static void type(int... digits) throws InterruptedException {
-        for (int d : digits) {
-            Emulator.key('0' + d);
-        }
     }
 
     // One request to the stand-in, as another phone would send it; returns the reply's text.

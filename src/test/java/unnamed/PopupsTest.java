@@ -13,12 +13,6 @@ import org.junit.runners.MethodSorters;
 // The second test starts a game from the main menu the first one leaves.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PopupsTest {
-    private static void type(String keys) throws InterruptedException {
-        for (int i = 0; i < keys.length(); i++) {
-            Emulator.key(keys.charAt(i));
-        }
-    }
-
     @Test
     public void t2_aHintClosesAndAnAwardWonByCheatChimesAndStaysWonAfterARestart() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
@@ -31,13 +25,13 @@ public class PopupsTest {
         assertEquals(15, screen.currentPopupId);
         Emulator.key(Emulator.FIRE);
         assertFalse(screen.active);
-        type("#3939");
+        Emulator.type("#3939");
         assertEquals(18, screen.currentPopupId);
         // An award opens to the chime.
         Emulator.waitUntil(() -> screen.currentSound == 6);
         Emulator.key('#');
         assertEquals(21, screen.currentPopupId);
-        type("#3738");
+        Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.currentState == 49 && screen.currentSound == -1);
         Arrays.fill(screen.awardFlags, false);
         screen.enqueueEvent(8);
