@@ -2435,7 +2435,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Paging back past the first page leaves the menu and follows the same save and online
             // path as command 1.
             if(this.pageNumber <= -1) {
-               if(!this.saveRecords(-1)) {
+               if(!(this.saveOptions(-1) && this.saveRecords(-1))) {
                   this.showDialog(20);
                   return;
                }
@@ -3301,7 +3301,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 31: {
                             // The text index follows the row numbering of screen 30: IPC maps
                             // option 5 to text 127, SPR and NXT map option 0 to 132, and other
-                            // codes use option - 1.
+                            // codes use -1, as their rows there do.
                             final int option = choiceValue;
                             char[][] content = new char[1][];
                             int index;
@@ -3309,7 +3309,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 if (getCode().equals("IPC")) {
                                     index = 127 + (option - 5);
                                 } else {
-                                    index = option - 1;
+                                    index = -1;
                                 }
                             } else {
                                 index = option + 132;
@@ -3383,8 +3383,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 break;
                             }
                             addRow(36, -3, null, -3, 35, null, backCommand);
-                            // The header row uses screen 36 but the body row is added with 37.
-                            addRow(37, 0, textFor(109, labelNames, 1), null, -1);
+                            addRow(36, 0, textFor(109, labelNames, 1), null, -1);
                             return build();
                         case 37: {
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")
@@ -5368,7 +5367,6 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          ++index;
          int x2 = xs[index];
          int y2 = ys[index];
-         ++index;
          int code1 = regionCode(x1, y1, left, right, top, bottom);
          int code2 = regionCode(x2, y2, left, right, top, bottom);
          // Accepted as soon as either end lies inside; this is the same as at least one outcode
@@ -5378,10 +5376,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             break;
          }
 
-         // Both ends outside on the same side; the loop stops here instead of testing later
-         // segments, so a later crossing segment can still be missed.
+         // Both ends outside on the same side: this segment misses, so go on to the next one.
          if((code1 & code2) != 0) {
-            break;
+            continue;
          }
 
          if(x1 != x2) {
@@ -5466,7 +5463,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
 
          if((code1 & code2) != 0) {
-            break;
+            continue;
          }
       }
 

@@ -394,16 +394,16 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
                 }
                 break;
             case 11:
+                // Skip awards that have no frame
+                while(this.selectedIndex <= 32 && GameBoardRenderer.awardFrames[this.selectedIndex] == -1) {
+                    ++this.selectedIndex;
+                }
+
                 // Past the last award the browser closes; indexes 0..32 are the award ids.
                 if(this.selectedIndex > 32) {
                     this.active = false;
                     this.awardMode = false;
                     break;
-                }
-
-                // Skip awards that have no frame
-                while(this.selectedIndex <= 32 && GameBoardRenderer.awardFrames[this.selectedIndex] == -1) {
-                    ++this.selectedIndex;
                 }
 
                 // Opens the award and moves past it, so the next press continues from the
