@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Board {
     /** Rows of the tower, including the rows it can grow into. */
-    private static final int TOWER_ROWS = 55;
+    static final int TOWER_ROWS = 55;
     /** Full rows a level starts with: 18 rows of 3 blocks are the 54 blocks of the pool. */
     private static final int START_ROWS = 18;
     private static final int PARTICLE_SLOTS = 32;

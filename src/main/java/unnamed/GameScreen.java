@@ -4304,7 +4304,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 			board = new Board(false, false);
 
-			board.rows = new Board[55];
+			board.rows = new Board[Board.TOWER_ROWS];
 			board.cells = new Board[54];
 
 			Board origin = new Board(false, false, false, false, false);
