@@ -29,11 +29,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int tickCount;
 	private int direction;
 	private int loadIndex;
-	private int[] cursorPath;
-	private int cursorY;
+	private int[] loadQueue;
+	private int loadQueueHead;
 	private char[][] highScoreNames;
-	private int bonusTotal;
-	private int loadTimer;
+	private int loadQueueSize;
+	private int loadQueueTotal;
 	private boolean movingDown;
 	private char[][] labelNames;
 	private int menuIndex;
@@ -118,10 +118,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	 */
 	public final void updateFrame(int dt) {
 		try {
-			// bonusTotal counts loading steps still queued. Once it reaches zero or below, only
-			// loadTimer is reset and no loading work runs.
-			if (bonusTotal <= 0) {
-				loadTimer = 0;
+			// loadQueueSize counts loading steps still queued. Once it reaches zero or below, only
+			// loadQueueTotal is reset and no loading work runs.
+			if (loadQueueSize <= 0) {
+				loadQueueTotal = 0;
 			} else {
 				// The 100 ms budget is measured from this timestamp, so each frame does at least
 				// one step and then stops once 100 ms have passed. This keeps long loads from
@@ -129,10 +129,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				long currentTime = System.currentTimeMillis();
 				// run queued loading steps until the queue is empty or 100 ms have passed
 				while (true) {
-					// cursorPath lists step ids in order and cursorY is the position of the next
+					// loadQueue lists step ids in order and loadQueueHead is the position of the next
 					// step. The ids 0-13 are handled below, and any other id falls through to
 					// default and does nothing.
-					int step = cursorPath[cursorY];
+					int step = loadQueue[loadQueueHead];
 					switch (step) {
 					case 0:
 						helpText = loadTexts(0);
@@ -305,7 +305,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					}
 					case 10:
 						// This step reads helpText, so step 0 has to have run before step 10 in
-						// cursorPath.
+						// loadQueue.
 						selectCommand = textFor(18, helpText, 0);
 						backCommand = textFor(19, helpText, 0);
 						buttonB = textFor(22, helpText, 0);
@@ -347,10 +347,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					}
 					// The index wraps modulo the path length. When the countdown reaches zero, the
 					// path is dropped and the loop exits, whatever time is left in the budget.
-					cursorY = (cursorY + 1) % cursorPath.length;
-					if (--bonusTotal <= 0) {
-						bonusTotal = 0;
-						cursorPath = null;
+					loadQueueHead = (loadQueueHead + 1) % loadQueue.length;
+					if (--loadQueueSize <= 0) {
+						loadQueueSize = 0;
+						loadQueue = null;
 						break;
 					}
 					// The time check comes after the step finishes, so one slow step can run past
@@ -369,33 +369,33 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				if (icon == null) {
 					icon = Board.loadImage("/iplay.png");
 				}
-				// A return of -65536 from computeOffset() is used throughout as the signal that a
+				// A return of -65536 from loadingProgress() is used throughout as the signal that a
 				// transition has finished and the next menu can be entered.
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					changeScreen(1);
 				}
 				break;
 			case 1:
 				// bulletCount adds up the elapsed dt. After 2000 ms the splash moves on to menu 5.
 				bulletCount += dt;
-				if (computeOffset() == -65536 && bulletCount > 2000) {
+				if (loadingProgress() == -65536 && bulletCount > 2000) {
 					changeScreen(5);
 				}
 				break;
 			case 2:
 				bonusReady = true;
-				if (computeOffset() == -65536 && (isKeyPressed(14) || isKeyPressed(22) || bulletCount > 2000 || isKeyPressed(21))) {
+				if (loadingProgress() == -65536 && (isKeyPressed(14) || isKeyPressed(22) || bulletCount > 2000 || isKeyPressed(21))) {
 					changeScreen(5);
 				}
 				break;
 			case 3:
 			case 12:
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					changeScreen(5);
 				}
 				break;
 			case 4:
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					changeScreen(6);
 				}
 				break;
@@ -1236,7 +1236,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 9:
 			case 10:
 			case 11:
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					changeScreen(8);
 					// The reference comparison with "" treats only that literal as a level with no
 					// music.
@@ -1248,12 +1248,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				}
 				break;
 			case 13:
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					changeScreen(5);
 				}
 				break;
 			case 17:
-				if (computeOffset() == -65536) {
+				if (loadingProgress() == -65536) {
 					if (!hasMovedOnce) {
 						if (cheatArmed && super.envIndex < 20 && canSubmitScores() && !isLocked()) {
 							changeScreen(16);
@@ -3629,7 +3629,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         g.fillRect(0, 0, 128, 128);
                     }
 
-                    int v = computeOffset();
+                    int v = loadingProgress();
                     // -65536 is the "no progress" marker; the loading bar and caption are skipped
                     // then.
                     if (v != -65536) {
@@ -4776,8 +4776,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    private int originX;
    private int originY;
    private int turnTarget;
-   private int bonus;
-   private boolean hasHeader;
+   private int progressBase;
+   private boolean progressHeld;
    private char[] summaryText;
    public boolean infoVisible;
 
@@ -5250,13 +5250,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // Menu types 9, 10 and 11 fall through into this case, so the pending bonus is folded
             // in and the splash opens after any resource release.
             case 8:
-                if (this.bonusTotal > 0) {
+                if (this.loadQueueSize > 0) {
                     // Blends bonus toward 1.0 (65536 in 16.16 fixed point) by the share of queued
-                    // events already consumed, (loadTimer - bonusTotal) / loadTimer; e.g. bonus 0,
-                    // loadTimer 4, bonusTotal 1 adds 0.75 (49152).
-                    this.bonus += Board.fixedDiv(Board.fixedMul(65536 - this.bonus, this.loadTimer - this.bonusTotal << 16), this.loadTimer << 16);
-                    this.hasHeader = true;
-                    this.bonusTotal = 0;
+                    // events already consumed, (loadQueueTotal - loadQueueSize) / loadQueueTotal; e.g. progressBase 0,
+                    // loadQueueTotal 4, loadQueueSize 1 adds 0.75 (49152).
+                    this.progressBase += Board.fixedDiv(Board.fixedMul(65536 - this.progressBase, this.loadQueueTotal - this.loadQueueSize << 16), this.loadQueueTotal << 16);
+                    this.progressHeld = true;
+                    this.loadQueueSize = 0;
                 }
 
                 this.openSplash();
@@ -5549,35 +5549,35 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
    // Appends to a ring buffer that grows by 10 slots when full
    public final void enqueueEvent(int event) {
-      this.hasHeader = false;
+      this.progressHeld = false;
       // An empty queue starts over with a new 10-slot buffer and resets the running total in
-      // loadTimer.
-      if(this.bonusTotal == 0) {
-         this.cursorPath = new int[10];
-         this.cursorY = 0;
-         this.loadTimer = 0;
+      // loadQueueTotal.
+      if(this.loadQueueSize == 0) {
+         this.loadQueue = new int[10];
+         this.loadQueueHead = 0;
+         this.loadQueueTotal = 0;
       }
 
-      int capacity = this.cursorPath.length;
-      if(this.bonusTotal == capacity) {
+      int capacity = this.loadQueue.length;
+      if(this.loadQueueSize == capacity) {
          int[] grown = new int[capacity + 10];
          // Unrolls the ring so the oldest event lands at index 0: first the run from the read
          // position to the end, then the wrapped part before it.
-         int tailLength = capacity - this.cursorY;
-         System.arraycopy(this.cursorPath, this.cursorY, grown, 0, tailLength);
-         System.arraycopy(this.cursorPath, 0, grown, tailLength, this.cursorY);
-         this.cursorPath = grown;
-         this.cursorY = 0;
+         int tailLength = capacity - this.loadQueueHead;
+         System.arraycopy(this.loadQueue, this.loadQueueHead, grown, 0, tailLength);
+         System.arraycopy(this.loadQueue, 0, grown, tailLength, this.loadQueueHead);
+         this.loadQueue = grown;
+         this.loadQueueHead = 0;
          capacity += 10;
       }
 
-      // Writes after the newest entry; e.g. capacity 10, cursorY 7, bonusTotal 5 stores at (7 + 5)
+      // Writes after the newest entry; e.g. capacity 10, loadQueueHead 7, loadQueueSize 5 stores at (7 + 5)
       // % 10 = 2.
-      this.cursorPath[(this.cursorY + this.bonusTotal) % capacity] = event;
-      ++this.bonusTotal;
-      // loadTimer counts every event since the queue was last empty and never decreases here, so
+      this.loadQueue[(this.loadQueueHead + this.loadQueueSize) % capacity] = event;
+      ++this.loadQueueSize;
+      // loadQueueTotal counts every event since the queue was last empty and never decreases here, so
       // it serves as the denominator in the bonus blend.
-      ++this.loadTimer;
+      ++this.loadQueueTotal;
    }
     protected boolean showIcon;
     protected boolean busy;
@@ -5812,19 +5812,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     // Progress as a 16.16 fixed-point fraction, or -1.0 when nothing is tracked.
-    private int computeOffset() {
-        if (this.loadTimer != 0) {
+    private int loadingProgress() {
+        if (this.loadQueueTotal != 0) {
             // Example: total 4, remaining 1 gives 3/4, that is 0xC000 in 16.16. The shift by 16
             // overflows for totals above 32767.
-            int diff = Board.fixedDiv(this.loadTimer - this.bonusTotal << 16,
-                    this.loadTimer << 16);
-            if (this.bonus != 0) {
-                if (!this.hasHeader) {
+            int diff = Board.fixedDiv(this.loadQueueTotal - this.loadQueueSize << 16,
+                    this.loadQueueTotal << 16);
+            if (this.progressBase != 0) {
+                if (!this.progressHeld) {
                     // Maps the fraction onto the rest of the range above bonus: start
                     // 0x8000 with diff 0xC000 gives 0x8000 + 0x6000 = 0xE000.
-                    return this.bonus + Board.fixedMul(65536 - this.bonus, diff);
+                    return this.progressBase + Board.fixedMul(65536 - this.progressBase, diff);
                 }
-                return this.bonus;
+                return this.progressBase;
             }
             return diff;
         }
