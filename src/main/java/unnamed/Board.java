@@ -776,8 +776,8 @@ public class Board {
     /** Carries the held block straight to its place above the top row, with no animation. */
     public final void commit(int side) {
         GameScreen gs = screen != null ? screen : owner;
-        if (piece != null && gs != null && gs.boardCells != null) {
-            Board base = gs.boardCells[baseRow][x];
+        if (piece != null && gs != null && gs.screenMarkers != null) {
+            Board base = gs.screenMarkers[baseRow][x];
             piece.moveTo(base.posX >> 16, base.posY + (-9 * (target + 1 - baseRow) << 16) >> 16);
         }
         if (gs != null) {
@@ -831,7 +831,7 @@ public class Board {
     /** The block under the cursor. */
     public final Board getOwner() {
         GameScreen gs = screen != null ? screen : owner;
-        return rows[gs.activePlayer].cells[gs.activeRow];
+        return rows[gs.activeTowerRow].cells[gs.activeLane];
     }
 
     /**
@@ -978,7 +978,7 @@ public class Board {
      */
     public final void syncSprite(int row, Board src, Board dst) {
         GameScreen gs = screen != null ? screen : activeScreen;
-        double a = angleOf(row < 2 ? row : gs.activePlayer & 1);
+        double a = angleOf(row < 2 ? row : gs.activeTowerRow & 1);
         double cos = Math.cos(a);
         double sin = Math.sin(a);
         int rx = (int) (src.posX * cos - src.posZ * sin);
@@ -1062,7 +1062,7 @@ public class Board {
             setEnabled(false);
             return;
         }
-        if (owner.cursorIndex != LESSON_PHASE[stage]) {
+        if (owner.gamePhase != LESSON_PHASE[stage]) {
             return;
         }
         amount = LESSON_KIND[stage];
@@ -1197,7 +1197,7 @@ public class Board {
      * The next key of the computer's way to the row of its block (amount): up or down, -1 there.
      */
     public final int nextKey() {
-        int row = activeScreen.activePlayer;
+        int row = activeScreen.activeTowerRow;
         return row < amount ? 15 : row > amount ? 16 : -1;
     }
 
@@ -1216,7 +1216,7 @@ public class Board {
         GameScreen gs = activeScreen;
         Board tower = gs.board;
         frameTable[0][poolIndex(tower, tower.getOwner())] = tower.getOwner().value + 1;
-        if (mayRefuse && !selected && expected(tower, gs.activePlayer, gs.activeRow) >= 27) {
+        if (mayRefuse && !selected && expected(tower, gs.activeTowerRow, gs.activeLane) >= 27) {
             endTurn(false);
             return;
         }

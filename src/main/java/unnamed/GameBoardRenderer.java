@@ -499,10 +499,10 @@ public final class GameBoardRenderer {
             int anchorDx = 0;
             int anchorDy = 0;
             int offsetX = 0;
-            int mode = this.screen.cursorIndex;
+            int mode = this.screen.gamePhase;
             int offsetY = 0;
             int type;
-            if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
+            if (this.screen.gamePhase != 15 && this.screen.gamePhase != 17) {
                 type = this.board.x;
             } else {
                 type = this.board.headings[2];
@@ -539,7 +539,7 @@ public final class GameBoardRenderer {
             case 12:
                 anchorDx = 20 - anchorX[type];
                 anchorDy = 12 - anchorY[type];
-                if (this.screen.dropColumn == 2) {
+                if (this.screen.handSide == 2) {
                     offsetX = altOffsets[0][type];
                     offsetY = altOffsets[1][type];
                 } else {
@@ -564,7 +564,7 @@ public final class GameBoardRenderer {
             }
 
             if (mode != 8 && mode != 13 && mode != 12) {
-                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.cursorY3 - anchorDx + offsetX, this.screen.boardWidth - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
+                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.handX - anchorDx + offsetX, this.screen.handY - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
             } else {
                 sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
             }
@@ -575,7 +575,7 @@ public final class GameBoardRenderer {
     private final void drawPlacedBlock(Graphics g) {
         int player = this.screen.board.baseRow;
         int type;
-        if (this.screen.cursorIndex != 15 && this.screen.cursorIndex != 17) {
+        if (this.screen.gamePhase != 15 && this.screen.gamePhase != 17) {
             type = this.board.headings[player];
         } else {
             type = this.board.headings[2];
@@ -583,8 +583,8 @@ public final class GameBoardRenderer {
 
         int anchorDx = 20 - anchorX[type];
         int anchorDy = 12 - anchorY[type];
-        if (this.screen.cursorIndex != 17 && this.screen.cursorIndex != 15) {
-            int cursorY = (this.screen.boardCells[player][this.screen.board.x].posY >> 16) + -9 * (this.screen.board.target - 1 - player);
+        if (this.screen.gamePhase != 17 && this.screen.gamePhase != 15) {
+            int cursorY = (this.screen.screenMarkers[player][this.screen.board.x].posY >> 16) + -9 * (this.screen.board.target - 1 - player);
             if (type == 3) {
                 pieces.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
             } else {
@@ -610,24 +610,24 @@ public final class GameBoardRenderer {
 
     final void paintScreen(Graphics g) {
         int state = ((PopupCanvas) this.screen).getState();
-        int cursorIndex = this.screen.cursorIndex;
+        int gamePhase = this.screen.gamePhase;
         if (state == 1) {
             g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
             g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
-            g.setClip(0, this.screen.cursorTurn, this.screen.getWidth(), this.screen.colIndex);
+            g.setClip(0, this.screen.viewTop, this.screen.getWidth(), this.screen.colIndex);
 
             if (GameCanvas.backBuffer != null) {
                 g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
             }
 
             if (scrollSprite != null) {
-                int scrollX = this.screen.currentBlock.scrollX;
-                drawTiled(g, scrollSprite, 0, 0, scrollX, this.screen.currentBlock.slot, this.screen.getWidth(), scrollSprite.image.getHeight(), scrollSprite.image.getWidth(), scrollSprite.image.getHeight(), 0);
+                int scrollX = this.screen.particleEmitter.scrollX;
+                drawTiled(g, scrollSprite, 0, 0, scrollX, this.screen.particleEmitter.slot, this.screen.getWidth(), scrollSprite.image.getHeight(), scrollSprite.image.getWidth(), scrollSprite.image.getHeight(), 0);
                 if (scrollX > 0) {
-                    scrollSprite.drawRegion(g, scrollSprite.image.getWidth() - scrollX, 0, 0, this.screen.currentBlock.slot, scrollX, scrollSprite.image.getHeight());
+                    scrollSprite.drawRegion(g, scrollSprite.image.getWidth() - scrollX, 0, 0, this.screen.particleEmitter.slot, scrollX, scrollSprite.image.getHeight());
                 } else {
                     int wrap = -scrollX;
-                    scrollSprite.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.currentBlock.slot, wrap, scrollSprite.image.getHeight());
+                    scrollSprite.drawRegion(g, 0, 0, 0 + this.screen.getWidth() - wrap, this.screen.particleEmitter.slot, wrap, scrollSprite.image.getHeight());
                 }
             }
 
@@ -654,8 +654,8 @@ public final class GameBoardRenderer {
             }
 
             if (this.showPieces) {
-                int mode = this.screen.cursorIndex;
-                int currentMode = this.screen.cursorIndex;
+                int mode = this.screen.gamePhase;
+                int currentMode = this.screen.gamePhase;
                 // true until the piece being placed has been drawn
                 boolean pending = this.screen.board.piece != null && currentMode != 7 && currentMode != 2 && currentMode != 19;
                 int count = this.screen.board.extent;
@@ -679,10 +679,10 @@ public final class GameBoardRenderer {
                     for (; k < 3; ++k) {
                         if (!block.cells[order[k]].isEmpty()) {
                             int type;
-                            if (this.screen.cursorIndex == 6) {
-                                if (this.screen.hitCounter == 1) {
-                                    if (block.slot == this.screen.activePlayer) {
-                                        if (this.screen.activeRow == order[k]) {
+                            if (this.screen.gamePhase == 6) {
+                                if (this.screen.gripMode == 1) {
+                                    if (block.slot == this.screen.activeTowerRow) {
+                                        if (this.screen.activeLane == order[k]) {
                                             type = this.board.x;
                                         } else {
                                             type = baseType;
@@ -714,7 +714,7 @@ public final class GameBoardRenderer {
                                 }
                             }
 
-                            if ((this.screen.cursorIndex == 3 || mode == 16) && block.slot == this.screen.activePlayer && this.screen.activeRow == order[k]) {
+                            if ((this.screen.gamePhase == 3 || mode == 16) && block.slot == this.screen.activeTowerRow && this.screen.activeLane == order[k]) {
                                 int markerDy = 4;
                                 int markerIndex = 1;
                                 int markerDx = 0;
@@ -727,12 +727,12 @@ public final class GameBoardRenderer {
                                 pieces.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
                             }
 
-                            int nowMode = this.screen.cursorIndex;
-                            boolean selected = block.slot == this.screen.activePlayer && this.screen.activeRow == order[k] && (nowMode == 6 || nowMode == 16 || nowMode == 3 || nowMode == 11 || nowMode == 14 || nowMode == 20 || nowMode == 8 || nowMode == 13 || nowMode == 12);
+                            int nowMode = this.screen.gamePhase;
+                            boolean selected = block.slot == this.screen.activeTowerRow && this.screen.activeLane == order[k] && (nowMode == 6 || nowMode == 16 || nowMode == 3 || nowMode == 11 || nowMode == 14 || nowMode == 20 || nowMode == 8 || nowMode == 13 || nowMode == 12);
                             if (selected) {
                                 this.drawArrow(g);
                             }
-                        } else if (pending && (this.screen.board.target == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activePlayer && this.screen.activeRow == order[k] && (mode == 15 && this.screen.subState == 0 || mode == 17 && this.screen.items2[this.screen.activeColumn].count != 9))) {
+                        } else if (pending && (this.screen.board.target == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activeTowerRow && this.screen.activeLane == order[k] && (mode == 15 && this.screen.subState == 0 || mode == 17 && this.screen.players[this.screen.currentPlayer].count != 9))) {
                             this.drawPlacedBlock(g);
                             if (mode != 15 && mode != 17 && mode != 9) {
                                 this.drawArrow(g);
@@ -750,7 +750,7 @@ public final class GameBoardRenderer {
                 }
             }
 
-            Board block = this.screen.currentBlock;
+            Board block = this.screen.particleEmitter;
             Board sprite = envImage;
             int spriteHeight = sprite != null ? sprite.image.getHeight() : 0;
             g.setColor(12170174);
@@ -776,8 +776,8 @@ public final class GameBoardRenderer {
             }
 
             g.setColor(16777215);
-            if (this.screen.cursorIndex == 17 && hasLevel || this.screen.items2[this.screen.activeColumn].visible) {
-                Board item = this.screen.items2[this.screen.activeColumn];
+            if (this.screen.gamePhase == 17 && hasLevel || this.screen.players[this.screen.currentPlayer].visible) {
+                Board item = this.screen.players[this.screen.currentPlayer];
                 char[] valueText = Integer.toString(item.value).toCharArray();
                 ((PopupCanvas) this.screen).createFont().drawText(g, valueText, valueText.length, item.textX, item.textY, 33);
             }
@@ -812,7 +812,7 @@ public final class GameBoardRenderer {
             }
 
             if (hasLevel) {
-                char[] totalText = Integer.toString(this.screen.items2[0].score).toCharArray();
+                char[] totalText = Integer.toString(this.screen.players[0].score).toCharArray();
                 ((PopupCanvas) this.screen).createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
             }
 
@@ -820,8 +820,8 @@ public final class GameBoardRenderer {
             char[] hint = (char[]) ((GameCanvas) this.screen).rightLabel;
             ((PopupCanvas) this.screen).paintTitle(g, title, hint);
             Board screenBoard = this.screen.board;
-            int player = this.screen.activePlayer;
-            int row = this.screen.activeRow;
+            int player = this.screen.activeTowerRow;
+            int row = this.screen.activeLane;
             boolean canHint;
             if (screenBoard.rows[player].cells[row].overlay == 3) {
                 canHint = false;
@@ -829,8 +829,8 @@ public final class GameBoardRenderer {
                 canHint = true;
             }
 
-            if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (cursorIndex == 3 || cursorIndex == 11 || cursorIndex == 16 || cursorIndex == 8) && canHint
-                    && (!this.screen.inputPanel.visible || this.screen.inputPanel.visible && this.screen.inputPanel.ready && this.screen.inputPanel.stage < 4)) {
+            if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (gamePhase == 3 || gamePhase == 11 || gamePhase == 16 || gamePhase == 8) && canHint
+                    && (!this.screen.lessonPanel.visible || this.screen.lessonPanel.visible && this.screen.lessonPanel.ready && this.screen.lessonPanel.stage < 4)) {
                 if (hintSprite == null) {
                     char[] helpText = ((GameCanvas) this.screen).textFor(50, ((GameCanvas) this.screen).getHelpText(), 0);
                     ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, 0, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
@@ -848,8 +848,8 @@ public final class GameBoardRenderer {
                 topSprite.drawAnchored(g, spriteX, this.screen.getHeight() - topSprite.image.getHeight(), 20);
             }
 
-            if (this.screen.inputPanel.visible) {
-                this.screen.inputPanel.paint(g);
+            if (this.screen.lessonPanel.visible) {
+                this.screen.lessonPanel.paint(g);
             }
 
             if (((PopupCanvas) this.screen).active) {
@@ -858,7 +858,7 @@ public final class GameBoardRenderer {
         }
 
         if (this.screen.cheatEnabled) {
-            char[] debugText = new StringBuffer(new StringBuffer().append("").append(this.screen.animTimer).append("").toString()).append(this.screen.currentSpeed).toString().toCharArray();
+            char[] debugText = new StringBuffer(new StringBuffer().append("").append(this.screen.towerStrain).append("").toString()).append(this.screen.measuredStrain).toString().toCharArray();
             ((PopupCanvas) this.screen).createFont().drawText(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
         }
 

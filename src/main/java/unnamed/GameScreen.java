@@ -19,12 +19,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	protected boolean paused;
 	private int lastValue;
 	private int[] highScores;
-	private int scrollOffset;
-	private int bounceBase;
+	private int pushStepPart;
+	private int bounceStep;
 	private int savedValue;
 	private int extraValue;
-	private int fuel;
-	private int health;
+	private int turnStepsLeft;
+	private int turnDelay;
 	private int stepTimer;
 	private int tickCount;
 	private int direction;
@@ -36,7 +36,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int loadQueueTotal;
 	private boolean movingDown;
 	private char[][] labelNames;
-	private int menuIndex;
+	private int pushStep;
 	private Image lockIcon;
 	private Image awardsBackground;
 	private char[][] helpText;
@@ -50,14 +50,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private Object backLabel;
 	private boolean compact2;
 	private Object backAction;
-	private int creditIndex;
+	private int pushMode;
 	private Object fontItalic;
 	private Object cancelLabel;
-	private boolean moveActive;
+	private boolean bounceActive;
 	private Object altLabel;
-	private Board[][] blockGrid;
+	private Board[][] worldMarkers;
 	private int frameIndex;
-	private int activeIndex;
+	private int rowParity;
 	private int bounceTimer;
 	private Object fontMenu;
 	private int bounceCount;
@@ -65,51 +65,51 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int bounceCenter;
 	private Object contextObj;
 	private char[] labelA;
-	private int bounceOffset;
+	private int bounceTopRow;
 	private char[] labelB;
-	private int bottomOffset;
+	private int bounceBottomRow;
 	private int bouncePos;
 	private int bulletCount;
 	private Image backgroundImage;
-	private int bulletY;
+	private int extraTurns;
 	private char[] hudText;
 	private char[] hudLabel;
 	private char[] labelC2;
 	private int[] bounceIntervals;
-	private int[] bounceSpeeds;
+	private int[] bounceAmplitudes;
 	private boolean needsReset;
 	private boolean dropLocked2;
 	private boolean confirmed;
-	private int dropRate;
+	private int carryDelay;
 	private int dropDistance;
 	private int dropStartY;
 	private int stepY;
 	private int stepX;
 	private int slideStep;
-	public int animTimer;
-	public int currentSpeed;
-	public int activeColumn;
-	public int activeRow;
-	public Board[] items2;
-	public int dropColumn;
-	public boolean dropEnabled;
-	public Board activeSprite;
-	public Board[][] boardCells;
+	public int towerStrain;
+	public int measuredStrain;
+	public int currentPlayer;
+	public int activeLane;
+	public Board[] players;
+	public int handSide;
+	public boolean keepTurn;
+	public Board towerView;
+	public Board[][] screenMarkers;
 	public Board board;
-	public Board currentBlock;
-	public int cursorIndex;
-	public Board inputPanel;
+	public Board particleEmitter;
+	public int gamePhase;
+	public Board lessonPanel;
 	public int bonusCount = 0;
 	public boolean hasMovedOnce;
 	public int subState;
 	public int poseIndex = 0;
-	public int cursorTurn;
-	public int cursorY3;
+	public int viewTop;
+	public int handX;
 	public boolean[] awardFlags;
-	public int hitCounter;
+	public int gripMode;
 	public boolean bonusReady;
 	char[] textBuffer;
-	int activePlayer;
+	int activeTowerRow;
 
 	/**
 	 * Per-frame update. Runs the queued loading steps, then dispatches on the current menu type.
@@ -419,36 +419,36 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				updateIntro(dt);
 				break;
 			case 8: {
-				if (moveActive) {
+				if (bounceActive) {
 					// The bounce runs one step each time bounceTimer expires. bouncePos swings
-					// within the amplitude bounceSpeeds gives either side of 2, and the direction
+					// within the amplitude bounceAmplitudes gives either side of 2, and the direction
 					// flips before it would leave that range.
 					bounceTimer--;
 					if (bounceTimer <= 0) {
-						int next = bouncePos + bounceBase;
-						if (next < 2 - bounceSpeeds[animTimer] || next > 2 + bounceSpeeds[animTimer]) {
-							bounceBase = -bounceBase;
+						int next = bouncePos + bounceStep;
+						if (next < 2 - bounceAmplitudes[towerStrain] || next > 2 + bounceAmplitudes[towerStrain]) {
+							bounceStep = -bounceStep;
 						}
 
-						bouncePos += bounceBase;
-						animateRange(bounceCenter, bounceOffset, bouncePos, bounceBase, bounceSpeeds[animTimer]);
-						animateRange(bottomOffset, bounceCenter, bouncePos, bounceBase, bounceSpeeds[animTimer]);
-						bounceTimer = bounceIntervals[animTimer];
+						bouncePos += bounceStep;
+						animateRange(bounceCenter, bounceTopRow, bouncePos, bounceStep, bounceAmplitudes[towerStrain]);
+						animateRange(bounceBottomRow, bounceCenter, bouncePos, bounceStep, bounceAmplitudes[towerStrain]);
+						bounceTimer = bounceIntervals[towerStrain];
 						bounceCount--;
 						// When the bounce runs out, both ranges are reset to position 2 with zero
 						// speed.
 						if (bounceCount <= 0) {
-							animateRange(bounceCenter, bounceOffset, 2, 0, 0);
-							animateRange(bottomOffset, bounceCenter, 2, 0, 0);
-							moveActive = false;
+							animateRange(bounceCenter, bounceTopRow, 2, 0, 0);
+							animateRange(bounceBottomRow, bounceCenter, 2, 0, 0);
+							bounceActive = false;
 						}
 					}
 				}
 
-				Board emitter = this.currentBlock;
+				Board emitter = this.particleEmitter;
 				// While the owner is not in state 18, the emitter spawns and moves particles. In
 				// state 18 it runs the row-drop animation further down.
-				if (emitter.owner.cursorIndex != 18) {
+				if (emitter.owner.gamePhase != 18) {
 					emitter.target--;
 					if (emitter.target <= 0 && PopupCanvas.animationsOn) {
 						// A new particle is spawned only below the per-extent cap. The scan finds
@@ -570,10 +570,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							emitter.selection++;
 							if (emitter.selection == emitter.phase) {
 								emitter.owner.showScreen(3);
-								emitter.owner.inputPanel.setEnabled(false);
+								emitter.owner.lessonPanel.setEnabled(false);
 								emitter.owner.prepareTurn(false);
 								if (emitter.owner.envIndex == 0) {
-									emitter.owner.inputPanel.setEnabled(true);
+									emitter.owner.lessonPanel.setEnabled(true);
 								}
 							}
 						} else if (nextY > emitter.targets[row]) {
@@ -591,14 +591,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 				if (!isKeyPressed(10)) {
 					isKeyPressed(9);
-					if (inputPanel.shown && cursorIndex != 18) {
+					if (lessonPanel.shown && gamePhase != 18) {
 						if (!isKeyPressed(22)) {
 							for (int key = 0; key <= 22; key++) {
 								if (!isKeyPressed(key)) {
 									continue;
 								}
 
-								Board panel = this.inputPanel;
+								Board panel = this.lessonPanel;
 								int mapped = key;
 								// Keypad digits are mapped to direction codes: 2 to 15, 8 to 16, 4
 								// to 17, 6 to 18, and 5 to 14. Only the first pressed key is
@@ -640,7 +640,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						} else {
 							pressButton(22);
 						}
-						Board panel = this.inputPanel;
+						Board panel = this.lessonPanel;
 						// posX works as a 0-7 blink counter. Panel type 31 closes by itself after
 						// 1000 ms.
 						panel.posX = (panel.posX + 1) % 8;
@@ -648,13 +648,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							panel.dismiss();
 						}
 					} else if (!super.active) {
-						if (canScrollUp() && cursorIndex != 19) {
+						if (canScrollUp() && gamePhase != 19) {
 							if (isKeyPressed(22)) {
 								pressButton(22);
 							}
 
-							if (cursorIndex == 3 || cursorIndex == 6 || cursorIndex == 8 || cursorIndex == 16 || cursorIndex == 12) {
-								Board sprite = items2[activeColumn];
+							if (gamePhase == 3 || gamePhase == 6 || gamePhase == 8 || gamePhase == 16 || gamePhase == 12) {
+								Board sprite = players[currentPlayer];
 								GameScreen screen = Board.activeScreen;
 
 								switch (sprite.phase) {
@@ -678,14 +678,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 												// key and its row and column already match the
 												// target. Otherwise it works out a direction key
 												// once, and planned keeps it from planning again.
-												if (game.activeRow - sprite.current == 0
+												if (game.activeLane - sprite.current == 0
 														&& sprite.selection == game.classifyPosition(sprite.side == 0 ? 1 : 7)) {
 													sprite.setPhase(5);
 												} else {
 													if (!sprite.planned) {
 														sprite.planned = true;
 														boolean checkLand = Board.activeScreen.canPlace();
-														int row = Board.activeScreen.activeRow;
+														int row = Board.activeScreen.activeLane;
 														GameScreen current = Board.activeScreen;
 														int column = current.classifyPosition(sprite.side != 0 ? 7 : 1);
 														Board other = Board.activeScreen.board.rows[sprite.amount];
@@ -859,12 +859,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								// flag is set only for an index inside awardFlags, and never at
 								// level 20.
 								int award = selected - 14 - 1;
-								if (!this.inputPanel.shown && award >= 0 && award < awardFlags.length) {
+								if (!this.lessonPanel.shown && award >= 0 && award < awardFlags.length) {
 									awardFlags[award] = true;
 								}
 							}
 
-							if (cursorIndex == 19) {
+							if (gamePhase == 19) {
 								pressButton(14);
 							}
 							break;
@@ -876,45 +876,45 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					pressButton(10);
 				}
 
-				int state = this.cursorIndex;
+				int state = this.gamePhase;
 				switch (state) {
 				case 4:
 				case 5:
-					// The health countdown paces each rotation step. fuel goes down by 2 per step,
+					// The turnDelay countdown paces each rotation step. turnStepsLeft goes down by 2 per step,
 					// and once it reaches 0 the screen moves on to 6 or 3.
-					if (health <= 0) {
-						if (fuel == 0) {
+					if (turnDelay <= 0) {
+						if (turnStepsLeft == 0) {
 							if (state == 5) {
-								items2[activeColumn].reversed = true;
+								players[currentPlayer].reversed = true;
 								// Turned round to the end that sticks out, the hand goes to that end
 								// (the side prepareTurn picks for the heading) and now pulls the
-								// block (creditIndex 2) instead of pushing it.
-								creditIndex = 2;
-								dropColumn = activeSprite.headings[activeIndex] == 3 ? 5 : 2;
+								// block (pushMode 2) instead of pushing it.
+								pushMode = 2;
+								handSide = towerView.headings[rowParity] == 3 ? 5 : 2;
 								refreshState();
 								setSubState(1);
 								showScreen(6);
-								if (inputPanel.shown)
-									inputPanel.waiting = true;
+								if (lessonPanel.shown)
+									lessonPanel.waiting = true;
 							} else {
 								showScreen(3);
 							}
 
-							Board sprite = this.activeSprite;
+							Board sprite = this.towerView;
 							if (!sprite.isFilled(0) && sprite.headings[0] == 3)
 								for (int i = 0; i < 3; i++)
 									sprite.faces[i] = sprite.savedFaces[i];
-							inputPanel.refresh();
+							lessonPanel.refresh();
 						} else {
-							fuel -= 2;
-							activeSprite.rotate(direction << 1);
+							turnStepsLeft -= 2;
+							towerView.rotate(direction << 1);
 							layoutSprites();
 							refreshBoard();
 						}
-						health = 2;
+						turnDelay = 2;
 						break;
 					}
-					health--;
+					turnDelay--;
 					break;
 				case 7: {
 					boolean settled = true;
@@ -1002,29 +1002,29 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					if (placed || canScrollUp()) {
 						prepareTurn(true);
 						layoutSprites();
-						if (!inputPanel.shown && !dropEnabled) {
-							if (bulletY == 0) {
-								activeColumn = (activeColumn + 1) % 2;
+						if (!lessonPanel.shown && !keepTurn) {
+							if (extraTurns == 0) {
+								currentPlayer = (currentPlayer + 1) % 2;
 							} else
-								bulletY--;
+								extraTurns--;
 						}
 						if (canScrollUp())
-							items2[activeColumn].endTurn(true);
+							players[currentPlayer].endTurn(true);
 
 						nextScreen = 3;
 						// The shake grows by half with the block put on top, up to the unstable
 						// 27 that the wobble tables end at. For example, 8 becomes 12 and then 18.
-						animTimer = Math.min(animTimer + (animTimer >> 1), 27);
-						currentSpeed = animTimer;
+						towerStrain = Math.min(towerStrain + (towerStrain >> 1), 27);
+						measuredStrain = towerStrain;
 						startMove();
 					}
 
 					showScreen(nextScreen);
-					inputPanel.refresh();
+					lessonPanel.refresh();
 					break;
 				}
 				case 11:
-					items2[activeColumn].think(true);
+					players[currentPlayer].think(true);
 					refreshBoard();
 					break;
 				case 13: {
@@ -1035,18 +1035,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					int base = board.baseRow;
 					// The y limits of the row are found using 9-pixel row steps, scaled into 16.16
 					// fixed point and back.
-					int minY = boardCells[base][board.x].posY + (-9 * (board.target + 1 - base) << 16) >> 16;
-					int maxY = boardCells[base][board.x].posY + (-9 * (board.target - base) << 16) >> 16;
+					int minY = screenMarkers[base][board.x].posY + (-9 * (board.target + 1 - base) << 16) >> 16;
+					int maxY = screenMarkers[base][board.x].posY + (-9 * (board.target - base) << 16) >> 16;
 					if (newY >= minY) {
 						if (newY > maxY - 1) {
 							newY = maxY - 1;
 							if (confirmed) {
 								confirmed = false;
 								showScreen(9);
-								items2[activeColumn].onPlaced(activePlayer, activeRow, true);
+								players[currentPlayer].onPlaced(activeTowerRow, activeLane, true);
 							} else {
 								showScreen(12);
-								inputPanel.refresh();
+								lessonPanel.refresh();
 							}
 						}
 					} else {
@@ -1059,43 +1059,43 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				case 14:
 					stepTimer--;
 					if (stepTimer >= 0) {
-						if (stepTimer == 0 && scrollOffset != menuIndex)
-							scrollOffset += menuIndex - 2 * scrollOffset;
+						if (stepTimer == 0 && pushStepPart != pushStep)
+							pushStepPart += pushStep - 2 * pushStepPart;
 						refreshBoard();
 						break;
 					}
-					scrollOffset = 0;
+					pushStepPart = 0;
 					showScreen(6);
 					break;
 				case 15:
 					switch (subState) {
 					case 0:
-						dropRate--;
-						if (dropRate <= 0) {
-							if (fuel <= 0) {
-								if (hitCounter == 1 && getLeftSprite().posZ != 0) {
+						carryDelay--;
+						if (carryDelay <= 0) {
+							if (turnStepsLeft <= 0) {
+								if (gripMode == 1 && getLeftSprite().posZ != 0) {
 									stepTimer = 4;
 									slideStep = Board.fixedDiv(0 - getLeftSprite().posZ, stepTimer << 16);
 								}
 								// A pulled block is then slid sideways, clear of the tower: the hand
 								// goes to its side.
-								if (hitCounter == 1)
-									dropColumn = activeSprite.headings[activeIndex] == 3 ? 2 : 5;
+								if (gripMode == 1)
+									handSide = towerView.headings[rowParity] == 3 ? 2 : 5;
 								applyDirection(1);
 							} else {
 								moveCursor(2, false);
-								fuel -= 2;
+								turnStepsLeft -= 2;
 							}
-							dropRate = 1;
+							carryDelay = 1;
 						}
 						break;
 					case 1:
-						dropRate--;
-						if (dropRate <= 0) {
-							dropRate = 1;
-							if (hitCounter == 1 && getLeftSprite().posZ != 0) {
+						carryDelay--;
+						if (carryDelay <= 0) {
+							carryDelay = 1;
+							if (gripMode == 1 && getLeftSprite().posZ != 0) {
 								stepTimer--;
-								int y = blockGrid[activeIndex][activeRow].posY;
+								int y = worldMarkers[rowParity][activeLane].posY;
 								getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().posZ + slideStep);
 								getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().posZ + slideStep);
 								getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().posZ + slideStep);
@@ -1105,18 +1105,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 									getRightBlock().setPosition(getRightBlock().posX, y, 1048576);
 								}
 								refreshBoard();
-								positionSprite(board.piece, -18, 0);
+								moveToMarker(board.piece, -18, 0);
 							} else {
-								if (hitCounter != 1) {
-									creditIndex = 2;
+								if (gripMode != 1) {
+									pushMode = 2;
 									applyTurnDelta(-1);
-									scrollOffset = menuIndex / 2;
-									setTurn(1);
-									positionSprite(board.piece, -18, 0);
+									pushStepPart = pushStep / 2;
+									applyPushStep(1);
+									moveToMarker(board.piece, -18, 0);
 								} else {
-									toggles = 16;
+									moveType = 16;
 									moveCursor(2, false);
-									positionSprite(board.piece, -18, 0);
+									moveToMarker(board.piece, -18, 0);
 								}
 								if (board.piece.x > 96 || board.piece.x < 32) {
 									dropDistance = board.piece.y - dropStartY;
@@ -1126,40 +1126,40 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						}
 						break;
 					case 2:
-						dropRate--;
-						if (dropRate <= 0) {
-							focusCell(activePlayer + 1);
-							if (activePlayer >= board.extent + 4) {
-								dropRate = 1;
-								int target = activeSprite.headings[2];
+						carryDelay--;
+						if (carryDelay <= 0) {
+							focusCell(activeTowerRow + 1);
+							if (activeTowerRow >= board.extent + 4) {
+								carryDelay = 1;
+								int target = towerView.headings[2];
 								int base = board.baseRow;
-								int deltaPos = target - activeSprite.headings[base];
+								int deltaPos = target - towerView.headings[base];
 								// Each step below turns the tower's headings by -2 * direction, so
 								// a gap upward needs direction -1.
 								direction = deltaPos > 0 ? -1 : 1;
-								fuel = Math.abs(deltaPos);
+								turnStepsLeft = Math.abs(deltaPos);
 								// A 16-step ring is assumed: when the gap is more than 8, the
 								// rotation goes the other way. For example, a gap of 10 becomes 6
 								// steps the other way round.
 								if (deltaPos < 0 && deltaPos < -8 || deltaPos > 0 && deltaPos > 8) {
 									direction = -direction;
-									fuel = 16 - Math.abs(deltaPos);
+									turnStepsLeft = 16 - Math.abs(deltaPos);
 								}
 								applyDirection(5);
 							} else {
 								layoutSprites();
-								dropRate = 1;
+								carryDelay = 1;
 							}
 						}
 						break;
 					case 5:
-						dropRate--;
-						if (dropRate <= 0) {
-							if (fuel <= 0) {
-								dropRate = 1;
+						carryDelay--;
+						if (carryDelay <= 0) {
+							if (turnStepsLeft <= 0) {
+								carryDelay = 1;
 								int base = board.baseRow;
-								int targetX = boardCells[base][board.x].posX >> 16;
-								int targetY = boardCells[base][board.x].posY + (-9 * (board.target + 1 - base) << 16)
+								int targetX = screenMarkers[base][board.x].posX >> 16;
+								int targetY = screenMarkers[base][board.x].posY + (-9 * (board.target + 1 - base) << 16)
 										>> 16;
 								// The piece reaches its target in 4 equal steps. Integer division
 								// can leave it a few pixels short.
@@ -1168,22 +1168,22 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								stepTimer = 4;
 								applyDirection(6);
 							} else {
-								dropRate = 1;
-								activeSprite.setAngle((activeSprite.x - 2 * direction + activeSprite.amount) % activeSprite.amount);
-								fuel -= 2;
+								carryDelay = 1;
+								towerView.setAngle((towerView.x - 2 * direction + towerView.amount) % towerView.amount);
+								turnStepsLeft -= 2;
 								refreshBoard();
 							}
 						}
 						break;
 					case 6:
-						dropRate--;
-						if (dropRate <= 0) {
+						carryDelay--;
+						if (carryDelay <= 0) {
 							stepTimer--;
-							dropRate = 1;
+							carryDelay = 1;
 							board.piece.moveTo(board.piece.x + stepX, board.piece.y + stepY);
 							if (stepTimer <= 0) {
 								showScreen(8);
-								inputPanel.refresh();
+								lessonPanel.refresh();
 								if (Board.moveCount >= 100) {
 									fireEvent(31);
 								}
@@ -1195,28 +1195,28 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					}
 					break;
 				case 16:
-					items2[activeColumn].think(true);
+					players[currentPlayer].think(true);
 					break;
 				case 17:
-					items2[activeColumn].think(false);
+					players[currentPlayer].think(false);
 					break;
 				case 20: {
 					stepTimer--;
-					if (stepTimer >= 0 && scrollOffset != 0) {
-						positionSprite(board.rows[activePlayer].cells[activeRow], -18, 0);
+					if (stepTimer >= 0 && pushStepPart != 0) {
+						moveToMarker(board.rows[activeTowerRow].cells[activeLane], -18, 0);
 						updateCursor();
-						setTurn(1);
+						applyPushStep(1);
 						break;
 					}
-					scrollOffset = 0;
-					int pos = Board.roundFixed(boardCells[2][0].posX) >> 16;
-					// Two players share each row of 18 pixels, which is why activePlayer is
+					pushStepPart = 0;
+					int pos = Board.roundFixed(screenMarkers[2][0].posX) >> 16;
+					// Two players share each row of 18 pixels, which is why activeTowerRow is
 					// halved.
-					int y = Board.roundFixed(boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
-					board.place(activePlayer, activeRow, pos, y);
+					int y = Board.roundFixed(screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
+					board.place(activeTowerRow, activeLane, pos, y);
 					if (!PopupCanvas.animationsOn) {
-						board.commit(dropColumn);
-						inputPanel.refresh();
+						board.commit(handSide);
+						lessonPanel.refresh();
 						if (Board.moveCount >= 100) {
 							fireEvent(31);
 						}
@@ -1225,7 +1225,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						applyDirection(0);
 						showScreen(15);
 					}
-					items2[activeColumn].onPlaced(activePlayer, activeRow, false);
+					players[currentPlayer].onPlaced(activeTowerRow, activeLane, false);
 					break;
 				}
 				default:
@@ -1293,30 +1293,30 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int optionIndex;
     private int cursorX;
     private int choiceValue;
-    private int idleTime;
-    private int choiceCount;
-    private int highScoreIndex;
-    private int offsetY;
+    private int movesSinceUnstable;
+    private int movesUntilCollapse;
+    private int handOffsetX;
+    private int handOffsetZ;
     private int[] edgeX;
     private int[] edgeY;
     private int[] boundsBox;
-    public int boardWidth;
+    public int handY;
     public Board bestRow;
     public int bestIndex = -1;
-    public boolean canUndo;
+    public boolean towerUnstable;
     public int firstSet;
 
     /**
      * This runs only in modes 5, 6 and 14, whenever the tower is laid out. It moves the block by
-     * this frame's part of a push (setTurn) and decides whether it stays in its row, comes out
+     * this frame's part of a push (applyPushStep) and decides whether it stays in its row, comes out
      * (screen 20) or brings the tower down (screen 7). It reads the anchor, start and end boards
      * once, before any screen change.
      */
     private void processMove() {
-        int mode = this.cursorIndex;
+        int mode = this.gamePhase;
         if (mode == 14 || mode == 6 || mode == 5) {
-            activeSprite.selectCell(activeIndex);
-            setTurn(1);
+            towerView.selectCell(rowParity);
+            applyPushStep(1);
             // positions are 16.16 fixed-point values
             int anchorX = getLeftSprite().posX;
             int anchorZ = getLeftSprite().posZ;
@@ -1325,12 +1325,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             int endX = getRightBlock().posX;
             int endZ = getRightBlock().posZ;
             int i = 0;
-            // This test and the one below depend on hitCounter, so only one of them runs. The
+            // This test and the one below depend on gripMode, so only one of them runs. The
             // other flag stays 0, and the outcome hinges on the branch that ran.
-            if (hitCounter != 1) {
-                boolean flag = (activePlayer & 1) == 0;
+            if (gripMode != 1) {
+                boolean flag = (activeTowerRow & 1) == 0;
                 updateBranches(flag, true);
-                if ((activePlayer & 1) != 0) {
+                if ((activeTowerRow & 1) != 0) {
                     // 1376256 is 21 << 16, so the edge runs 21 whole units either side of the
                     // anchor in 16.16 fixed point. On odd rows the anchor's Z becomes the edge's X
                     // and its X becomes the Y, so both ends share one Y.
@@ -1338,7 +1338,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     edgeX[1] = -anchorZ + 1376256;
                     edgeY[0] = edgeY[1] = anchorX;
                 }
-                if ((activePlayer & 1) == 0) {
+                if ((activeTowerRow & 1) == 0) {
                     // On even rows the axes are not swapped: the edge spans anchorZ ± 21.0 along Y
                     // at X = -anchorX. For example, anchorZ = 2 << 16 gives Y from -19.0 to 23.0.
                     edgeY[0] = anchorZ - 1376256;
@@ -1352,10 +1352,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
             }
             int j = 0;
-            if (hitCounter == 1) {
-                boolean flag = (activePlayer & 1) == 0;
+            if (gripMode == 1) {
+                boolean flag = (activeTowerRow & 1) == 0;
                 updateBranches(flag, false);
-                // With hitCounter 1 the edge is the segment from the start board to the end board,
+                // With gripMode 1 the edge is the segment from the start board to the end board,
                 // not a fixed-length span around the anchor. The axes are swapped the same way as
                 // above, depending on row parity.
                 if (!flag) {
@@ -1379,37 +1379,37 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // The move is accepted only when no check failed and fieldE is below 8. Otherwise
             // control falls through to the block-out logic further down.
             if (i == 0 && j == 0 && fieldE < 8) {
-                if (canUndo && idleTime >= choiceCount) {
+                if (towerUnstable && movesSinceUnstable >= movesUntilCollapse) {
                     showScreen(7);
                 }
-                int i1 = this.cursorIndex;
+                int i1 = this.gamePhase;
                 if (i1 == 6 || i1 == 14) {
-                    if (creditIndex != 1) {
-                        // scrollOffset is turned into 16.16 fixed point so it can be compared with
+                    if (pushMode != 1) {
+                        // pushStepPart is turned into 16.16 fixed point so it can be compared with
                         // anchorZ. Only the signs matter here: the test passes when both values
                         // lie on the same side of zero, with zero counting as either side.
-                        int step = scrollOffset << 16;
-                        if ((anchorZ <= 0 && step <= 0 || anchorZ >= 0 && step >= 0) && creditIndex == 3 && !scrollDown()) {
-                            creditIndex = 1;
+                        int step = pushStepPart << 16;
+                        if ((anchorZ <= 0 && step <= 0 || anchorZ >= 0 && step >= 0) && pushMode == 3 && !scrollDown()) {
+                            pushMode = 1;
                         }
                     } else {
                         // 7 << 16 is 458752, which is 7.0 in fixed point. Once the anchor's Z
                         // reaches ±7.0 the direction is fixed and screen 5 turns the view half
-                        // round (fuel 8 of the 16 steps) to the end that sticks out, where the
-                        // push stops. The direction is 1 when dropColumn is 5 and -1 otherwise.
+                        // round (turnStepsLeft 8 of the 16 steps) to the end that sticks out, where the
+                        // push stops. The direction is 1 when handSide is 5 and -1 otherwise.
                         int limit = 7 << 16;
                         if (anchorZ >= limit || anchorZ <= -limit) {
                             direction = -1;
-                            if (dropColumn == 5) {
+                            if (handSide == 5) {
                                 direction = 1;
                             }
-                            fuel = 8;
-                            scrollOffset = 0;
+                            turnStepsLeft = 8;
+                            pushStepPart = 0;
                             showScreen(5);
                         }
                     }
                 }
-                positionSprite(board.rows[activePlayer].cells[activeRow], -18, 0);
+                moveToMarker(board.rows[activeTowerRow].cells[activeLane], -18, 0);
                 refreshState();
                 updateCursor();
                 return;
@@ -1418,12 +1418,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // falls in one of these cases: the tower is unstable on the player's turn; it is
             // unstable on the computer's turn and the computer has finished; or the row the block
             // leaves can't carry the tower.
-            if (canUndo && !canScrollUp() || canUndo && canScrollUp() && items2[activeColumn].finished || !board.isSettled()) {
-                int ax = Board.roundFixed(boardCells[2][0].posX) >> 16;
+            if (towerUnstable && !canScrollUp() || towerUnstable && canScrollUp() && players[currentPlayer].finished || !board.isSettled()) {
+                int ax = Board.roundFixed(screenMarkers[2][0].posX) >> 16;
                 // Every two rows move the spawn Y by -18 pixels, shifted into 16.16 before it is
-                // added. For example, activePlayer 5 gives (5 >> 1) * -18 = -36.
-                int ay = Board.roundFixed(boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
-                board.place(activePlayer, activeRow, ax, ay);
+                // added. For example, activeTowerRow 5 gives (5 >> 1) * -18 = -36.
+                int ay = Board.roundFixed(screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
+                board.place(activeTowerRow, activeLane, ax, ay);
                 showScreen(7);
                 return;
             }
@@ -1437,7 +1437,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             openSplash();
             return;
         }
-        switch (cursorIndex) {
+        switch (gamePhase) {
             case 3:
                 {
                     int kofs = 0;
@@ -1453,22 +1453,22 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 18: kofs = 2; break;
                         case 21:
                             if (board.getOwner().status != 3) {
-                                animTimer = board.measureMove(2, activePlayer, activeRow, classifyPosition(1));
+                                towerStrain = board.measureMove(2, activeTowerRow, activeLane, classifyPosition(1));
                                 // The test's strain is capped at 27. When the cap is hit on the
                                 // player's turn, the tower becomes unstable.
-                                if (animTimer > 27) {
-                                    animTimer = 27;
+                                if (towerStrain > 27) {
+                                    towerStrain = 27;
                                     if (!canScrollUp()) {
-                                        canUndo = true;
+                                        towerUnstable = true;
                                     }
                                 }
-                                currentSpeed = animTimer;
+                                measuredStrain = towerStrain;
                                 showScreen(11);
                                 // Checked after showScreen(11), so a highlighted panel overrides
-                                // the capped strain with 13. currentSpeed keeps the pre-override
+                                // the capped strain with 13. measuredStrain keeps the pre-override
                                 // value.
-                                if (inputPanel.highlighted) {
-                                    animTimer = 13;
+                                if (lessonPanel.highlighted) {
+                                    towerStrain = 13;
                                 }
                             }
                             break;
@@ -1476,15 +1476,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             break;
                     }
                     if (kofs != 0) {
-                        int row = activePlayer;
-                        int column = activeRow;
-                        int side = dropColumn;
+                        int row = activeTowerRow;
+                        int column = activeLane;
+                        int side = handSide;
                         // Odd rows use slot 1 and even rows use slot 0. The slot's orientation and
                         // flip state decide which way "left" steps along the columns.
                         int slot = (row & 1) != 0 ? 1 : 0;
                         int step = 1;
-                        int orientation = activeSprite.headings[slot];
-                        boolean flipped = activeSprite.isMirrored(slot);
+                        int orientation = towerView.headings[slot];
+                        boolean flipped = towerView.isMirrored(slot);
                         int layout = board.scrollPos;
                         // A flipped block facing 3, or an unflipped block facing 11, reverses the
                         // column step. As a result, kofs 1 and 2 move the other way.
@@ -1605,8 +1605,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         }
                         // The results are written back only after the whole switch. The break
                         // statements above only change these local values.
-                        dropColumn = side;
-                        activeRow = column;
+                        handSide = side;
+                        activeLane = column;
                         focusCell(row);
                         // Sprites are laid out again only when focusCell scrolled the view, which
                         // avoids redundant work on plain cursor moves.
@@ -1622,59 +1622,59 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 6:
                 if (key != 14) {
                     int kofs = 0;
-                    switch (hitCounter) {
+                    switch (gripMode) {
                         case 0:
                             switch (key) {
                                 case 15:
                                     {
                                         kofs = 1;
-                                        // A creditIndex of -1 becomes 1 only when scrollDown
+                                        // A pushMode of -1 becomes 1 only when scrollDown
                                         // fails. Any other value that is not 1 becomes 3, and a
                                         // value of 1 stays as it is.
-                                        if (creditIndex == -1 && !scrollDown()) {
-                                            creditIndex = 1;
-                                        } else if (creditIndex != 1) {
-                                            creditIndex = 3;
+                                        if (pushMode == -1 && !scrollDown()) {
+                                            pushMode = 1;
+                                        } else if (pushMode != 1) {
+                                            pushMode = 3;
                                         }
                                         advanceTurn();
-                                        idleTime++;
+                                        movesSinceUnstable++;
                                         break;
                                     }
                                 case 16:
-                                    // Key 16 has no effect once creditIndex is 1. In that case
+                                    // Key 16 has no effect once pushMode is 1. In that case
                                     // kofs stays 0 and the turn delta is zero.
-                                    if (creditIndex != 1) {
-                                        creditIndex = 2;
+                                    if (pushMode != 1) {
+                                        pushMode = 2;
                                         kofs = -1;
-                                        idleTime++;
+                                        movesSinceUnstable++;
                                     }
                                     break;
                                 default:
                                     return;
                             }
                             applyTurnDelta(kofs);
-                            scrollOffset = menuIndex / 2;
-                            animTimer = board.measureMove(countPieces(), activePlayer, activeRow, classifyPosition(creditIndex));
+                            pushStepPart = pushStep / 2;
+                            towerStrain = board.measureMove(countPieces(), activeTowerRow, activeLane, classifyPosition(pushMode));
                             resolveLevel();
                             startMove();
                             showScreen(14);
-                            // When halving menuIndex gives 0 but menuIndex is not 0 (that is,
-                            // menuIndex is 1), scrollOffset takes the whole value and stepTimer is
+                            // When halving pushStep gives 0 but pushStep is not 0 (that is,
+                            // pushStep is 1), pushStepPart takes the whole value and stepTimer is
                             // set to 1.
-                            if (scrollOffset == 0 && menuIndex != 0) {
-                                scrollOffset = menuIndex;
+                            if (pushStepPart == 0 && pushStep != 0) {
+                                pushStepPart = pushStep;
                                 this.stepTimer = 1;
                                 return;
                             }
-                            if (menuIndex == 0) {
+                            if (pushStep == 0) {
                                 this.stepTimer = 0;
                                 return;
                             }
                             return;
                         case 1:
                             if (key != 14) {
-                                boolean changed = this.toggles != key;
-                                this.toggles = key;
+                                boolean changed = this.moveType != key;
+                                this.moveType = key;
                                 moveCursor(2, changed);
                                 return;
                             }
@@ -1703,7 +1703,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     case 18:
                         cycleLane(key);
                         clearInput();
-                        inputPanel.refresh();
+                        lessonPanel.refresh();
                         return;
                     case 21:
                         movingDown = true;
@@ -1722,12 +1722,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
                 showScreen(9);
                 if (!canScrollUp()) {
-                    items2[0].onPlaced(activePlayer, activeRow, true);
+                    players[0].onPlaced(activeTowerRow, activeLane, true);
                     return;
                 }
                 return;
             case 16:
-                items2[activeColumn].highlighted = false;
+                players[currentPlayer].highlighted = false;
                 if (key != 14) {
                     showScreen(3);
                     // Any key other than 14 clears the highlight, switches to screen 3, and then
@@ -1760,12 +1760,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void refreshState() {
-        int menuType = this.cursorIndex;
-        int slot = this.activeIndex;
-        int orientation = this.activeSprite.headings[slot];
+        int menuType = this.gamePhase;
+        int slot = this.rowParity;
+        int orientation = this.towerView.headings[slot];
         int flipSlot = slot;
-        int side = dropColumn;
-        boolean flag = this.activeSprite.isMirrored(flipSlot);
+        int side = handSide;
+        boolean flag = this.towerView.isMirrored(flipSlot);
         int offset = 0;
         // The default pose is 1, or 0 when facing side 2. The branches below may replace it with a
         // state-specific pose.
@@ -1773,71 +1773,71 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         if (side == 2) {
             poseIndex = 0;
         }
-        if (creditIndex == 1) {
-            // When creditIndex is 1, 20 extra units are added to the Y offset, but only in the
+        if (pushMode == 1) {
+            // When pushMode is 1, 20 extra units are added to the Y offset, but only in the
             // non-scroll branches that use stepOffsets[1].
             offset = 20;
         }
         // In these states the pose comes from the per-type tables and both offsets are zeroed. The
         // method returns early, so the block is not repositioned and the cursor is not updated.
-        if (menuType == 6 && hitCounter == 1 || menuType == 15 && subState == 5) {
-            poseIndex = GameBoardRenderer.sidePoses[this.activeSprite.headings[2]];
-            if (dropColumn == 2) {
-                poseIndex = GameBoardRenderer.frontPoses[this.activeSprite.headings[2]];
+        if (menuType == 6 && gripMode == 1 || menuType == 15 && subState == 5) {
+            poseIndex = GameBoardRenderer.sidePoses[this.towerView.headings[2]];
+            if (handSide == 2) {
+                poseIndex = GameBoardRenderer.frontPoses[this.towerView.headings[2]];
             }
-            highScoreIndex = 0;
-            this.offsetY = 0;
+            handOffsetX = 0;
+            this.handOffsetZ = 0;
             return;
         }
         if (menuType != 8) {
             if (orientation != 3) {
                 if (side != 2) {
-                    if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                    if ((menuType == 6 || menuType == 14) && pushMode != 1) {
                         poseIndex = 5;
                     }
                     if (menuType != 11) {
                         // The sign of the offset follows the flip flag, and it is inverted when
                         // the orientation is 3. Mode 11 instead adjusts the current value step by
-                        // step through adjustScroll, which is told the side the offset lies on.
-                        highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
+                        // step through animateTestOffset, which is told the side the offset lies on.
+                        handOffsetX = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? 1 : -1);
                     } else {
-                        highScoreIndex = adjustScroll(highScoreIndex, flag, 0, poseIndex);
+                        handOffsetX = animateTestOffset(handOffsetX, flag, 0, poseIndex);
                     }
-                    this.offsetY = 0;
+                    this.handOffsetZ = 0;
                 } else {
-                    if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                    if ((menuType == 6 || menuType == 14) && pushMode != 1) {
                         poseIndex = 2;
                     }
                     if (menuType != 11) {
-                        this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
+                        this.handOffsetZ = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? 1 : -1);
                     } else {
-                        this.offsetY = adjustScroll(this.offsetY, flag, 1, poseIndex);
+                        this.handOffsetZ = animateTestOffset(this.handOffsetZ, flag, 1, poseIndex);
                     }
-                    highScoreIndex = 0;
+                    handOffsetX = 0;
                 }
             } else if (side == 2) {
-                if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                if ((menuType == 6 || menuType == 14) && pushMode != 1) {
                     poseIndex = 4;
                 }
                 if (menuType != 11) {
-                    highScoreIndex = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
+                    handOffsetX = GameBoardRenderer.stepOffsets[0][poseIndex] * (flag ? -1 : 1);
                 } else {
-                    highScoreIndex = adjustScroll(highScoreIndex, !flag, 0, poseIndex);
+                    handOffsetX = animateTestOffset(handOffsetX, !flag, 0, poseIndex);
                 }
-                this.offsetY = 0;
+                this.handOffsetZ = 0;
             } else {
-                if ((menuType == 6 || menuType == 14) && creditIndex != 1) {
+                if ((menuType == 6 || menuType == 14) && pushMode != 1) {
                     poseIndex = 3;
                 }
                 if (menuType != 11) {
-                    this.offsetY = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
+                    this.handOffsetZ = (GameBoardRenderer.stepOffsets[1][poseIndex] + offset) * (flag ? -1 : 1);
                 } else {
-                    this.offsetY = adjustScroll(this.offsetY, !flag, 1, poseIndex);
+                    this.handOffsetZ = animateTestOffset(this.handOffsetZ, !flag, 1, poseIndex);
                 }
-                highScoreIndex = 0;
+                handOffsetX = 0;
             }
         } else {
-            if (this.activeSprite.headings[board.baseRow] == 3) {
+            if (this.towerView.headings[board.baseRow] == 3) {
                 poseIndex = 14;
             } else {
                 poseIndex = 13;
@@ -1845,7 +1845,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         }
         // The offsets are in whole units and are shifted into 16.16 before being added to the
         // anchor position.
-        blockGrid[2][1].setPosition(getLeftSprite().posX + (highScoreIndex << 16), getLeftSprite().posY, getLeftSprite().posZ + (this.offsetY << 16));
+        worldMarkers[2][1].setPosition(getLeftSprite().posX + (handOffsetX << 16), getLeftSprite().posY, getLeftSprite().posZ + (this.handOffsetZ << 16));
         updateCursor();
     }
 
@@ -1888,7 +1888,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         }
                         return;
                     }
-                    if (currentBlock == null) {
+                    if (particleEmitter == null) {
                         changeScreen(9);
                         return;
                     }
@@ -1971,8 +1971,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     getClient().queueFetchNickname(getListener());
                     return;
                 case 45:
-                    if (items2 != null) {
-                        items2[0].score = 0;
+                    if (players != null) {
+                        players[0].score = 0;
                         bonusCount = 0;
                     }
                     super.envIndex = 0;
@@ -1985,7 +1985,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     lastInput = item.getFocusIndex();
                     super.popupId = super.envIndex;
                     super.envIndex = 20;
-                    if (currentBlock == null) {
+                    if (particleEmitter == null) {
                         changeScreen(9);
                         return;
                     }
@@ -2378,14 +2378,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       case 45:
          // The players may not exist yet; player 0's total and the bonus count are cleared only
          // when they do.
-         if(this.items2 != null) {
-            this.items2[0].score = 0;
+         if(this.players != null) {
+            this.players[0].score = 0;
             this.bonusCount = 0;
          }
          super.envIndex = 0;
          Board.moveCount = 0;
          this.bestLevel = 0;
-         if(this.currentBlock != null) {
+         if(this.particleEmitter != null) {
             // Environment 0 is compared with level 21's environment: a match opens screen 10, any
             // other value opens screen 11.
             if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
@@ -2696,7 +2696,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // The music is restarted only on screen 39 with sound on and a music file set for this
             // environment, and never for cursor 19 or 7.
             if(this.currentState == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
-               int cursor = this.cursorIndex;
+               int cursor = this.gamePhase;
                if(cursor != 19) {
                   if(cursor != 7) {
                      this.stopSound();
@@ -3075,12 +3075,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Rows start at result 45 when envIndex is 20, skipping the first; items is
                 // indexed from 0 for text 44.
                 int first = super.envIndex != 20 ? 44 : 45;
-                Board old = items2[0];
+                Board old = players[0];
                 int filled = old.step;
                 int total = old.score;
                 // Row 48 (the total) appears only outside demo mode when the level scored points
                 // (filled > 0) that differ from the total; otherwise the rows stop at 47.
-                // items2[0] must be non-null.
+                // players[0] must be non-null.
                 final int last = !super.demoMode && filled > 0 && filled != total ? 48 : 47;
                 for (; first <= last; first++) {
                     addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.items[first - 44]},
@@ -3458,8 +3458,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int ticks;
 
     // ---- Menu overlay and layout ----
-    private boolean enabled;
-    private int counter;
+    private boolean testApproaching;
+    private int testDepth;
     private Object bPointer;
 
     /**
@@ -3932,35 +3932,35 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     /**
-     * Scroll handling: moves the offset by a fixed step and switches the
-     * screen once the scroll limit for the given position is reached.
+     * The hand's test move: moves the offset by a fixed step and switches the
+     * screen once the limit for the given axis and pose is reached.
      */
-    private final int adjustScroll(int v, boolean fwd, int i, int e) {
+    private final int animateTestOffset(int offset, boolean mirrored, int axis, int pose) {
         // Works on the magnitude so the same logic serves both directions; the sign is restored at
         // the end.
         int direction = 1;
-        if (fwd) {
+        if (mirrored) {
             direction = -1;
         }
-        final int initV = v * direction;
-        v = Math.abs(initV);
+        final int initV = offset * direction;
+        offset = Math.abs(initV);
 
         // Counter 0 means a new pass; the threshold depends on whether scrolling down is possible.
-        if (counter == 0) {
+        if (testDepth == 0) {
             if (scrollDown()) {
-                counter = 7;
+                testDepth = 7;
             } else {
-                counter = 21;
+                testDepth = 21;
             }
         }
 
         // While enabled and above the threshold, the value grows by 5 per call.
-        if (enabled && v > counter) {
-            v = initV + 5;
+        if (testApproaching && offset > testDepth) {
+            offset = initV + 5;
         } else {
-            if (enabled) {
+            if (testApproaching) {
                 startMove();
-                Board it2 = items2[activeColumn];
+                Board it2 = players[currentPlayer];
                 // Slides the active column back by at most 10px per call, never past zero.
                 if (it2.slideOffset > 0) {
                     it2.slideStep = -10;
@@ -3969,56 +3969,56 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
 
                     it2.slideOffset += it2.slideStep;
-                    Board frame = Board.activeScreen.boardCells[2][1];
+                    Board frame = Board.activeScreen.screenMarkers[2][1];
                     it2.targetX = frame.posX >> 16;
                     // Target sits 18px per half board height above the frame cell at row 2, column
                     // 1.
-                    it2.targetY = (frame.posY >> 16) + (Board.activeScreen.activePlayer >> 1) * -18;
+                    it2.targetY = (frame.posY >> 16) + (Board.activeScreen.activeTowerRow >> 1) * -18;
                     it2.anchor = 20;
                     it2.moveState = 1;
                     it2.moving = true;
                 }
                 // The slide and startMove run once per pass until the limit below re-enables.
-                enabled = false;
+                testApproaching = false;
             }
 
-            v = initV - 5;
-            final int scrollFrameMax = GameBoardRenderer.pairTable[i][e];
-            // Reaching the limit for (i, e) ends the pass: counter resets so the next call picks a
+            offset = initV - 5;
+            final int scrollFrameMax = GameBoardRenderer.pairTable[axis][pose];
+            // Reaching the limit for (axis, pose) ends the pass: testDepth resets so the next call picks a
             // new threshold.
-            if (Math.abs(v) >= Math.abs(scrollFrameMax)) {
-                enabled = true;
-                counter = 0;
+            if (Math.abs(offset) >= Math.abs(scrollFrameMax)) {
+                testApproaching = true;
+                testDepth = 0;
                 // Screen 7 only when undo is allowed and scrolling up is no longer possible;
                 // otherwise 16.
-                if (canUndo && !canScrollUp()) {
+                if (towerUnstable && !canScrollUp()) {
                     showScreen(7);
                 } else {
                     showScreen(16);
                 }
-                inputPanel.refresh();
+                lessonPanel.refresh();
             }
         }
 
-        if (fwd) {
+        if (mirrored) {
             direction = -1;
         } else {
             direction = 1;
         }
-        v *= direction;
-        return v;
+        offset *= direction;
+        return offset;
     }
 	private int selection;
 	private int slideOffset;
 	private int offsetX;
 	private int animStep;
-	private int toggles;
+	private int moveType;
 	private int rotationSpeed;
 	private int inputMode;
 	private int boardWidth2;
-	private int[] glyphWidths;
-	private int[] glyphHeights;
-	private int[] glyphFlags;
+	private int[] wobbleRowsAbove;
+	private int[] wobbleRowsBelow;
+	private int[] wobbleSteps;
 	private boolean dropLocked;
 	private int baseOffset;
 	public int controlMode;
@@ -4034,10 +4034,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		Board leftBlock = getLeftBlock(),
 			rightBlock = getRightBlock(),
 			leftSprite = getLeftSprite(),
-			anchor = blockGrid[2][1],
+			anchor = worldMarkers[2][1],
 			pivot;
 
-		boolean face = activeSprite.isFacing(activeIndex);
+		boolean face = towerView.isFacing(rowParity);
 		// When facing, the right block becomes the pivot and the left block takes its place, so
 		// both rotation cases turn around the nearer end.
 		if (face) {
@@ -4047,32 +4047,32 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			pivot = leftBlock;
 		}
 
-		switch (toggles) {
+		switch (moveType) {
 			case 15:
-				idleTime++;
-				applyMove(pivot, rightBlock, leftSprite, anchor);
+				movesSinceUnstable++;
+				undoLastMove(pivot, rightBlock, leftSprite, anchor);
 				break;
 
 			case 16:
-				idleTime++;
+				movesSinceUnstable++;
 				// 5 * Math.abs(2) is always 10, the fixed length of one connector step.
-				pushStack(toggles, 5 * Math.abs(2));
+				pushUndo(moveType, 5 * Math.abs(2));
 				drawConnector(leftSprite, anchor, 5 * Math.abs(2), 1, animate);
 				// Undo the step just made when the timer shows it went past the limit (27 or more)
 				// and the column is not selected; the timer is then held at 26.
-				if (animate && canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+				if (animate && canScrollUp() && towerStrain >= 27 && !players[currentPlayer].selected) {
 					dropLocked = true;
-					animTimer = 26;
-					canUndo = false;
-					applyMove(pivot, rightBlock, leftSprite, anchor);
+					towerStrain = 26;
+					towerUnstable = false;
+					undoLastMove(pivot, rightBlock, leftSprite, anchor);
 				}
-				if (animate && inputPanel.finished) {
-					animTimer = 17;
+				if (animate && lessonPanel.finished) {
+					towerStrain = 17;
 				}
 				break;
 
 			case 17: {
-				idleTime++;
+				movesSinceUnstable++;
 				int limit = GameBoardRenderer.tailTable[2];
 				// Clamp the step so the slide stays within the level bounds
 				if (slideOffset - 2 < -limit) {
@@ -4082,24 +4082,24 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						return;
 					}
 				}
-				pushStack(toggles, -step);
+				pushUndo(moveType, -step);
 				slideOffset -= step;
 				drawQuad(rightBlock, pivot, leftSprite, anchor, -step);
-				if (canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+				if (canScrollUp() && towerStrain >= 27 && !players[currentPlayer].selected) {
 					dropLocked = true;
-					animTimer = 26;
-					canUndo = false;
-					applyMove(pivot, rightBlock, leftSprite, anchor);
+					towerStrain = 26;
+					towerUnstable = false;
+					undoLastMove(pivot, rightBlock, leftSprite, anchor);
 				}
-				if (inputPanel.finished) {
-					animTimer = 26;
+				if (lessonPanel.finished) {
+					towerStrain = 26;
 				}
 				break;
 			}
 
 			case 18: {
 				int limit = GameBoardRenderer.tailTable[2];
-				idleTime++;
+				movesSinceUnstable++;
 				// Mirror of case 17: slideOffset never goes above +limit.
 				if (slideOffset + 2 > limit) {
 					step = limit - slideOffset;
@@ -4108,17 +4108,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						return;
 					}
 				}
-				pushStack(toggles, step);
+				pushUndo(moveType, step);
 				slideOffset += step;
 				drawQuad(pivot, rightBlock, leftSprite, anchor, step);
-				if (canScrollUp() && animTimer >= 27 && !items2[activeColumn].selected) {
+				if (canScrollUp() && towerStrain >= 27 && !players[currentPlayer].selected) {
 					dropLocked = true;
-					animTimer = 26;
-					canUndo = false;
-					applyMove(pivot, rightBlock, leftSprite, anchor);
+					towerStrain = 26;
+					towerUnstable = false;
+					undoLastMove(pivot, rightBlock, leftSprite, anchor);
 				}
-				if (inputPanel.finished) {
-					animTimer = 26;
+				if (lessonPanel.finished) {
+					towerStrain = 26;
 				}
 				break;
 			}
@@ -4161,9 +4161,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		int moveZ = stepZ * direction;
 		int moveX = stepX * direction;
 		for (int i = 0; i < 4; i++) {
-			blockGrid[2][i].posX += moveX;
-			blockGrid[2][i].posZ += moveZ;
-			activeSprite.syncSprite(2, blockGrid[2][i], boardCells[2][i]);
+			worldMarkers[2][i].posX += moveX;
+			worldMarkers[2][i].posZ += moveZ;
+			towerView.syncSprite(2, worldMarkers[2][i], screenMarkers[2][i]);
 		}
 		if (animate) {
 			int movedZ = from.posZ - startZ;
@@ -4171,7 +4171,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// A move that is being reverted is not scored again; the flag is cleared so only that
 			// one call is skipped.
 			if (!dropLocked) {
-				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
+				towerStrain = board.evaluateMove(activeTowerRow, activeLane, movedZ, movedX);
 			}
 			dropLocked = false;
 			resolveLevel();
@@ -4187,23 +4187,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		int anchorZ = anchor.posZ;
 		int spriteX = sprite.posX;
 		int spriteZ = sprite.posZ;
-		activeSprite.rotateAround(pivot, other, amount);
-		activeSprite.rotateAround(pivot, sprite, amount);
-		activeSprite.rotateAround(pivot, anchor, amount);
-		activeSprite.syncSprite(2, pivot, boardCells[2][2]);
-		activeSprite.syncSprite(2, other, boardCells[2][3]);
-		activeSprite.syncSprite(2, sprite, boardCells[2][0]);
-		activeSprite.syncSprite(2, anchor, boardCells[2][1]);
+		towerView.rotateAround(pivot, other, amount);
+		towerView.rotateAround(pivot, sprite, amount);
+		towerView.rotateAround(pivot, anchor, amount);
+		towerView.syncSprite(2, pivot, screenMarkers[2][2]);
+		towerView.syncSprite(2, other, screenMarkers[2][3]);
+		towerView.syncSprite(2, sprite, screenMarkers[2][0]);
+		towerView.syncSprite(2, anchor, screenMarkers[2][1]);
 		// scrollPos is the wrap length; adding it before the modulo keeps the result non-negative
 		// while pos + amount is at least -scrollPos.
-		activeSprite.setIndex((activeSprite.pos + amount + activeSprite.scrollPos) % activeSprite.scrollPos);
+		towerView.setIndex((towerView.pos + amount + towerView.scrollPos) % towerView.scrollPos);
 		refreshBoard();
 		int movedZ = sprite.posZ - startZ;
 		int movedX = sprite.posX - startX;
 		// Only score the move when the marker distance actually changed
-		if (cursorIndex == 6 && (anchorX - spriteX - (anchor.posX - sprite.posX) != 0 || anchorZ - spriteZ - (anchor.posZ - sprite.posZ) != 0)) {
+		if (gamePhase == 6 && (anchorX - spriteX - (anchor.posX - sprite.posX) != 0 || anchorZ - spriteZ - (anchor.posZ - sprite.posZ) != 0)) {
 			if (!dropLocked) {
-				animTimer = board.evaluateMove(activePlayer, activeRow, movedZ, movedX);
+				towerStrain = board.evaluateMove(activeTowerRow, activeLane, movedZ, movedX);
 			}
 			resolveLevel();
 			dropLocked = false;
@@ -4213,14 +4213,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 	// Computes the rotation speed from the facing, control mode and speed class
 	private void updateRotationSpeed(int amount) {
-		if (inputMode == 1 && isLocked() && cursorIndex == 6) {
+		if (inputMode == 1 && isLocked() && gamePhase == 6) {
 			rotationSpeed = 0;
 			return;
 		}
-		int index = this.activeIndex;
-		int direction = activeSprite.headings[index];
+		int index = this.rowParity;
+		int direction = towerView.headings[index];
 		int mode = controlMode;
-		boolean facing = activeSprite.isFacing(index);
+		boolean facing = towerView.isFacing(index);
 		if (direction != 3) {
 			if (mode == 2) {
 				rotationSpeed = amount * 15 * (facing ? 1 : -1);
@@ -4247,21 +4247,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 	// Selects the active player row and scrolls the board to keep it in view
 	private void focusCell(int player) {
-		activePlayer = player;
+		activeTowerRow = player;
 		// The low bit of the player picks one of the two marker rows; rows repeat in pairs.
-		activeIndex = activePlayer & 1;
+		rowParity = activeTowerRow & 1;
 
 		Board cell = board;
 		int scrollPos_old = cell.scrollPos;
 
 		int n;
-		int row = cell.screen.activePlayer;
+		int row = cell.screen.activeTowerRow;
 
 		if (cell.extent > 10) {
 
-			if (PopupCanvas.animationsOn && cell.screen.cursorIndex == 15 && cell.screen.phase == 3){
+			if (PopupCanvas.animationsOn && cell.screen.gamePhase == 15 && cell.screen.phase == 3){
 				n = -7;
-			}else if (cell.extent - cell.screen.activePlayer + 4 >= 7 && cell.screen.cursorIndex != 8) {
+			}else if (cell.extent - cell.screen.activeTowerRow + 4 >= 7 && cell.screen.gamePhase != 8) {
 				n = row - 7;
 				if (n < 0) {
 					n = 0;
@@ -4279,15 +4279,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		// value at the first and last rows.
 		if (cell.scrollPos >= scrollPos_old) {
 			if (cell.scrollPos > scrollPos_old) {
-				cell.screen.currentBlock.slot += cell.screen.currentBlock.step;
+				cell.screen.particleEmitter.slot += cell.screen.particleEmitter.step;
 				if (row == cell.screen.board.extent - 2) {
-					cell.screen.currentBlock.slot = Board.scrollBase + (cell.screen.board.extent - 7 - 2) * cell.screen.currentBlock.step;
+					cell.screen.particleEmitter.slot = Board.scrollBase + (cell.screen.board.extent - 7 - 2) * cell.screen.particleEmitter.step;
 				}
 			}
 		} else {
-			cell.screen.currentBlock.slot -= cell.screen.currentBlock.step;
+			cell.screen.particleEmitter.slot -= cell.screen.particleEmitter.step;
 			if (row == 0) {
-				cell.screen.currentBlock.slot = Board.scrollBase;
+				cell.screen.particleEmitter.slot = Board.scrollBase;
 			}
 		}
 	}
@@ -4295,12 +4295,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	// Creates the shared board objects on first use
 	public final void loadPopupData() {
 		started = false;
-		dropEnabled = false;
+		keepTurn = false;
 
-		// Runs only once; activeSprite being set marks that the shared objects are already built.
-		if (activeSprite == null) {
-			currentBlock = new Board(this);
-			inputPanel = new Board(this, false);
+		// Runs only once; towerView being set marks that the shared objects are already built.
+		if (towerView == null) {
+			particleEmitter = new Board(this);
+			lessonPanel = new Board(this, false);
 
 			board = new Board(false, false);
 
@@ -4335,83 +4335,83 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			board.screen = this;
 			Board.tileSize = 128 * 7 / 8;
 
-			activeSprite = new Board(false, false, false, false);
-			activeSprite.speedTable = new int[3];
-			activeSprite.lowerBounds = new int[3];
-			activeSprite.upperBounds = new int[3];
-			activeSprite.counts = new int[3];
-			activeSprite.delays = new int[3];
-			activeSprite.offsets = new int[3];
-			activeSprite.screen = this;
+			towerView = new Board(false, false, false, false);
+			towerView.speedTable = new int[3];
+			towerView.lowerBounds = new int[3];
+			towerView.upperBounds = new int[3];
+			towerView.counts = new int[3];
+			towerView.delays = new int[3];
+			towerView.offsets = new int[3];
+			towerView.screen = this;
 
 			super.assets = new GameBoardRenderer();
 
 			final GameBoardRenderer assetsLocal = super.assets;
 			assetsLocal.screen = this;
-			assetsLocal.board = activeSprite;
+			assetsLocal.board = towerView;
 			assetsLocal.slotOrder = new int[3];
 			assetsLocal.showPieces = false;
 
 			Board.activeScreen = this;
 
-			items2 = new Board[4];
+			players = new Board[4];
 			for (int i = 0; i < 2; i++) {
-				items2[i] = new Board(false);
-				items2[i].offsets = new int[7];
-				items2[i].posX = 0;
+				players[i] = new Board(false);
+				players[i].offsets = new int[7];
+				players[i].posX = 0;
 
 				if (PopupCanvas.animationsOn) {
-					items2[i].posX = 1;
+					players[i].posX = 1;
 				}
 
-				items2[i].frameTable = new int[2][54];
+				players[i].frameTable = new int[2][54];
 			}
 
 			// A carried-over bonus is applied only when the screen was not paused, and paused is
 			// cleared afterward.
 			if (bonusCount > 0 && !paused) {
-				items2[0].score = bonusCount;
+				players[0].score = bonusCount;
 			}
 			paused = false;
 
-			activeColumn = 0;
-			undoValues = new int[10];
-			undoParams = new int[10];
+			currentPlayer = 0;
+			undoMoveTypes = new int[10];
+			undoAmounts = new int[10];
 
-			moveActive = false;
-			animTimer = 0;
+			bounceActive = false;
+			towerStrain = 0;
 
-			currentSpeed = animTimer;
+			measuredStrain = towerStrain;
 			colIndex = 128;
 
 			// colIndex was just set to 128, so only the else branch runs; the first branch caps
-			// the view at 515 and puts the extra height minus 40 into cursorTurn.
+			// the view at 515 and puts the extra height minus 40 into viewTop.
 			if (colIndex > 515) {
 				boardWidth2 = colIndex - 40;
-				cursorTurn = boardWidth2 - 515;
+				viewTop = boardWidth2 - 515;
 				colIndex = 515;
 			} else {
 				boardWidth2 = colIndex;
-				cursorTurn = 0;
+				viewTop = 0;
 			}
 			super.active = false;
-			glyphWidths = new int[28];
-			glyphHeights = new int[28];
+			wobbleRowsAbove = new int[28];
+			wobbleRowsBelow = new int[28];
 			bounceIntervals = new int[28];
-			bounceSpeeds = new int[28];
-			glyphFlags = new int[28];
+			bounceAmplitudes = new int[28];
+			wobbleSteps = new int[28];
 			// The wobble for each strain 0..27: how many rows above and below the active one
 			// wobble, how many steps it lasts, the frames between steps and its amplitude (at
 			// most the 2 pixels rowTable gives).
 			for (int t = 0; t < 28; t++) {
-				glyphWidths[t] = t / 3;
-				glyphHeights[t] = t / 6;
-				glyphFlags[t] = 4 + t / 2;
+				wobbleRowsAbove[t] = t / 3;
+				wobbleRowsBelow[t] = t / 6;
+				wobbleSteps[t] = 4 + t / 2;
 				bounceIntervals[t] = 3 - t / 10;
-				bounceSpeeds[t] = t < 18 ? 1 : 2;
+				bounceAmplitudes[t] = t < 18 ? 1 : 2;
 			}
 			// The first test of a block starts with the hand's approach.
-			enabled = true;
+			testApproaching = true;
 
 			edgeX = new int[2];
 			edgeY = new int[2];
@@ -4423,69 +4423,69 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public final void updateLayout() {
 		board.score = 0;
 		super.active = false;
-		canUndo = false;
-		moveActive = false;
+		towerUnstable = false;
+		bounceActive = false;
 
 		initLayout();
 
-		inputPanel.setEnabled(false);
+		lessonPanel.setEnabled(false);
 		if (super.envIndex == 0) {
-			inputPanel.setEnabled(true);
+			lessonPanel.setEnabled(true);
 		}
 
 		nameBuffer = (envIndex + "/" + 18).toCharArray();
-		currentBlock.setSprite(envIndexByLevel[envIndex]);
+		particleEmitter.setSprite(envIndexByLevel[envIndex]);
 
 		focusCell(0);
-		activeSprite.setup(2090, 2020, 1507328, 737280, 475136, 16);
+		towerView.setup(2090, 2020, 1507328, 737280, 475136, 16);
 
 		int l = -661100;
 		// The marker grid is built once and only repositioned on later levels.
-		if (blockGrid == null) {
-			blockGrid = new Board[3][4];
+		if (worldMarkers == null) {
+			worldMarkers = new Board[3][4];
 			for (int r = 0; r < 3; r++) {
 				for (int b = 0; b < 4; b++) {
-					blockGrid[r][b] = new Board(0, 0, 0);
+					worldMarkers[r][b] = new Board(0, 0, 0);
 				}
 			}
 		}
 		// Rows 0 and 1 lie 661100 apart in Y, with the outer markers at ±1015000 in X.
 		for (int r = 0; r < 2; r++) {
-			blockGrid[r][0].setPosition(-1015000, l, 0);
-			blockGrid[r][1].setPosition(0, l, 0);
-			blockGrid[r][2].setPosition(1015000, l, 0);
+			worldMarkers[r][0].setPosition(-1015000, l, 0);
+			worldMarkers[r][1].setPosition(0, l, 0);
+			worldMarkers[r][2].setPosition(1015000, l, 0);
 			l -= 661100;
-			blockGrid[r][3].setPosition(0, 0, 0);
+			worldMarkers[r][3].setPosition(0, 0, 0);
 		}
 		for (int b = 0; b < 4; b++) {
-			blockGrid[2][b].setPosition(0, 0, 0);
+			worldMarkers[2][b].setPosition(0, 0, 0);
 		}
 
-		if (boardCells == null) {
-			boardCells = new Board[3][4];
+		if (screenMarkers == null) {
+			screenMarkers = new Board[3][4];
 			for (int r = 0; r < 3; r++) {
 				for (int b = 0; b < 4; b++) {
-					boardCells[r][b] = new Board(false, false, false, false, false, false, false);
+					screenMarkers[r][b] = new Board(false, false, false, false, false, false, false);
 				}
 			}
 		} else {
 			for (int r = 0; r < 3; r++) {
 				for (int b = 0; b < 4; b++) {
-					boardCells[r][b].setPosition(0, 0, 0);
+					screenMarkers[r][b].setPosition(0, 0, 0);
 				}
 			}
 		}
 
-		activeSprite.setMode(1);
-		activeSprite.setSpeed(3);
-		activeSprite.setRange(1, 8);
-		activeSprite.clear();
+		towerView.setMode(1);
+		towerView.setSpeed(3);
+		towerView.setRange(1, 8);
+		towerView.clear();
 
 		board.resetBoard();
 		board.setLevel(envIndex);
 
 		for (int r = 0; r < 2; r++) {
-			Board item = items2[r];
+			Board item = players[r];
 			boolean playable = r == 1;
 
 			item.step = 0;
@@ -4511,11 +4511,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		scrollUp();
 
 		board.turn = 0;
-		activeColumn = 0;
+		currentPlayer = 0;
 		updateBoardCells();
 
-		items2[0].finished = false;
-		items2[1].finished = false;
+		players[0].finished = false;
+		players[1].finished = false;
 
 		showScreen(3);
 		prepareTurn(false);
@@ -4527,7 +4527,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		// The rows start above the screen and drop in (phase 18), each onto the place it has now.
 		for (int r = 0; r < board.extent; r++) {
-			currentBlock.targets[r] = board.rows[r].cells[1].y;
+			particleEmitter.targets[r] = board.rows[r].cells[1].y;
 			for (int c = 0; c < 3; c++) {
 				board.rows[r].cells[c].y -= 160;
 			}
@@ -4543,8 +4543,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		for (i = 0; i < 2; i++) {
 			for (k = 0; k < 3; k++) {
-				activeSprite.syncSprite(i, blockGrid[i][k], boardCells[i][k]);
-				board.rows[i].cells[k].moveTo(boardCells[i][k].posX >> 16, boardCells[i][k].posY >> 16);
+				towerView.syncSprite(i, worldMarkers[i][k], screenMarkers[i][k]);
+				board.rows[i].cells[k].moveTo(screenMarkers[i][k].posX >> 16, screenMarkers[i][k].posY >> 16);
 			}
 		}
 
@@ -4557,7 +4557,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// so rows 2–3 sit 18 pixels higher, rows 4–5 36, and so on.
 			state = (i & 1) != 0 ? 1 : 0;
 			for (k = 0; k < 3; k++) {
-				board.rows[i].cells[k].moveTo(Board.roundFixed(boardCells[state][k].posX) >> 16, Board.roundFixed(boardCells[state][k].posY + (p * -18 << 16)) >> 16);
+				board.rows[i].cells[k].moveTo(Board.roundFixed(screenMarkers[state][k].posX) >> 16, Board.roundFixed(screenMarkers[state][k].posY + (p * -18 << 16)) >> 16);
 			}
 			if (state == 1) {
 				p++;
@@ -4567,11 +4567,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		if (board.piece != null) {
 			// The held block goes with the active row, with the same 18-pixel shift per row pair
 			// as the rows above.
-			k = Board.roundFixed(boardCells[activeIndex][activeRow].posY + (-18 * (activePlayer >> 1) << 16)) >> 16;
+			k = Board.roundFixed(screenMarkers[rowParity][activeLane].posY + (-18 * (activeTowerRow >> 1) << 16)) >> 16;
 
 			int boardY = k + baseOffset;
 
-			int boardX = Board.roundFixed(boardCells[2][0].posX) >> 16;
+			int boardX = Board.roundFixed(screenMarkers[2][0].posX) >> 16;
 
 			board.piece.moveTo(boardX, boardY);
 		}
@@ -4580,38 +4580,38 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	// Updates the cursor position from the active marker or cell
 	private void updateCursor() {
 
-		int k = activePlayer;
-		int m = this.activeRow;
+		int k = activeTowerRow;
+		int m = this.activeLane;
 
-		activeSprite.syncSprite(2, blockGrid[2][1], boardCells[2][1]);
+		towerView.syncSprite(2, worldMarkers[2][1], screenMarkers[2][1]);
 
 		boolean cond1 = poseIndex == 0 || poseIndex == 1;
 
 		if (cond1) {
-			cursorY3 = boardCells[2][1].posX >> 16;
-			boardWidth = boardCells[2][1].posY >> 16;
+			handX = screenMarkers[2][1].posX >> 16;
+			handY = screenMarkers[2][1].posY >> 16;
 			// Same shift per row pair as updateBoardCells, so the cursor lines up with its row.
-			boardWidth += (k >> 1) * (-18);
+			handY += (k >> 1) * (-18);
 		} else {
 			if (board.piece == null) {
-				cursorY3 = board.rows[k].cells[m].x;
-				boardWidth = board.rows[k].cells[m].y;
+				handX = board.rows[k].cells[m].x;
+				handY = board.rows[k].cells[m].y;
 			} else {
-				cursorY3 = board.piece.x;
-				boardWidth = board.piece.y;
+				handX = board.piece.x;
+				handY = board.piece.y;
 			}
 		}
 	}
 
 	// Reverts the last recorded move
-	private void applyMove(Board pivot, Board other, Board sprite, Board anchor) {
-		int undoStep = popStack();
+	private void undoLastMove(Board pivot, Board other, Board sprite, Board anchor) {
+		int undoStep = popUndo();
 		int undoAngle;
 
-		// After the pop, stackTop + 1 indexes the popped amount in undoParams, so -1 reads slot 0;
+		// After the pop, undoTop + 1 indexes the popped amount in undoAmounts, so -1 reads slot 0;
 		// a lower index means no stored amount.
-		if (stackTop >= -1) {
-			undoAngle = undoParams[stackTop + 1];
+		if (undoTop >= -1) {
+			undoAngle = undoAmounts[undoTop + 1];
 		} else {
 			undoAngle = -1;
 		}
@@ -4620,8 +4620,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			switch (undoStep) {
 				case 2:
 					for (int i = 0; i < 4; i++) {
-						blockGrid[2][i].posX -= undoAngle;
-						activeSprite.syncSprite(2, blockGrid[2][i], boardCells[2][i]);
+						worldMarkers[2][i].posX -= undoAngle;
+						towerView.syncSprite(2, worldMarkers[2][i], screenMarkers[2][i]);
 					}
 					updateBoardCells();
 					return;
@@ -4647,7 +4647,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 	// Banks the level score, fills the result texts and enters a new high score
 	public final void completeLevel() {
-		Board player = items2[0];
+		Board player = players[0];
 		int score = player.score + player.step;
 		if (canScrollUp()) {
 			player.score = score;
@@ -4664,7 +4664,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		if (completed) {
 			if (super.envIndex > 0) {
 				char[] name = chosenName;
-				int total = items2[0].score;
+				int total = players[0].score;
 				// A missing or empty player name is stored as "DEFAULT".
 				if (name == null || name.length == 0) {
 					name = "DEFAULT".toCharArray();
@@ -4729,10 +4729,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}
 			dataoutputstream.writeUTF(new String(bf));
 			int g;
-			if (items2 == null || items2[0] == null) {
+			if (players == null || players[0] == null) {
 				g = 0;
 			}else{
-				g = items2[0].score;
+				g = players[0].score;
 			}
 			// A score of zero or less falls back to the banked bonusCount.
 			if (g <= 0) {
@@ -4788,9 +4788,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             this.chosenName = stream.readUTF().toCharArray();
             this.bonusCount = stream.readInt();
             // The loaded total is copied to the first player only when the players already exist.
-            if(this.items2 != null) {
+            if(this.players != null) {
                Board player;
-               if((player = this.items2[0]) != null) {
+               if((player = this.players[0]) != null) {
                   player.score = this.bonusCount;
                }
             }
@@ -4848,7 +4848,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       if(menuType == 8 && code.equals("#7172")) {
-         this.items2[0].score = this.items2[0].score + 5000;
+         this.players[0].score = this.players[0].score + 5000;
       }
 
       if(code.equals("#3738") && this.getMenuType() == 8) {
@@ -4865,92 +4865,92 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       if(menuType == 8 && code.equals("#4686")) {
-         this.dropEnabled = true;
+         this.keepTurn = true;
       }
 
       if(menuType == 8 && code.equals("#4687")) {
-         this.dropEnabled = false;
+         this.keepTurn = false;
       }
 
       // Any input ending in this code matches, not only an exact one.
       if(code.endsWith("#4289")) {
-         this.inputPanel.setEnabled(false);
-         this.inputPanel.refresh();
+         this.lessonPanel.setEnabled(false);
+         this.lessonPanel.refresh();
       }
 
    }
 
    private void resolveLevel() {
-      // idleTime is cleared only on calls where canUndo was false beforehand.
-      if(!this.canUndo) {
-         this.idleTime = 0;
+      // movesSinceUnstable is cleared only on calls where towerUnstable was false beforehand.
+      if(!this.towerUnstable) {
+         this.movesSinceUnstable = 0;
       }
 
-      this.canUndo = this.animTimer >= 27;
-      this.currentSpeed = this.animTimer;
-      if(this.canUndo) {
-         if(this.animTimer >= 36) {
+      this.towerUnstable = this.towerStrain >= 27;
+      this.measuredStrain = this.towerStrain;
+      if(this.towerUnstable) {
+         if(this.towerStrain >= 36) {
             if(!this.canScrollUp()) {
-               this.choiceCount = 1;
+               this.movesUntilCollapse = 1;
             } else {
-               this.choiceCount = 2;
+               this.movesUntilCollapse = 2;
             }
          } else {
             // Between 27 and 35 the choice range shrinks by one every 3 steps: 27 gives 4, 30
             // gives 3 and 33 gives 2.
-            this.choiceCount = 4 - (this.animTimer - 27) / 3;
+            this.movesUntilCollapse = 4 - (this.towerStrain - 27) / 3;
          }
 
-         // The result is 1..choiceCount, assuming randomBelow returns 0..n-1.
-         this.choiceCount = randomBelow(this.choiceCount);
-         ++this.choiceCount;
+         // The result is 1..movesUntilCollapse, assuming randomBelow returns 0..n-1.
+         this.movesUntilCollapse = randomBelow(this.movesUntilCollapse);
+         ++this.movesUntilCollapse;
          // When scrolling up is possible at least two choices are always offered.
-         if(this.canScrollUp() && this.choiceCount <= 1) {
-            this.choiceCount = 2;
+         if(this.canScrollUp() && this.movesUntilCollapse <= 1) {
+            this.movesUntilCollapse = 2;
          }
 
          // Caps the timer at 27 so the next call starts from the same threshold.
-         this.animTimer = 27;
+         this.towerStrain = 27;
       }
 
    }
 
    private void startMove() {
-      if(this.animTimer != 0 && this.cursorIndex != 15) {
-         this.moveActive = true;
+      if(this.towerStrain != 0 && this.gamePhase != 15) {
+         this.bounceActive = true;
          this.bounceTimer = 0;
          // The wobble swings from the middle (2) one step at a time, centred on the active row.
          this.bouncePos = 2;
-         this.bounceBase = 1;
-         this.bounceCenter = this.activePlayer;
-         this.bounceOffset = this.bounceCenter + this.glyphWidths[this.animTimer];
-         this.bottomOffset = this.bounceCenter - this.glyphHeights[this.animTimer];
-         // Keeps the span [bottomOffset, bounceOffset] inside 0..extent-1 by shifting any
+         this.bounceStep = 1;
+         this.bounceCenter = this.activeTowerRow;
+         this.bounceTopRow = this.bounceCenter + this.wobbleRowsAbove[this.towerStrain];
+         this.bounceBottomRow = this.bounceCenter - this.wobbleRowsBelow[this.towerStrain];
+         // Keeps the span [bounceBottomRow, bounceTopRow] inside 0..extent-1 by shifting any
          // overflow to the other end, clamping only when the span is wider than the board.
-         if(this.bounceOffset < this.board.extent) {
-            if(this.bottomOffset < 0) {
-               this.bounceOffset -= this.bottomOffset;
-               if(this.bounceOffset >= this.board.extent) {
-                  this.bounceOffset = this.board.extent - 1;
+         if(this.bounceTopRow < this.board.extent) {
+            if(this.bounceBottomRow < 0) {
+               this.bounceTopRow -= this.bounceBottomRow;
+               if(this.bounceTopRow >= this.board.extent) {
+                  this.bounceTopRow = this.board.extent - 1;
                }
 
-               this.bottomOffset = 0;
+               this.bounceBottomRow = 0;
             }
          } else {
             // Moves the start down by the overshoot past the last row, e.g. extent 10 and
-            // bounceOffset 12 lowers bottomOffset by 3.
-            this.bottomOffset -= this.bounceOffset - this.board.extent + 1;
-            if(this.bottomOffset < 0) {
-               this.bottomOffset = 0;
+            // bounceTopRow 12 lowers bounceBottomRow by 3.
+            this.bounceBottomRow -= this.bounceTopRow - this.board.extent + 1;
+            if(this.bounceBottomRow < 0) {
+               this.bounceBottomRow = 0;
             }
 
-            this.bounceOffset = this.board.extent - 1;
+            this.bounceTopRow = this.board.extent - 1;
          }
 
-         this.bounceCount = this.glyphFlags[this.animTimer];
+         this.bounceCount = this.wobbleSteps[this.towerStrain];
          // The phone vibrates, when vibration is on, for strains of 27 or more on the player's
          // turn.
-         if(this.animTimer >= 27 && vibrationOn && !this.canScrollUp()) {
+         if(this.towerStrain >= 27 && vibrationOn && !this.canScrollUp()) {
             vibrate(500);
          }
 
@@ -4982,10 +4982,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    }
 
    private final void cycleLane(int key) {
-      Board sprite = this.activeSprite;
+      Board sprite = this.towerView;
       int heading = this.board.baseRow;
       heading = sprite.headings[heading];
-      boolean mirrored = this.activeSprite.isMirrored(this.board.baseRow);
+      boolean mirrored = this.towerView.isMirrored(this.board.baseRow);
       int lane = this.board.x;
       int nextLane;
       // Mirroring and heading 3 each flip the direction of the keys, and when heading is 3 key 18
@@ -5044,18 +5044,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
       // The middle block of the focused row, or lane 0 where the middle one is gone.
       boolean available = this.board.rows[cell].cells[1].isEmpty();
-      this.activeRow = 1;
+      this.activeLane = 1;
       if(available) {
-         this.activeRow = 0;
+         this.activeLane = 0;
       }
 
       this.focusCell(cell);
-      Board sprite = this.activeSprite;
-      int index = this.activeIndex;
+      Board sprite = this.towerView;
+      int index = this.rowParity;
       if(sprite.headings[index] == 3) {
-         this.dropColumn = 5;
+         this.handSide = 5;
       } else {
-         this.dropColumn = 2;
+         this.handSide = 2;
       }
 
       this.placeCursor();
@@ -5067,9 +5067,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     */
    private int classifyMove(int segment) {
       int side = (segment & 1) != 0 ? 1 : 0;
-      if(this.activeSprite.headings[side] == 3 && this.dropColumn == 5 || this.activeSprite.headings[side] == 11 && this.dropColumn == 2) {
-         return !this.board.rows[segment].cells[1].isEmpty()?1:(this.activeSprite.isMirrored(side) || this.dropColumn == 2)?2:0;
-      } else if(!this.activeSprite.isMirrored(side)) {
+      if(this.towerView.headings[side] == 3 && this.handSide == 5 || this.towerView.headings[side] == 11 && this.handSide == 2) {
+         return !this.board.rows[segment].cells[1].isEmpty()?1:(this.towerView.isMirrored(side) || this.handSide == 2)?2:0;
+      } else if(!this.towerView.isMirrored(side)) {
          return this.board.rows[segment].cells[0].isEmpty()?1:0;
       } else {
          return this.board.rows[segment].cells[2].isEmpty()?1:2;
@@ -5077,10 +5077,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    }
 
    private int classifyPosition(int position) {
-      boolean mirrored = this.activeSprite.isMirrored(this.activeIndex);
-      // For the middle block the result is always 3; otherwise mirroring, dropColumn 5 and
+      boolean mirrored = this.towerView.isMirrored(this.rowParity);
+      // For the middle block the result is always 3; otherwise mirroring, handSide 5 and
       // position 1 or 3 each swap the result between 1 and 2.
-      return this.scrollDown()?3:(mirrored?(position != 1 && position != 3?(this.dropColumn == 5?2:1):(this.dropColumn == 5?1:2)):(position != 1 && position != 3?(this.dropColumn == 5?1:2):(this.dropColumn == 5?2:1)));
+      return this.scrollDown()?3:(mirrored?(position != 1 && position != 3?(this.handSide == 5?2:1):(this.handSide == 5?1:2)):(position != 1 && position != 3?(this.handSide == 5?1:2):(this.handSide == 5?2:1)));
    }
 
    protected final Board createMenu(int menuId, int arg) {
@@ -5130,7 +5130,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 10:
             case 11:
                 if (menuType == 9) {
-                    this.activeSprite = null;
+                    this.towerView = null;
                 }
 
                 // Type 10 skips the release and reaches only the shared bonus and splash step
@@ -5274,23 +5274,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    private void applyDirection(int page) {
       this.subState = page;
       if(page == 0) {
-         int target = this.activeSprite.headings[2];
-         int current = this.activeSprite.headings[this.activeIndex];
-         this.fuel = 0;
+         int target = this.towerView.headings[2];
+         int current = this.towerView.headings[this.rowParity];
+         this.turnStepsLeft = 0;
          if(target != current) {
             // Headings take 16 steps, so a raw gap over 8 becomes the shorter one the other way
             // round, e.g. 3 to 14 gives 11, then 5.
-            this.fuel = Math.abs(target - current);
+            this.turnStepsLeft = Math.abs(target - current);
             // The block is twisted back against its twist (slideOffset), not by which heading is
             // larger.
-            this.toggles = 18;
+            this.moveType = 18;
             if(this.slideOffset > 0) {
-               this.toggles = 17;
+               this.moveType = 17;
             }
 
             // Headings wrap after 16 steps; take the shorter way round
-            if(this.fuel > 8) {
-               this.fuel = 16 - this.fuel;
+            if(this.turnStepsLeft > 8) {
+               this.turnStepsLeft = 16 - this.turnStepsLeft;
             }
          }
       }
@@ -5308,12 +5308,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       // The first and last rows use all-true and all-false neighbour defaults.
-      if(this.activePlayer > 0) {
-         prevLanes = this.board.rows[this.activePlayer - 1].flags;
+      if(this.activeTowerRow > 0) {
+         prevLanes = this.board.rows[this.activeTowerRow - 1].flags;
       }
 
-      if(this.activePlayer < this.board.extent - 1) {
-         nextLanes = this.board.rows[this.activePlayer + 1].flags;
+      if(this.activeTowerRow < this.board.extent - 1) {
+         nextLanes = this.board.rows[this.activeTowerRow + 1].flags;
       }
 
       if(!mirrored) {
@@ -5584,7 +5584,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int levelScore;
     private int comboCount;
     private int dropSpeed;
-    private int stackTop;
+    private int undoTop;
     private int fallDelay;
     private int speedLevel;
     private int holdTime;
@@ -5597,8 +5597,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private Image lockedIcon;
     private Image statusIcon;
     private Object menuData;
-    private int[] undoValues;
-    private int[] undoParams;
+    private int[] undoMoveTypes;
+    private int[] undoAmounts;
     private Object extraData;
     private int[] tileKinds = new int[28];
     private int[] tileRows = new int[28];
@@ -5679,7 +5679,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         if (this.board.piece != null) {
             this.board.piece.overlayFrame = 0;
             if (animTick >= 24) {
-                this.board.piece.overlayFrame = this.board.rows[activePlayer].offsetX;
+                this.board.piece.overlayFrame = this.board.rows[activeTowerRow].offsetX;
             }
         }
     }
@@ -5688,14 +5688,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         boolean canPlace = true;
         // Odd positions test the second board cell, even positions the first; the blocked
         // combinations are the same for both.
-        if ((activePlayer & 1) != 0) {
-            int blockIdx = activeSprite.headings[1];
-            if (blockIdx == 3 && dropColumn == 5) canPlace = false;
-            else if (blockIdx == 11 && dropColumn == 2) canPlace = false;
+        if ((activeTowerRow & 1) != 0) {
+            int blockIdx = towerView.headings[1];
+            if (blockIdx == 3 && handSide == 5) canPlace = false;
+            else if (blockIdx == 11 && handSide == 2) canPlace = false;
         } else {
-            int blockIdx = activeSprite.headings[0];
-            if (blockIdx == 3 && dropColumn == 5) canPlace = false;
-            else if (blockIdx == 11 && dropColumn == 2) canPlace = false;
+            int blockIdx = towerView.headings[0];
+            if (blockIdx == 3 && handSide == 5) canPlace = false;
+            else if (blockIdx == 11 && handSide == 2) canPlace = false;
         }
         return canPlace;
     }
@@ -5731,30 +5731,30 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final void startLevel() {
         onPointerMove(42, 49);
         if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
-            submitScore(items2[0].score);
+            submitScore(players[0].score);
         }
     }
 
-    // 0 pushes the block (hitCounter 0), 1 holds it by the end that sticks out and pulls it.
+    // 0 pushes the block (gripMode 0), 1 holds it by the end that sticks out and pulls it.
     private void setSubState(int state) {
-        hitCounter = state;
-        if (state == 1) this.activeSprite.showCell(this.activeSprite.headings[activeIndex]);
+        gripMode = state;
+        if (state == 1) this.towerView.showCell(this.towerView.headings[rowParity]);
     }
 
-    private void pushStack(int v1, int v2) {
+    private void pushUndo(int moveType, int amount) {
         // The stack holds at most ten entries (indices 0 to 9); a push onto a full stack is
-        // dropped silently. stackTop must start at -1 for the first push to land at 0.
-        if (stackTop < 9) {
-            stackTop++;
-            undoValues[stackTop] = v1;
-            undoParams[stackTop] = v2;
+        // dropped silently. undoTop must start at -1 for the first push to land at 0.
+        if (undoTop < 9) {
+            undoTop++;
+            undoMoveTypes[undoTop] = moveType;
+            undoAmounts[undoTop] = amount;
         }
     }
 
-    private int popStack() {
+    private int popUndo() {
         // Returns -1 on an empty stack, so -1 cannot be told apart from a stored value of -1.
-        // undoParams is not popped alongside.
-        return stackTop >= 0 ? undoValues[stackTop--] : -1;
+        // undoAmounts is not popped alongside.
+        return undoTop >= 0 ? undoMoveTypes[undoTop--] : -1;
     }
 
     private void reportAction() {
@@ -5762,7 +5762,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private int getTurnIndex() {
-        return hitCounter == 1 ? 1 : 0;
+        return gripMode == 1 ? 1 : 0;
     }
 
     private boolean isLocked(int f) {
@@ -5905,19 +5905,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final boolean canScrollUp() {
-        return this.items2[this.activeColumn].activated;
+        return this.players[this.currentPlayer].activated;
     }
 
     private Board getRightBlock() {
-        return this.blockGrid[2][3];
+        return this.worldMarkers[2][3];
     }
 
     private Board getLeftBlock() {
-        return this.blockGrid[2][2];
+        return this.worldMarkers[2][2];
     }
 
     private Board getLeftSprite() {
-        return this.blockGrid[2][0];
+        return this.worldMarkers[2][0];
     }
 
     public final void restart() {
@@ -5979,47 +5979,47 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         }
     }
 
-    private void setTurn(int turnIndex2) {
-        int y = this.blockGrid[activeIndex][activeRow].posY;
+    private void applyPushStep(int unused) {
+        int y = this.worldMarkers[rowParity][activeLane].posY;
         // Only the vertical position and depth change: y comes from the active cell and
-        // scrollOffset, this frame's part of a push in whole units, is shifted into 16.16 before
+        // pushStepPart, this frame's part of a push in whole units, is shifted into 16.16 before
         // being added to each z.
-        getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().posZ + (this.scrollOffset << 16));
-        getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().posZ + (this.scrollOffset << 16));
-        getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().posZ + (this.scrollOffset << 16));
+        getLeftSprite().setPosition(getLeftSprite().posX, y, getLeftSprite().posZ + (this.pushStepPart << 16));
+        getLeftBlock().setPosition(getLeftBlock().posX, y, getLeftBlock().posZ + (this.pushStepPart << 16));
+        getRightBlock().setPosition(getRightBlock().posX, y, getRightBlock().posZ + (this.pushStepPart << 16));
     }
 
     private void placeCursor() {
-        int ti = this.activeIndex;
-        this.activeSprite.selectCell(ti);
-        int x = this.blockGrid[ti][activeRow].posX;
-        int y = this.blockGrid[ti][activeRow].posY;
-        int n = this.blockGrid[ti][activeRow].posZ;
+        int ti = this.rowParity;
+        this.towerView.selectCell(ti);
+        int x = this.worldMarkers[ti][activeLane].posX;
+        int y = this.worldMarkers[ti][activeLane].posY;
+        int n = this.worldMarkers[ti][activeLane].posZ;
         getLeftSprite().setPosition(x, y, n);
         // The block is chosen afresh: its ends lie 16.0 either side along it, and it is pushed
-        // (hitCounter 0) with no push, twist or undo step made yet.
+        // (gripMode 0) with no push, twist or undo step made yet.
         getLeftBlock().setPosition(x, y, n - 1048576);
         getRightBlock().setPosition(x, y, n + 1048576);
-        this.activeSprite.setIndex(0);
-        creditIndex = -1;
+        this.towerView.setIndex(0);
+        pushMode = -1;
         slideOffset = 0;
-        stackTop = -1;
+        undoTop = -1;
         setSubState(0);
     }
 
-    private void positionSprite(Board bar, int turnIndex2, int v1) {
-        this.activeSprite.syncSprite(2, getLeftSprite(), this.boardCells[2][0]);
-        int x = Board.roundFixed(this.boardCells[2][0].posX) >> 16;
+    private void moveToMarker(Board bar, int unusedLift, int unusedOffset) {
+        this.towerView.syncSprite(2, getLeftSprite(), this.screenMarkers[2][0]);
+        int x = Board.roundFixed(this.screenMarkers[2][0].posX) >> 16;
         // Each step of two positions lifts the bar 18 pixels; both coordinates are 16.16 and are
         // rounded before the shift back to pixels.
-        int y = Board.roundFixed(this.boardCells[2][0].posY + ((activePlayer >> 1) * -18 << 16)) >> 16;
+        int y = Board.roundFixed(this.screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
         bar.moveTo(x, y);
     }
 
     private final void clearInput() {
         int ti = this.board.baseRow;
-        int x = this.boardCells[ti][this.board.x].posX >> 16,
-            y = this.boardCells[ti][this.board.x].posY + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
+        int x = this.screenMarkers[ti][this.board.x].posX >> 16,
+            y = this.screenMarkers[ti][this.board.x].posY + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
         this.board.piece.moveTo(x, y);
     }
 
@@ -6098,10 +6098,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // The game phase (P) that updateFrame, the key handlers and the renderer switch on.
     protected final void showScreen(int phase) {
         // The tower begins to fall.
-        if (phase == 7 && cursorIndex != 7 && soundOn) {
+        if (phase == 7 && gamePhase != 7 && soundOn) {
             playSound(2, 0);
         }
-        cursorIndex = phase;
+        gamePhase = phase;
     }
 
     private void setBackground(Board strip) {
@@ -6153,7 +6153,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private boolean isInGame() {
-        return currentBlock != null;
+        return particleEmitter != null;
     }
 
     private boolean isGameActive() {
@@ -6185,7 +6185,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // True for the middle block of a row: pushed, it comes out at the far end, and its push
     // never turns the view round.
     private boolean scrollDown() {
-        return activeRow == 1;
+        return activeLane == 1;
     }
 
     // Projects the tower for the view; a block being pushed or pulled stays at its marker.
@@ -6196,7 +6196,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // Lays the tower out again and moves the hand with it.
     private void refreshBoard() {
-        int phase = cursorIndex;
+        int phase = gamePhase;
         layoutSprites();
         if (phase != 5 && phase != 6 && phase != 14) {
             refreshState();
@@ -6205,19 +6205,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // Each push earns the player points for the level.
     private void advanceTurn() {
-        items2[activeColumn].step += 10;
+        players[currentPlayer].step += 10;
     }
 
-    // A push (delta 1) or a pull back (-1) by one step: menuIndex is how far along the block,
+    // A push (delta 1) or a pull back (-1) by one step: pushStep is how far along the block,
     // away from the hand at its end, and stepTimer the frames phase 14 shows it in.
     private void applyTurnDelta(int delta) {
-        menuIndex = (offsetY > 0 ? -delta : delta) * Board.STEP_UNITS;
+        pushStep = (handOffsetZ > 0 ? -delta : delta) * Board.STEP_UNITS;
         stepTimer = 2;
     }
 
-    // How many push steps the block is from its place once the step under way (menuIndex) is made.
+    // How many push steps the block is from its place once the step under way (pushStep) is made.
     private int countPieces() {
-        int moved = getLeftSprite().posZ + (menuIndex << 16) - blockGrid[activeIndex][activeRow].posZ;
+        int moved = getLeftSprite().posZ + (pushStep << 16) - worldMarkers[rowParity][activeLane].posZ;
         return Math.abs(moved) / (Board.STEP_UNITS << 16);
     }
 
@@ -6234,7 +6234,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // Past the end of a row the view turns a quarter round (4 of its 16 steps) the way of step.
     private void pushEdge(int step) {
         direction = step;
-        fuel = 4;
+        turnStepsLeft = 4;
         setIndex(step);
     }
 

@@ -29,11 +29,11 @@ public class ComputerTest {
     private static void takeTheLooseMiddleBlockOfRow6() throws Exception {
         screen.board.rows[6].cells[1].value = 1;
         Emulator.key(Emulator.FIRE);
-        while (screen.cursorIndex == 6) {
+        while (screen.gamePhase == 6) {
             Emulator.key(Emulator.UP);
-            Emulator.waitUntil(() -> screen.cursorIndex != 14);
+            Emulator.waitUntil(() -> screen.gamePhase != 14);
         }
-        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        Emulator.waitUntil(() -> screen.gamePhase == 8);
     }
 
     // Leaves one block in each row below the top but row 10, whose blocks get these grips (-1
@@ -54,21 +54,21 @@ public class ComputerTest {
     // Fire puts the player's block on top; returns once the computer has played its turn.
     private static void computerPlays() throws Exception {
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.activeColumn == 1);
+        Emulator.waitUntil(() -> screen.currentPlayer == 1);
         Emulator.waitUntil(() -> screen.board.piece != null);
-        Emulator.waitUntil(() -> screen.activeColumn == 0 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.currentPlayer == 0 && screen.gamePhase == 3);
     }
 
     @Test
     public void theComputerTakesABlockOutPutsItOnTopAndTheTurnComesBack() throws Exception {
         playerTakesABlock();
-        int playerPoints = screen.items2[0].step;
+        int playerPoints = screen.players[0].step;
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.canScrollUp() && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.canScrollUp() && screen.gamePhase == 3);
         // Its hand leaves the place a turn starts at.
-        Emulator.waitUntil(() -> screen.activePlayer != 17 || screen.cursorIndex != 3);
+        Emulator.waitUntil(() -> screen.activeTowerRow != 17 || screen.gamePhase != 3);
         Emulator.waitUntil(() -> screen.board.piece != null);
-        Emulator.waitUntil(() -> screen.activeColumn == 0 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.currentPlayer == 0 && screen.gamePhase == 3);
         assertFalse(screen.canScrollUp());
         assertEquals(19, screen.board.extent);
         assertEquals(2, screen.board.rows[18].points);
@@ -77,9 +77,9 @@ public class ComputerTest {
             below += screen.board.rows[r].points;
         }
         assertEquals(52, below);
-        assertEquals(playerPoints, screen.items2[0].step);
-        assertTrue(screen.items2[1].step > 0);
-        assertFalse(screen.items2[1].selected);
+        assertEquals(playerPoints, screen.players[0].step);
+        assertTrue(screen.players[1].step > 0);
+        assertFalse(screen.players[1].selected);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ComputerTest {
         Emulator.type("#287");
         Emulator.waitUntil(() -> screen.board.piece != null);
         Emulator.type("9");
-        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+        Emulator.waitUntil(() -> screen.gamePhase == 19);
         assertTrue(screen.canScrollUp());
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.currentState == 49);
@@ -110,12 +110,12 @@ public class ComputerTest {
         Emulator.waitUntil(() -> screen.currentState == 5);
         Emulator.choose(1);
         Emulator.choose(0);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 20 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 20 && screen.gamePhase == 3);
         takeTheLooseMiddleBlockOfRow6();
         Emulator.key(Emulator.FIRE);
         // Once it has chosen, it tests its block.
-        Emulator.waitUntil(() -> screen.canScrollUp() && screen.cursorIndex == 11);
-        assertTrue(screen.items2[1].selected);
+        Emulator.waitUntil(() -> screen.canScrollUp() && screen.gamePhase == 11);
+        assertTrue(screen.players[1].selected);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ComputerTest {
         playerTakesABlock();
         rowsOfOneBut10(0, -1, 0);
         computerPlays();
-        assertTrue(screen.items2[1].selected);
+        assertTrue(screen.players[1].selected);
         for (int r = 0; r < 18; r++) {
             assertEquals(1, screen.board.rows[r].points);
         }

@@ -114,8 +114,8 @@ final class Emulator {
             throw new AssertionError("no tutorial question after the name: dialog " + screen.currentState);
         }
         key(tutorial ? LEFT_SOFT : RIGHT_SOFT);
-        waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 18);
-        waitUntil(() -> screen.cursorIndex == 3);
+        waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 18);
+        waitUntil(() -> screen.gamePhase == 3);
     }
 
     static String text(Object chars) {

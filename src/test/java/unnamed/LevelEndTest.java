@@ -84,14 +84,14 @@ public class LevelEndTest {
     @Test
     public void t4_afterARestartContinueResumesTheSavedLevel() throws Exception {
         screen.envIndex = 0;
-        screen.items2[0].score = 0;
+        screen.players[0].score = 0;
         screen.enqueueEvent(8);
         Emulator.waitUntil(() -> screen.envIndex == 3);
         screen.showDialog(5);
         Emulator.choose(0);
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
         assertEquals(3, screen.envIndex);
-        assertEquals(25000, screen.items2[0].score);
+        assertEquals(25000, screen.players[0].score);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class LevelEndTest {
         Board.moveCount = 0;
         screen.bestLevel = 0;
         screen.setPlayerName(null);
-        screen.items2[0].score = 0;
+        screen.players[0].score = 0;
         screen.envIndex = 9;
         screen.enqueueEvent(8);
         Emulator.waitUntil(() -> screen.envIndex == 3);
@@ -113,7 +113,7 @@ public class LevelEndTest {
         assertEquals(7, Board.moveCount);
         assertEquals(5, screen.bestLevel);
         assertEquals("bob", new String(screen.getPlayerName()));
-        assertEquals(25000, screen.items2[0].score);
+        assertEquals(25000, screen.players[0].score);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class LevelEndTest {
         Emulator.newGame(false);
         toMenuFromPlay();
         Emulator.choose(0);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
         assertEquals(1, screen.envIndex);
     }
 
@@ -129,13 +129,13 @@ public class LevelEndTest {
     public void t7_aTowerFelledOnThePlayersOwnTurnFallsWithItsSoundAndLosesTheLevel() throws Exception {
         Emulator.type("#2879");
         Emulator.waitUntil(() -> screen.currentSound == 2);
-        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+        Emulator.waitUntil(() -> screen.gamePhase == 19);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.currentState == 49);
         assertEquals("Level Lost", new String(screen.menu.getTitleLines()[0]));
         assertEquals("1", cell(0, 1));
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
         assertEquals(1, screen.envIndex);
     }
 }

@@ -147,7 +147,7 @@ public class OnlineTest {
         Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 43);
         call("M7SignIn", 0, "adg", "jm");
-        assertEquals("" + screen.items2[0].score, call("M7GetValue", 0, "score", null));
+        assertEquals("" + screen.players[0].score, call("M7GetValue", 0, "score", null));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class OnlineTest {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitUntil(() -> screen.currentState == 49);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
         Emulator.type("#3738");
         Emulator.waitUntil(() -> screen.getMenuType() == 16 && screen.menu.menuId == 44);
         assertEquals("Your score could not be sent. Please try again later.", row(0));

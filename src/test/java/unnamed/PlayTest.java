@@ -31,12 +31,12 @@ public class PlayTest {
     // A push (UP) or pull back (DOWN) of a block in hand, once its move (phase 14) is shown.
     private static void push(int key) throws InterruptedException {
         Emulator.key(key);
-        Emulator.waitUntil(() -> screen.cursorIndex != 14);
+        Emulator.waitUntil(() -> screen.gamePhase != 14);
     }
 
     private static int pushUntilOut() throws InterruptedException {
         int pushes = 0;
-        while (screen.cursorIndex == 6 && pushes < 20) {
+        while (screen.gamePhase == 6 && pushes < 20) {
             push(Emulator.UP);
             pushes++;
         }
@@ -47,7 +47,7 @@ public class PlayTest {
     public void aNewGameLoadsTheTutorialOrLevel1AndPaintsItsScreen() throws Exception {
         Emulator.newGame(true);
         assertEquals(0, screen.envIndex);
-        assertTrue(screen.inputPanel.visible && screen.inputPanel.shown);
+        assertTrue(screen.lessonPanel.visible && screen.lessonPanel.shown);
         assertEquals(0, screen.currentPopupId);
         screen.assets.paintScreen(Image.createImage(128, 128).getGraphics());
 
@@ -84,23 +84,23 @@ public class PlayTest {
         level1();
         screen.board.rows[6].cells[1].value = 0;
         Emulator.key(Emulator.FIRE);
-        assertEquals(6, screen.cursorIndex);
+        assertEquals(6, screen.gamePhase);
         assertEquals(11, pushUntilOut());
-        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        Emulator.waitUntil(() -> screen.gamePhase == 8);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.cursorIndex == 3);
+        Emulator.waitUntil(() -> screen.gamePhase == 3);
         assertEquals(2, screen.board.rows[6].points);
         assertEquals(19, screen.board.extent);
         assertEquals(1, screen.board.rows[18].points);
-        assertEquals(1, screen.activeColumn);
+        assertEquals(1, screen.currentPlayer);
         assertTrue(screen.canScrollUp());
 
         level1();
         screen.board.rows[6].cells[1].value = 2;
         Emulator.key(Emulator.FIRE);
         pushUntilOut();
-        assertTrue(screen.canUndo);
-        Emulator.waitUntil(() -> screen.cursorIndex == 19);
+        assertTrue(screen.towerUnstable);
+        Emulator.waitUntil(() -> screen.gamePhase == 19);
     }
 
     @Test
@@ -111,15 +111,15 @@ public class PlayTest {
         for (int i = 0; i < 6; i++) {
             push(Emulator.UP);
         }
-        assertEquals(25, screen.animTimer);
-        assertFalse(screen.canUndo);
+        assertEquals(25, screen.towerStrain);
+        assertFalse(screen.towerUnstable);
         push(Emulator.UP);
-        assertEquals(27, screen.animTimer);
-        assertTrue(screen.canUndo);
+        assertEquals(27, screen.towerStrain);
+        assertTrue(screen.towerUnstable);
         push(Emulator.DOWN);
-        assertEquals(25, screen.animTimer);
-        assertFalse(screen.canUndo);
-        assertEquals(6, screen.cursorIndex);
+        assertEquals(25, screen.towerStrain);
+        assertFalse(screen.towerUnstable);
+        assertEquals(6, screen.gamePhase);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PlayTest {
         push(Emulator.UP);
         push(Emulator.UP);
         // Pushed through, the view turns to the end that sticks out and the block is held there.
-        Emulator.waitUntil(() -> screen.cursorIndex == 6 && screen.hitCounter == 1);
+        Emulator.waitUntil(() -> screen.gamePhase == 6 && screen.gripMode == 1);
         int[] at = new int[3];
         at[0] = block.x << 16 | block.y;
         Emulator.key(Emulator.DOWN);
@@ -162,14 +162,14 @@ public class PlayTest {
         level1();
         screen.board.rows[7].clearCell(1);
         Emulator.key(Emulator.UP);
-        assertEquals(7, screen.activePlayer);
-        assertEquals(0, screen.activeRow);
+        assertEquals(7, screen.activeTowerRow);
+        assertEquals(0, screen.activeLane);
         Emulator.key(Emulator.RIGHT);
-        assertEquals(2, screen.activeRow);
+        assertEquals(2, screen.activeLane);
         // An empty place can't be taken.
         screen.board.rows[7].clearCell(2);
         Emulator.key(Emulator.FIRE);
-        assertEquals(3, screen.cursorIndex);
+        assertEquals(3, screen.gamePhase);
 
         // Only lane 0 of the top row is left, so a block goes on top there at place 1, and the
         // next place to the left is 2, past lane 0.
@@ -177,11 +177,11 @@ public class PlayTest {
         screen.board.rows[17].clearCell(2);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.RIGHT);
-        assertEquals(1, screen.activeRow);
+        assertEquals(1, screen.activeLane);
         screen.board.rows[6].cells[1].value = 1;
         Emulator.key(Emulator.FIRE);
         pushUntilOut();
-        Emulator.waitUntil(() -> screen.cursorIndex == 8);
+        Emulator.waitUntil(() -> screen.gamePhase == 8);
         assertEquals(17, screen.board.target);
         assertEquals(1, screen.board.x);
         Emulator.key(Emulator.LEFT);
