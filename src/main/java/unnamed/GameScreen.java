@@ -42,39 +42,39 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private char[][] helpText;
 	private Board font;
 	private Image icon;
-	private int pageNumber;
+	private int soundPromptCountdown;
 	private Object selectCommand;
 	private Object backCommand;
-	private Object buttonB;
+	private Object chooseCommand;
 	private boolean catalogAvailable;
-	private Object backLabel;
-	private boolean compact2;
-	private Object backAction;
+	private Object yesCommand;
+	private boolean hasContentFolder;
+	private Object noCommand;
 	private int pushMode;
 	private Object fontItalic;
-	private Object cancelLabel;
+	private Object menuCommand;
 	private boolean bounceActive;
-	private Object altLabel;
+	private Object editCommand;
 	private Board[][] worldMarkers;
 	private int frameIndex;
 	private int rowParity;
 	private int bounceTimer;
 	private Object fontMenu;
 	private int bounceCount;
-	private Object detailCommand;
+	private Object exitCommand;
 	private int bounceCenter;
-	private Object contextObj;
-	private char[] labelA;
+	private Object moreCommand;
+	private char[] upArrowText;
 	private int bounceTopRow;
-	private char[] labelB;
+	private char[] downArrowText;
 	private int bounceBottomRow;
 	private int bouncePos;
-	private int bulletCount;
-	private Image backgroundImage;
+	private int logoTime;
+	private Image splashImage;
 	private int extraTurns;
-	private char[] hudText;
-	private char[] hudLabel;
-	private char[] labelC2;
+	private char[] versionText;
+	private char[] vendorText;
+	private char[] appNameText;
 	private int[] bounceIntervals;
 	private int[] bounceAmplitudes;
 	private boolean needsReset;
@@ -142,15 +142,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						String line = midlet.getAppProperty("MIDlet-Version");
 						// Missing manifest properties fall back to placeholder text, so the HUD
 						// labels are never null.
-						hudText = ((line != null) ? line.toCharArray() : "?.?.?".toCharArray());
+						versionText = ((line != null) ? line.toCharArray() : "?.?.?".toCharArray());
 						line = midlet.getAppProperty("MIDlet-Vendor");
-						hudLabel = ((line != null) ? line.toCharArray() : "??".toCharArray());
+						vendorText = ((line != null) ? line.toCharArray() : "??".toCharArray());
 						line = midlet.getAppProperty("MIDlet-Name");
-						labelC2 = ((line != null) ? line.toCharArray() : "??".toCharArray());
+						appNameText = ((line != null) ? line.toCharArray() : "??".toCharArray());
 						// The random generator is seeded from the clock here. Anything that uses
 						// rng before step 1 has run would find it unset.
 						GameScreen.rng = new Random(System.currentTimeMillis());
-						backgroundImage = Board.loadImage("/splash.png");
+						splashImage = Board.loadImage("/splash.png");
 						setBackground(new Board("/bgstrip.png"));
 						lockIcon = Board.loadImage("/tower.png");
 						awardsBackground = Board.loadImage("/awardsbgimage.png");
@@ -200,8 +200,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						// step 4 loads text table 1.
 						if (step == 2) {
 							catalogAvailable = (BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") != null);
-							compact2 = (BaseMidlet.instance.getAppProperty("Content-Folder") != null);
-							pageNumber = 10;
+							hasContentFolder = (BaseMidlet.instance.getAppProperty("Content-Folder") != null);
+							soundPromptCountdown = 10;
 							break;
 						}
 						labelNames = loadTexts(1);
@@ -308,17 +308,17 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						// loadQueue.
 						selectCommand = textFor(18, helpText, 0);
 						backCommand = textFor(19, helpText, 0);
-						buttonB = textFor(22, helpText, 0);
-						backLabel = textFor(16, helpText, 0);
-						backAction = textFor(17, helpText, 0);
+						chooseCommand = textFor(22, helpText, 0);
+						yesCommand = textFor(16, helpText, 0);
+						noCommand = textFor(17, helpText, 0);
 						fontItalic = textFor(20, helpText, 0);
-						cancelLabel = textFor(23, helpText, 0);
-						altLabel = textFor(21, helpText, 0);
+						menuCommand = textFor(23, helpText, 0);
+						editCommand = textFor(21, helpText, 0);
 						fontMenu = textFor(24, helpText, 0);
-						detailCommand = textFor(26, helpText, 0);
-						contextObj = textFor(0, helpText, 0);
-						labelA = textFor(35, helpText, 0);
-						labelB = textFor(36, helpText, 0);
+						exitCommand = textFor(26, helpText, 0);
+						moreCommand = textFor(0, helpText, 0);
+						upArrowText = textFor(35, helpText, 0);
+						downArrowText = textFor(36, helpText, 0);
 						break;
 					case 11: {
 						loadFontData();
@@ -376,15 +376,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				}
 				break;
 			case 1:
-				// bulletCount adds up the elapsed dt. After 2000 ms the splash moves on to menu 5.
-				bulletCount += dt;
-				if (loadingProgress() == -65536 && bulletCount > 2000) {
+				// logoTime adds up the elapsed dt. After 2000 ms the splash moves on to menu 5.
+				logoTime += dt;
+				if (loadingProgress() == -65536 && logoTime > 2000) {
 					changeScreen(5);
 				}
 				break;
 			case 2:
 				bonusReady = true;
-				if (loadingProgress() == -65536 && (isKeyPressed(14) || isKeyPressed(22) || bulletCount > 2000 || isKeyPressed(21))) {
+				if (loadingProgress() == -65536 && (isKeyPressed(14) || isKeyPressed(22) || logoTime > 2000 || isKeyPressed(21))) {
 					changeScreen(5);
 				}
 				break;
@@ -412,8 +412,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					break;
 				}
 
-				if (backgroundImage != null && currentState == 5) {
-					backgroundImage = null;
+				if (splashImage != null && currentState == 5) {
+					splashImage = null;
 					System.gc();
 				}
 				updateIntro(dt);
@@ -489,7 +489,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 							if (GameBoardRenderer.envImage != null) {
 								int particleY = emitter.particles[2][i];
-								Object label = emitter.owner.cancelLabel;
+								Object label = emitter.owner.menuCommand;
 								// A particle whose row passes 128 plus half the sprite height is
 								// freed. All 8 attribute rows of the particle are zeroed.
 								if (particleY >= 128 + (GameBoardRenderer.envImage.image.getHeight() >> 1)) {
@@ -508,7 +508,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								int nextX = emitter.particles[1][i] + emitter.particles[3][i];
 								int range;
 								if (emitter.extent == 2) {
-									Object label = emitter.owner.cancelLabel;
+									Object label = emitter.owner.menuCommand;
 									range = 128;
 								} else {
 									range = GameBoardRenderer.offsetTable[emitter.extent];
@@ -1291,7 +1291,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int targetY;
     private int fieldE;
     private int optionIndex;
-    private int cursorX;
+    private int listHeight;
     private int choiceValue;
     private int movesSinceUnstable;
     private int movesUntilCollapse;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
                     return;
                 case 1:
-                    handleCommand(item, command, this.backLabel);
+                    handleCommand(item, command, this.yesCommand);
                     return;
                 case 3:
                     if (!hasPendingDialog()) {
@@ -1967,7 +1967,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         showDialog(23);
                         return;
                     }
-                    onPointerMove(23, 28);
+                    beginWait(23, 28);
                     getClient().queueFetchNickname(getListener());
                     return;
                 case 45:
@@ -2021,7 +2021,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     // name only.
                                     if (!getCode().equals("CNG") && !getCode().equals("SPR")
                                             && !getCode().equals("NXT")) {
-                                        onPointerMove(25, 25);
+                                        beginWait(25, 25);
                                         getClient().queueLookupText(new String(inputText), null, getListener());
                                         return;
                                     }
@@ -2031,7 +2031,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 return;
                             case 26:
                                 if (secondText.length > 0) {
-                                    onPointerMove(26, 26);
+                                    beginWait(26, 26);
                                     getClient().queueLookupText(new String(inputText), new String(secondText), getListener());
                                     return;
                                 }
@@ -2046,7 +2046,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 choiceValue = selection;
                                 // The selection is mapped in reverse, so selection 0 requests 10
                                 // and selection 3 requests 7.
-                                onPointerMove(30, 30);
+                                beginWait(30, 30);
                                 getClient().queueCheckStatus(10 - selection, getListener());
                                 return;
                             case 31:
@@ -2080,12 +2080,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                         return;
                                     }
                                     reportAction();
-                                    onPointerMove(3, 35);
+                                    beginWait(3, 35);
                                     getClient().queueRecommendGames(getListener());
                                     return;
                                 }
                                 reportAction();
-                                onPointerMove(34, 35);
+                                beginWait(34, 35);
                                 getClient().queueLoadSavedGame("", getListener());
                                 return;
                             case 43:
@@ -2121,20 +2121,20 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int menuStep;
     private int lastKey;
     private int menuOffset;
-    private int focusIndex;
-    private int pendingMode;
-    private int pendingIndex;
+    private int screenStackTop;
+    private int waitRequest;
+    private int waitReturnDialog;
     private char[] chosenName;
-    private int bulletLimit;
+    private int savedDialog;
     public int bestLevel;
     public int cursorRow;
     public final void handleCommand(Board source, int cmd, Object command) {
       int rating;
       switch(cmd) {
       case 1:
-         if(command == this.backLabel) {
+         if(command == this.yesCommand) {
             this.setSoundOn(true);
-         } else if(command == this.backAction) {
+         } else if(command == this.noCommand) {
             this.setSoundOn(false);
          }
 
@@ -2147,7 +2147,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                if(this.getPlayerName() == null || this.getPlayerName().length == 0) {
                   // The 23, 28 pair is passed before connect so the callback has its state in
                   // place when the result arrives.
-                  this.onPointerMove(23, 28);
+                  this.beginWait(23, 28);
                   this.getClient().queueFetchNickname(this.getListener());
                   return;
                }
@@ -2167,7 +2167,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.showDialog(6);
          return;
       case 8:
-         if(command == this.backLabel) {
+         if(command == this.yesCommand) {
             this.saveRecords(-1);
             this.saveOptions(-1);
             // Both saves run before the catalog URL opens, because opening it may take the device
@@ -2188,7 +2188,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
          break;
       case 16:
-         if(command == this.backLabel) {
+         if(command == this.yesCommand) {
             this.saveRecords(-1);
             this.saveOptions(-1);
             // The screen is marked dirty and the data is saved before destroyApp, which ends the
@@ -2228,14 +2228,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(this.isOnlineEnabled()) {
             switch(cmd) {
             case 22:
-               if(command == this.detailCommand) {
+               if(command == this.exitCommand) {
                   this.cancelRequest();
-                  this.showDialog(this.pendingIndex);
+                  this.showDialog(this.waitReturnDialog);
                   return;
                }
                break;
             case 23:
-               if(command == this.buttonB) {
+               if(command == this.chooseCommand) {
                   this.changeScreen(2);
                   return;
                }
@@ -2263,12 +2263,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                   }
 
                   // For other providers the login sends a null password and uses the name alone.
-                  this.onPointerMove(25, 25);
+                  this.beginWait(25, 25);
                   this.getClient().queueLookupText(new String(this.inputText), (String)null, this.getListener());
                   return;
                }
 
-               if(command == this.altLabel) {
+               if(command == this.editCommand) {
                   this.openNameEditor();
                   return;
                }
@@ -2279,13 +2279,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                break;
             case 26:
-               if(command == this.buttonB) {
-                  this.onPointerMove(26, 26);
+               if(command == this.chooseCommand) {
+                  this.beginWait(26, 26);
                   this.getClient().queueLookupText(new String(this.inputText), new String(this.secondText), this.getListener());
                   return;
                }
 
-               if(command == this.altLabel) {
+               if(command == this.editCommand) {
                   this.openPasswordEditor();
                   return;
                }
@@ -2296,12 +2296,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                break;
             case 30:
-               if(command == this.buttonB) {
+               if(command == this.chooseCommand) {
                   // The list is read from the top down, so index 0 gives a rating of 10 and index
                   // 3 gives 7.
                   rating = 10 - source.getSelectedIndex();
                   this.reportAction();
-                  this.onPointerMove(30, 30);
+                  this.beginWait(30, 30);
                   this.getClient().queueCheckStatus(rating, this.getListener());
                   return;
                }
@@ -2315,9 +2315,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                break;
             case 42:
-               // Any command other than backLabel leaves for screen 15; only backLabel starts the
+               // Any command other than yesCommand leaves for screen 15; only yesCommand starts the
                // level.
-               if(command != this.backLabel) {
+               if(command != this.yesCommand) {
                   this.changeScreen(15);
                   return;
                }
@@ -2328,7 +2328,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
          break;
       case 18:
-         if(command == this.backLabel) {
+         if(command == this.yesCommand) {
             this.paused = true;
             // Starting over resets the environment index, the shared turn counter and the best
             // level before the name is chosen.
@@ -2349,13 +2349,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             return;
          }
 
-         if(command == this.backAction) {
+         if(command == this.noCommand) {
             this.showDialog(5);
             return;
          }
          break;
       case 19:
-         if(command == this.buttonB) {
+         if(command == this.chooseCommand) {
             // An empty name does nothing and falls through to break, so the player stays on the
             // entry screen.
             if(this.inputText.length > 0) {
@@ -2364,7 +2364,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                return;
             }
          } else {
-            if(command == this.altLabel) {
+            if(command == this.editCommand) {
                this.openNameEditor();
                return;
             }
@@ -2399,9 +2399,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             this.changeScreen(9);
          }
 
-         // This runs after the screen change. Any command other than backLabel sets bestIndex to
+         // This runs after the screen change. Any command other than yesCommand sets bestIndex to
          // -1 and moves to environment 1.
-         if(command != this.backLabel) {
+         if(command != this.yesCommand) {
             this.bestIndex = -1;
             super.envIndex = 1;
             this.clearToggles(false);
@@ -2409,7 +2409,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          this.saveRecords(-1);
          break;
       case 49:
-         if(command == this.cancelLabel) {
+         if(command == this.menuCommand) {
             this.openSplash();
             return;
          }
@@ -2431,10 +2431,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
 
          if(code == 1) {
-            --this.pageNumber;
+            --this.soundPromptCountdown;
             // Paging back past the first page leaves the menu and follows the same save and online
             // path as command 1.
-            if(this.pageNumber <= -1) {
+            if(this.soundPromptCountdown <= -1) {
                if(!(this.saveOptions(-1) && this.saveRecords(-1))) {
                   this.showDialog(20);
                   return;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
 
                if(this.getPlayerName() == null || this.getPlayerName().length == 0) {
-                  this.onPointerMove(23, 28);
+                  this.beginWait(23, 28);
                   this.getClient().queueFetchNickname(this.getListener());
                   return;
                }
@@ -2490,9 +2490,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                case 22:
                   // Cancel the pending request and report the failure to its handler
                   this.cancelRequest();
-                  // pendingMode picks which result handler gets the -1 failure code; states not
+                  // waitRequest picks which result handler gets the -1 failure code; states not
                   // listed here go on to the second switch.
-                  switch(this.pendingMode) {
+                  switch(this.waitRequest) {
                   case 34:
                      this.onNotFound(-1);
                      return;
@@ -2511,7 +2511,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                }
                // Only states 25, 26, 30 and 42 get a failure report here; every other state
                // returns quietly.
-               switch(this.pendingMode) {
+               switch(this.waitRequest) {
                case 25:
                case 26:
                   this.onStatusResult(-1, (String)null, -1);
@@ -2636,7 +2636,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
 
          if(event == 14) {
-            this.showDialog(this.bulletLimit);
+            this.showDialog(this.savedDialog);
             return;
          }
          break;
@@ -2647,7 +2647,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
 
          if(this.getCode().equals("SPR") || this.getCode().equals("NXT") || this.getCode().equals("CNG")) {
-            this.onPointerMove(42, 5);
+            this.beginWait(42, 5);
             this.requestContent(this.lastKey);
             return;
          }
@@ -2658,7 +2658,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(event == 8 || event == 9 || event == 11 || event == 10 || event == 15 || event == 16) {
             if(event == 16) {
                // The pause is pushed over state 16; leaving it returns to the results (15) instead.
-               this.screenStack[this.focusIndex - 1] = 15;
+               this.screenStack[this.screenStackTop - 1] = 15;
             }
 
             if(event == 8) {
@@ -2831,18 +2831,18 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // ----------------------------------------------------------
 
     /** Builds the board for the given screen id; returns the current menu when nothing is built. */
-    protected final Board createItem2(int arg) {
+    protected final Board buildDialog(int dialogId) {
         prepare();
         // Fallback result; case 30 overwrites it and breaks, and cases 0 and 17 return it
         // untouched when there are no languages.
         Board result = menu;
-        switch (arg) {
+        switch (dialogId) {
             case 0:
                 // With no languages the language screen is not built at all and the current menu
                 // is returned instead.
                 if (hasLanguages()) {
                     int i = 0;
-                    addRow(0, -2, "Language".toCharArray(), -2, -3, buttonB, backCommand);
+                    addRow(0, -2, "Language".toCharArray(), -2, -3, chooseCommand, backCommand);
                     // One row per language, indexed 0 to languageCount() - 1, so the selected row
                     // index is the language index.
                     while (i < languageCount()) {
@@ -2853,11 +2853,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
                 break;
             case 1: {
-                addRow(1, -3, null, -2, -1, backLabel, backAction);
+                addRow(1, -3, null, -2, -1, yesCommand, noCommand);
                 char[][] content = new char[1][];
-                // The count is shown as decimal text, e.g. a pageNumber of 12 becomes the
+                // The count is shown as decimal text, e.g. a soundPromptCountdown of 12 becomes the
                 // characters "12".
-                content[0] = Integer.toString(pageNumber).toCharArray();
+                content[0] = Integer.toString(soundPromptCountdown).toCharArray();
                 if (!soundOn) {
                     addRow(1, 0, textFor(65, labelNames, 1), content, -1);
                 } else {
@@ -2870,9 +2870,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             case 3: {
                 addRow(3, -10, null, -3, -3, selectCommand, backCommand);
-                // When compact2 is false the body row is an empty char array rather than null, so
+                // When hasContentFolder is false the body row is an empty char array rather than null, so
                 // the row still exists.
-                if (!compact2) {
+                if (!hasContentFolder) {
                     addRow(3, 0, "".toCharArray(), null, -1);
                 } else {
                     addRow(3, 0, textFor(62, labelNames, 1), null, -1);
@@ -2886,7 +2886,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             case 4: {
                 addRow(4, -11, null, -3, -3, null, backCommand);
-                if (!compact2) {
+                if (!hasContentFolder) {
                     addRow(4, 0, "".toCharArray(), null, 3);
                 } else {
                     addRow(4, 0, textFor(62, labelNames, 1), null, 3);
@@ -2897,7 +2897,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return board;
             }
             case 5: {
-                addRow(5, -2, textFor(72, labelNames, 1), -2, 16, buttonB, detailCommand);
+                addRow(5, -2, textFor(72, labelNames, 1), -2, 16, chooseCommand, exitCommand);
                 // Default target of the third row is screen 45; envIndex 1 to 18 redirects it to
                 // 18, and a non-custom or trial build redirects it to 19.
                 int target = 45;
@@ -2933,9 +2933,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     addRow(5, 6, textFor(92, labelNames, 1), null, 8);
                 }
                 if (!isOnlineEnabled()) {
-                    // Only non-custom builds get the row leading to screen 9; compact2 switches
+                    // Only non-custom builds get the row leading to screen 9; hasContentFolder switches
                     // its label from text 112 to 70.
-                    final int index = !compact2 ? 112 : 70;
+                    final int index = !hasContentFolder ? 112 : 70;
                     addRow(5, 9, textFor(index, labelNames, 1), null, 9);
                 }
                 // These two rows take their text from helpText with last argument 0, unlike the
@@ -2945,7 +2945,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return build();
             }
             case 6: {
-                addRow(6, -2, textFor(64, labelNames, 1), -2, 5, buttonB, backCommand);
+                addRow(6, -2, textFor(64, labelNames, 1), -2, 5, chooseCommand, backCommand);
                 // Each settings row shows the current state: soundOn picks between two mode
                 // texts, and the sound and vibra flags pick between on and off texts.
                 final char[] modeText = !soundOn ? textFor(28, helpText, 0) : textFor(27, helpText, 0);
@@ -2966,7 +2966,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 7:
                 break;
             case 8:
-                addRow(8, -3, null, -1, 5, backLabel, backAction);
+                addRow(8, -3, null, -1, 5, yesCommand, noCommand);
                 addRow(8, 0, textFor(67, labelNames, 1), null, -1);
                 return build();
             case 9:
@@ -2975,20 +2975,20 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 return buildMenu(10, selectCommand, -2, null, -3);
             case 11:
                 // Screen 11 returns to 5, while screens 12 to 15 return to 11.
-                return createMenu(arg, 5);
+                return createMenu(dialogId, 5);
             case 12:
             case 13:
             case 14:
             case 15:
-                return createMenu(arg, 11);
+                return createMenu(dialogId, 11);
             case 16:
-                addRow(16, -3, null, -1, 5, backLabel, backAction);
+                addRow(16, -3, null, -1, 5, yesCommand, noCommand);
                 addRow(16, 0, textFor(74, labelNames, 1), null, -1);
                 return build();
             case 17:
                 if (hasLanguages()) {
                     int i = 0;
-                    addRow(17, -2, textFor(71, labelNames, 1), -2, 6, buttonB, backCommand);
+                    addRow(17, -2, textFor(71, labelNames, 1), -2, 6, chooseCommand, backCommand);
                     while (i < languageCount()) {
                         addRow(17, i, languageName(i), null, -1);
                         i++;
@@ -2997,7 +2997,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 }
                 break;
             case 18:
-                addRow(18, -3, null, -1, 5, backLabel, backAction);
+                addRow(18, -3, null, -1, 5, yesCommand, noCommand);
                 addRow(18, 0, textFor(69, labelNames, 1), null, -1);
                 return build();
             case 19: {
@@ -3014,11 +3014,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     input = text;
                 }
                 // With empty input the left soft key is hidden (null command, size -3) and the
-                // right key goes back; once text exists the left key becomes buttonB and the right
-                // key altLabel.
+                // right key goes back; once text exists the left key becomes chooseCommand and the right
+                // key editCommand.
                 final int leftSize = inputText.length == 0 ? -3 : -1;
-                final Object leftCommand = inputText.length != 0 ? buttonB : null;
-                final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
+                final Object leftCommand = inputText.length != 0 ? chooseCommand : null;
+                final Object rightCommand = inputText.length != 0 ? editCommand : backCommand;
                 addRow(19, -5, null, leftSize, -1, leftCommand, rightCommand);
                 addRow(19, 0, textFor(68, labelNames, 1), null, -1);
                 addRow(19, 1, input, null, -1);
@@ -3029,11 +3029,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 addRow(20, 0, textFor(73, labelNames, 1), null, -1);
                 return build();
             case 45:
-                addRow(45, -3, null, -2, -1, backLabel, backAction);
+                addRow(45, -3, null, -2, -1, yesCommand, noCommand);
                 addRow(45, 0, textFor(78, labelNames, 1), null, -1);
                 return build();
             case 47:
-                addRow(47, -2, textFor(93, labelNames, 1), -2, 5, buttonB, backCommand);
+                addRow(47, -2, textFor(93, labelNames, 1), -2, 5, chooseCommand, backCommand);
                 // Five rows, texts 94 to 98 inclusive.
                 for (int index = 94; index <= 98; index++) {
                     addRow(47, 0, textFor(index, labelNames, 1), null, -1);
@@ -3043,7 +3043,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Labels run from text 81 to 90 as base is incremented before use; index 6 is
                 // skipped but base still advances, so text 87 is never shown.
                 int base = 80;
-                addRow(48, -8, textFor(80, labelNames, 1), -1, 5, contextObj, backCommand);
+                addRow(48, -8, textFor(80, labelNames, 1), -1, 5, moreCommand, backCommand);
                 for (int index = 0; index <= 9; index++) {
                     base++;
                     // row 6 has no entry
@@ -3071,7 +3071,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 } else {
                     titleIndex = 42;
                 }
-                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, selectCommand, cancelLabel);
+                addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, selectCommand, menuCommand);
                 // Rows start at result 45 when envIndex is 20, skipping the first; items is
                 // indexed from 0 for text 44.
                 int first = super.envIndex != 20 ? 44 : 45;
@@ -3090,12 +3090,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             default:
                 if (isOnlineEnabled()) {
-                    switch (arg) {
+                    switch (dialogId) {
                         case 22: {
                             // While no request is pending (-1) the right soft key is hidden;
-                            // otherwise it carries detailCommand.
-                            final int rightSize = pendingMode == -1 ? -3 : -1;
-                            final Object rightCommand = pendingMode == -1 ? null : detailCommand;
+                            // otherwise it carries exitCommand.
+                            final int rightSize = waitRequest == -1 ? -3 : -1;
+                            final Object rightCommand = waitRequest == -1 ? null : exitCommand;
                             addRow(22, -3, null, -3, rightSize, null, rightCommand);
                             addRow(22, 0, textFor(58, helpText, 0), null, -1);
                             Board board = build();
@@ -3104,7 +3104,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             return board;
                         }
                         case 23:
-                            addRow(23, -3, textFor(121, labelNames, 1), -1, -3, buttonB, null);
+                            addRow(23, -3, textFor(121, labelNames, 1), -1, -3, chooseCommand, null);
                             addRow(23, 0, getPlayerName(), null, -1);
                             return build();
                         case 24:
@@ -3136,7 +3136,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 }
                                 char[] title = textFor(101, labelNames, 1);
                                 final Object leftCommand = inputText.length == 0 ? null : selectCommand;
-                                final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
+                                final Object rightCommand = inputText.length != 0 ? editCommand : backCommand;
                                 addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                                 addRow(25, 1, textFor(102, labelNames, 1), null, -1);
                                 addRow(25, 2, input, null, -1);
@@ -3157,7 +3157,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             char[] second = secondText;
                             char[] title = textFor(101, labelNames, 1);
                             final Object leftCommand = inputText.length == 0 ? null : selectCommand;
-                            final Object rightCommand = inputText.length != 0 ? altLabel : backCommand;
+                            final Object rightCommand = inputText.length != 0 ? editCommand : backCommand;
                             addRow(25, -5, title, -1, -1, leftCommand, rightCommand);
                             addRow(25, 1, textFor(102, labelNames, 1), null, -1);
                             // Empty fields get a fresh zero-length array so every row index from 1
@@ -3192,8 +3192,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             char[] title = textFor(101, labelNames, 1);
                             // Soft keys follow secondText here, not inputText, since the second
                             // field is the one being edited.
-                            final Object leftCommand = secondText.length == 0 ? null : buttonB;
-                            final Object rightCommand = secondText.length != 0 ? altLabel : backCommand;
+                            final Object leftCommand = secondText.length == 0 ? null : chooseCommand;
+                            final Object rightCommand = secondText.length != 0 ? editCommand : backCommand;
                             addRow(26, -6, title, -1, -1, leftCommand, rightCommand);
                             addRow(26, 1, textFor(102, labelNames, 1), null, -1);
                             if (input.length == 0) {
@@ -3257,7 +3257,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 30:
                             if (!getCode().equals("IPC")) {
                                 if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
-                                    addRow(30, -2, textFor(116, labelNames, 1), -2, 35, buttonB, backCommand);
+                                    addRow(30, -2, textFor(116, labelNames, 1), -2, 35, chooseCommand, backCommand);
                                     addRow(30, 0, textFor(-1, labelNames, 1), null, -1);
                                     addRow(30, 1, textFor(-1, labelNames, 1), null, -1);
                                     addRow(30, 2, textFor(-1, labelNames, 1), null, -1);
@@ -3269,7 +3269,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     addRow(30, 8, textFor(-1, labelNames, 1), null, -1);
                                     addRow(30, 9, textFor(-1, labelNames, 1), null, -1);
                                 } else {
-                                    addRow(30, -2, textFor(116, labelNames, 1), -2, 35, buttonB, backCommand);
+                                    addRow(30, -2, textFor(116, labelNames, 1), -2, 35, chooseCommand, backCommand);
                                     addRow(30, 0, textFor(132, labelNames, 1), null, -1);
                                     addRow(30, 1, textFor(133, labelNames, 1), null, -1);
                                     addRow(30, 2, textFor(134, labelNames, 1), null, -1);
@@ -3282,7 +3282,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     addRow(30, 9, textFor(141, labelNames, 1), null, -1);
                                 }
                             } else {
-                                addRow(30, -2, textFor(116, labelNames, 1), -2, 35, buttonB, backCommand);
+                                addRow(30, -2, textFor(116, labelNames, 1), -2, 35, chooseCommand, backCommand);
                                 // IPC lists only rows 5 to 9 (texts 127 to 131); SPR and NXT list
                                 // rows 0 to 9 with texts 132 to 141.
                                 addRow(30, 5, textFor(127, labelNames, 1), null, -1);
@@ -3315,12 +3315,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 index = option + 132;
                             }
                             content[0] = textFor(index, labelNames, 1);
-                            addRow(31, -3, null, -2, 30, contextObj, backCommand);
+                            addRow(31, -3, null, -2, 30, moreCommand, backCommand);
                             addRow(31, 0, textFor(117, labelNames, 1), content, -1);
                             return build();
                         }
                         case 32:
-                            addRow(32, -3, null, -2, -3, contextObj, backCommand);
+                            addRow(32, -3, null, -2, -3, moreCommand, backCommand);
                             addRow(32, 0, textFor(118, labelNames, 1), null, -1);
                             return build();
                         case 33:
@@ -3328,7 +3328,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(33, 0, textFor(113, labelNames, 1), null, -1);
                             return build();
                         case 34:
-                            addRow(34, -9, textFor(112, labelNames, 1), -1, 35, contextObj, backCommand);
+                            addRow(34, -9, textFor(112, labelNames, 1), -1, 35, moreCommand, backCommand);
                             // With no history entries a single row with text 119 is shown;
                             // otherwise rows are numbered from 1, one per entry.
                             if (getHistory().count != 0) {
@@ -3355,12 +3355,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 35:
                             if (!getCode().equals("SPR") && !getCode().equals("NXT")) {
                                 if (getCode().equals("CNG")) {
-                                    addRow(35, -2, textFor(-1, labelNames, 1), -2, 5, buttonB, backCommand);
+                                    addRow(35, -2, textFor(-1, labelNames, 1), -2, 5, chooseCommand, backCommand);
                                 } else {
-                                    addRow(35, -2, textFor(123, labelNames, 1), -2, 5, buttonB, backCommand);
+                                    addRow(35, -2, textFor(123, labelNames, 1), -2, 5, chooseCommand, backCommand);
                                 }
                             } else {
-                                addRow(35, -2, textFor(105, labelNames, 1), -2, 5, buttonB, backCommand);
+                                addRow(35, -2, textFor(105, labelNames, 1), -2, 5, chooseCommand, backCommand);
                             }
                             addRow(35, 0, textFor(106, labelNames, 1), null, -1);
                             addRow(35, 1, textFor(110, labelNames, 1), null, -1);
@@ -3419,7 +3419,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             addRow(38, 0, textFor(115, labelNames, 1), null, -1);
                             return build();
                         case 42:
-                            addRow(42, -3, null, -1, -1, backLabel, backAction);
+                            addRow(42, -3, null, -1, -1, yesCommand, noCommand);
                             if (!getCode().equals("CNG")) {
                                 addRow(42, 0, textFor(59, helpText, 0), null, -1);
                             } else {
@@ -3465,14 +3465,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     /**
      * Builds the board for the current menu type and sets up its scroll state.
      */
-    public final Board createItem(int levelNum) {
+    public final Board createItem(int dialogId) {
         int menuType = getMenuType();
         int gameState = menu.getType();
         Board newTask = null;
         if (menuType == 1 || menuType == 3 || menuType == 4 || menuType == 5 || menuType == 6 || menuType == 15 || menuType == 16) {
-            newTask = createItem2(levelNum);
+            newTask = buildDialog(dialogId);
         } else if (menuType == 7) {
-            newTask = createSubBoard(levelNum);
+            newTask = createSubBoard(dialogId);
         } else if (menuType == 14) {
             addRow(2, -3, textFor(7, helpText, 0), -3, -3, null, null);
             addRow(2, 0, textFor(62, labelNames, 1), null, -1);
@@ -3494,7 +3494,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Space left for the list on the 128px screen after the title block, one line for
                 // the soft-key row and, for -9, the hint lines; e.g. line height 10, two title
                 // lines and one hint line gives 128 - 26 - 10 - 13 = 79.
-                cursorX = 128 - xBounds - font.getLineHeight() - iconHgt;
+                listHeight = 128 - xBounds - font.getLineHeight() - iconHgt;
                 break;
             case -7: // 0xfffffff9
             case -6: // 0xfffffffa
@@ -3505,7 +3505,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     xBounds2 = (font.getLineHeight() * newTask.getTitleLines().length) + (3 * newTask.getTitleLines().length);
                 }
                 // Same as above but these types reserve no hint lines.
-                cursorX = 128 - xBounds2 - font.getLineHeight();
+                listHeight = 128 - xBounds2 - font.getLineHeight();
                 break;
             case -4: // 0xfffffffc
             case -3: // 0xfffffffd
@@ -3515,7 +3515,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     // title line of height 10 gives 10, not 13.
                     xBounds3 = (font.getLineHeight() * newTask.getTitleLines().length) + (3 * newTask.getTitleLines().length) - 3;
                 }
-                cursorX = 128 - font.getLineHeight() - xBounds3;
+                listHeight = 128 - font.getLineHeight() - xBounds3;
                 break;
         }
 
@@ -3528,7 +3528,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // Types -1, -2, -5 and -6 take no scroll slot; every other type claims the next slot.
         if (newTask.getType() != -1 && newTask.getType() != -2 && newTask.getType() != -5 && newTask.getType() != -6) {
             int numWords = font.getLineHeight() << 1;
-            int maxWordsNum = cursorX - numWords;
+            int maxWordsNum = listHeight - numWords;
             int itemCount = newTask.getItemCount();
             int wordSize = font.getLineHeight() + 3;
             // Slots nest at most four deep; past that the top slot is overwritten rather than
@@ -3543,10 +3543,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 int flag = 0;
                 // These four screen ids use every row; all others give up one row for the scroll
                 // arrows.
-                if (!(levelNum == 49 || levelNum == 48 || levelNum == 34 || levelNum == 9)) {
+                if (!(dialogId == 49 || dialogId == 48 || dialogId == 34 || dialogId == 9)) {
                     flag = 1;
                 }
-                // e.g. cursorX 79, line height 10: (79 - 20) / 13 - 1 = 3 visible rows.
+                // e.g. listHeight 79, line height 10: (79 - 20) / 13 - 1 = 3 visible rows.
                 short limit = (short) (maxWordsNum / wordSize - flag);
                 scrollData[leftToLoad + 1] = limit;
                 // May go negative when every item fits; nothing here clamps it.
@@ -3587,7 +3587,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // Read by paintMenu to centre the list horizontally.
         maxItemWidth = maxWordSize;
         // Screen 5 forces a switch to menu type 5 after the board is built, unless already there.
-        if (levelNum == 5 && menuType != 5) {
+        if (dialogId == 5 && menuType != 5) {
             changeScreen(5);
         }
         return newTask;
@@ -3629,10 +3629,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         g.fillRect(0, 0, 128, 128);
                     }
 
-                    int v = loadingProgress();
+                    int progress = loadingProgress();
                     // -65536 is the "no progress" marker; the loading bar and caption are skipped
                     // then.
-                    if (v != -65536) {
+                    if (progress != -65536) {
                         if (menuType != 1) {
                             char[] str = null;
                             if (menuType == 9 || menuType == 10 || menuType == 11) {
@@ -3656,7 +3656,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         g.setColor(11206665);
                         // The 16.16 factor is 86.0, so v of 1.0 in fixed point fills the full 86px
                         // inner width of the 89px frame.
-                        g.fillRect(21, 111, Board.multiplyFixed(5636096, v) >> 16, 2);
+                        g.fillRect(21, 111, Board.multiplyFixed(5636096, progress) >> 16, 2);
                     }
                     break;
                 case 5:
@@ -3666,14 +3666,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 case 15:
                 case 16:
                     currentTask = menu;
-                    int idx = currentState;
+                    int dialogId = currentState;
                     GameScreen gs = this;
                     // On these screens the left soft key is offered only while more items remain
                     // below.
-                    if (idx == 12 || idx == 13 || idx == 14 || idx == 15 ||
-                            idx == 9 || idx == 48 || idx == 34) {
+                    if (dialogId == 12 || dialogId == 13 || dialogId == 14 || dialogId == 15 ||
+                            dialogId == 9 || dialogId == 48 || dialogId == 34) {
                         if (!isAtEnd()) {
-                            leftLabel = gs.contextObj;
+                            leftLabel = gs.moreCommand;
                         } else {
                             leftLabel = null;
                         }
@@ -3685,8 +3685,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             g.setColor(16777215);
                             g.fillRect(0, 0, 128, 128);
                             if (gs.hasMovedOnce) {
-                                int i3 = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
-                                gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, i3, 128, getScrollOffset(), getVisibleRows(), true, 3);
+                                int itemsTop = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
+                                gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, itemsTop, 128, getScrollOffset(), getVisibleRows(), true, 3);
                             }
                             gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
@@ -3696,24 +3696,24 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case -5: // 0xfffffffb
                         case -2: // 0xfffffffe
                         case -9: // 0xfffffff7
-                            int i = 0;
-                            this.drawOverlay(g, currentTask, idx);
+                            int lineY = 0;
+                            this.drawOverlay(g, currentTask, dialogId);
                             if (currentTask.getTitleLines() != null) {
                                 g.setColor(16777215);
-                                for (int i2 = 0; i2 < currentTask.getTitleLines().length; i2++) {
-                                    gs.font.drawString(g, currentTask.getTitleLines()[i2], currentTask.getTitleLines()[i2].length, 64, i, 17);
-                                    i += gs.font.getLineHeight() + 3;
+                                for (int lineIndex = 0; lineIndex < currentTask.getTitleLines().length; lineIndex++) {
+                                    gs.font.drawString(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, lineY, 17);
+                                    lineY += gs.font.getLineHeight() + 3;
                                 }
                             }
 
                             if (currentTask.getItems() != null) {
-                                int maxHeight = gs.cursorX;
+                                int maxHeight = gs.listHeight;
 
                                 GameScreen gs2 = gs;
                                 int boardTasksType = currentTask.getType();
                                 boolean clip = false;
                                 maxHeight -= gs2.font.getLineHeight() << 1;
-                                int y = i + gs2.font.getLineHeight();
+                                int y = lineY + gs2.font.getLineHeight();
                                 int numWords = maxHeight / (gs2.font.getLineHeight() + 3);
                                 int numMenuTasks = currentTask.getItemCount();
                                 boolean isCheckLeft = false, isCheckRight = false;
@@ -3730,8 +3730,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // Types -8 and -9 scroll by the stored first-visible row times row
                                 // height.
                                 if (boardTasksType == -8 || boardTasksType == -9) {
-                                    int idx2 = gs2.scrollLevel << 3;
-                                    y -= gs2.scrollData[idx2] * gs2.scrollData[idx2 + 3];
+                                    int scrollSlot = gs2.scrollLevel << 3;
+                                    y -= gs2.scrollData[scrollSlot] * gs2.scrollData[scrollSlot + 3];
                                     isCheckLeft = !gs2.isAtStart();
                                     isCheckRight = !gs2.isAtEnd();
                                 } else if (numMenuTasks > numWords) {
@@ -3741,101 +3741,101 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     // row.
                                     int curPosY = ((int[]) currentTask.stateArrays[0])[7];
                                     if ((gs2.font.getLineHeight() + 3) * curPosY > maxHeight >> 1) {
-                                        int n2 = ((currentTask.getItems()[currentTask.getSelectedRow()].length - 1) * (gs2.font.getLineHeight() + 3) >> 1)
+                                        int selectionScroll = ((currentTask.getItems()[currentTask.getSelectedRow()].length - 1) * (gs2.font.getLineHeight() + 3) >> 1)
                                                 + ((gs2.font.getLineHeight() + 3) * (curPosY - (numWords >> 1)));
-                                        int n3 = (numMenuTasks - numWords) * (gs2.font.getLineHeight() + 3);
-                                        if (n2 >= n3) {
-                                            y -= n3;
+                                        int maxScroll = (numMenuTasks - numWords) * (gs2.font.getLineHeight() + 3);
+                                        if (selectionScroll >= maxScroll) {
+                                            y -= maxScroll;
                                         } else {
-                                            y -= n2;
+                                            y -= selectionScroll;
                                         }
                                     }
                                 }
 
-                                int n4 = 0;
+                                int columnExtraWidth = 0;
                                 if (boardTasksType <= -7 && boardTasksType >= -9) {
                                     // Column rows widen the centred block by 10px per extra
                                     // column.
-                                    n4 = (currentTask.getItems()[0].length - 1) * 10;
+                                    columnExtraWidth = (currentTask.getItems()[0].length - 1) * 10;
                                 }
 
                                 // Shift binds looser than subtraction, so this is (128 - width -
-                                // n4) / 2.
-                                int x = 128 - gs2.maxItemWidth - n4 >> 1;
-                                int x2 = 0;
+                                // columnExtraWidth) / 2.
+                                int centredX = 128 - gs2.maxItemWidth - columnExtraWidth >> 1;
+                                int iconHalfWidth = 0;
                                 if (gs2.isLocked(boardTasksType)) {
-                                    x2 = gs2.lockIcon.getWidth() >> 1;
+                                    iconHalfWidth = gs2.lockIcon.getWidth() >> 1;
                                 }
 
-                                int x3 = x - x2;
+                                int listX = centredX - iconHalfWidth;
                                 final int minLeftOffset = 3;
                                 // Keeps the list at least 3px from the left edge when it is wider
                                 // than the screen.
-                                if (x3 < minLeftOffset) {
-                                    x3 = minLeftOffset;
+                                if (listX < minLeftOffset) {
+                                    listX = minLeftOffset;
                                 }
 
-                                for (int i4 = 0; i4 < currentTask.getItems().length; i4++) {
+                                for (int row = 0; row < currentTask.getItems().length; row++) {
                                     // Only type -2 highlights the selected row, and screen 48
                                     // suppresses it further down.
-                                    boolean currentRow = currentTask.getSelectedRow() == i4 && boardTasksType == -2;
+                                    boolean currentRow = currentTask.getSelectedRow() == row && boardTasksType == -2;
 
                                     if (boardTasksType == -8 || boardTasksType == -9) {
                                         currentRow = false;
                                     }
-                                    int xl = 0;
-                                    for (int i5 = 0; i5 < currentTask.getItems()[i4].length; i5++) {
-                                        xl = Math.max(xl, gs2.font.stringWidth(currentTask.getItems()[i4][i5], currentTask.getItems()[i4][i5].length));
+                                    int widestCell = 0;
+                                    for (int cell = 0; cell < currentTask.getItems()[row].length; cell++) {
+                                        widestCell = Math.max(widestCell, gs2.font.stringWidth(currentTask.getItems()[row][cell], currentTask.getItems()[row][cell].length));
                                     }
                                     if (currentRow && gs2.currentState != 48) {
-                                        int h = gs2.font.getLineHeight() * currentTask.getItems()[i4].length;
+                                        int highlightHeight = gs2.font.getLineHeight() * currentTask.getItems()[row].length;
 
                                         g.setColor(1197449);
                                         final int selRectOffset = 5;
                                         final int selRectPadding = 2;
                                         // Highlight extends 5px to each side of the widest cell in
                                         // the row.
-                                        g.fillRect(x3 - selRectOffset, y, xl + (selRectOffset * selRectPadding), h);
+                                        g.fillRect(listX - selRectOffset, y, widestCell + (selRectOffset * selRectPadding), highlightHeight);
                                     }
 
-                                    int f2 = 20;
+                                    int anchor = 20;
                                     g.setColor(16777215);
-                                    int currentX = x3;
+                                    int currentX = listX;
                                     int maxWidth = gs2.maxItemWidth;
-                                    int n1 = currentTask.getItems()[i4].length;
+                                    int cellCount = currentTask.getItems()[row].length;
                                     boolean multiColumn = (currentTask.getType() <= -7 && currentTask.getType() >= -9);
-                                    boolean larger2 = n1 > 2;
-                                    int y2 = y;
-                                    for (int i6 = 0; i6 < n1; i6++) {
-                                        char[] names = currentTask.getItems()[i4][i6];
+                                    boolean tooManyCells = cellCount > 2;
+                                    int cellY = y;
+                                    for (int cell = 0; cell < cellCount; cell++) {
+                                        char[] names = currentTask.getItems()[row][cell];
 
                                         if (multiColumn) {
                                             // Rows with more than two cells are skipped entirely
                                             // in column layout; only two columns are drawn.
-                                            if (!larger2) {
-                                                gs2.font.drawString(g, names, names.length, currentX, y2, f2);
+                                            if (!tooManyCells) {
+                                                gs2.font.drawString(g, names, names.length, currentX, cellY, anchor);
                                                 // Second column is right-aligned: anchor 24 is
                                                 // TOP|RIGHT.
-                                                f2 = 24;
+                                                anchor = 24;
                                                 if (clip) {
-                                                    currentX = 128 - x3;
+                                                    currentX = 128 - listX;
                                                     // Pushes the second column out so it never overlaps
                                                     // the widest first-column text.
-                                                    if (currentX - x3 < maxWidth) {
-                                                        currentX = x3 + maxWidth;
+                                                    if (currentX - listX < maxWidth) {
+                                                        currentX = listX + maxWidth;
                                                     }
                                                 } else {
-                                                    currentX = 128 - x3;
+                                                    currentX = 128 - listX;
                                                 }
                                             }
                                         } else {
-                                            gs2.font.drawString(g, names, names.length, x3, y2, f2);
-                                            y2 += gs2.font.getLineHeight();
+                                            gs2.font.drawString(g, names, names.length, listX, cellY, anchor);
+                                            cellY += gs2.font.getLineHeight();
                                         }
                                     }
                                     int viewHeight = 0;
                                     if (!multiColumn) {
-                                        viewHeight = n1 * (gs2.font.getLineHeight() + 3);
+                                        viewHeight = cellCount * (gs2.font.getLineHeight() + 3);
                                     } else {
                                         viewHeight = gs2.font.getLineHeight() + 3;
                                     }
@@ -3846,23 +3846,23 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 g.setClip(0, 0, 128, 128);
                                 g.setColor(0);
                                 if (isCheckLeft) {
-                                    gs2.font.drawString(g, gs2.labelA, gs2.labelA.length, 64, i - 3, 17);
+                                    gs2.font.drawString(g, gs2.upArrowText, gs2.upArrowText.length, 64, lineY - 3, 17);
                                 }
                                 if (isCheckRight) {
                                     // Down arrow is placed one line above the bottom of the list
                                     // area.
-                                    int l2 = i + gs2.cursorX - gs2.font.getLineHeight();
-                                    gs2.font.drawString(g, gs2.labelB, gs2.labelB.length, 64, l2, 17);
+                                    int downArrowY = lineY + gs2.listHeight - gs2.font.getLineHeight();
+                                    gs2.font.drawString(g, gs2.downArrowText, gs2.downArrowText.length, 64, downArrowY, 17);
                                 }
                             }
                             if (currentTask.getType() == -9) {
                                 g.setColor(16777215);
-                                i += gs.cursorX;
+                                lineY += gs.listHeight;
 
-                                for (int i2 = 0; i2 < gs.hintLines.length; i2++) {
-                                    gs.font.drawString(g, gs.hintLines[i2], gs.hintLines[i2].length, 64, i,
+                                for (int lineIndex = 0; lineIndex < gs.hintLines.length; lineIndex++) {
+                                    gs.font.drawString(g, gs.hintLines[lineIndex], gs.hintLines[lineIndex].length, 64, lineY,
                                             17 | 256);
-                                    i += gs.font.getLineHeight() + 3;
+                                    lineY += gs.font.getLineHeight() + 3;
                                 }
                             }
                             gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
@@ -3870,10 +3870,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case -10: // 0xfffffff6
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 128);
-                            if (gs.backgroundImage != null) {
-                                g.drawImage(gs.backgroundImage,
-                                        64 - (gs.backgroundImage.getWidth() >> 1),
-                                        64 - (gs.backgroundImage.getHeight() >> 1),
+                            if (gs.splashImage != null) {
+                                g.drawImage(gs.splashImage,
+                                        64 - (gs.splashImage.getWidth() >> 1),
+                                        64 - (gs.splashImage.getHeight() >> 1),
                                         20);
                             } else {
                                 GameScreen.drawBackground(g);
@@ -3886,37 +3886,37 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             break;
                         case -4: // 0xfffffffc
                         case -3: // 0xfffffffd
-                            gs.drawOverlay(g, currentTask, idx);
-                            int l = 0;
+                            gs.drawOverlay(g, currentTask, dialogId);
+                            int titleHeight = 0;
                             if (currentTask.getTitleLines() != null) {
-                                l = currentTask.getTitleLines().length * (gs.font.getLineHeight() + 3) - 3;
+                                titleHeight = currentTask.getTitleLines().length * (gs.font.getLineHeight() + 3) - 3;
                                 g.setColor(16777215);
-                                for (int i2 = 0; i2 < currentTask.getTitleLines().length; i2++) {
+                                for (int lineIndex = 0; lineIndex < currentTask.getTitleLines().length; lineIndex++) {
                                     // Every title line is drawn at y = 0, so multiple lines
-                                    // overlap; l still reserves room for all of them.
-                                    gs.font.drawString(g, currentTask.getTitleLines()[i2], currentTask.getTitleLines()[i2].length, 64, 0, 17);
+                                    // overlap; titleHeight still reserves room for all of them.
+                                    gs.font.drawString(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, 0, 17);
                                 }
                             }
 
-                            int n2 = 0;
+                            int rowsHeight = 0;
                             if (currentTask.getItems()[0].length <= getVisibleRows()) {
-                                n2 = currentTask.getItems()[0].length * (gs.font.getLineHeight() + 3) - 3;
+                                rowsHeight = currentTask.getItems()[0].length * (gs.font.getLineHeight() + 3) - 3;
                             } else {
-                                n2 = getVisibleRows() * (gs.font.getLineHeight() + 3) - 3;
+                                rowsHeight = getVisibleRows() * (gs.font.getLineHeight() + 3) - 3;
                             }
 
                             GameScreen gs3 = gs;
                             // Vertically centres the visible rows inside the list area, then drops
                             // one line for the up arrow.
-                            int k = gs.cursorX - n2 >> 1;
-                            k += gs3.font.getLineHeight();
-                            gs.paintItems(g, gs3.font, currentTask.getItems()[0], 0, k, 128, getScrollOffset(), getVisibleRows(), true, 3);
-                            int l2 = gs.cursorX - gs3.font.getLineHeight() + l;
+                            int listY = gs.listHeight - rowsHeight >> 1;
+                            listY += gs3.font.getLineHeight();
+                            gs.paintItems(g, gs3.font, currentTask.getItems()[0], 0, listY, 128, getScrollOffset(), getVisibleRows(), true, 3);
+                            int downArrowY = gs.listHeight - gs3.font.getLineHeight() + titleHeight;
                             if (!isAtStart()) {
-                                gs3.font.drawString(g, gs3.labelA, gs3.labelA.length, 64, l, 17);
+                                gs3.font.drawString(g, gs3.upArrowText, gs3.upArrowText.length, 64, titleHeight, 17);
                             }
                             if (!isAtEnd()) {
-                                gs3.font.drawString(g, gs3.labelB, gs3.labelB.length, 64, l2, 17);
+                                gs3.font.drawString(g, gs3.downArrowText, gs3.downArrowText.length, 64, downArrowY, 17);
                             }
                             gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
@@ -5087,7 +5087,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       switch(menuId) {
          case 11:
          case 41:
-            this.addRow(menuId, -2, this.textFor(25, this.helpText, 0), -2, arg, this.buttonB, this.backCommand);
+            this.addRow(menuId, -2, this.textFor(25, this.helpText, 0), -2, arg, this.chooseCommand, this.backCommand);
             this.addRow(menuId, 0, this.textFor(9, this.helpText, 0), null, 12);
             this.addRow(menuId, 1, this.textFor(8, this.helpText, 0), null, 13);
             this.addRow(menuId, 2, this.textFor(10, this.helpText, 0), null, 14);
@@ -5110,11 +5110,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          }
          case 13: {
             char[][] extra = new char[2][];
-            extra[0] = (char[]) this.cancelLabel;
+            extra[0] = (char[]) this.menuCommand;
             return this.buildPrompt(menuId, 8, this.helpText, 52, extra, arg);
          }
          case 15: {
-            char[][] extra = {this.summaryText, this.hudText, this.hudLabel};
+            char[][] extra = {this.summaryText, this.versionText, this.vendorText};
             return this.buildPrompt(15, 13, this.helpText, 14, extra, arg);
          }
          default:
@@ -5265,7 +5265,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // Runs for every menu type, including those handled by the switch above; menu type 5 only
         // counts for choices 1, 3 or 4.
         if (menuType == 2 || menuType == 5 && (this.currentState == 4 || this.currentState == 3 || this.currentState == 1)) {
-            this.bulletLimit = this.currentState;
+            this.savedDialog = this.currentState;
             this.pushValue(14);
         }
 
@@ -5652,7 +5652,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private Board buildMenu(int menuId, Object leftCommand, int selected, Object rightCommand, int timeout) {
-        addRow(menuId, -8, textFor(compact2 ? 70 : 112, menuTitle, 1),
+        addRow(menuId, -8, textFor(hasContentFolder ? 70 : 112, menuTitle, 1),
                 selected, timeout, leftCommand, rightCommand);
         int count = countItems();
         for (int i = 0; i < count; i++) {
@@ -5729,7 +5729,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void startLevel() {
-        onPointerMove(42, 49);
+        beginWait(42, 49);
         if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
             submitScore(players[0].score);
         }
@@ -5765,8 +5765,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         return gripMode == 1 ? 1 : 0;
     }
 
-    private boolean isLocked(int f) {
-        return f == -2 && lockedIcon != null;
+    private boolean isLocked(int boardType) {
+        return boardType == -2 && lockedIcon != null;
     }
 
     public final int mapKey(int k) {
@@ -5881,27 +5881,27 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final void pushValue(int value) {
         // Pushes value onto the screen stack and reports the transition from the old top. The
         // array has ten slots, so more than nine nested pushes overflow it.
-        int top = screenStack[focusIndex];
-        focusIndex++;
-        screenStack[focusIndex] = value;
+        int top = screenStack[screenStackTop];
+        screenStackTop++;
+        screenStack[screenStackTop] = value;
         changeState(top, value);
     }
 
-    public final void changeScreen(int bonusScreen) {
-        int top = screenStack[focusIndex];
+    public final void changeScreen(int state) {
+        int top = screenStack[screenStackTop];
         // Replaces the top in place without changing the depth.
-        screenStack[focusIndex] = bonusScreen;
-        changeState(top, bonusScreen);
+        screenStack[screenStackTop] = state;
+        changeState(top, state);
     }
 
     public final int getRemaining() {
-        // Pops before reading; calling this at depth 0 moves focusIndex to -1 and throws.
-        changeState(screenStack[focusIndex], screenStack[--focusIndex]);
-        return screenStack[focusIndex];
+        // Pops before reading; calling this at depth 0 moves screenStackTop to -1 and throws.
+        changeState(screenStack[screenStackTop], screenStack[--screenStackTop]);
+        return screenStack[screenStackTop];
     }
 
     public final int getMenuType() {
-        return screenStack[focusIndex];
+        return screenStack[screenStackTop];
     }
 
     public final boolean canScrollUp() {
@@ -5929,7 +5929,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // no-argument form is the one that leaves screenStack usable.
         this(false);
         screenStack = new int[10];
-        focusIndex = 0;
+        screenStackTop = 0;
         saveFailed = false;
     }
 
@@ -6023,9 +6023,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         this.board.piece.moveTo(x, y);
     }
 
-    protected final void onPointerMove(int mode, int index) {
-        this.pendingMode  = mode;
-        this.pendingIndex = index;
+    protected final void beginWait(int request, int returnDialog) {
+        this.waitRequest  = request;
+        this.waitReturnDialog = returnDialog;
         showDialog(22);
     }
 
@@ -6050,7 +6050,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     private Board buildPrompt(int menuId, int intro, char[][] intro2, int action,
             char[][] action2, int priority) {
-        addRow(menuId, -4, textFor(intro, intro2, 0), -1, priority, this.contextObj, this.backCommand);
+        addRow(menuId, -4, textFor(intro, intro2, 0), -1, priority, this.moreCommand, this.backCommand);
         addRow(menuId, 0, textFor(action, intro2, 0), action2, -1);
         return build();
     }
@@ -6125,7 +6125,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // The pause menu that state 7 shows over the screen it interrupted: Continue while
     // showResume is set, and Main Menu.
     private Board createSubBoard(int id) {
-        addRow(id, -2, textFor(7, helpText, 0), -2, -1, buttonB, backCommand);
+        addRow(id, -2, textFor(7, helpText, 0), -2, -1, chooseCommand, backCommand);
         if (GameCanvas.showResume) {
             addRow(id, 0, textFor(60, labelNames, 1), null, -1);
         }
@@ -6139,7 +6139,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             getRemaining();
             return;
         }
-        focusIndex--;
+        screenStackTop--;
         changeScreen(3);
     }
 
@@ -6274,7 +6274,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // A reply is handed on only while the wait dialog (D22) waits for that kind of request.
     private boolean isWaiting(int mode) {
-        return currentState == 22 && pendingMode == mode;
+        return currentState == 22 && waitRequest == mode;
     }
 
     public final void onCheckOk(int requestId, int statusId) {
@@ -6287,7 +6287,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // may log in; a failure shows the dialog the wait was started with.
     public final void onStatusCode(int requestId, int code) {
         if (isWaiting(23)) {
-            showDialog(code == 0 ? 24 : pendingIndex);
+            showDialog(code == 0 ? 24 : waitReturnDialog);
         }
     }
 
