@@ -614,7 +614,7 @@ public final class GameBoardRenderer {
         if (state == 1) {
             g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
             g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
-            g.setClip(0, this.screen.viewTop, this.screen.getWidth(), this.screen.colIndex);
+            g.setClip(0, this.screen.viewTop, this.screen.getWidth(), this.screen.clipHeight);
 
             if (GameCanvas.backBuffer != null) {
                 g.drawImage(GameCanvas.backBuffer, 0, 0, 20);
@@ -803,7 +803,7 @@ public final class GameBoardRenderer {
             }
 
             if (inLevel) {
-                char[] name = this.screen.nameBuffer;
+                char[] name = this.screen.levelNumberText;
                 char[] pageText = ((GameCanvas) this.screen).textFor(188, ((PopupCanvas) this.screen).getPageLines(), 2);
                 ((PopupCanvas) this.screen).createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
                 int nameY = 18 + ((PopupCanvas) this.screen).createFont().lineHeight();

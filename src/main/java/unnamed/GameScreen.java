@@ -13,10 +13,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends PopupCanvas implements ResultListener, Runnable {
 	private static Random rng;
-	protected boolean cheatArmed;
+	protected boolean signedIn;
 	protected int stepCount;
 	protected boolean resultReady;
-	protected boolean paused;
+	protected boolean startingOver;
 	private int lastValue;
 	private int[] highScores;
 	private int pushStepPart;
@@ -99,7 +99,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	public Board particleEmitter;
 	public int gamePhase;
 	public Board lessonPanel;
-	public int bonusCount = 0;
+	public int savedScore = 0;
 	public boolean hasMovedOnce;
 	public int subState;
 	public int poseIndex = 0;
@@ -156,7 +156,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						awardsBackground = Board.loadImage("/awardsbgimage.png");
 						selectionBox = new Board(false, false, false, false, false, false, false, false);
 						selectedSlot = -1;
-						nameBuffer = new char[40];
+						levelNumberText = new char[40];
 						setSoundOn(false);
 						// registerKey is given "#"-prefixed codes here and again in step 5.
 						registerKey("#3000");
@@ -167,7 +167,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						// keypad letters used for text input
 						this.inputText = new char[0];
 						this.inputBackup = new char[0];
-						this.lastKey = -1;
+						this.lastScore = -1;
 						this.maxNameLength = 10;
 						this.keyTimeout = 15;
 						this.digitChars = "0123456789".toCharArray();
@@ -1255,7 +1255,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 17:
 				if (loadingProgress() == -65536) {
 					if (!hasMovedOnce) {
-						if (cheatArmed && super.envIndex < 20 && canSubmitScores() && !isLocked()) {
+						if (signedIn && super.envIndex < 20 && canSubmitScores() && !isLocked()) {
 							changeScreen(16);
 							break;
 						}
@@ -1285,8 +1285,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 	}
     private static int[] actionCodes = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
-    protected int lastInput;
-    protected boolean dirty;
+    protected int practiceDifficulty;
+    protected boolean exiting;
     private int targetX;
     private int targetY;
     private int fieldE;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 case 45:
                     if (players != null) {
                         players[0].score = 0;
-                        bonusCount = 0;
+                        savedScore = 0;
                     }
                     super.envIndex = 0;
                     changeScreen(9);
@@ -1982,7 +1982,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     // The current environment is kept in popupId before it is switched to 20, so
                     // that it can be restored later.
                     super.needsReload = true;
-                    lastInput = item.getFocusIndex();
+                    practiceDifficulty = item.getFocusIndex();
                     super.popupId = super.envIndex;
                     super.envIndex = 20;
                     if (particleEmitter == null) {
@@ -2119,7 +2119,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private int menuTop;
     private int menuBottom;
     private int menuStep;
-    private int lastKey;
+    private int lastScore;
     private int menuOffset;
     private int screenStackTop;
     private int waitRequest;
@@ -2191,9 +2191,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(command == this.yesCommand) {
             this.saveRecords(-1);
             this.saveOptions(-1);
-            // The screen is marked dirty and the data is saved before destroyApp, which ends the
+            // The screen is marked exiting and the data is saved before destroyApp, which ends the
             // MIDlet.
-            this.dirty = true;
+            this.exiting = true;
             BaseMidlet.instance.destroyApp(true);
             return;
          }
@@ -2329,7 +2329,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          break;
       case 18:
          if(command == this.yesCommand) {
-            this.paused = true;
+            this.startingOver = true;
             // Starting over resets the environment index, the shared turn counter and the best
             // level before the name is chosen.
             super.envIndex = 0;
@@ -2380,7 +2380,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          // when they do.
          if(this.players != null) {
             this.players[0].score = 0;
-            this.bonusCount = 0;
+            this.savedScore = 0;
          }
          super.envIndex = 0;
          Board.moveCount = 0;
@@ -2648,7 +2648,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
          if(this.getCode().equals("SPR") || this.getCode().equals("NXT") || this.getCode().equals("CNG")) {
             this.beginWait(42, 5);
-            this.requestContent(this.lastKey);
+            this.requestContent(this.lastScore);
             return;
          }
 
@@ -2811,7 +2811,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    }
     protected boolean completed;
     private int fallingY;
-    int colIndex;
+    int clipHeight;
     private int digits;
     private int timerStart;
     private int pageIndex;
@@ -2823,7 +2823,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public int score;
     public int count = 0;
     public int round;
-    char[] nameBuffer;
+    char[] levelNumberText;
     int cursorPos;
 
     // ----------------------------------------------------------
@@ -4011,7 +4011,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int selection;
 	private int slideOffset;
 	private int offsetX;
-	private int animStep;
+	private int highScoreRank;
 	private int moveType;
 	private int rotationSpeed;
 	private int inputMode;
@@ -4367,12 +4367,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				players[i].frameTable = new int[2][54];
 			}
 
-			// A carried-over bonus is applied only when the screen was not paused, and paused is
+			// The banked score is applied only when the player is not starting over, and startingOver is
 			// cleared afterward.
-			if (bonusCount > 0 && !paused) {
-				players[0].score = bonusCount;
+			if (savedScore > 0 && !startingOver) {
+				players[0].score = savedScore;
 			}
-			paused = false;
+			startingOver = false;
 
 			currentPlayer = 0;
 			undoMoveTypes = new int[10];
@@ -4382,16 +4382,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			towerStrain = 0;
 
 			measuredStrain = towerStrain;
-			colIndex = 128;
+			clipHeight = 128;
 
-			// colIndex was just set to 128, so only the else branch runs; the first branch caps
+			// clipHeight was just set to 128, so only the else branch runs; the first branch caps
 			// the view at 515 and puts the extra height minus 40 into viewTop.
-			if (colIndex > 515) {
-				boardWidth2 = colIndex - 40;
+			if (clipHeight > 515) {
+				boardWidth2 = clipHeight - 40;
 				viewTop = boardWidth2 - 515;
-				colIndex = 515;
+				clipHeight = 515;
 			} else {
-				boardWidth2 = colIndex;
+				boardWidth2 = clipHeight;
 				viewTop = 0;
 			}
 			super.active = false;
@@ -4433,7 +4433,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			lessonPanel.setEnabled(true);
 		}
 
-		nameBuffer = (envIndex + "/" + 18).toCharArray();
+		levelNumberText = (envIndex + "/" + 18).toCharArray();
 		particleEmitter.setSprite(envIndexByLevel[envIndex]);
 
 		focusCell(0);
@@ -4705,9 +4705,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					highScores[i] = total;
 					break;
 				}
-				animStep = rank;
-				lastKey = total;
-				if (animStep != -1 && !((GameCanvas) this).isMenuVisible()) {
+				highScoreRank = rank;
+				lastScore = total;
+				if (highScoreRank != -1 && !((GameCanvas) this).isMenuVisible()) {
 					((GameCanvas) this).setFocus(-1);
 				}
 			}
@@ -4734,9 +4734,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}else{
 				g = players[0].score;
 			}
-			// A score of zero or less falls back to the banked bonusCount.
+			// A score of zero or less falls back to the banked savedScore.
 			if (g <= 0) {
-				g = bonusCount;
+				g = savedScore;
 			}
 			dataoutputstream.writeInt(g);
 			dataoutputstream.writeInt(bestIndex);
@@ -4786,12 +4786,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          // Only saves written by the same MIDlet version are restored
          if(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version").equals(stream.readUTF())) {
             this.chosenName = stream.readUTF().toCharArray();
-            this.bonusCount = stream.readInt();
+            this.savedScore = stream.readInt();
             // The loaded total is copied to the first player only when the players already exist.
             if(this.players != null) {
                Board player;
                if((player = this.players[0]) != null) {
-                  player.score = this.bonusCount;
+                  player.score = this.savedScore;
                }
             }
 
@@ -5723,7 +5723,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void resumeGame() {
-        if (dirty) return;
+        if (exiting) return;
         saveOptions(-1);
         save(-1);
     }
@@ -5939,7 +5939,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         gameOver      = false;
         speedLevel    = 1;
         moveCount     = 0;
-        bonusCount    = 0;
+        savedScore    = 0;
         busy          = false;
         hasMovedOnce  = false;
         cheatUsed     = false;
@@ -5950,7 +5950,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         initialised = true;
     }
 
-    public GameScreen(boolean Z1) {
+    public GameScreen(boolean unused) {
         this(false, false, false);
     }
 
@@ -6175,7 +6175,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // Signed in to the carrier's server (not offline): a level's end then offers the score submit.
     public final void setOfflineMode(boolean off) {
-        cheatArmed = !off;
+        signedIn = !off;
     }
 
     private boolean isLocked() {

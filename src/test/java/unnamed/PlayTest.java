@@ -53,7 +53,7 @@ public class PlayTest {
 
         Emulator.newGame(false);
         assertEquals(1, screen.envIndex);
-        assertEquals("1/18", new String(screen.nameBuffer));
+        assertEquals("1/18", new String(screen.levelNumberText));
         assertNull(screen.leftLabel);
         assertNull(screen.rightLabel);
         assertEquals(18, screen.board.extent);
