@@ -1126,7 +1126,7 @@ public class Board {
     public final boolean tryMove(int kind, int roll) {
         Board tower = activeScreen.board;
         // In practice the care follows the difficulty chosen (Very Easy 0 ... Very Hard 4).
-        int care = activeScreen.envIndex == 20 ? activeScreen.practiceDifficulty >> 1 : 2;
+        int care = activeScreen.currentLevel == 20 ? activeScreen.practiceDifficulty >> 1 : 2;
         while (care > 0 && choices(tower, 0, care, -1) == 0) {
             care--;
         }

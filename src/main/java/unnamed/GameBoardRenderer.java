@@ -612,7 +612,7 @@ public final class GameBoardRenderer {
         int state = ((PopupCanvas) this.screen).getState();
         int gamePhase = this.screen.gamePhase;
         if (state == 1) {
-            g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+            g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
             g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
             g.setClip(0, this.screen.viewTop, this.screen.getWidth(), this.screen.clipHeight);
 
@@ -633,16 +633,16 @@ public final class GameBoardRenderer {
 
             if (backImage == null) {
                 int bandTop = this.screen.board.scrollPos - 9;
-                g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+                g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
                 g.fillRect(0, bandTop, 128, 128 - bandTop);
 
                 int line;
-                for (line = 0; line < bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]].length; ++line) {
-                    g.setColor(bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]][line]);
+                for (line = 0; line < bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]].length; ++line) {
+                    g.setColor(bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]][line]);
                     g.fillRect(0, bandTop + line + 1, 128, 1);
                 }
 
-                g.setColor(bandEdgeColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).envIndex]]);
+                g.setColor(bandEdgeColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
                 g.fillRect(0, bandTop + line + 2, 128, 1);
                 g.fillRect(0, bandTop + line + 9, 128, 1);
             } else {
@@ -769,7 +769,7 @@ public final class GameBoardRenderer {
             }
 
             boolean hasLevel;
-            if (((PopupCanvas) this.screen).envIndex < 1) {
+            if (((PopupCanvas) this.screen).currentLevel < 1) {
                 hasLevel = false;
             } else {
                 hasLevel = true;
@@ -796,7 +796,7 @@ public final class GameBoardRenderer {
 
             int textY = 18;
             boolean inLevel;
-            if (((PopupCanvas) this.screen).envIndex >= 1 && ((PopupCanvas) this.screen).envIndex <= 18) {
+            if (((PopupCanvas) this.screen).currentLevel >= 1 && ((PopupCanvas) this.screen).currentLevel <= 18) {
                 inLevel = true;
             } else {
                 inLevel = false;
@@ -818,7 +818,7 @@ public final class GameBoardRenderer {
 
             char[] title = (char[]) ((GameCanvas) this.screen).leftLabel;
             char[] hint = (char[]) ((GameCanvas) this.screen).rightLabel;
-            ((PopupCanvas) this.screen).paintTitle(g, title, hint);
+            ((PopupCanvas) this.screen).paintSoftKeys(g, title, hint);
             Board screenBoard = this.screen.board;
             int player = this.screen.activeTowerRow;
             int row = this.screen.activeLane;

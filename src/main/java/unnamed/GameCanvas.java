@@ -42,7 +42,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private String pendingCode;
 
     public Board menu = new Board();
-    public int currentState = -1;
+    public int currentDialog = -1;
     public Object leftLabel;
     public Object rightLabel;
     private int tickTime;
@@ -59,8 +59,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private char[][][] texts = new char[3][][];
     public boolean textsChanged;
     private int language;
-    private int savedOption = -1;
-    public char[][] items = new char[5][];
+    private int chosenLanguage = -1;
+    public char[][] resultTexts = new char[5][];
 
     public Player[] sounds;
     public int currentSound = -1;
@@ -71,7 +71,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public char[] inputText = new char[0];
     public char[] inputBackup = new char[0];
-    public char[] secondText = new char[0];
+    public char[] passwordText = new char[0];
     public char[] digitChars;
     public char[][] keypadChars;
     public int lastKey = -1;
@@ -103,7 +103,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public abstract void changeScreen(int state);
 
-    public abstract void pushValue(int state);
+    public abstract void pushScreen(int state);
 
     public abstract Board createItem(int id);
 
@@ -111,15 +111,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public abstract void handleEvent(Board source, int command, Object data);
 
-    public abstract void handleKeyPress(int code);
+    public abstract void onDialogTick(int code);
 
-    public abstract void handleKeyRelease(int code);
+    public abstract void onDialogTimeout(int code);
 
     public abstract void handleCheat(String code);
 
     public abstract void paintMenu(Graphics g);
 
-    public abstract void writeHeader(DataOutputStream dos);
+    public abstract void writeSettings(DataOutputStream dos);
 
     public abstract void saveState(DataOutputStream dos);
 
@@ -277,14 +277,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // === Dialog boards ===
 
     public final void showDialog(int id) {
-        this.currentState = id;
+        this.currentDialog = id;
         this.tickTime = 0;
         this.dialogTime = 0;
-        selectMenuItem(id);
+        rebuildDialog(id);
     }
 
     // Builds the dialog again, keeping its timers and selected row, e.g. to show a countdown.
-    public final void selectMenuItem(int id) {
+    public final void rebuildDialog(int id) {
         int row = id == this.menu.menuId ? this.menu.getSelectedRow() : 0;
         Board b = createItem(id);
         if (b == null) {
@@ -358,27 +358,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     // Per-frame work of the dialog screens: the dialog's tick (width ms) and time-out (height ms),
     // name entry, and the keys.
-    protected final void updateIntro(int dt) {
+    protected final void updateDialog(int dt) {
         Board b = this.menu;
         if (b == null) {
             return;
         }
-        int id = this.currentState;
+        int id = this.currentDialog;
         if (b.width > 0) {
             this.tickTime += dt;
             if (this.tickTime >= b.width) {
                 this.tickTime -= b.width;
-                handleKeyPress(id);
+                onDialogTick(id);
             }
         }
         if (b.height > 0 && this.dialogTime >= 0) {
             this.dialogTime += dt;
             if (this.dialogTime >= b.height) {
                 this.dialogTime = -1;
-                handleKeyRelease(id);
+                onDialogTimeout(id);
             }
         }
-        if (id != this.currentState) {
+        if (id != this.currentDialog) {
             return;
         }
         b = this.menu;
@@ -439,7 +439,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void restoreScrollState() {
+    public final void releaseScrollSlot() {
         if (this.scrollLevel > 0) {
             this.scrollLevel--;
         }
@@ -610,27 +610,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return hasLanguages();
     }
 
-    public final void selectLevel(int lang) {
-        setSavedOption(lang);
+    public final void selectLanguage(int lang) {
+        setChosenLanguage(lang);
         this.textsChanged = true;
     }
 
-    public final void setSavedOption(int option) {
-        this.savedOption = option;
+    public final void setChosenLanguage(int option) {
+        this.chosenLanguage = option;
         if (option >= 0) {
             this.language = option;
         }
     }
 
-    public final int getSoundSetting() {
-        return this.savedOption;
+    public final int getChosenLanguage() {
+        return this.chosenLanguage;
     }
 
-    public final boolean isSoundSettingSaved() {
-        return this.savedOption != -1;
+    public final boolean isLanguageChosen() {
+        return this.chosenLanguage != -1;
     }
 
-    public final void setVolume(int lang) {
+    public final void setLanguage(int lang) {
         this.language = lang;
     }
 
@@ -677,7 +677,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // Settings, record "b".
     public final boolean saveOptions(int unused) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        writeHeader(new DataOutputStream(bytes));
+        writeSettings(new DataOutputStream(bytes));
         return writeRecord("b", bytes.toByteArray());
     }
 
@@ -714,7 +714,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void loadSound(int slot, int loops) {
+    public final void setSoundLoops(int slot, int loops) {
         if (this.sounds != null && slot >= 0 && slot < this.sounds.length && this.sounds[slot] != null) {
             this.sounds[slot].setLoopCount(loops);
         }
@@ -777,7 +777,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // === Name entry ===
 
     public final boolean isEditing() {
-        return this.currentState == 19 || this.currentState == 25 || this.currentState == 26;
+        return this.currentDialog == 19 || this.currentDialog == 25 || this.currentDialog == 26;
     }
 
     // Multi-tap on the keypad: a digit key pressed again within keyTimeout frames steps through
@@ -788,8 +788,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((this.blinkTime & 7) == 0) {
             this.underscoreOn = !this.underscoreOn;
         }
-        boolean password = this.currentState == 26;
-        char[] text = password ? this.secondText : this.inputText;
+        boolean password = this.currentDialog == 26;
+        char[] text = password ? this.passwordText : this.inputText;
         for (int k = 0; k <= 11; k++) {
             if (!isKeyPressed(k) || this.keypadChars == null) {
                 continue;
@@ -815,11 +815,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             this.keyAge = 0;
             if (password) {
-                this.secondText = text;
+                this.passwordText = text;
             } else {
                 this.inputText = text;
             }
-            showDialog(this.currentState);
+            showDialog(this.currentDialog);
             return true;
         }
         return false;
@@ -828,12 +828,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void openNameEditor() {
         this.inputBackup = this.inputText;
         this.lastKey = -1;
-        showDialog(this.currentState);
+        showDialog(this.currentDialog);
     }
 
     public final void openPasswordEditor() {
         this.lastKey = -1;
-        showDialog(this.currentState);
+        showDialog(this.currentDialog);
     }
 
     public final char[] getPlayerName() {

@@ -162,7 +162,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						registerKey("#3000");
 						setHighlight(-1);
 						setFocus(-1);
-						setSavedOption(-1);
+						setChosenLanguage(-1);
 
 						// keypad letters used for text input
 						this.inputText = new char[0];
@@ -292,7 +292,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 										// The fields are read in a fixed order: version, sound,
 										// vibration, animations, option. The code that writes this
 										// record has to use the same order.
-										setSavedOption(dataInputStream.readInt());
+										setChosenLanguage(dataInputStream.readInt());
 									}
 								} finally {
 									dataInputStream.close();
@@ -365,7 +365,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			switch (getMenuType()) {
 			case 0:
 				awardFlags = new boolean[20];
-				super.items = new char[5][];
+				super.resultTexts = new char[5][];
 				if (icon == null) {
 					icon = Board.loadImage("/iplay.png");
 				}
@@ -407,16 +407,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 16:
 				// In intro step 4, key 14 jumps to menu 2. In step 5 the splash image is released
 				// once, and the freed memory is collected with gc.
-				if (currentState == 4 && isKeyPressed(14)) {
+				if (currentDialog == 4 && isKeyPressed(14)) {
 					changeScreen(2);
 					break;
 				}
 
-				if (splashImage != null && currentState == 5) {
+				if (splashImage != null && currentDialog == 5) {
 					splashImage = null;
 					System.gc();
 				}
-				updateIntro(dt);
+				updateDialog(dt);
 				break;
 			case 8: {
 				if (bounceActive) {
@@ -572,7 +572,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								emitter.owner.showScreen(3);
 								emitter.owner.lessonPanel.setEnabled(false);
 								emitter.owner.prepareTurn(false);
-								if (emitter.owner.envIndex == 0) {
+								if (emitter.owner.currentLevel == 0) {
 									emitter.owner.lessonPanel.setEnabled(true);
 								}
 							}
@@ -854,7 +854,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								break;
 							}
 							int selected = super.currentPopupId;
-							if (super.envIndex != 20) {
+							if (super.currentLevel != 20) {
 								// Menu items from 15 onward map to award indices from 0 onward. A
 								// flag is set only for an index inside awardFlags, and never at
 								// level 20.
@@ -995,7 +995,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						placed = true;
 					}
 
-					if (grid.rows[grid.target].points == 3 && grid.owner.envIndex != 0
+					if (grid.rows[grid.target].points == 3 && grid.owner.currentLevel != 0
 							&& (grid.extent == 15 || grid.extent == 20 || grid.extent == 25))
 						grid.owner.fireEvent(171 + grid.extent / 5 - 2 - 146);
 
@@ -1240,10 +1240,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					changeScreen(8);
 					// The reference comparison with "" treats only that literal as a level with no
 					// music.
-					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
+					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.currentLevel]] != "") {
 						stopSound();
-						loadSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
-						playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
+						setSoundLoops(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
+						playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
 					}
 				}
 				break;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			case 17:
 				if (loadingProgress() == -65536) {
 					if (!hasMovedOnce) {
-						if (signedIn && super.envIndex < 20 && canSubmitScores() && !isLocked()) {
+						if (signedIn && super.currentLevel < 20 && canSubmitScores() && !isLocked()) {
 							changeScreen(16);
 							break;
 						}
@@ -1263,9 +1263,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						break;
 					}
 					hasMovedOnce = false;
-					if (super.envIndex <= 18) {
+					if (super.currentLevel <= 18) {
 						resumeFlag = false;
-						if (PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+						if (PopupCanvas.envIndexByLevel[super.currentLevel] != PopupCanvas.envIndexByLevel[21]) {
 							changeScreen(11);
 							break;
 						}
@@ -1856,7 +1856,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             switch (command) {
                 case 0:
                     if (GameCanvas.hasLanguages()) {
-                        selectLevel(selection);
+                        selectLanguage(selection);
                         setFocus(-1);
                         changeScreen(13);
                         return;
@@ -1894,7 +1894,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
                     // Levels whose environment matches that of level 21 open menu 10. All others
                     // open menu 11.
-                    if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
+                    if (PopupCanvas.envIndexByLevel[super.currentLevel] == PopupCanvas.envIndexByLevel[21]) {
                         resumeFlag = true;
                         changeScreen(10);
                         return;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     break;
                 case 17:
                     if (GameCanvas.hasLanguages()) {
-                        selectLevel(selection);
+                        selectLanguage(selection);
                         changeScreen(12);
                         setFocus(-1);
                         return;
@@ -1975,21 +1975,21 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         players[0].score = 0;
                         savedScore = 0;
                     }
-                    super.envIndex = 0;
+                    super.currentLevel = 0;
                     changeScreen(9);
                     return;
                 case 47:
-                    // The current environment is kept in popupId before it is switched to 20, so
+                    // The current level is kept in practiceReturnLevel before it is switched to 20, so
                     // that it can be restored later.
                     super.needsReload = true;
                     practiceDifficulty = item.getFocusIndex();
-                    super.popupId = super.envIndex;
-                    super.envIndex = 20;
+                    super.practiceReturnLevel = super.currentLevel;
+                    super.currentLevel = 20;
                     if (particleEmitter == null) {
                         changeScreen(9);
                         return;
                     }
-                    if (PopupCanvas.envIndexByLevel[super.envIndex] == PopupCanvas.envIndexByLevel[21]) {
+                    if (PopupCanvas.envIndexByLevel[super.currentLevel] == PopupCanvas.envIndexByLevel[21]) {
                         resumeFlag = true;
                         changeScreen(10);
                         return;
@@ -2030,9 +2030,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 }
                                 return;
                             case 26:
-                                if (secondText.length > 0) {
+                                if (passwordText.length > 0) {
                                     beginWait(26, 26);
-                                    getClient().queueLookupText(new String(inputText), new String(secondText), getListener());
+                                    getClient().queueLookupText(new String(inputText), new String(passwordText), getListener());
                                     return;
                                 }
                                 return;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             case 26:
                if(command == this.chooseCommand) {
                   this.beginWait(26, 26);
-                  this.getClient().queueLookupText(new String(this.inputText), new String(this.secondText), this.getListener());
+                  this.getClient().queueLookupText(new String(this.inputText), new String(this.passwordText), this.getListener());
                   return;
                }
 
@@ -2332,7 +2332,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             this.startingOver = true;
             // Starting over resets the environment index, the shared turn counter and the best
             // level before the name is chosen.
-            super.envIndex = 0;
+            super.currentLevel = 0;
             Board.moveCount = 0;
             this.bestLevel = 0;
             this.clearToggles(false);
@@ -2382,13 +2382,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             this.players[0].score = 0;
             this.savedScore = 0;
          }
-         super.envIndex = 0;
+         super.currentLevel = 0;
          Board.moveCount = 0;
          this.bestLevel = 0;
          if(this.particleEmitter != null) {
             // Environment 0 is compared with level 21's environment: a match opens screen 10, any
             // other value opens screen 11.
-            if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+            if(PopupCanvas.envIndexByLevel[super.currentLevel] != PopupCanvas.envIndexByLevel[21]) {
                this.resumeFlag = true;
                this.changeScreen(11);
             } else {
@@ -2403,7 +2403,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          // -1 and moves to environment 1.
          if(command != this.yesCommand) {
             this.bestIndex = -1;
-            super.envIndex = 1;
+            super.currentLevel = 1;
             this.clearToggles(false);
          }
          this.saveRecords(-1);
@@ -2422,11 +2422,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
    }
 
-   public final void handleKeyPress(int code) {
+   public final void onDialogTick(int code) {
       int menuType = this.getMenuType();
       if(menuType == 5 || menuType == 6) {
          if(code == 4 || code == 3) {
-            this.selectMenuItem(code);
+            this.rebuildDialog(code);
             return;
          }
 
@@ -2456,13 +2456,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                return;
             }
 
-            this.selectMenuItem(code);
+            this.rebuildDialog(code);
          }
       }
 
    }
 
-   public final void handleKeyRelease(int code) {
+   public final void onDialogTimeout(int code) {
       switch(this.getMenuType()) {
       case 5:
       case 6:
@@ -2561,16 +2561,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       case 3:
       case 4:
          super.needsReload = false;
-         // Environment 20 is a temporary popup environment; leaving it puts back the saved popupId
+         // Level 20 is practice; leaving it puts back the saved practiceReturnLevel
          // and its state.
-         if(event == 15 && super.envIndex == 20) {
-            super.envIndex = super.popupId;
+         if(event == 15 && super.currentLevel == 20) {
+            super.currentLevel = super.practiceReturnLevel;
             this.restoreState();
          }
 
          if(event == 7 || event == 8 || event == 9 || event == 11 || event == 10) {
-            if(super.envIndex == 20) {
-               super.envIndex = super.popupId;
+            if(super.currentLevel == 20) {
+               super.currentLevel = super.practiceReturnLevel;
                this.restoreState();
             }
 
@@ -2610,13 +2610,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(event == 1) {
             // Volume is forced to 0 when there is no sound, or when sound exists but no setting is
             // chosen or saved.
-            if(GameCanvas.hasLanguages() && this.getSoundSetting() == -1 && !this.isSoundSettingSaved() || !GameCanvas.hasLanguages()) {
-               this.setVolume(0);
+            if(GameCanvas.hasLanguages() && this.getChosenLanguage() == -1 && !this.isLanguageChosen() || !GameCanvas.hasLanguages()) {
+               this.setLanguage(0);
             }
 
             // The sound prompt on screen 0 appears only when sound exists and no setting has been
             // chosen.
-            if(!GameCanvas.hasLanguages() || this.getSoundSetting() != -1) {
+            if(!GameCanvas.hasLanguages() || this.getChosenLanguage() != -1) {
                this.showDialog(1);
                return;
             }
@@ -2668,7 +2668,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             GameCanvas.showResume = true;
             // Resume stays offered only when leaving from the popup environment 20.
             if(event == 15 || event == 16) {
-               if(super.envIndex != 20) {
+               if(super.currentLevel != 20) {
                   GameCanvas.showResume = false;
                }
             }
@@ -2692,16 +2692,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
          if(event == 7) {
             this.setMode(0);
-            super.assets.buildImages();
+            super.renderer.buildImages();
             // The music is restarted only on screen 39 with sound on and a music file set for this
             // environment, and never for cursor 19 or 7.
-            if(this.currentState == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.envIndex]] != "") {
+            if(this.currentDialog == 39 && this.soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.currentLevel]] != "") {
                int cursor = this.gamePhase;
                if(cursor != 19) {
                   if(cursor != 7) {
                      this.stopSound();
-                     this.loadSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], -1);
-                     this.playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.envIndex]], 0);
+                     this.setSoundLoops(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
+                     this.playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
                   }
                }
             }
@@ -2721,8 +2721,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
          // Environments 0 to 18 go to a level screen; 20 goes back to the saved popup, and any
          // other value resets to 0 and opens screen 3.
-         if(super.envIndex <= 18) {
-            if(PopupCanvas.envIndexByLevel[super.envIndex] != PopupCanvas.envIndexByLevel[21]) {
+         if(super.currentLevel <= 18) {
+            if(PopupCanvas.envIndexByLevel[super.currentLevel] != PopupCanvas.envIndexByLevel[21]) {
                this.changeScreen(11);
                break;
             }
@@ -2731,11 +2731,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             return;
          }
 
-         if(super.envIndex == 20) {
-            super.envIndex = super.popupId;
+         if(super.currentLevel == 20) {
+            super.currentLevel = super.practiceReturnLevel;
             this.restoreState();
          } else {
-            super.envIndex = 0;
+            super.currentLevel = 0;
          }
 
          this.changeScreen(3);
@@ -2757,7 +2757,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
             // The event 8 reload is enqueued only past environment 0, and only when no reload is
             // already pending.
-            if(super.envIndex > 0 && !super.needsReload) {
+            if(super.currentLevel > 0 && !super.needsReload) {
                this.enqueueEvent(8);
             }
 
@@ -2898,12 +2898,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             }
             case 5: {
                 addRow(5, -2, textFor(72, labelNames, 1), -2, 16, chooseCommand, exitCommand);
-                // Default target of the third row is screen 45; envIndex 1 to 18 redirects it to
+                // Default target of the third row is screen 45; currentLevel 1 to 18 redirects it to
                 // 18, and a non-custom or trial build redirects it to 19.
                 int target = 45;
-                // Only in this envIndex range does the extra row at index 0 appear; envIndex 0 and
+                // Only in this currentLevel range does the extra row at index 0 appear; currentLevel 0 and
                 // values above 18 skip it.
-                if (super.envIndex > 0 && super.envIndex <= 18) {
+                if (super.currentLevel > 0 && super.currentLevel <= 18) {
                     target = 18;
                     addRow(5, 0, textFor(60, labelNames, 1), null, -1);
                 } else if (!isOnlineEnabled() || isTrial()) {
@@ -3065,16 +3065,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 prepare();
                 int titleIndex;
                 if (completed) {
-                    // Title 43 when the level just completed was the last one (envIndex has moved
+                    // Title 43 when the level just completed was the last one (currentLevel has moved
                     // past 18), 41 otherwise; title 42 when the level was not completed.
-                    titleIndex = super.envIndex > 18 ? 43 : 41;
+                    titleIndex = super.currentLevel > 18 ? 43 : 41;
                 } else {
                     titleIndex = 42;
                 }
                 addRow(49, -8, textFor(titleIndex, helpText, 0), -2, -1, selectCommand, menuCommand);
-                // Rows start at result 45 when envIndex is 20, skipping the first; items is
+                // Rows start at result 45 when currentLevel is 20, skipping the first; resultTexts is
                 // indexed from 0 for text 44.
-                int first = super.envIndex != 20 ? 44 : 45;
+                int first = super.currentLevel != 20 ? 44 : 45;
                 Board old = players[0];
                 int filled = old.step;
                 int total = old.score;
@@ -3083,7 +3083,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // players[0] must be non-null.
                 final int last = !super.demoMode && filled > 0 && filled != total ? 48 : 47;
                 for (; first <= last; first++) {
-                    addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.items[first - 44]},
+                    addRow(49, 0, new char[][] {textFor(first, helpText, 0), super.resultTexts[first - 44]},
                             null, -1);
                 }
                 return build();
@@ -3154,7 +3154,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             } else {
                                 input = text;
                             }
-                            char[] second = secondText;
+                            char[] second = passwordText;
                             char[] title = textFor(101, labelNames, 1);
                             final Object leftCommand = inputText.length == 0 ? null : selectCommand;
                             final Object rightCommand = inputText.length != 0 ? editCommand : backCommand;
@@ -3182,7 +3182,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 // through to the current menu.
                                 break;
                             }
-                            char[] text = secondText;
+                            char[] text = passwordText;
                             char[] second = new char[text.length + 1];
                             System.arraycopy(text, 0, second, 0, text.length);
                             // The second field always gets a trailing '_', so it is never empty
@@ -3190,10 +3190,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             second[second.length - 1] = '_';
                             char[] input = inputText;
                             char[] title = textFor(101, labelNames, 1);
-                            // Soft keys follow secondText here, not inputText, since the second
+                            // Soft keys follow passwordText here, not inputText, since the second
                             // field is the one being edited.
-                            final Object leftCommand = secondText.length == 0 ? null : chooseCommand;
-                            final Object rightCommand = secondText.length != 0 ? editCommand : backCommand;
+                            final Object leftCommand = passwordText.length == 0 ? null : chooseCommand;
+                            final Object rightCommand = passwordText.length != 0 ? editCommand : backCommand;
                             addRow(26, -6, title, -1, -1, leftCommand, rightCommand);
                             addRow(26, 1, textFor(102, labelNames, 1), null, -1);
                             if (input.length == 0) {
@@ -3522,7 +3522,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // Scroll state is restored only when the board being replaced kept a scroll slot, i.e. its
         // type was not -1, -2, -5 or -6.
         if (gameState != -1 && gameState != -2 && gameState != -5 && gameState != -6) {
-            restoreScrollState();
+            releaseScrollSlot();
         }
 
         // Types -1, -2, -5 and -6 take no scroll slot; every other type claims the next slot.
@@ -3666,7 +3666,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 case 15:
                 case 16:
                     currentTask = menu;
-                    int dialogId = currentState;
+                    int dialogId = currentDialog;
                     GameScreen gs = this;
                     // On these screens the left soft key is offered only while more items remain
                     // below.
@@ -3688,7 +3688,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 int itemsTop = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
                                 gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, itemsTop, 128, getScrollOffset(), getVisibleRows(), true, 3);
                             }
-                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            gs.paintSoftKeys(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
                         case -8: // 0xfffffff8
                         case -7: // 0xfffffff9
@@ -3787,7 +3787,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     for (int cell = 0; cell < currentTask.getItems()[row].length; cell++) {
                                         widestCell = Math.max(widestCell, gs2.font.stringWidth(currentTask.getItems()[row][cell], currentTask.getItems()[row][cell].length));
                                     }
-                                    if (currentRow && gs2.currentState != 48) {
+                                    if (currentRow && gs2.currentDialog != 48) {
                                         int highlightHeight = gs2.font.getLineHeight() * currentTask.getItems()[row].length;
 
                                         g.setColor(1197449);
@@ -3865,7 +3865,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     lineY += gs.font.getLineHeight() + 3;
                                 }
                             }
-                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            gs.paintSoftKeys(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
                         case -10: // 0xfffffff6
                             g.setColor(0);
@@ -3882,7 +3882,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             int itemsY = 128 - (gs.font.getLineHeight() * currentTask.getItems()[0].length) - 3;
                             g.setColor(16777215);
                             gs.paintItems(g, gs.font, currentTask.getItems()[0], 0, itemsY, 128, getScrollOffset(), getVisibleRows(), true, 3);
-                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            gs.paintSoftKeys(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
                         case -4: // 0xfffffffc
                         case -3: // 0xfffffffd
@@ -3918,7 +3918,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             if (!isAtEnd()) {
                                 gs3.font.drawString(g, gs3.downArrowText, gs3.downArrowText.length, 64, downArrowY, 17);
                             }
-                            gs.paintTitle(g, (char[]) leftLabel, (char[]) rightLabel);
+                            gs.paintSoftKeys(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
                     }
                     break;
@@ -4319,8 +4319,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			Board.dropMarker.reset();
 			Board.shadow.reset();
 
-			Board.dropMarker.loadFrames(PopupCanvas.envIndexByLevel[super.envIndex], true, false);
-			Board.shadow.loadFrames(PopupCanvas.envIndexByLevel[super.envIndex], false, true);
+			Board.dropMarker.loadFrames(PopupCanvas.envIndexByLevel[super.currentLevel], true, false);
+			Board.shadow.loadFrames(PopupCanvas.envIndexByLevel[super.currentLevel], false, true);
 
 			for (int i = 0; i < board.cells.length; i++) {
 				board.cells[i] = new Board(false, false, false, false, false);
@@ -4344,9 +4344,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			towerView.offsets = new int[3];
 			towerView.screen = this;
 
-			super.assets = new GameBoardRenderer();
+			super.renderer = new GameBoardRenderer();
 
-			final GameBoardRenderer assetsLocal = super.assets;
+			final GameBoardRenderer assetsLocal = super.renderer;
 			assetsLocal.screen = this;
 			assetsLocal.board = towerView;
 			assetsLocal.slotOrder = new int[3];
@@ -4429,12 +4429,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		initLayout();
 
 		lessonPanel.setEnabled(false);
-		if (super.envIndex == 0) {
+		if (super.currentLevel == 0) {
 			lessonPanel.setEnabled(true);
 		}
 
-		levelNumberText = (envIndex + "/" + 18).toCharArray();
-		particleEmitter.setSprite(envIndexByLevel[envIndex]);
+		levelNumberText = (currentLevel + "/" + 18).toCharArray();
+		particleEmitter.setSprite(envIndexByLevel[currentLevel]);
 
 		focusCell(0);
 		towerView.setup(2090, 2020, 1507328, 737280, 475136, 16);
@@ -4482,7 +4482,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		towerView.clear();
 
 		board.resetBoard();
-		board.setLevel(envIndex);
+		board.setLevel(currentLevel);
 
 		for (int r = 0; r < 2; r++) {
 			Board item = players[r];
@@ -4502,7 +4502,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}
 		}
 
-		if (envIndex == 0) {
+		if (currentLevel == 0) {
 			clearToggles(false);
 			Board.moveCount = 0;
 			bestLevel = 0;
@@ -4533,7 +4533,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			}
 		}
 
-		super.assets.buildImages();
+		super.renderer.buildImages();
 	}
 
 	// Projects the marker rows onto the board cells and places the cursor sprite
@@ -4653,16 +4653,16 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			player.score = score;
 		}
 
-		super.items[0] = Integer.toString(super.envIndex).toCharArray();
-		super.items[1] = buildLabel(true);
-		super.items[2] = Integer.toString(board.score).toCharArray();
-		super.items[3] = Integer.toString(player.step).toCharArray();
-		super.items[4] = Integer.toString(player.score).toCharArray();
+		super.resultTexts[0] = Integer.toString(super.currentLevel).toCharArray();
+		super.resultTexts[1] = buildLabel(true);
+		super.resultTexts[2] = Integer.toString(board.score).toCharArray();
+		super.resultTexts[3] = Integer.toString(player.step).toCharArray();
+		super.resultTexts[4] = Integer.toString(player.score).toCharArray();
 		// Levels up to 18 advance only after a success or a ready bonus; level 0 always advances
 		// without any high score entry.
-		completed = (canScrollUp() || bonusReady) && super.envIndex <= 18 || super.envIndex == 0;
+		completed = (canScrollUp() || bonusReady) && super.currentLevel <= 18 || super.currentLevel == 0;
 		if (completed) {
-			if (super.envIndex > 0) {
+			if (super.currentLevel > 0) {
 				char[] name = chosenName;
 				int total = players[0].score;
 				// A missing or empty player name is stored as "DEFAULT".
@@ -4711,7 +4711,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					((GameCanvas) this).setFocus(-1);
 				}
 			}
-			super.envIndex++;
+			super.currentLevel++;
 		}
 		((GameCanvas) this).changeScreen(17);
 	}
@@ -4760,7 +4760,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 			dataoutputstream.writeUTF(new String(((GameCanvas)this).getName()));
 			dataoutputstream.writeInt(((GameCanvas) this).getScore());
-			dataoutputstream.writeInt(envIndex);
+			dataoutputstream.writeInt(currentLevel);
 			i = awardFlags.length;
 			for (j = 0; j < i; j++) {
 				dataoutputstream.writeBoolean(awardFlags[j]);
@@ -4809,7 +4809,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
             this.setPlayerName(stream.readUTF().toCharArray());
             this.setStage(stream.readInt());
-            super.envIndex = stream.readInt();
+            super.currentLevel = stream.readInt();
             // The number of award flags read comes from the existing array, so the save must hold
             // exactly that many flags.
             int flagCount = this.awardFlags.length;
@@ -5264,9 +5264,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
         // Runs for every menu type, including those handled by the switch above; menu type 5 only
         // counts for choices 1, 3 or 4.
-        if (menuType == 2 || menuType == 5 && (this.currentState == 4 || this.currentState == 3 || this.currentState == 1)) {
-            this.savedDialog = this.currentState;
-            this.pushValue(14);
+        if (menuType == 2 || menuType == 5 && (this.currentDialog == 4 || this.currentDialog == 3 || this.currentDialog == 1)) {
+            this.savedDialog = this.currentDialog;
+            this.pushScreen(14);
         }
 
     }
@@ -5530,7 +5530,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
    }
 
-    public final void paintTitle(Graphics g, char[] leftTitle, char[] rightTitle) {
+    public final void paintSoftKeys(Graphics g, char[] leftTitle, char[] rightTitle) {
         // Titles sit on the bottom line of a 128-pixel-wide, 128-pixel-tall area, with a 1-pixel
         // margin at each side.
         int textY = 128 - this.font.getHeight();
@@ -5623,7 +5623,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
      * in-memory snapshot is still attempted. Environment 20 skips both and reports success.
      */
     public final boolean save(int contentType) {
-        if (super.envIndex == 20) {
+        if (super.currentLevel == 20) {
             return true;
         }
         boolean result = saveRecords(-1);
@@ -5702,7 +5702,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     public final void loadGameImages() {
         byte[] data = Board.loadAssets("/pack"
-                + (PopupCanvas.envIndexByLevel[super.envIndex] + 1));
+                + (PopupCanvas.envIndexByLevel[super.currentLevel] + 1));
         // Each of the five tables holds 28 bytes, stored back to back from offset 396 (396, 424,
         // 452, 480, 508), so the resource must be at least 536 bytes long.
         for (int i = 0; i < 28; i++) {
@@ -5717,8 +5717,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private final void checkMenuKeys() {
         if (getCode().equals("CNG") || getCode().equals("SPR")
                 || getCode().equals("NXT")) {
-            if (currentState == 25) showDialog(26);
-            else if (currentState == 26) showDialog(25);
+            if (currentDialog == 25) showDialog(26);
+            else if (currentDialog == 26) showDialog(25);
         }
     }
 
@@ -5730,7 +5730,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     public final void startLevel() {
         beginWait(42, 49);
-        if (super.envIndex > 0 && super.envIndex <= 19 && canSubmitScores()) {
+        if (super.currentLevel > 0 && super.currentLevel <= 19 && canSubmitScores()) {
             submitScore(players[0].score);
         }
     }
@@ -5773,7 +5773,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         int t = getMenuType();
         // Directional remapping applies to every menu type except 8, and to type 5 only outside
         // states 19, 25 and 26; everything else returns -1.
-        if ((t == 5 && currentState != 19 && currentState != 26 && currentState != 25)
+        if ((t == 5 && currentDialog != 19 && currentDialog != 26 && currentDialog != 25)
                 || (t != 5 && t != 8)) {
             switch (k) {
                 case 14:
@@ -5833,11 +5833,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     public final int getDelay() {
         // The long 1000 ms delay applies only in state 1; every other state ticks every 50 ms.
-        return currentState == 1 ? 1000 : 50;
+        return currentDialog == 1 ? 1000 : 50;
     }
 
     private void scrollUp() {
-        switch (super.envIndex) {
+        switch (super.currentLevel) {
             case 1:  fireEvent(15);  break;
             case 2:  fireEvent(33);  break;
             case 3:  fireEvent(16);  break;
@@ -5866,7 +5866,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void fireEvent(int event) {
-        if (super.envIndex == 20) return;
+        if (super.currentLevel == 20) return;
         // Events are numbered from 15, so event 15 uses slot 0; events below 15 would index out of
         // bounds.
         int index = event - 14 - 1;
@@ -5878,7 +5878,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         openPopup(event);
     }
 
-    public final void pushValue(int value) {
+    public final void pushScreen(int value) {
         // Pushes value onto the screen stack and reports the transition from the old top. The
         // array has ten slots, so more than nine nested pushes overflow it.
         int top = screenStack[screenStackTop];
@@ -5921,7 +5921,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void restart() {
-        showDialog(currentState);
+        showDialog(currentDialog);
     }
 
     public GameScreen() {
@@ -5963,7 +5963,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         g.setColor(oldColour);
     }
 
-    public final void writeHeader(DataOutputStream dos) {
+    public final void writeSettings(DataOutputStream dos) {
         try {
             // The header starts with the application version string, then three flags and the
             // volume; readers must use the same order.
@@ -5971,7 +5971,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             dos.writeBoolean(soundOn);
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(animationsOn);
-            dos.writeInt(getSoundSetting());
+            dos.writeInt(getChosenLanguage());
         } catch (Throwable e) {
             // Rethrows IOException and anything else unchecked, since this method declares no
             // exceptions.
@@ -6274,7 +6274,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     // A reply is handed on only while the wait dialog (D22) waits for that kind of request.
     private boolean isWaiting(int mode) {
-        return currentState == 22 && waitRequest == mode;
+        return currentDialog == 22 && waitRequest == mode;
     }
 
     public final void onCheckOk(int requestId, int statusId) {

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * top of GameCanvas.
  */
 public abstract class PopupCanvas extends GameCanvas implements Runnable, ResultListener {
-    public GameBoardRenderer assets;
+    public GameBoardRenderer renderer;
     // Layout type for each popup id
     private byte[] layoutByPopup;
     private int layoutType;
-    public int envIndex;
+    public int currentLevel;
     // The level to return to after practice (environment 20).
-    public int popupId;
+    public int practiceReturnLevel;
     public int extraValue;
     public char[][] extraLines;
     /**
@@ -39,17 +39,17 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     private int scrollOffset;
 
     private int textWidth;
-    private int textX;
-    private int textY;
+    private int lineWidth;
+    private int textLeft;
 
-    private char[] titleText;
-    private char[] hintText;
+    private char[] scrollUpText;
+    private char[] scrollDownText;
 
     private boolean compact;
     private int downArrowY;
     private int upArrowY;
 
-    private Board fontImage;
+    private Board popupFont;
 
     private int awardWidth;
     private int awardHeight;
@@ -85,7 +85,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     }
 
     protected final void openSplash() {
-        this.pushValue(7);
+        this.pushScreen(7);
     }
 
     public final void paintPopup(Graphics g) {
@@ -95,28 +95,28 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             drawFrame(g, this.popupX, this.popupY, this.popupWidth, this.popupHeight, false);
             g.setColor(16777215);
             if(this.canScrollUp()) {
-                this.fontImage.drawChars(g, this.titleText, 1, this.popupX + this.padding, this.upArrowY, 20);
+                this.popupFont.drawChars(g, this.scrollUpText, 1, this.popupX + this.padding, this.upArrowY, 20);
             }
 
             if(this.canScrollDown()) {
-                this.fontImage.drawChars(g, this.hintText, 1, this.popupX + this.padding, this.downArrowY, 20);
+                this.popupFont.drawChars(g, this.scrollDownText, 1, this.popupX + this.padding, this.downArrowY, 20);
             }
 
-            this.paintItems(g, this.createFont(), this.lines, this.textY, this.popupY, this.textX, this.scrollOffset, this.visibleItems, this.compact, 0);
+            this.paintItems(g, this.createFont(), this.lines, this.textLeft, this.popupY, this.lineWidth, this.scrollOffset, this.visibleItems, this.compact, 0);
             return;
         case 2:
             drawFrame(g, this.popupX, this.popupY, this.popupWidth, this.popupHeight, false);
             g.setColor(16777215);
             if(this.canScrollUp()) {
-                this.fontImage.drawChars(g, this.titleText, this.titleText.length, this.popupX + this.padding, this.upArrowY, 20);
+                this.popupFont.drawChars(g, this.scrollUpText, this.scrollUpText.length, this.popupX + this.padding, this.upArrowY, 20);
             }
 
             if(this.canScrollDown()) {
-                this.fontImage.drawChars(g, this.hintText, this.hintText.length, this.popupX + this.padding, this.downArrowY, 20);
+                this.popupFont.drawChars(g, this.scrollDownText, this.scrollDownText.length, this.popupX + this.padding, this.downArrowY, 20);
             }
 
             g.setColor(16777215);
-            this.paintItems(g, this.createFont(), this.lines, this.textY, this.popupY, this.textX, this.scrollOffset, this.visibleItems, this.compact, 0);
+            this.paintItems(g, this.createFont(), this.lines, this.textLeft, this.popupY, this.lineWidth, this.scrollOffset, this.visibleItems, this.compact, 0);
             if(GameBoardRenderer.awardsImage != null) {
                 int popupAwardHeight = 4;
                 if(GameBoardRenderer.updownFrame != null) {
@@ -170,24 +170,24 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         }
 
         this.layoutType = this.layoutByPopup[popupId];
-        this.titleText = super.textFor(35, super.getHelpText(), 0);
-        this.hintText = super.textFor(36, super.getHelpText(), 0);
-        this.textWidth = this.fontImage.charsWidth(this.titleText, this.titleText.length);
-        // textX and textY hold width and x here and are passed in those roles to paintItems. For
-        // example, with width 119, padding 5 and text width 10, textX is 119-10-10=99.
-        this.textX = this.popupWidth - (this.padding << 1) - this.textWidth;
-        this.textY = this.popupX + (this.padding << 1) + this.textWidth;
-        this.lines = wrapText(this.fontImage, super.textFor(textId, this.pageLines, 2), this.textX, null);
+        this.scrollUpText = super.textFor(35, super.getHelpText(), 0);
+        this.scrollDownText = super.textFor(36, super.getHelpText(), 0);
+        this.textWidth = this.popupFont.charsWidth(this.scrollUpText, this.scrollUpText.length);
+        // lineWidth and textLeft are passed to paintItems as its width and x. For
+        // example, with width 119, padding 5 and text width 10, lineWidth is 119-10-10=99.
+        this.lineWidth = this.popupWidth - (this.padding << 1) - this.textWidth;
+        this.textLeft = this.popupX + (this.padding << 1) + this.textWidth;
+        this.lines = wrapText(this.popupFont, super.textFor(textId, this.pageLines, 2), this.lineWidth, null);
         this.itemCount = this.lines.length;
         switch(this.layoutType) {
         case 0:
-            this.popupHeight = this.itemCount * this.fontImage.lineHeight();
+            this.popupHeight = this.itemCount * this.popupFont.lineHeight();
             if(this.popupHeight >= this.maxHeight) {
                 this.popupHeight = this.maxHeight;
             } else {
                 this.compact = true;
-                this.textX = this.popupWidth - (this.padding << 1);
-                this.textY = this.popupX + this.padding;
+                this.lineWidth = this.popupWidth - (this.padding << 1);
+                this.textLeft = this.popupX + this.padding;
             }
 
             this.popupHeight += 2;
@@ -209,19 +209,19 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             this.visibleItems = this.itemCount >= this.visibleItems ? this.visibleItems : this.itemCount;
             if(this.itemCount <= 3) {
                 this.compact = true;
-                this.textX = this.popupWidth - (this.padding << 1);
-                this.textY = this.popupX + this.padding;
+                this.lineWidth = this.popupWidth - (this.padding << 1);
+                this.textLeft = this.popupX + this.padding;
             }
 
-            this.popupHeight = this.visibleItems * this.fontImage.lineHeight() + 1 + 1;
+            this.popupHeight = this.visibleItems * this.popupFont.lineHeight() + 1 + 1;
             // Layouts 1 and 2 sit at the bottom, leaving minHeight for the close image.
             this.popupY = 128 - this.popupHeight - this.minHeight;
         }
 
         // Recomputed from the final height; this governs scrolling for every layout.
-        this.visibleItems = this.popupHeight / this.fontImage.lineHeight();
+        this.visibleItems = this.popupHeight / this.popupFont.lineHeight();
         this.upArrowY = this.popupY;
-        this.downArrowY = this.popupY + this.popupHeight - this.fontImage.lineHeight();
+        this.downArrowY = this.popupY + this.popupHeight - this.popupFont.lineHeight();
     }
 
     public final void initLayout() {
@@ -231,7 +231,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         this.padding = this.popupWidth / 23;
         this.maxHeight = 85;
         this.minHeight = 12;
-        this.fontImage = this.createFont();
+        this.popupFont = this.createFont();
         if(GameBoardRenderer.awardsImage != null) {
             this.awardWidth = GameBoardRenderer.awardsImage.image.getWidth() / 7;
             this.awardHeight = GameBoardRenderer.awardsImage.image.getHeight();
@@ -264,7 +264,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
                 super.textsChanged = false;
             }
 
-            GameBoardRenderer renderer = this.assets;
+            GameBoardRenderer renderer = this.renderer;
             GameBoardRenderer.pieces = null;
             GameBoardRenderer.envImage = null;
             GameBoardRenderer.headerSprite = null;
@@ -274,9 +274,9 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             // References are nulled and collected before the new set loads, so both sets are never
             // held in memory at once.
             System.gc();
-            // The environment images use envIndexByLevel of the renderer canvas's envIndex, plus
+            // The environment images use envIndexByLevel of the renderer canvas's currentLevel, plus
             // 1, in the file name, so index 21's value -1 would point to file 0.
-            if((GameBoardRenderer.pieces = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
+            if((GameBoardRenderer.pieces = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString())).loadFailed()) {
                 GameBoardRenderer.pieces = null;
             }
@@ -314,26 +314,26 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             if(GameBoardRenderer.altCellSprite == null && (GameBoardRenderer.altCellSprite = new Board("/aihands.png")).loadFailed()) {
                 GameBoardRenderer.altCellSprite = null;
             }
-            if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]] != ""
-                    && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).envIndex]])).loadFailed()) {
+            if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]] != ""
+                    && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]])).loadFailed()) {
                 GameBoardRenderer.envImage = null;
             }
-            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
+            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.headerSprite = new Board(gradientPath)).loadFailed()) {
                 GameBoardRenderer.headerSprite = null;
             }
-            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
+            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString();
             if(bgObjectsPath != "" && (GameBoardRenderer.scrollSprite = new Board(bgObjectsPath)).loadFailed()) {
                 GameBoardRenderer.scrollSprite = null;
             }
-            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1).append(".png")
+            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.footerSprite = new Board(tablePath)).loadFailed()) {
                 GameBoardRenderer.footerSprite = null;
             }
-            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).envIndex] + 1)
+            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString();
             if(shadowPath != "" && (GameBoardRenderer.shadowImage = new Board(shadowPath)).loadFailed()) {
                 GameBoardRenderer.shadowImage = null;
@@ -358,7 +358,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
             this.loadGameImages();
             // Overwrites the spare slot 21 with the current environment.
-            envIndexByLevel[21] = envIndexByLevel[this.envIndex];
+            envIndexByLevel[21] = envIndexByLevel[this.currentLevel];
             break;
         }
         case 12:
@@ -483,7 +483,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
     }
 
     protected final void paintScreen(Graphics g) {
-        this.assets.paintScreen(g);
+        this.renderer.paintScreen(g);
     }
 
     /**
@@ -496,7 +496,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
 
     protected abstract int paintItems(Graphics g, Board font, char[][] lines, int x, int y, int width, int firstLine, int lineCount, boolean compact, int style);
 
-    protected abstract void paintTitle(Graphics g, char[] first, char[] second);
+    protected abstract void paintSoftKeys(Graphics g, char[] first, char[] second);
 
     PopupCanvas(boolean flag) {
     }

@@ -94,11 +94,11 @@ public class ComputerTest {
         Emulator.waitUntil(() -> screen.gamePhase == 19);
         assertTrue(screen.canScrollUp());
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         assertEquals("Level Won!", new String(screen.menu.getTitleLines()[0]));
         assertEquals("2", new String(screen.menu.getItems()[2][1]));
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 2);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.currentLevel == 2);
     }
 
     @Test
@@ -107,10 +107,10 @@ public class ComputerTest {
             Emulator.key(Emulator.RIGHT_SOFT);
             Emulator.choose(1);
         }
-        Emulator.waitUntil(() -> screen.currentState == 5);
+        Emulator.waitUntil(() -> screen.currentDialog == 5);
         Emulator.choose(1);
         Emulator.choose(0);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 20 && screen.gamePhase == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.currentLevel == 20 && screen.gamePhase == 3);
         takeTheLooseMiddleBlockOfRow6();
         Emulator.key(Emulator.FIRE);
         // Once it has chosen, it tests its block.

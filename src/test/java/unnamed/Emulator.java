@@ -68,9 +68,9 @@ final class Emulator {
     // From wherever the flow stands to the main menu (dialog 5), as a user gets there.
     static GameScreen toMainMenu() throws Exception {
         start();
-        waitUntil(() -> screen.currentState >= 1 && screen.getMenuType() == 5 || screen.getMenuType() == 2);
-        while (!check(() -> screen.currentState == 5)) {
-            if (screen.getMenuType() == 5 && screen.currentState == 1) {
+        waitUntil(() -> screen.currentDialog >= 1 && screen.getMenuType() == 5 || screen.getMenuType() == 2);
+        while (!check(() -> screen.currentDialog == 5)) {
+            if (screen.getMenuType() == 5 && screen.currentDialog == 1) {
                 key(LEFT_SOFT);
             } else if (screen.getMenuType() == 5 && screen.menu.getType() == -10) {
                 key(FIRE);
@@ -89,7 +89,7 @@ final class Emulator {
             key(DOWN);
         }
         if (screen.menu.getSelection() != rowId) {
-            throw new AssertionError("no row " + rowId + " on dialog " + screen.currentState);
+            throw new AssertionError("no row " + rowId + " on dialog " + screen.currentDialog);
         }
         key(FIRE);
     }
@@ -101,17 +101,17 @@ final class Emulator {
             key(RIGHT_SOFT);
             choose(1);
         }
-        waitUntil(() -> screen.currentState == 5);
+        waitUntil(() -> screen.currentDialog == 5);
         choose(2);
-        if (screen.currentState == 18) {
+        if (screen.currentDialog == 18) {
             key(LEFT_SOFT);
         }
         if (screen.inputText.length == 0) {
             key('2');
         }
         key(LEFT_SOFT);
-        if (screen.currentState != 45) {
-            throw new AssertionError("no tutorial question after the name: dialog " + screen.currentState);
+        if (screen.currentDialog != 45) {
+            throw new AssertionError("no tutorial question after the name: dialog " + screen.currentDialog);
         }
         key(tutorial ? LEFT_SOFT : RIGHT_SOFT);
         waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 18);

@@ -13,9 +13,9 @@ public class ExitTest {
     public void exitAsksThenSavesTheSettingsAndEndsTheMidlet() throws Exception {
         GameScreen screen = Emulator.toMainMenu();
         Emulator.choose(10);
-        assertEquals(16, screen.currentState);
+        assertEquals(16, screen.currentDialog);
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
+        assertEquals(5, screen.currentDialog);
         GameCanvas.vibrationOn = false;
         Emulator.choose(10);
         Thread loop = null;

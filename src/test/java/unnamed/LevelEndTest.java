@@ -26,7 +26,7 @@ public class LevelEndTest {
     private static void toMenuFromPlay() throws Exception {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.choose(1);
-        Emulator.waitUntil(() -> screen.currentState == 5);
+        Emulator.waitUntil(() -> screen.currentDialog == 5);
     }
 
     @Test
@@ -36,27 +36,27 @@ public class LevelEndTest {
         Emulator.key(Emulator.LEFT_SOFT);
         // The game begins with the tutorial.
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 0);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.currentLevel == 0);
         Emulator.type("#3738");
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 1);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.currentLevel == 1);
         Emulator.type("#7172#7172#7172#7172#7172#3738");
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         assertEquals("Level Won!", new String(screen.menu.getTitleLines()[0]));
         assertEquals("Level", cell(0, 0));
         assertEquals("1", cell(0, 1));
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
-        assertEquals(2, screen.envIndex);
+        assertEquals(2, screen.currentLevel);
     }
 
     @Test
     public void t2_aTotalEqualToThePlayersOwnEntryLeavesTheTableAsItIs() throws Exception {
         Emulator.type("#3738");
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.envIndex == 3);
+        Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.currentLevel == 3);
         toMenuFromPlay();
         Emulator.choose(9);
         assertEquals("9 a", cell(8, 0));
@@ -70,7 +70,7 @@ public class LevelEndTest {
         Emulator.choose(0);
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(39, screen.currentState);
+        assertEquals(39, screen.currentDialog);
         assertEquals("Continue", cell(0, 0));
         Emulator.key(Emulator.FIRE);
         assertEquals(8, screen.getMenuType());
@@ -83,14 +83,14 @@ public class LevelEndTest {
 
     @Test
     public void t4_afterARestartContinueResumesTheSavedLevel() throws Exception {
-        screen.envIndex = 0;
+        screen.currentLevel = 0;
         screen.players[0].score = 0;
         screen.enqueueEvent(8);
-        Emulator.waitUntil(() -> screen.envIndex == 3);
+        Emulator.waitUntil(() -> screen.currentLevel == 3);
         screen.showDialog(5);
         Emulator.choose(0);
         Emulator.waitUntil(() -> screen.getMenuType() == 8);
-        assertEquals(3, screen.envIndex);
+        assertEquals(3, screen.currentLevel);
         assertEquals(25000, screen.players[0].score);
     }
 
@@ -106,9 +106,9 @@ public class LevelEndTest {
         screen.bestLevel = 0;
         screen.setPlayerName(null);
         screen.players[0].score = 0;
-        screen.envIndex = 9;
+        screen.currentLevel = 9;
         screen.enqueueEvent(8);
-        Emulator.waitUntil(() -> screen.envIndex == 3);
+        Emulator.waitUntil(() -> screen.currentLevel == 3);
         assertTrue(screen.awardFlags[3]);
         assertEquals(7, Board.moveCount);
         assertEquals(5, screen.bestLevel);
@@ -122,7 +122,7 @@ public class LevelEndTest {
         toMenuFromPlay();
         Emulator.choose(0);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
-        assertEquals(1, screen.envIndex);
+        assertEquals(1, screen.currentLevel);
     }
 
     @Test
@@ -131,11 +131,11 @@ public class LevelEndTest {
         Emulator.waitUntil(() -> screen.currentSound == 2);
         Emulator.waitUntil(() -> screen.gamePhase == 19);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         assertEquals("Level Lost", new String(screen.menu.getTitleLines()[0]));
         assertEquals("1", cell(0, 1));
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
-        assertEquals(1, screen.envIndex);
+        assertEquals(1, screen.currentLevel);
     }
 }

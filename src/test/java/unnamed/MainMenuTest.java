@@ -28,7 +28,7 @@ public class MainMenuTest {
     @Test
     public void optionsShowAndToggleEachSetting() throws Exception {
         Emulator.choose(5);
-        assertEquals(6, screen.currentState);
+        assertEquals(6, screen.currentDialog);
         boolean music = GameCanvas.soundOn;
         Emulator.choose(1);
         assertEquals(!music, GameCanvas.soundOn);
@@ -43,7 +43,7 @@ public class MainMenuTest {
         assertEquals(animations ? "Animation: Off" : "Animation: On", row(2));
         assertEquals(3, screen.menu.getItemCount());
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
+        assertEquals(5, screen.currentDialog);
     }
 
     @Test
@@ -73,14 +73,14 @@ public class MainMenuTest {
     @Test
     public void helpPagesScrollAndAboutShowsVersionAndVendor() throws Exception {
         Emulator.choose(8);
-        assertEquals(11, screen.currentState);
+        assertEquals(11, screen.currentDialog);
         Emulator.choose(0);
-        assertEquals(12, screen.currentState);
+        assertEquals(12, screen.currentDialog);
         assertEquals("More", Emulator.text(screen.leftLabel));
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(1, screen.getScrollOffset());
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(11, screen.currentState);
+        assertEquals(11, screen.currentDialog);
         Emulator.choose(3);
         char[][] lines = screen.menu.getItems()[0];
         assertEquals("Version 1.0.0", new String(lines[1]));
@@ -90,19 +90,19 @@ public class MainMenuTest {
     @Test
     public void highScoresListTheDefaultTable() throws Exception {
         Emulator.choose(9);
-        assertEquals(9, screen.currentState);
+        assertEquals(9, screen.currentDialog);
         assertEquals(10, screen.menu.getItemCount());
         assertEquals("1 Alex", row(0));
         assertEquals("93500", new String(screen.menu.getItems()[0][1]));
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(5, screen.currentState);
+        assertEquals(5, screen.currentDialog);
     }
 
     @Test
     public void awardsShowWhetherEachIsWon() throws Exception {
         screen.awardFlags[3] = true;
         Emulator.choose(3);
-        assertEquals(48, screen.currentState);
+        assertEquals(48, screen.currentDialog);
         assertEquals("First Win", row(0));
         assertEquals("Yes", new String(screen.menu.getItems()[0][1]));
         assertEquals("No", new String(screen.menu.getItems()[1][1]));
@@ -117,9 +117,9 @@ public class MainMenuTest {
             }
         });
         Emulator.choose(6);
-        assertEquals(8, screen.currentState);
+        assertEquals(8, screen.currentDialog);
         Emulator.key(Emulator.LEFT_SOFT);
-        assertEquals(5, screen.currentState);
+        assertEquals(5, screen.currentDialog);
         Emulator.waitUntil(() -> said.toString().contains("http://localhost:8080/catalog"));
         assertTrue(GameCanvas.readRecord("b") != null);
     }

@@ -78,19 +78,19 @@ public class OnlineTest {
 
     @Test
     public void a_firstStartSignsInWithNameAndPassword() throws Exception {
-        Emulator.waitUntil(() -> screen.currentState == 1);
+        Emulator.waitUntil(() -> screen.currentDialog == 1);
         Emulator.key(Emulator.LEFT_SOFT);
         // The server knows no name for this phone yet: log in or play offline.
-        Emulator.waitUntil(() -> screen.currentState == 24);
+        Emulator.waitUntil(() -> screen.currentDialog == 24);
         Emulator.choose(0);
-        assertEquals(25, screen.currentState);
+        assertEquals(25, screen.currentDialog);
         Emulator.type("234");
         assertEquals("adg", new String(screen.inputText));
         Emulator.key(Emulator.LEFT_SOFT);
-        assertEquals(26, screen.currentState);
+        assertEquals(26, screen.currentDialog);
         Emulator.type("56");
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitUntil(() -> screen.currentState == 23);
+        Emulator.waitUntil(() -> screen.currentDialog == 23);
         assertEquals("adg", new String(screen.menu.getItems()[0][0]));
         assertEquals("adg", call("M7GetValue", 0, "nickname", null));
         Emulator.key(Emulator.LEFT_SOFT);
@@ -103,11 +103,11 @@ public class OnlineTest {
         call("M7Submit", 1, "700", "bob");
         toOnlineMenu();
         Emulator.choose(0);
-        Emulator.waitUntil(() -> screen.currentState == 34);
+        Emulator.waitUntil(() -> screen.currentDialog == 34);
         assertEquals("1 bob", new String(screen.menu.getItems()[0][0]));
         assertEquals("700", new String(screen.menu.getItems()[0][1]));
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(35, screen.currentState);
+        assertEquals(35, screen.currentDialog);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class OnlineTest {
         toOnlineMenu();
         Emulator.choose(1);
         Emulator.choose(2);
-        Emulator.waitUntil(() -> screen.currentState == 31);
+        Emulator.waitUntil(() -> screen.currentDialog == 31);
         assertEquals("You rated Block Tower: 8 - Very good Thank you!", row(0));
     }
 
@@ -129,7 +129,7 @@ public class OnlineTest {
         });
         toOnlineMenu();
         Emulator.choose(3);
-        Emulator.waitUntil(() -> screen.currentState == 37);
+        Emulator.waitUntil(() -> screen.currentDialog == 37);
         assertEquals(GameBoardRenderer.operatorList.toString(), "[Block Tower Deluxe, Pocket Solitaire, Sky Racer]");
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.choose(2);
@@ -156,7 +156,7 @@ public class OnlineTest {
         server.waitFor();
         // The results, then the next level.
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitUntil(() -> screen.currentState == 49);
+        Emulator.waitUntil(() -> screen.currentDialog == 49);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.getMenuType() == 8 && screen.gamePhase == 3);
         Emulator.type("#3738");
@@ -165,7 +165,7 @@ public class OnlineTest {
     }
 
     private static void toOnlineMenu() throws Exception {
-        while (screen.currentState != 5) {
+        while (screen.currentDialog != 5) {
             Emulator.key(Emulator.RIGHT_SOFT);
         }
         Emulator.choose(35);

@@ -46,13 +46,13 @@ public class PlayTest {
     @Test
     public void aNewGameLoadsTheTutorialOrLevel1AndPaintsItsScreen() throws Exception {
         Emulator.newGame(true);
-        assertEquals(0, screen.envIndex);
+        assertEquals(0, screen.currentLevel);
         assertTrue(screen.lessonPanel.visible && screen.lessonPanel.shown);
         assertEquals(0, screen.currentPopupId);
-        screen.assets.paintScreen(Image.createImage(128, 128).getGraphics());
+        screen.renderer.paintScreen(Image.createImage(128, 128).getGraphics());
 
         Emulator.newGame(false);
-        assertEquals(1, screen.envIndex);
+        assertEquals(1, screen.currentLevel);
         assertEquals("1/18", new String(screen.levelNumberText));
         assertNull(screen.leftLabel);
         assertNull(screen.rightLabel);
@@ -62,7 +62,7 @@ public class PlayTest {
         // With the hint closed, the tower's blocks fill the middle of the screen (a particle may
         // pass over a few pixels).
         Image shot = Image.createImage(128, 128);
-        screen.assets.paintScreen(shot.getGraphics());
+        screen.renderer.paintScreen(shot.getGraphics());
         Image blocks = Image.createImage("/blocksenv1.png");
         int[] art = new int[blocks.getWidth() * blocks.getHeight()];
         blocks.getRGB(art, 0, blocks.getWidth(), 0, 0, blocks.getWidth(), blocks.getHeight());

@@ -32,7 +32,7 @@ public class PopupsTest {
         Emulator.key('#');
         assertEquals(21, screen.currentPopupId);
         Emulator.type("#3738");
-        Emulator.waitUntil(() -> screen.currentState == 49 && screen.currentSound == -1);
+        Emulator.waitUntil(() -> screen.currentDialog == 49 && screen.currentSound == -1);
         Arrays.fill(screen.awardFlags, false);
         screen.enqueueEvent(8);
         Emulator.waitUntil(() -> screen.awardFlags[3]);
