@@ -69,7 +69,7 @@ public class Board {
     public static final String[] musicFiles = {"/envmusic1.mid", "/envmusic2.mid", "/envmusic3.mid"};
     public static final String[] themeNames = musicFiles;
     /** Extra image per environment; "" means the environment has none. */
-    public static final String[] envImagePaths = {"/particlesenv1.png", "/particlesenv2.png", "/particlesenv3.png"};
+    public static final String[] particleImagePaths = {"/particlesenv1.png", "/particlesenv2.png", "/particlesenv3.png"};
 
     private static short[] layoutShorts;
 
@@ -130,7 +130,7 @@ public class Board {
     public int extent;
     public int count;
     public int target;
-    public int baseRow;
+    public int targetParity;
     public int turn;
     public int scrollPos;
     public int score;
@@ -142,7 +142,7 @@ public class Board {
 
     public int slot;
     public int offsetX;
-    public int points;
+    public int blockCount;
 
     // ---- view / projector ----
 
@@ -185,11 +185,11 @@ public class Board {
 
     // ---- player ----
 
-    public int[][] frameTable;
+    public int[][] gripMemory;
     public boolean playable;
     public int slots;
     public boolean selected;
-    public int hits;
+    public int turnCount;
     public int misses;
     public boolean manual;
     public int side;
@@ -208,7 +208,7 @@ public class Board {
     public int anchor;
     public int moveState;
     public boolean moving;
-    public boolean activated;
+    public boolean computerControlled;
 
     // ---- score history: count entries of names and values, and their total ----
 
@@ -339,7 +339,7 @@ public class Board {
     }
 
     /** Reads a whole resource; null when it is missing. */
-    public static byte[] loadAssets(String path) {
+    public static byte[] readResource(String path) {
         InputStream in = Board.class.getResourceAsStream(path);
         if (in == null) {
             return null;
@@ -556,7 +556,7 @@ public class Board {
 
     private static short[] readLayout() {
         if (layoutShorts == null) {
-            byte[] bytes = loadAssets("/layout.bin");
+            byte[] bytes = readResource("/layout.bin");
             if (bytes == null) {
                 return null;
             }
@@ -688,7 +688,7 @@ public class Board {
                 n++;
             }
         }
-        points = n;
+        blockCount = n;
     }
 
     // ======================================================================
@@ -720,7 +720,7 @@ public class Board {
      * Builds the starting tower: 18 full rows of three blocks from the block pool. Each block gets
      * how it sits (value 0 normal, 1 loose, 2 tight) and how it flies when the tower falls.
      */
-    public final void setLevel(int level) {
+    public final void buildTower(int level) {
         int n = START_ROWS;
         if (n * 3 > cells.length) {
             n = cells.length / 3;
@@ -742,7 +742,7 @@ public class Board {
     /** Where the carried block goes: the unfinished top row, else a new row above it. */
     private void chooseTarget() {
         int top = extent - 1;
-        if (top >= 0 && rows[top].points < 3) {
+        if (top >= 0 && rows[top].blockCount < 3) {
             target = top;
         } else {
             target = extent;
@@ -758,11 +758,11 @@ public class Board {
                 break;
             }
         }
-        baseRow = target & 1;
+        targetParity = target & 1;
     }
 
     /** Takes the block at (row, lane) out of the tower and holds it at a screen position. */
-    public final void place(int row, int lane, int x, int y) {
+    public final void takeOut(int row, int lane, int x, int y) {
         Board block = rows[row].cells[lane];
         rows[row].clearCell(lane);
         block.moveTo(x, y);
@@ -777,8 +777,8 @@ public class Board {
     public final void commit(int side) {
         GameScreen gs = screen != null ? screen : owner;
         if (piece != null && gs != null && gs.screenMarkers != null) {
-            Board base = gs.screenMarkers[baseRow][x];
-            piece.moveTo(base.posX >> 16, base.posY + (-9 * (target + 1 - baseRow) << 16) >> 16);
+            Board base = gs.screenMarkers[targetParity][x];
+            piece.moveTo(base.posX >> 16, base.posY + (-9 * (target + 1 - targetParity) << 16) >> 16);
         }
         if (gs != null) {
             gs.showScreen(8);
@@ -786,13 +786,13 @@ public class Board {
     }
 
     /** True while some row below the top one can still give up a block. */
-    public final boolean hasSpace() {
+    public final boolean hasTakeableBlock() {
         int top = extent - 1;
-        if (top >= 0 && rows[top].points < 3) {
+        if (top >= 0 && rows[top].blockCount < 3) {
             top--;
         }
         for (int r = 0; r < top; r++) {
-            if (rows[r].points >= 2) {
+            if (rows[r].blockCount >= 2) {
                 return true;
             }
         }
@@ -806,14 +806,14 @@ public class Board {
 
     /** A row that now holds a block is part of the tower. */
     public final void checkRow(int row) {
-        if (row >= extent && rows[row].points > 0) {
+        if (row >= extent && rows[row].blockCount > 0) {
             extent = row + 1;
         }
     }
 
     /** A full row stops wobbling. */
-    public final void clearRow(int row) {
-        if (rows[row].points == 3) {
+    public final void steadyFullRow(int row) {
+        if (rows[row].blockCount == 3) {
             rows[row].offsetX = 0;
         }
     }
@@ -821,7 +821,7 @@ public class Board {
     /** False once a row below the top has lost all its blocks: the tower can't stand on it. */
     public final boolean isSettled() {
         for (int r = 0; r < extent - 1; r++) {
-            if (rows[r].points == 0) {
+            if (rows[r].blockCount == 0) {
                 return false;
             }
         }
@@ -829,7 +829,7 @@ public class Board {
     }
 
     /** The block under the cursor. */
-    public final Board getOwner() {
+    public final Board getCursorBlock() {
         GameScreen gs = screen != null ? screen : owner;
         return rows[gs.activeTowerRow].cells[gs.activeLane];
     }
@@ -843,7 +843,7 @@ public class Board {
         Board line = rows[row];
         Board block = line.cells[lane];
         int grip = value == 1 ? 1 : value == 2 ? 4 : 2;
-        int left = line.points - (block.empty ? 0 : 1);
+        int left = line.blockCount - (block.empty ? 0 : 1);
         int gap;
         if (left <= 0) {
             gap = 36;
@@ -903,7 +903,7 @@ public class Board {
     public final void clear() {
         headings[0] = 3;
         headings[1] = 7;
-        selectCell(0);
+        selectRowParity(0);
         pos = 0;
         setAngle(x);
         for (int i = 0; i < 3; i++) {
@@ -912,13 +912,13 @@ public class Board {
     }
 
     /** Selects the rows of parity index: x is their heading, and a block taken there has it too. */
-    public final void selectCell(int index) {
+    public final void selectRowParity(int index) {
         x = headings[index];
         headings[2] = x;
     }
 
     /** The block held in the hand has heading h. */
-    public final void showCell(int h) {
+    public final void setHeldHeading(int h) {
         headings[2] = h;
         x = h;
     }
@@ -962,12 +962,12 @@ public class Board {
     }
 
     /** True where these rows show the face they showed when the level began. */
-    public final boolean isFilled(int index) {
+    public final boolean showsStartFace(int index) {
         return faces[index] == savedFaces[index];
     }
 
     /** True where lane 0 of these rows is the farthest, so their lanes are drawn 0, 1, 2. */
-    public final boolean isActive(int index) {
+    public final boolean isFirstLaneFarthest(int index) {
         return Math.sin(angleOf(index)) > 0;
     }
 
@@ -976,7 +976,7 @@ public class Board {
      * is). Rows of each parity turn by their heading; row 2, the grabbed block's markers, turns
      * with the active row. The tower stands at the scroll position of the board.
      */
-    public final void syncSprite(int row, Board src, Board dst) {
+    public final void projectPoint(int row, Board src, Board dst) {
         GameScreen gs = screen != null ? screen : activeScreen;
         double a = angleOf(row < 2 ? row : gs.activeTowerRow & 1);
         double cos = Math.cos(a);
@@ -1003,7 +1003,7 @@ public class Board {
     // ======================================================================
 
     /** Starts the environment's particles afresh and rewinds the row drop. */
-    public final void setSprite(int env) {
+    public final void resetParticles(int env) {
         extent = env;
         amount = 0;
         target = 0;
@@ -1083,8 +1083,8 @@ public class Board {
     // player
     // ======================================================================
 
-    public final void activate(boolean on) {
-        activated = on;
+    public final void setComputerControlled(boolean on) {
+        computerControlled = on;
     }
 
     public final void setPhase(int phase) {
@@ -1093,13 +1093,13 @@ public class Board {
 
     /**
      * The computer's turn begins (starting) or it chooses afresh (phase 8). At the first turn of
-     * a level (hits counts them; a level starts it at 0) it forgets the grips it tested.
+     * a level (turnCount counts them; a level starts it at 0) it forgets the grips it tested.
      */
     public final void endTurn(boolean starting) {
         if (starting) {
-            if (hits++ == 0) {
-                for (int i = 0; i < frameTable[0].length; i++) {
-                    frameTable[0][i] = 0;
+            if (turnCount++ == 0) {
+                for (int i = 0; i < gripMemory[0].length; i++) {
+                    gripMemory[0][i] = 0;
                 }
             }
             selected = false;
@@ -1162,7 +1162,7 @@ public class Board {
                 if (block.empty || block.status == 3 || (kind == 3 ? lane != 1 : kind != 0 && lane == 1)) {
                     continue;
                 }
-                if (care > 0 && line.points < 2 || care > 1 && expected(tower, row, lane) >= 27) {
+                if (care > 0 && line.blockCount < 2 || care > 1 && expected(tower, row, lane) >= 27) {
                     continue;
                 }
                 if (n++ == pick) {
@@ -1179,7 +1179,7 @@ public class Board {
      * told it, else hoping for a loose one.
      */
     private int expected(Board tower, int row, int lane) {
-        int grip = frameTable[0][poolIndex(tower, tower.rows[row].cells[lane])];
+        int grip = gripMemory[0][poolIndex(tower, tower.rows[row].cells[lane])];
         return tower.strain(row, lane, grip > 0 ? grip - 1 : 1, OUT_UNITS);
     }
 
@@ -1210,12 +1210,12 @@ public class Board {
      * to its other end (side 0: the twist keys don't move a block still in its row).
      */
     public final void think(boolean mayRefuse) {
-        if (!activated || phase != 6) {
+        if (!computerControlled || phase != 6) {
             return;
         }
         GameScreen gs = activeScreen;
         Board tower = gs.board;
-        frameTable[0][poolIndex(tower, tower.getOwner())] = tower.getOwner().value + 1;
+        gripMemory[0][poolIndex(tower, tower.getCursorBlock())] = tower.getCursorBlock().value + 1;
         if (mayRefuse && !selected && expected(tower, gs.activeTowerRow, gs.activeLane) >= 27) {
             endTurn(false);
             return;
@@ -1229,7 +1229,7 @@ public class Board {
      * The computer puts one that came out down on top at once (phase 7), which ends its turn.
      */
     public final void onPlaced(int row, int lane, boolean dropped) {
-        if (activated && !dropped) {
+        if (computerControlled && !dropped) {
             setPhase(7);
         }
     }

@@ -31,7 +31,7 @@ public final class GameBoardRenderer {
     public static final int[] scoreTable;
     public static final int[] frameCounts;
     public static final int[] itemCounts;
-    public static final int[] levelTable;
+    public static final int[] envMusicSlots;
     public static final int[] backgroundColors;
     public static final boolean[] flags;
     public static final int[] offsetTable;
@@ -49,10 +49,10 @@ public final class GameBoardRenderer {
     public static int[] pieceOffsetY;
     public static int[] slotOffsetX;
     public static int[] slotOffsetY;
-    public static Board pieces;
-    public static Board cellSprite;
+    public static Board blocksImage;
+    public static Board handSprite;
     public static int[] anchorY;
-    public static Board altCellSprite;
+    public static Board computerHandSprite;
     public static int[] anchorX;
     public static int[] dirX;
     public static Board[] powerupImages;
@@ -60,21 +60,21 @@ public final class GameBoardRenderer {
     public static int[][] pairTable;
     public static int[] dirY;
     public static int[] gridRows;
-    public static Board topSprite;
+    public static Board pauseSprite;
     public static byte[] awardFrames;
     public static Board arrowsImage;
     public static int[] lineY;
     public static char[] emptyChars = {};
     public static Board navigatorImage;
-    public static Image backImage;
-    public static int[] dirSrcX;
-    public static Board envImage;
+    public static Image tableImage;
+    public static int[] handSrcX;
+    public static Board particleSprite;
     public static Board shadowImage;
-    public static Board headerSprite;
+    public static Board gradientSprite;
     public static int[] rowTable;
     public static Board scrollSprite;
     public static int[] shadeColors;
-    public static Board footerSprite;
+    public static Board tableSprite;
     public static int[] accentColors;
     public static int[] emptyInts;
     public static int[] sizeTable;
@@ -90,16 +90,16 @@ public final class GameBoardRenderer {
     public static int[][] bandLines;
     public static Board closeImage;
     public static Board awardsImage;
-    public static Board labelSprite;
+    public static Board levelNumberSprite;
     public static int[] cursorH;
     public static int[] overlaySrcX;
     public static int[] itemSrcX;
     public static int[] overlaySrcY;
-    public static int[] dirH;
+    public static int[] handH;
     public static int[] cursorSrcX;
     public static int[] itemSrcY;
     public static int[] itemH;
-    public static int[] dirW;
+    public static int[] handW;
     public static int[] cursorW;
     public static int[] overlayW;
     public static int[] overlayDy;
@@ -115,13 +115,13 @@ public final class GameBoardRenderer {
     public static int[] markerH;
     public static int[] cursorSrcY;
     public static int[] markerSrcX;
-    public static int[] dirSrcY;
+    public static int[] handSrcY;
     public static int[] sidePoses;
     public static int[] frontPoses;
     public static int[][] stepOffsets;
     public static char[] defaultName = {'P', 'L', 'A', 'Y', 'E', 'R'};
     public static Vector operatorList = new Vector();
-    Board board;
+    Board view;
     GameScreen screen;
     int[] slotOrder;
     boolean showPieces;
@@ -195,7 +195,7 @@ public final class GameBoardRenderer {
         awardFrames = decodeBytes(0,
                 "");
         backgroundColors = new int[]{7708502, 2057596, 8421007};
-        levelTable = decodeInts(199,
+        envMusicSlots = decodeInts(199,
                 "");
     }
 
@@ -229,26 +229,26 @@ public final class GameBoardRenderer {
     }
 
     public static void freeImages() {
-        pieces = null;
-        envImage = null;
-        headerSprite = null;
+        blocksImage = null;
+        particleSprite = null;
+        gradientSprite = null;
         scrollSprite = null;
         shadowImage = null;
-        footerSprite = null;
+        tableSprite = null;
         powerupImages = null;
         hintSprite = null;
         arrowsImage = null;
-        topSprite = null;
+        pauseSprite = null;
         navigatorImage = null;
-        cellSprite = null;
-        altCellSprite = null;
-        labelSprite = null;
+        handSprite = null;
+        computerHandSprite = null;
+        levelNumberSprite = null;
         updownFrame = null;
         sidesFrame = null;
         cornersFrame = null;
         closeImage = null;
         awardsImage = null;
-        backImage = null;
+        tableImage = null;
     }
 
     public final void buildImages() {
@@ -256,26 +256,26 @@ public final class GameBoardRenderer {
             GameCanvas.backBuffer = Image.createImage(this.screen.getWidth(), this.screen.getHeight());
         }
 
-        if (headerSprite != null && GameCanvas.backBuffer != null) {
+        if (gradientSprite != null && GameCanvas.backBuffer != null) {
             byte srcX = 0;
             byte srcY = 0;
-            int height = headerSprite.image.getHeight();
-            int width = headerSprite.image.getWidth();
-            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
-            drawTiled(GameCanvas.backBuffer.getGraphics(), headerSprite, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
+            int height = gradientSprite.image.getHeight();
+            int width = gradientSprite.image.getWidth();
+            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientSprite, srcX, srcY, 0, 0, GameCanvas.backBuffer.getWidth(), height, width, height, 0);
+            drawTiled(GameCanvas.backBuffer.getGraphics(), gradientSprite, srcX, height / 10 * 9, 0, height, GameCanvas.backBuffer.getWidth(), GameCanvas.backBuffer.getHeight() - height, width, height / 10, 0);
         }
 
         int footerHeight;
-        if (backImage == null && footerSprite != null) {
-            footerHeight = footerSprite.image.getHeight();
-            backImage = Image.createImage(this.screen.getWidth(), footerHeight);
+        if (tableImage == null && tableSprite != null) {
+            footerHeight = tableSprite.image.getHeight();
+            tableImage = Image.createImage(this.screen.getWidth(), footerHeight);
         }
 
-        if (footerSprite != null && backImage != null) {
-            footerHeight = footerSprite.image.getHeight();
+        if (tableSprite != null && tableImage != null) {
+            footerHeight = tableSprite.image.getHeight();
             byte srcY = 0;
             byte srcX = 0;
-            drawTiled(backImage.getGraphics(), footerSprite, srcX, srcY, 0, 0, backImage.getWidth(), backImage.getHeight(), footerSprite.image.getWidth(), footerHeight, 0);
+            drawTiled(tableImage.getGraphics(), tableSprite, srcX, srcY, 0, 0, tableImage.getWidth(), tableImage.getHeight(), tableSprite.image.getWidth(), footerHeight, 0);
         }
 
     }
@@ -315,9 +315,9 @@ public final class GameBoardRenderer {
 
     private static int readSpriteRow(Board board, int rowIndex, int reserved) {
         short[] header = board.getShorts();
-        int p = 3 + rowIndex * 7;
-        short frameStart = header[p + 5];
-        short frameCount = header[p + 6];
+        int rowStart = 3 + rowIndex * 7;
+        short frameStart = header[rowStart + 5];
+        short frameCount = header[rowStart + 6];
         byte result = 0;
         int dataOfs = Board.dataOffset(header);
         int i = 0;
@@ -371,10 +371,10 @@ public final class GameBoardRenderer {
         overlayH = new int[16];
         overlayDx = new int[16];
         overlayDy = new int[16];
-        dirSrcX = new int[15];
-        dirSrcY = new int[15];
-        dirW = new int[15];
-        dirH = new int[15];
+        handSrcX = new int[15];
+        handSrcY = new int[15];
+        handW = new int[15];
+        handH = new int[15];
         altOffsets = new int[2][16];
         offsets = new int[2][16];
         pieceOffsetX = new int[2];
@@ -390,20 +390,20 @@ public final class GameBoardRenderer {
         Board board = Board.create("", "", (short[]) null);
 
         nextRow:
-        for (int p = 0; p < 37; ++p) {
+        for (int spriteRow = 0; spriteRow < 37; ++spriteRow) {
             short[] header = board.getShorts();
-            int rowStart = 3 + p * 7;
+            int rowStart = 3 + spriteRow * 7;
             short frameStart = header[rowStart + 5];
             short frameCount = header[rowStart + 6];
             int dataOfs = Board.dataOffset(header);
-            int q = 0;
+            int frameIndex = 0;
 
             while (true) {
-                if (q >= frameCount) {
+                if (frameIndex >= frameCount) {
                     continue nextRow;
                 }
 
-                int frame = frameStart + (q << 2);
+                int frame = frameStart + (frameIndex << 2);
                 int ref = dataOfs + header[frame] * 5;
                 short srcX = header[ref + 1];
                 short srcY = header[ref + 2];
@@ -411,16 +411,16 @@ public final class GameBoardRenderer {
                 short srcH = header[ref + 4];
                 short dstX = header[frame + 1];
                 short dstY = header[frame + 2];
-                if (p < 8) {
-                    int index = indexMap[p];
-                    if (q == 0) {
+                if (spriteRow < 8) {
+                    int index = indexMap[spriteRow];
+                    if (frameIndex == 0) {
                         itemSrcX[index] = srcX;
                         itemSrcY[index] = srcY;
                         itemW[index] = srcW;
                         itemH[index] = srcH;
                     }
 
-                    if (q == 1) {
+                    if (frameIndex == 1) {
                         overlaySrcX[index] = srcX;
                         overlaySrcY[index] = srcY;
                         overlayW[index] = srcW;
@@ -430,48 +430,48 @@ public final class GameBoardRenderer {
                     }
                 } else {
                     int index;
-                    if (p < 21) {
-                        if (p - 8 <= 9) {
-                            index = p - 8;
+                    if (spriteRow < 21) {
+                        if (spriteRow - 8 <= 9) {
+                            index = spriteRow - 8;
                         } else {
-                            index = p - 8 + 2;
+                            index = spriteRow - 8 + 2;
                         }
 
-                        dirSrcX[index] = srcX;
-                        dirSrcY[index] = srcY;
-                        dirW[index] = srcW;
-                        dirH[index] = srcH;
-                    } else if (p < 29) {
-                        index = indexMap[p - 8 - 13];
-                        if (q == 1) {
+                        handSrcX[index] = srcX;
+                        handSrcY[index] = srcY;
+                        handW[index] = srcW;
+                        handH[index] = srcH;
+                    } else if (spriteRow < 29) {
+                        index = indexMap[spriteRow - 8 - 13];
+                        if (frameIndex == 1) {
                             altOffsets[0][index] = dstX;
                             altOffsets[1][index] = dstY;
                         }
 
-                        if (q == 2) {
+                        if (frameIndex == 2) {
                             offsets[0][index] = dstX;
                             offsets[1][index] = dstY;
                         }
-                    } else if (p < 31) {
-                        if (q == 1) {
-                            index = p - 8 - 13;
+                    } else if (spriteRow < 31) {
+                        if (frameIndex == 1) {
+                            index = spriteRow - 8 - 13;
                             pieceOffsetX[index - 8] = dstX;
                             pieceOffsetY[index - 8] = dstY;
                         }
-                    } else if (p < 33) {
-                        if (q == 1) {
-                            index = p - 8 - 13 - 8;
+                    } else if (spriteRow < 33) {
+                        if (frameIndex == 1) {
+                            index = spriteRow - 8 - 13 - 8;
                             slotOffsetX[index - 2] = dstX;
                             slotOffsetY[index - 2] = dstY;
                         }
-                    } else if (p < 35) {
-                        index = p - 8 - 13 - 8 - 4;
+                    } else if (spriteRow < 35) {
+                        index = spriteRow - 8 - 13 - 8 - 4;
                         markerSrcX[index] = srcX;
                         markerSrcY[index] = srcY;
                         markerW[index] = srcW;
                         markerH[index] = srcH;
                     } else {
-                        index = p - 8 - 13 - 8 - 6;
+                        index = spriteRow - 8 - 13 - 8 - 6;
                         cursorSrcX[index] = srcX;
                         cursorSrcY[index] = srcY;
                         cursorW[index] = srcW;
@@ -479,7 +479,7 @@ public final class GameBoardRenderer {
                     }
                 }
 
-                ++q;
+                ++frameIndex;
             }
         }
 
@@ -489,13 +489,13 @@ public final class GameBoardRenderer {
         System.gc();
     }
 
-    private void drawArrow(Graphics g) {
-        Board sprite = cellSprite;
-        if (this.screen.canScrollUp() && altCellSprite != null) {
-            sprite = altCellSprite;
+    private void drawHand(Graphics g) {
+        Board sprite = handSprite;
+        if (this.screen.canScrollUp() && computerHandSprite != null) {
+            sprite = computerHandSprite;
         }
 
-        if (cellSprite != null) {
+        if (handSprite != null) {
             int anchorDx = 0;
             int anchorDy = 0;
             int offsetX = 0;
@@ -503,9 +503,9 @@ public final class GameBoardRenderer {
             int offsetY = 0;
             int type;
             if (this.screen.gamePhase != 15 && this.screen.gamePhase != 17) {
-                type = this.board.x;
+                type = this.view.x;
             } else {
-                type = this.board.headings[2];
+                type = this.view.headings[2];
             }
 
             int offsetIndex;
@@ -564,21 +564,21 @@ public final class GameBoardRenderer {
             }
 
             if (mode != 8 && mode != 13 && mode != 12) {
-                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.handX - anchorDx + offsetX, this.screen.handY - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
+                sprite.drawRegion(g, handSrcX[this.screen.poseIndex], handSrcY[this.screen.poseIndex], this.screen.handX - anchorDx + offsetX, this.screen.handY - anchorDy + offsetY, handW[this.screen.poseIndex], handH[this.screen.poseIndex]);
             } else {
-                sprite.drawRegion(g, dirSrcX[this.screen.poseIndex], dirSrcY[this.screen.poseIndex], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, dirW[this.screen.poseIndex], dirH[this.screen.poseIndex]);
+                sprite.drawRegion(g, handSrcX[this.screen.poseIndex], handSrcY[this.screen.poseIndex], this.screen.board.piece.x - anchorDx + offsetX, this.screen.board.piece.y - anchorDy + offsetY, handW[this.screen.poseIndex], handH[this.screen.poseIndex]);
             }
 
         }
     }
 
-    private final void drawPlacedBlock(Graphics g) {
-        int player = this.screen.board.baseRow;
+    private final void drawHeldBlock(Graphics g) {
+        int player = this.screen.board.targetParity;
         int type;
         if (this.screen.gamePhase != 15 && this.screen.gamePhase != 17) {
-            type = this.board.headings[player];
+            type = this.view.headings[player];
         } else {
-            type = this.board.headings[2];
+            type = this.view.headings[2];
         }
 
         int anchorDx = 20 - anchorX[type];
@@ -586,13 +586,13 @@ public final class GameBoardRenderer {
         if (this.screen.gamePhase != 17 && this.screen.gamePhase != 15) {
             int cursorY = (this.screen.screenMarkers[player][this.screen.board.x].posY >> 16) + -9 * (this.screen.board.target - 1 - player);
             if (type == 3) {
-                pieces.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
+                blocksImage.drawRegion(g, cursorSrcX[1], cursorSrcY[1], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[1], cursorH[1]);
             } else {
-                pieces.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
+                blocksImage.drawRegion(g, cursorSrcX[0], cursorSrcY[0], this.screen.board.piece.x - anchorDx, cursorY - anchorDy, cursorW[0], cursorH[0]);
             }
         }
 
-        pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.piece.x - anchorDx, this.screen.board.piece.y - anchorDy, itemW[type], itemH[type]);
+        blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], this.screen.board.piece.x - anchorDx, this.screen.board.piece.y - anchorDy, itemW[type], itemH[type]);
         if (this.screen.board.piece.overlay != 0) {
             int srcX = overlaySrcX[type];
             int srcY = overlaySrcY[type];
@@ -631,7 +631,7 @@ public final class GameBoardRenderer {
                 }
             }
 
-            if (backImage == null) {
+            if (tableImage == null) {
                 int bandTop = this.screen.board.scrollPos - 9;
                 g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
                 g.fillRect(0, bandTop, 128, 128 - bandTop);
@@ -646,7 +646,7 @@ public final class GameBoardRenderer {
                 g.fillRect(0, bandTop + line + 2, 128, 1);
                 g.fillRect(0, bandTop + line + 9, 128, 1);
             } else {
-                g.drawImage(backImage, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
+                g.drawImage(tableImage, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
             }
 
             if (shadowImage != null) {
@@ -662,12 +662,12 @@ public final class GameBoardRenderer {
 
                 for (int blockIndex = 0; blockIndex < count; ++blockIndex) {
                     int side = blockIndex & 1;
-                    int baseType = this.board.headings[side];
+                    int baseType = this.view.headings[side];
                     for (int k = 0; k < 3; ++k) {
                         this.slotOrder[k] = k;
                     }
 
-                    if (!this.board.isActive(side)) {
+                    if (!this.view.isFirstLaneFarthest(side)) {
                         this.slotOrder[0] = 2;
                         this.slotOrder[2] = 0;
                     }
@@ -683,7 +683,7 @@ public final class GameBoardRenderer {
                                 if (this.screen.gripMode == 1) {
                                     if (block.slot == this.screen.activeTowerRow) {
                                         if (this.screen.activeLane == order[k]) {
-                                            type = this.board.x;
+                                            type = this.view.x;
                                         } else {
                                             type = baseType;
                                         }
@@ -700,7 +700,7 @@ public final class GameBoardRenderer {
                             int offsetX = block.offsetX;
                             int anchorDx = 20 - anchorX[type];
                             int anchorDy = 12 - anchorY[type];
-                            pieces.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
+                            blocksImage.drawRegion(g, itemSrcX[type], itemSrcY[type], block.cells[order[k]].x - anchorDx + offsetX, block.cells[order[k]].y - anchorDy, itemW[type], itemH[type]);
                             if (block.cells[order[k]].overlay != 0) {
                                 int srcX = overlaySrcX[type];
                                 int srcY = overlaySrcY[type];
@@ -724,18 +724,18 @@ public final class GameBoardRenderer {
                                     markerDx = -1;
                                 }
 
-                                pieces.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
+                                blocksImage.drawRegion(g, markerSrcX[markerIndex], markerSrcY[markerIndex], block.cells[order[k]].x - (20 - markerDx) + offsetX, block.cells[order[k]].y - (12 - markerDy), markerW[markerIndex], markerH[markerIndex]);
                             }
 
                             int nowMode = this.screen.gamePhase;
                             boolean selected = block.slot == this.screen.activeTowerRow && this.screen.activeLane == order[k] && (nowMode == 6 || nowMode == 16 || nowMode == 3 || nowMode == 11 || nowMode == 14 || nowMode == 20 || nowMode == 8 || nowMode == 13 || nowMode == 12);
                             if (selected) {
-                                this.drawArrow(g);
+                                this.drawHand(g);
                             }
                         } else if (pending && (this.screen.board.target == blockIndex && this.screen.board.x == order[k] && mode != 15 || blockIndex == this.screen.activeTowerRow && this.screen.activeLane == order[k] && (mode == 15 && this.screen.subState == 0 || mode == 17 && this.screen.players[this.screen.currentPlayer].count != 9))) {
-                            this.drawPlacedBlock(g);
+                            this.drawHeldBlock(g);
                             if (mode != 15 && mode != 17 && mode != 9) {
-                                this.drawArrow(g);
+                                this.drawHand(g);
                             }
                             pending = false;
                         }
@@ -743,15 +743,15 @@ public final class GameBoardRenderer {
                 }
 
                 if (pending && (this.screen.board.target == this.screen.board.extent || mode == 15)) {
-                    this.drawPlacedBlock(g);
+                    this.drawHeldBlock(g);
                     if (mode != 15 && mode != 17 && mode != 9) {
-                        this.drawArrow(g);
+                        this.drawHand(g);
                     }
                 }
             }
 
             Board block = this.screen.particleEmitter;
-            Board sprite = envImage;
+            Board sprite = particleSprite;
             int spriteHeight = sprite != null ? sprite.image.getHeight() : 0;
             g.setColor(12170174);
 
@@ -785,10 +785,10 @@ public final class GameBoardRenderer {
             if (hasLevel) {
                 int labelY = 18;
                 char[] label = this.screen.buildLabel(false);
-                if (labelSprite != null) {
+                if (levelNumberSprite != null) {
                     int labelX = 128 - (((PopupCanvas) this.screen).createFont().measure(label, label.length) >> 1) - 1;
-                    labelSprite.drawAnchored(g, labelX, 18, 17);
-                    labelY = 18 + labelSprite.image.getHeight();
+                    levelNumberSprite.drawAnchored(g, labelX, 18, 17);
+                    labelY = 18 + levelNumberSprite.image.getHeight();
                 }
 
                 ((PopupCanvas) this.screen).createFont().drawText(g, label, label.length, 127, labelY, 24);
@@ -839,13 +839,13 @@ public final class GameBoardRenderer {
                 }
             }
 
-            if (topSprite == null) {
+            if (pauseSprite == null) {
                 char[] helpText = ((GameCanvas) this.screen).textFor(23, ((GameCanvas) this.screen).getHelpText(), 0);
                 int textX = this.screen.getWidth() - ((PopupCanvas) this.screen).createFont().measure(helpText, helpText.length);
                 ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, textX, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
             } else {
-                int spriteX = this.screen.getWidth() - topSprite.image.getWidth();
-                topSprite.drawAnchored(g, spriteX, this.screen.getHeight() - topSprite.image.getHeight(), 20);
+                int spriteX = this.screen.getWidth() - pauseSprite.image.getWidth();
+                pauseSprite.drawAnchored(g, spriteX, this.screen.getHeight() - pauseSprite.image.getHeight(), 20);
             }
 
             if (this.screen.lessonPanel.visible) {

@@ -487,12 +487,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 							emitter.particles[2][i] += emitter.particles[4][i];
 
-							if (GameBoardRenderer.envImage != null) {
+							if (GameBoardRenderer.particleSprite != null) {
 								int particleY = emitter.particles[2][i];
 								Object label = emitter.owner.menuCommand;
 								// A particle whose row passes 128 plus half the sprite height is
 								// freed. All 8 attribute rows of the particle are zeroed.
-								if (particleY >= 128 + (GameBoardRenderer.envImage.image.getHeight() >> 1)) {
+								if (particleY >= 128 + (GameBoardRenderer.particleSprite.image.getHeight() >> 1)) {
 									emitter.active[i] = false;
 									emitter.amount--;
 									for (int k = 0; k < 8; k++) {
@@ -901,7 +901,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							}
 
 							Board sprite = this.towerView;
-							if (!sprite.isFilled(0) && sprite.headings[0] == 3)
+							if (!sprite.showsStartFace(0) && sprite.headings[0] == 3)
 								for (int i = 0; i < 3; i++)
 									sprite.faces[i] = sprite.savedFaces[i];
 							lessonPanel.refresh();
@@ -966,7 +966,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							grid.markRow(row);
 							grid.checkRow(row);
 
-							if (!grid.hasSpace()) {
+							if (!grid.hasTakeableBlock()) {
 								grid.rows[row].clearCell(column);
 								grid.rows[row].setCell(column, grid.piece);
 								grid.piece = null;
@@ -979,7 +979,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							grid.rows[row].setCell(column, grid.piece);
 							grid.markRow(row);
 							grid.checkRow(row);
-							grid.clearRow(row);
+							grid.steadyFullRow(row);
 
 							grid.piece = null;
 
@@ -987,7 +987,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								grid.active[i] = false;
 
 							grid.owner.layoutSprites();
-							placed = grid.hasSpace();
+							placed = grid.hasTakeableBlock();
 						} else {
 							placed = false;
 						}
@@ -995,7 +995,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						placed = true;
 					}
 
-					if (grid.rows[grid.target].points == 3 && grid.owner.currentLevel != 0
+					if (grid.rows[grid.target].blockCount == 3 && grid.owner.currentLevel != 0
 							&& (grid.extent == 15 || grid.extent == 20 || grid.extent == 25))
 						grid.owner.fireEvent(171 + grid.extent / 5 - 2 - 146);
 
@@ -1032,7 +1032,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					int y = formation.y;
 					int dir = !movingDown ? 1 : 6;
 					int newY = dir != 1 ? y + 4 : y - 4;
-					int base = board.baseRow;
+					int base = board.targetParity;
 					// The y limits of the row are found using 9-pixel row steps, scaled into 16.16
 					// fixed point and back.
 					int minY = screenMarkers[base][board.x].posY + (-9 * (board.target + 1 - base) << 16) >> 16;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 							if (activeTowerRow >= board.extent + 4) {
 								carryDelay = 1;
 								int target = towerView.headings[2];
-								int base = board.baseRow;
+								int base = board.targetParity;
 								int deltaPos = target - towerView.headings[base];
 								// Each step below turns the tower's headings by -2 * direction, so
 								// a gap upward needs direction -1.
@@ -1157,7 +1157,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 						if (carryDelay <= 0) {
 							if (turnStepsLeft <= 0) {
 								carryDelay = 1;
-								int base = board.baseRow;
+								int base = board.targetParity;
 								int targetX = screenMarkers[base][board.x].posX >> 16;
 								int targetY = screenMarkers[base][board.x].posY + (-9 * (board.target + 1 - base) << 16)
 										>> 16;
@@ -1213,7 +1213,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					// Two players share each row of 18 pixels, which is why activeTowerRow is
 					// halved.
 					int y = Board.roundFixed(screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
-					board.place(activeTowerRow, activeLane, pos, y);
+					board.takeOut(activeTowerRow, activeLane, pos, y);
 					if (!PopupCanvas.animationsOn) {
 						board.commit(handSide);
 						lessonPanel.refresh();
@@ -1242,8 +1242,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					// music.
 					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.currentLevel]] != "") {
 						stopSound();
-						setSoundLoops(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
-						playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
+						setSoundLoops(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
+						playSound(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
 					}
 				}
 				break;
@@ -1315,7 +1315,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     private void processMove() {
         int mode = this.gamePhase;
         if (mode == 14 || mode == 6 || mode == 5) {
-            towerView.selectCell(rowParity);
+            towerView.selectRowParity(rowParity);
             applyPushStep(1);
             // positions are 16.16 fixed-point values
             int anchorX = getLeftSprite().posX;
@@ -1423,7 +1423,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Every two rows move the spawn Y by -18 pixels, shifted into 16.16 before it is
                 // added. For example, activeTowerRow 5 gives (5 >> 1) * -18 = -36.
                 int ay = Board.roundFixed(screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
-                board.place(activeTowerRow, activeLane, ax, ay);
+                board.takeOut(activeTowerRow, activeLane, ax, ay);
                 showScreen(7);
                 return;
             }
@@ -1443,7 +1443,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     int kofs = 0;
                     switch (key) {
                         case 14:
-                            if (board.getOwner().status != 3) {
+                            if (board.getCursorBlock().status != 3) {
                                 showScreen(6);
                             }
                             break;
@@ -1452,7 +1452,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         case 17: kofs = 1; break;
                         case 18: kofs = 2; break;
                         case 21:
-                            if (board.getOwner().status != 3) {
+                            if (board.getCursorBlock().status != 3) {
                                 towerStrain = board.measureMove(2, activeTowerRow, activeLane, classifyPosition(1));
                                 // The test's strain is capped at 27. When the cap is hit on the
                                 // player's turn, the tower becomes unstable.
@@ -1837,7 +1837,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 handOffsetX = 0;
             }
         } else {
-            if (this.towerView.headings[board.baseRow] == 3) {
+            if (this.towerView.headings[board.targetParity] == 3) {
                 poseIndex = 14;
             } else {
                 poseIndex = 13;
@@ -2700,8 +2700,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                if(cursor != 19) {
                   if(cursor != 7) {
                      this.stopSound();
-                     this.setSoundLoops(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
-                     this.playSound(GameBoardRenderer.levelTable[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
+                     this.setSoundLoops(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
+                     this.playSound(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
                   }
                }
             }
@@ -4163,7 +4163,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		for (int i = 0; i < 4; i++) {
 			worldMarkers[2][i].posX += moveX;
 			worldMarkers[2][i].posZ += moveZ;
-			towerView.syncSprite(2, worldMarkers[2][i], screenMarkers[2][i]);
+			towerView.projectPoint(2, worldMarkers[2][i], screenMarkers[2][i]);
 		}
 		if (animate) {
 			int movedZ = from.posZ - startZ;
@@ -4190,10 +4190,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		towerView.rotateAround(pivot, other, amount);
 		towerView.rotateAround(pivot, sprite, amount);
 		towerView.rotateAround(pivot, anchor, amount);
-		towerView.syncSprite(2, pivot, screenMarkers[2][2]);
-		towerView.syncSprite(2, other, screenMarkers[2][3]);
-		towerView.syncSprite(2, sprite, screenMarkers[2][0]);
-		towerView.syncSprite(2, anchor, screenMarkers[2][1]);
+		towerView.projectPoint(2, pivot, screenMarkers[2][2]);
+		towerView.projectPoint(2, other, screenMarkers[2][3]);
+		towerView.projectPoint(2, sprite, screenMarkers[2][0]);
+		towerView.projectPoint(2, anchor, screenMarkers[2][1]);
 		// scrollPos is the wrap length; adding it before the modulo keeps the result non-negative
 		// while pos + amount is at least -scrollPos.
 		towerView.setIndex((towerView.pos + amount + towerView.scrollPos) % towerView.scrollPos);
@@ -4234,7 +4234,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 		// Speed class 1 adds half (15 becomes 22), class 2 takes away 45 percent (15 becomes 9,
 		// integer division), any other class leaves the speed as it is.
-		int speedClass = board.getOwner().value;
+		int speedClass = board.getCursorBlock().value;
 		if (speedClass != 1) {
 			if (speedClass == 2) {
 				rotationSpeed -= rotationSpeed * 45 / 100;
@@ -4348,7 +4348,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 			final GameBoardRenderer assetsLocal = super.renderer;
 			assetsLocal.screen = this;
-			assetsLocal.board = towerView;
+			assetsLocal.view = towerView;
 			assetsLocal.slotOrder = new int[3];
 			assetsLocal.showPieces = false;
 
@@ -4364,7 +4364,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					players[i].posX = 1;
 				}
 
-				players[i].frameTable = new int[2][54];
+				players[i].gripMemory = new int[2][54];
 			}
 
 			// The banked score is applied only when the player is not starting over, and startingOver is
@@ -4434,7 +4434,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 
 		levelNumberText = (currentLevel + "/" + 18).toCharArray();
-		particleEmitter.setSprite(envIndexByLevel[currentLevel]);
+		particleEmitter.resetParticles(envIndexByLevel[currentLevel]);
 
 		focusCell(0);
 		towerView.setup(2090, 2020, 1507328, 737280, 475136, 16);
@@ -4482,7 +4482,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		towerView.clear();
 
 		board.resetBoard();
-		board.setLevel(currentLevel);
+		board.buildTower(currentLevel);
 
 		for (int r = 0; r < 2; r++) {
 			Board item = players[r];
@@ -4493,12 +4493,12 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			item.turn = 2;
 			item.slots = 2;
 			item.selected = false;
-			item.hits = 0;
+			item.turnCount = 0;
 			item.posY = 0;
 			item.misses = 0;
 
 			if (playable) {
-				item.activate(true);
+				item.setComputerControlled(true);
 			}
 		}
 
@@ -4543,7 +4543,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		for (i = 0; i < 2; i++) {
 			for (k = 0; k < 3; k++) {
-				towerView.syncSprite(i, worldMarkers[i][k], screenMarkers[i][k]);
+				towerView.projectPoint(i, worldMarkers[i][k], screenMarkers[i][k]);
 				board.rows[i].cells[k].moveTo(screenMarkers[i][k].posX >> 16, screenMarkers[i][k].posY >> 16);
 			}
 		}
@@ -4583,7 +4583,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		int k = activeTowerRow;
 		int m = this.activeLane;
 
-		towerView.syncSprite(2, worldMarkers[2][1], screenMarkers[2][1]);
+		towerView.projectPoint(2, worldMarkers[2][1], screenMarkers[2][1]);
 
 		boolean cond1 = poseIndex == 0 || poseIndex == 1;
 
@@ -4621,7 +4621,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				case 2:
 					for (int i = 0; i < 4; i++) {
 						worldMarkers[2][i].posX -= undoAngle;
-						towerView.syncSprite(2, worldMarkers[2][i], screenMarkers[2][i]);
+						towerView.projectPoint(2, worldMarkers[2][i], screenMarkers[2][i]);
 					}
 					updateBoardCells();
 					return;
@@ -4960,15 +4960,15 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final char[] buildLabel(boolean detailed) {
       // A last segment that has 3 points counts as finished, so the label shows the full count;
       // otherwise it shows segments done plus optional progress, e.g. "4 <text 49> 2/3".
-      int points = this.board.rows[this.board.extent - 1].points;
+      int blockCount = this.board.rows[this.board.extent - 1].blockCount;
       String label;
-      if(points != 3) {
+      if(blockCount != 3) {
          StringBuffer buffer = (new StringBuffer()).append(this.board.extent - 1);
          String suffix;
          if(detailed) {
             StringBuffer suffixBuffer = (new StringBuffer()).append(" ");
             String text = String.valueOf(this.textFor(49, this.helpText, 0));
-            suffix = suffixBuffer.append(text).append(' ').append(points).append("/").append(3).toString();
+            suffix = suffixBuffer.append(text).append(' ').append(blockCount).append("/").append(3).toString();
          } else {
             suffix = "";
          }
@@ -4983,9 +4983,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
    private final void cycleLane(int key) {
       Board sprite = this.towerView;
-      int heading = this.board.baseRow;
+      int heading = this.board.targetParity;
       heading = sprite.headings[heading];
-      boolean mirrored = this.towerView.isMirrored(this.board.baseRow);
+      boolean mirrored = this.towerView.isMirrored(this.board.targetParity);
       int lane = this.board.x;
       int nextLane;
       // Mirroring and heading 3 each flip the direction of the keys, and when heading is 3 key 18
@@ -5136,13 +5136,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 // Type 10 skips the release and reaches only the shared bonus and splash step
                 // below.
                 if (menuType == 9 || menuType == 11) {
-                    if (GameBoardRenderer.backImage != null) {
-                        GameBoardRenderer.backImage = null;
+                    if (GameBoardRenderer.tableImage != null) {
+                        GameBoardRenderer.tableImage = null;
                     }
 
-                    if (GameBoardRenderer.headerSprite != null) {
-                        GameBoardRenderer.headerSprite.release();
-                        GameBoardRenderer.headerSprite = null;
+                    if (GameBoardRenderer.gradientSprite != null) {
+                        GameBoardRenderer.gradientSprite.release();
+                        GameBoardRenderer.gradientSprite = null;
                     }
 
                     if (GameBoardRenderer.scrollSprite != null) {
@@ -5150,19 +5150,19 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.scrollSprite = null;
                     }
 
-                    if (GameBoardRenderer.footerSprite != null) {
-                        GameBoardRenderer.footerSprite.release();
-                        GameBoardRenderer.footerSprite = null;
+                    if (GameBoardRenderer.tableSprite != null) {
+                        GameBoardRenderer.tableSprite.release();
+                        GameBoardRenderer.tableSprite = null;
                     }
 
-                    if (GameBoardRenderer.envImage != null) {
-                        GameBoardRenderer.envImage.release();
-                        GameBoardRenderer.envImage = null;
+                    if (GameBoardRenderer.particleSprite != null) {
+                        GameBoardRenderer.particleSprite.release();
+                        GameBoardRenderer.particleSprite = null;
                     }
 
-                    if (GameBoardRenderer.pieces != null) {
-                        GameBoardRenderer.pieces.release();
-                        GameBoardRenderer.pieces = null;
+                    if (GameBoardRenderer.blocksImage != null) {
+                        GameBoardRenderer.blocksImage.release();
+                        GameBoardRenderer.blocksImage = null;
                     }
 
                     if (GameBoardRenderer.updownFrame != null) {
@@ -5170,14 +5170,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.updownFrame = null;
                     }
 
-                    if (GameBoardRenderer.cellSprite != null) {
-                        GameBoardRenderer.cellSprite.release();
-                        GameBoardRenderer.cellSprite = null;
+                    if (GameBoardRenderer.handSprite != null) {
+                        GameBoardRenderer.handSprite.release();
+                        GameBoardRenderer.handSprite = null;
                     }
 
-                    if (GameBoardRenderer.altCellSprite != null) {
-                        GameBoardRenderer.altCellSprite.release();
-                        GameBoardRenderer.altCellSprite = null;
+                    if (GameBoardRenderer.computerHandSprite != null) {
+                        GameBoardRenderer.computerHandSprite.release();
+                        GameBoardRenderer.computerHandSprite = null;
                     }
 
                     if (GameBoardRenderer.shadowImage != null) {
@@ -5195,14 +5195,14 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         GameBoardRenderer.hintSprite = null;
                     }
 
-                    if (GameBoardRenderer.topSprite != null) {
-                        GameBoardRenderer.topSprite.release();
-                        GameBoardRenderer.topSprite = null;
+                    if (GameBoardRenderer.pauseSprite != null) {
+                        GameBoardRenderer.pauseSprite.release();
+                        GameBoardRenderer.pauseSprite = null;
                     }
 
-                    if (GameBoardRenderer.labelSprite != null) {
-                        GameBoardRenderer.labelSprite.release();
-                        GameBoardRenderer.labelSprite = null;
+                    if (GameBoardRenderer.levelNumberSprite != null) {
+                        GameBoardRenderer.levelNumberSprite.release();
+                        GameBoardRenderer.levelNumberSprite = null;
                     }
 
                     if (GameBoardRenderer.awardsImage != null) {
@@ -5701,7 +5701,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final void loadGameImages() {
-        byte[] data = Board.loadAssets("/pack"
+        byte[] data = Board.readResource("/pack"
                 + (PopupCanvas.envIndexByLevel[super.currentLevel] + 1));
         // Each of the five tables holds 28 bytes, stored back to back from offset 396 (396, 424,
         // 452, 480, 508), so the resource must be at least 536 bytes long.
@@ -5738,7 +5738,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     // 0 pushes the block (gripMode 0), 1 holds it by the end that sticks out and pulls it.
     private void setSubState(int state) {
         gripMode = state;
-        if (state == 1) this.towerView.showCell(this.towerView.headings[rowParity]);
+        if (state == 1) this.towerView.setHeldHeading(this.towerView.headings[rowParity]);
     }
 
     private void pushUndo(int moveType, int amount) {
@@ -5905,7 +5905,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     public final boolean canScrollUp() {
-        return this.players[this.currentPlayer].activated;
+        return this.players[this.currentPlayer].computerControlled;
     }
 
     private Board getRightBlock() {
@@ -5991,7 +5991,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
     private void placeCursor() {
         int ti = this.rowParity;
-        this.towerView.selectCell(ti);
+        this.towerView.selectRowParity(ti);
         int x = this.worldMarkers[ti][activeLane].posX;
         int y = this.worldMarkers[ti][activeLane].posY;
         int n = this.worldMarkers[ti][activeLane].posZ;
@@ -6008,7 +6008,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private void moveToMarker(Board bar, int unusedLift, int unusedOffset) {
-        this.towerView.syncSprite(2, getLeftSprite(), this.screenMarkers[2][0]);
+        this.towerView.projectPoint(2, getLeftSprite(), this.screenMarkers[2][0]);
         int x = Board.roundFixed(this.screenMarkers[2][0].posX) >> 16;
         // Each step of two positions lifts the bar 18 pixels; both coordinates are 16.16 and are
         // rounded before the shift back to pixels.
@@ -6017,7 +6017,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     private final void clearInput() {
-        int ti = this.board.baseRow;
+        int ti = this.board.targetParity;
         int x = this.screenMarkers[ti][this.board.x].posX >> 16,
             y = this.screenMarkers[ti][this.board.x].posY + (-9 * (this.board.target + 1 - ti) << 16) >> 16;
         this.board.piece.moveTo(x, y);

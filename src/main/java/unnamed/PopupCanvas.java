@@ -265,20 +265,20 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
 
             GameBoardRenderer renderer = this.renderer;
-            GameBoardRenderer.pieces = null;
-            GameBoardRenderer.envImage = null;
-            GameBoardRenderer.headerSprite = null;
+            GameBoardRenderer.blocksImage = null;
+            GameBoardRenderer.particleSprite = null;
+            GameBoardRenderer.gradientSprite = null;
             GameBoardRenderer.scrollSprite = null;
             GameBoardRenderer.shadowImage = null;
-            GameBoardRenderer.footerSprite = null;
+            GameBoardRenderer.tableSprite = null;
             // References are nulled and collected before the new set loads, so both sets are never
             // held in memory at once.
             System.gc();
             // The environment images use envIndexByLevel of the renderer canvas's currentLevel, plus
             // 1, in the file name, so index 21's value -1 would point to file 0.
-            if((GameBoardRenderer.pieces = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
+            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString())).loadFailed()) {
-                GameBoardRenderer.pieces = null;
+                GameBoardRenderer.blocksImage = null;
             }
             // Powerups and the frame images persist across reloads; only the environment images
             // reload each time.
@@ -302,26 +302,26 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             if(GameBoardRenderer.arrowsImage == null && (GameBoardRenderer.arrowsImage = new Board("/arrows.png")).loadFailed()) {
                 GameBoardRenderer.arrowsImage = null;
             }
-            if(GameBoardRenderer.topSprite == null && (GameBoardRenderer.topSprite = new Board("/pause.png")).loadFailed()) {
-                GameBoardRenderer.topSprite = null;
+            if(GameBoardRenderer.pauseSprite == null && (GameBoardRenderer.pauseSprite = new Board("/pause.png")).loadFailed()) {
+                GameBoardRenderer.pauseSprite = null;
             }
             if(GameBoardRenderer.navigatorImage == null && (GameBoardRenderer.navigatorImage = new Board("/navigator.png")).loadFailed()) {
                 GameBoardRenderer.navigatorImage = null;
             }
-            if(GameBoardRenderer.cellSprite == null && (GameBoardRenderer.cellSprite = new Board("/hands.png")).loadFailed()) {
-                GameBoardRenderer.cellSprite = null;
+            if(GameBoardRenderer.handSprite == null && (GameBoardRenderer.handSprite = new Board("/hands.png")).loadFailed()) {
+                GameBoardRenderer.handSprite = null;
             }
-            if(GameBoardRenderer.altCellSprite == null && (GameBoardRenderer.altCellSprite = new Board("/aihands.png")).loadFailed()) {
-                GameBoardRenderer.altCellSprite = null;
+            if(GameBoardRenderer.computerHandSprite == null && (GameBoardRenderer.computerHandSprite = new Board("/aihands.png")).loadFailed()) {
+                GameBoardRenderer.computerHandSprite = null;
             }
-            if(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]] != ""
-                    && (GameBoardRenderer.envImage = new Board(Board.envImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]])).loadFailed()) {
-                GameBoardRenderer.envImage = null;
+            if(Board.particleImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]] != ""
+                    && (GameBoardRenderer.particleSprite = new Board(Board.particleImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]])).loadFailed()) {
+                GameBoardRenderer.particleSprite = null;
             }
             String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
                     .toString();
-            if((GameBoardRenderer.headerSprite = new Board(gradientPath)).loadFailed()) {
-                GameBoardRenderer.headerSprite = null;
+            if((GameBoardRenderer.gradientSprite = new Board(gradientPath)).loadFailed()) {
+                GameBoardRenderer.gradientSprite = null;
             }
             String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString();
@@ -330,16 +330,16 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             }
             String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
                     .toString();
-            if((GameBoardRenderer.footerSprite = new Board(tablePath)).loadFailed()) {
-                GameBoardRenderer.footerSprite = null;
+            if((GameBoardRenderer.tableSprite = new Board(tablePath)).loadFailed()) {
+                GameBoardRenderer.tableSprite = null;
             }
             String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
                     .append(".png").toString();
             if(shadowPath != "" && (GameBoardRenderer.shadowImage = new Board(shadowPath)).loadFailed()) {
                 GameBoardRenderer.shadowImage = null;
             }
-            if((GameBoardRenderer.labelSprite = new Board("/lnum.png")).loadFailed()) {
-                GameBoardRenderer.labelSprite = null;
+            if((GameBoardRenderer.levelNumberSprite = new Board("/lnum.png")).loadFailed()) {
+                GameBoardRenderer.levelNumberSprite = null;
             }
             if(GameBoardRenderer.updownFrame == null && (GameBoardRenderer.updownFrame = new Board("/updownframe.png")).loadFailed()) {
                 GameBoardRenderer.updownFrame = null;

@@ -42,7 +42,7 @@ public class ComputerTest {
         for (int r = 0; r < 18; r++) {
             for (int c = 0; c < 3; c++) {
                 Board row = screen.board.rows[r];
-                if (r == 10 ? grips[c] < 0 : row.points > 1 && !row.cells[c].isEmpty()) {
+                if (r == 10 ? grips[c] < 0 : row.blockCount > 1 && !row.cells[c].isEmpty()) {
                     row.clearCell(c);
                 } else if (r == 10) {
                     row.cells[c].value = grips[c];
@@ -71,10 +71,10 @@ public class ComputerTest {
         Emulator.waitUntil(() -> screen.currentPlayer == 0 && screen.gamePhase == 3);
         assertFalse(screen.canScrollUp());
         assertEquals(19, screen.board.extent);
-        assertEquals(2, screen.board.rows[18].points);
+        assertEquals(2, screen.board.rows[18].blockCount);
         int below = 0;
         for (int r = 0; r < 18; r++) {
-            below += screen.board.rows[r].points;
+            below += screen.board.rows[r].blockCount;
         }
         assertEquals(52, below);
         assertEquals(playerPoints, screen.players[0].step);
@@ -135,7 +135,7 @@ public class ComputerTest {
         computerPlays();
         assertTrue(screen.players[1].selected);
         for (int r = 0; r < 18; r++) {
-            assertEquals(1, screen.board.rows[r].points);
+            assertEquals(1, screen.board.rows[r].blockCount);
         }
     }
 }

@@ -89,9 +89,9 @@ public class PlayTest {
         Emulator.waitUntil(() -> screen.gamePhase == 8);
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(() -> screen.gamePhase == 3);
-        assertEquals(2, screen.board.rows[6].points);
+        assertEquals(2, screen.board.rows[6].blockCount);
         assertEquals(19, screen.board.extent);
-        assertEquals(1, screen.board.rows[18].points);
+        assertEquals(1, screen.board.rows[18].blockCount);
         assertEquals(1, screen.currentPlayer);
         assertTrue(screen.canScrollUp());
 
