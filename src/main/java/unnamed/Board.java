@@ -599,7 +599,7 @@ public class Board {
             return 0;
         }
         long n = (long) v << 16;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) {
             r--;
         }

@@ -387,7 +387,7 @@ public final class GameBoardRenderer {
         bandH = new int[5];
         lineX = new int[5];
         lineY = new int[5];
-        Board board = Board.create("", "", (short[]) null);
+        Board board = Board.create("", "", null);
 
         nextRow:
         for (int spriteRow = 0; spriteRow < 37; ++spriteRow) {
@@ -483,7 +483,7 @@ public final class GameBoardRenderer {
             }
         }
 
-        board = Board.create("", "", (short[]) null);
+        board = Board.create("", "", null);
         readSpriteRow(board, 0, 0);
         readSpriteRow(board, 1, 0);
         System.gc();
@@ -609,10 +609,10 @@ public final class GameBoardRenderer {
     }
 
     final void paintScreen(Graphics g) {
-        int state = ((PopupCanvas) this.screen).getState();
+        int state = this.screen.getState();
         int gamePhase = this.screen.gamePhase;
         if (state == 1) {
-            g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
+            g.setColor(backgroundColors[PopupCanvas.envIndexByLevel[this.screen.currentLevel]]);
             g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
             g.setClip(0, this.screen.viewTop, this.screen.getWidth(), this.screen.clipHeight);
 
@@ -633,16 +633,16 @@ public final class GameBoardRenderer {
 
             if (tableImage == null) {
                 int bandTop = this.screen.board.scrollPos - 9;
-                g.setColor(bandColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
+                g.setColor(bandColors[PopupCanvas.envIndexByLevel[this.screen.currentLevel]]);
                 g.fillRect(0, bandTop, 128, 128 - bandTop);
 
                 int line;
-                for (line = 0; line < bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]].length; ++line) {
-                    g.setColor(bandLines[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]][line]);
+                for (line = 0; line < bandLines[PopupCanvas.envIndexByLevel[this.screen.currentLevel]].length; ++line) {
+                    g.setColor(bandLines[PopupCanvas.envIndexByLevel[this.screen.currentLevel]][line]);
                     g.fillRect(0, bandTop + line + 1, 128, 1);
                 }
 
-                g.setColor(bandEdgeColors[PopupCanvas.envIndexByLevel[((PopupCanvas) this.screen).currentLevel]]);
+                g.setColor(bandEdgeColors[PopupCanvas.envIndexByLevel[this.screen.currentLevel]]);
                 g.fillRect(0, bandTop + line + 2, 128, 1);
                 g.fillRect(0, bandTop + line + 9, 128, 1);
             } else {
@@ -655,9 +655,8 @@ public final class GameBoardRenderer {
 
             if (this.showPieces) {
                 int mode = this.screen.gamePhase;
-                int currentMode = this.screen.gamePhase;
                 // true until the piece being placed has been drawn
-                boolean pending = this.screen.board.piece != null && currentMode != 7 && currentMode != 2 && currentMode != 19;
+                boolean pending = this.screen.board.piece != null && mode != 7 && mode != 2 && mode != 19;
                 int count = this.screen.board.extent;
 
                 for (int blockIndex = 0; blockIndex < count; ++blockIndex) {
@@ -769,7 +768,7 @@ public final class GameBoardRenderer {
             }
 
             boolean hasLevel;
-            if (((PopupCanvas) this.screen).currentLevel < 1) {
+            if (this.screen.currentLevel < 1) {
                 hasLevel = false;
             } else {
                 hasLevel = true;
@@ -779,24 +778,24 @@ public final class GameBoardRenderer {
             if (this.screen.gamePhase == 17 && hasLevel || this.screen.players[this.screen.currentPlayer].visible) {
                 Board item = this.screen.players[this.screen.currentPlayer];
                 char[] valueText = Integer.toString(item.value).toCharArray();
-                ((PopupCanvas) this.screen).createFont().drawText(g, valueText, valueText.length, item.textX, item.textY, 33);
+                this.screen.createFont().drawText(g, valueText, valueText.length, item.textX, item.textY, 33);
             }
 
             if (hasLevel) {
                 int labelY = 18;
                 char[] label = this.screen.buildLabel(false);
                 if (levelNumberSprite != null) {
-                    int labelX = 128 - (((PopupCanvas) this.screen).createFont().measure(label, label.length) >> 1) - 1;
+                    int labelX = 128 - (this.screen.createFont().measure(label, label.length) >> 1) - 1;
                     levelNumberSprite.drawAnchored(g, labelX, 18, 17);
                     labelY = 18 + levelNumberSprite.image.getHeight();
                 }
 
-                ((PopupCanvas) this.screen).createFont().drawText(g, label, label.length, 127, labelY, 24);
+                this.screen.createFont().drawText(g, label, label.length, 127, labelY, 24);
             }
 
             int textY = 18;
             boolean inLevel;
-            if (((PopupCanvas) this.screen).currentLevel >= 1 && ((PopupCanvas) this.screen).currentLevel <= 18) {
+            if (this.screen.currentLevel >= 1 && this.screen.currentLevel <= 18) {
                 inLevel = true;
             } else {
                 inLevel = false;
@@ -804,21 +803,21 @@ public final class GameBoardRenderer {
 
             if (inLevel) {
                 char[] name = this.screen.levelNumberText;
-                char[] pageText = ((GameCanvas) this.screen).textFor(188, ((PopupCanvas) this.screen).getPageLines(), 2);
-                ((PopupCanvas) this.screen).createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
-                int nameY = 18 + ((PopupCanvas) this.screen).createFont().lineHeight();
-                ((PopupCanvas) this.screen).createFont().drawText(g, name, name.length, 1, nameY, 20);
-                textY = nameY + ((PopupCanvas) this.screen).createFont().lineHeight();
+                char[] pageText = this.screen.textFor(188, this.screen.getPageLines(), 2);
+                this.screen.createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
+                int nameY = 18 + this.screen.createFont().lineHeight();
+                this.screen.createFont().drawText(g, name, name.length, 1, nameY, 20);
+                textY = nameY + this.screen.createFont().lineHeight();
             }
 
             if (hasLevel) {
                 char[] totalText = Integer.toString(this.screen.players[0].score).toCharArray();
-                ((PopupCanvas) this.screen).createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
+                this.screen.createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
             }
 
-            char[] title = (char[]) ((GameCanvas) this.screen).leftLabel;
-            char[] hint = (char[]) ((GameCanvas) this.screen).rightLabel;
-            ((PopupCanvas) this.screen).paintSoftKeys(g, title, hint);
+            char[] title = (char[]) this.screen.leftLabel;
+            char[] hint = (char[]) this.screen.rightLabel;
+            this.screen.paintSoftKeys(g, title, hint);
             Board screenBoard = this.screen.board;
             int player = this.screen.activeTowerRow;
             int row = this.screen.activeLane;
@@ -829,20 +828,20 @@ public final class GameBoardRenderer {
                 canHint = true;
             }
 
-            if (!this.screen.canScrollUp() && !((PopupCanvas) this.screen).active && (gamePhase == 3 || gamePhase == 11 || gamePhase == 16 || gamePhase == 8) && canHint
+            if (!this.screen.canScrollUp() && !this.screen.active && (gamePhase == 3 || gamePhase == 11 || gamePhase == 16 || gamePhase == 8) && canHint
                     && (!this.screen.lessonPanel.visible || this.screen.lessonPanel.visible && this.screen.lessonPanel.ready && this.screen.lessonPanel.stage < 4)) {
                 if (hintSprite == null) {
-                    char[] helpText = ((GameCanvas) this.screen).textFor(50, ((GameCanvas) this.screen).getHelpText(), 0);
-                    ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, 0, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
+                    char[] helpText = this.screen.textFor(50, this.screen.getHelpText(), 0);
+                    this.screen.createFont().drawText(g, helpText, helpText.length, 0, 128 - this.screen.createFont().lineHeight(), 0);
                 } else {
                     hintSprite.drawAnchored(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
                 }
             }
 
             if (pauseSprite == null) {
-                char[] helpText = ((GameCanvas) this.screen).textFor(23, ((GameCanvas) this.screen).getHelpText(), 0);
-                int textX = this.screen.getWidth() - ((PopupCanvas) this.screen).createFont().measure(helpText, helpText.length);
-                ((PopupCanvas) this.screen).createFont().drawText(g, helpText, helpText.length, textX, 128 - ((PopupCanvas) this.screen).createFont().lineHeight(), 0);
+                char[] helpText = this.screen.textFor(23, this.screen.getHelpText(), 0);
+                int textX = this.screen.getWidth() - this.screen.createFont().measure(helpText, helpText.length);
+                this.screen.createFont().drawText(g, helpText, helpText.length, textX, 128 - this.screen.createFont().lineHeight(), 0);
             } else {
                 int spriteX = this.screen.getWidth() - pauseSprite.image.getWidth();
                 pauseSprite.drawAnchored(g, spriteX, this.screen.getHeight() - pauseSprite.image.getHeight(), 20);
@@ -852,14 +851,14 @@ public final class GameBoardRenderer {
                 this.screen.lessonPanel.paint(g);
             }
 
-            if (((PopupCanvas) this.screen).active) {
-                ((PopupCanvas) this.screen).paintPopup(g);
+            if (this.screen.active) {
+                this.screen.paintPopup(g);
             }
         }
 
         if (this.screen.cheatEnabled) {
             char[] debugText = new StringBuffer(new StringBuffer().append("").append(this.screen.towerStrain).append("").toString()).append(this.screen.measuredStrain).toString().toCharArray();
-            ((PopupCanvas) this.screen).createFont().drawText(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
+            this.screen.createFont().drawText(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
         }
 
     }

@@ -1328,8 +1328,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             // This test and the one below depend on gripMode, so only one of them runs. The
             // other flag stays 0, and the outcome hinges on the branch that ran.
             if (gripMode != 1) {
-                boolean flag = (activeTowerRow & 1) == 0;
-                updateBranches(flag, true);
+                updateBranches((activeTowerRow & 1) == 0, true);
                 if ((activeTowerRow & 1) != 0) {
                     // 1376256 is 21 << 16, so the edge runs 21 whole units either side of the
                     // anchor in 16.16 fixed point. On odd rows the anchor's Z becomes the edge's X
@@ -1763,9 +1762,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         int menuType = this.gamePhase;
         int slot = this.rowParity;
         int orientation = this.towerView.headings[slot];
-        int flipSlot = slot;
         int side = handSide;
-        boolean flag = this.towerView.isMirrored(flipSlot);
+        boolean flag = this.towerView.isMirrored(slot);
         int offset = 0;
         // The default pose is 1, or 0 when facing side 2. The branches below may replace it with a
         // state-specific pose.
@@ -1908,8 +1906,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         if (GameCanvas.hasLanguages() && selection == 0) {
                             showDialog(17);
                         } else if (selection == 1) {
-                            boolean flag = !soundOn;
-                            setSoundOn(flag);
+                            setSoundOn(!soundOn);
                             if (soundOn) {
                                 playSound(0, 0);
                             }
@@ -1924,9 +1921,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
                             changed = 1;
                         } else if (selection == 5) {
-                            boolean flag = !PopupCanvas.animationsOn;
                             changed = 1;
-                            PopupCanvas.animationsOn = flag;
+                            PopupCanvas.animationsOn = !PopupCanvas.animationsOn;
                         }
                         // The menu is rebuilt through showDialog(6) to show the toggled setting.
                         // The focus index is saved first and restored afterwards, so the cursor
@@ -2074,8 +2070,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                         StringBuffer buffer = new StringBuffer();
                                         // The URL is the lobby URI property followed by the main
                                         // property, taken from the application descriptor.
-                                        buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-                                        buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Main"));
+                                        buffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Main"));
                                         GameCanvas.openUrl(buffer.toString());
                                         return;
                                     }
@@ -2172,7 +2168,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
             this.saveOptions(-1);
             // Both saves run before the catalog URL opens, because opening it may take the device
             // out of the application.
-            GameCanvas.openUrl(((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+            GameCanvas.openUrl(BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
             this.showDialog(5);
             return;
          }
@@ -2264,7 +2260,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
                   // For other providers the login sends a null password and uses the name alone.
                   this.beginWait(25, 25);
-                  this.getClient().queueLookupText(new String(this.inputText), (String)null, this.getListener());
+                  this.getClient().queueLookupText(new String(this.inputText), null, this.getListener());
                   return;
                }
 
@@ -2514,7 +2510,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                switch(this.waitRequest) {
                case 25:
                case 26:
-                  this.onStatusResult(-1, (String)null, -1);
+                  this.onStatusResult(-1, null, -1);
                   return;
                case 30:
                   this.onCheckFailed(-1);
@@ -4585,9 +4581,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 
 		towerView.projectPoint(2, worldMarkers[2][1], screenMarkers[2][1]);
 
-		boolean cond1 = poseIndex == 0 || poseIndex == 1;
-
-		if (cond1) {
+		if (poseIndex == 0 || poseIndex == 1) {
 			handX = screenMarkers[2][1].posX >> 16;
 			handY = screenMarkers[2][1].posY >> 16;
 			// Same shift per row pair as updateBoardCells, so the cursor lines up with its row.
@@ -4707,13 +4701,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				}
 				highScoreRank = rank;
 				lastScore = total;
-				if (highScoreRank != -1 && !((GameCanvas) this).isMenuVisible()) {
-					((GameCanvas) this).setFocus(-1);
+				if (highScoreRank != -1 && !this.isMenuVisible()) {
+					this.setFocus(-1);
 				}
 			}
 			super.currentLevel++;
 		}
-		((GameCanvas) this).changeScreen(17);
+		this.changeScreen(17);
 	}
 
 	// Writes the player's progress and high score table to the stream
@@ -4721,7 +4715,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		try {
 			// Record order: version, name, score, best index, table size, the table entries, then
 			// the rest. A reader has to use the same order.
-			dataoutputstream.writeUTF(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version"));
+			dataoutputstream.writeUTF(BaseMidlet.instance.getAppProperty("MIDlet-Version"));
 			char[] bf = chosenName;
 
 			if (bf == null) {
@@ -4758,8 +4752,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 				dataoutputstream.writeInt(highScores[k]);
 			}
 
-			dataoutputstream.writeUTF(new String(((GameCanvas)this).getName()));
-			dataoutputstream.writeInt(((GameCanvas) this).getScore());
+			dataoutputstream.writeUTF(new String(this.getName()));
+			dataoutputstream.writeInt(this.getScore());
 			dataoutputstream.writeInt(currentLevel);
 			i = awardFlags.length;
 			for (j = 0; j < i; j++) {
@@ -4784,7 +4778,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    public final void loadState(DataInputStream stream) {
       try {
          // Only saves written by the same MIDlet version are restored
-         if(((MIDlet)BaseMidlet.instance).getAppProperty("MIDlet-Version").equals(stream.readUTF())) {
+         if(BaseMidlet.instance.getAppProperty("MIDlet-Version").equals(stream.readUTF())) {
             this.chosenName = stream.readUTF().toCharArray();
             this.savedScore = stream.readInt();
             // The loaded total is copied to the first player only when the players already exist.
@@ -4843,7 +4837,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       if(code.equals("#3000")) {
-         this.setPlayerName((char[])null);
+         this.setPlayerName(null);
          this.saveRecords(-1);
       }
 
@@ -4982,9 +4976,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
    }
 
    private final void cycleLane(int key) {
-      Board sprite = this.towerView;
-      int heading = this.board.targetParity;
-      heading = sprite.headings[heading];
+      int heading = this.towerView.headings[this.board.targetParity];
       boolean mirrored = this.towerView.isMirrored(this.board.targetParity);
       int lane = this.board.x;
       int nextLane;
@@ -5050,9 +5042,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       }
 
       this.focusCell(cell);
-      Board sprite = this.towerView;
-      int index = this.rowParity;
-      if(sprite.headings[index] == 3) {
+      if(this.towerView.headings[this.rowParity] == 3) {
          this.handSide = 5;
       } else {
          this.handSide = 2;
@@ -5967,7 +5957,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         try {
             // The header starts with the application version string, then three flags and the
             // volume; readers must use the same order.
-            dos.writeUTF(((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version"));
+            dos.writeUTF(BaseMidlet.instance.getAppProperty("MIDlet-Version"));
             dos.writeBoolean(soundOn);
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(animationsOn);

@@ -276,7 +276,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             System.gc();
             // The environment images use envIndexByLevel of the renderer canvas's currentLevel, plus
             // 1, in the file name, so index 21's value -1 would point to file 0.
-            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
+            if((GameBoardRenderer.blocksImage = new Board(new StringBuffer().append("/blocksenv").append(envIndexByLevel[renderer.screen.currentLevel] + 1)
                     .append(".png").toString())).loadFailed()) {
                 GameBoardRenderer.blocksImage = null;
             }
@@ -314,26 +314,26 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
             if(GameBoardRenderer.computerHandSprite == null && (GameBoardRenderer.computerHandSprite = new Board("/aihands.png")).loadFailed()) {
                 GameBoardRenderer.computerHandSprite = null;
             }
-            if(Board.particleImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]] != ""
-                    && (GameBoardRenderer.particleSprite = new Board(Board.particleImagePaths[envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel]])).loadFailed()) {
+            if(Board.particleImagePaths[envIndexByLevel[renderer.screen.currentLevel]] != ""
+                    && (GameBoardRenderer.particleSprite = new Board(Board.particleImagePaths[envIndexByLevel[renderer.screen.currentLevel]])).loadFailed()) {
                 GameBoardRenderer.particleSprite = null;
             }
-            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
+            String gradientPath = new StringBuffer().append("/gradenv").append(envIndexByLevel[renderer.screen.currentLevel] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.gradientSprite = new Board(gradientPath)).loadFailed()) {
                 GameBoardRenderer.gradientSprite = null;
             }
-            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
+            String bgObjectsPath = new StringBuffer().append("/bgobjectsenv").append(envIndexByLevel[renderer.screen.currentLevel] + 1)
                     .append(".png").toString();
             if(bgObjectsPath != "" && (GameBoardRenderer.scrollSprite = new Board(bgObjectsPath)).loadFailed()) {
                 GameBoardRenderer.scrollSprite = null;
             }
-            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1).append(".png")
+            String tablePath = new StringBuffer().append("/tableenv").append(envIndexByLevel[renderer.screen.currentLevel] + 1).append(".png")
                     .toString();
             if((GameBoardRenderer.tableSprite = new Board(tablePath)).loadFailed()) {
                 GameBoardRenderer.tableSprite = null;
             }
-            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[((PopupCanvas) renderer.screen).currentLevel] + 1)
+            String shadowPath = new StringBuffer().append("/shadowenv").append(envIndexByLevel[renderer.screen.currentLevel] + 1)
                     .append(".png").toString();
             if(shadowPath != "" && (GameBoardRenderer.shadowImage = new Board(shadowPath)).loadFailed()) {
                 GameBoardRenderer.shadowImage = null;

@@ -46,8 +46,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized int queueSubmitScore(int gameId, String payload, ResultListener listener) {
         requestTypes.addElement(TYPE_SUBMIT_SCORE);
         listeners.addElement(listener);
-        String key = new StringBuffer().append(String.valueOf(gameId)).append("|").append(payload).toString();
-        payloads.addElement(key);
+        payloads.addElement(new StringBuffer().append(String.valueOf(gameId)).append("|").append(payload).toString());
         requestIds.addElement(new Integer(++requestCounter));
         // Wakes the worker if it is blocked in wait().
         notify();
@@ -58,8 +57,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized int queueSubmitAction(int actionId, String paramA, ResultListener listener) {
         requestTypes.addElement(TYPE_SUBMIT_ACTION);
         listeners.addElement(listener);
-        String key = new StringBuffer().append(String.valueOf(actionId)).append("|").append(paramA).toString();
-        payloads.addElement(key);
+        payloads.addElement(new StringBuffer().append(String.valueOf(actionId)).append("|").append(paramA).toString());
         requestIds.addElement(new Integer(++requestCounter));
         notify();
         return requestCounter;
@@ -89,8 +87,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized void queueCheckStatus(int gameId, ResultListener listener) {
         requestTypes.addElement(TYPE_CHECK_STATUS);
         listeners.addElement(listener);
-        String payload = Integer.toString(gameId);
-        payloads.addElement(payload);
+        payloads.addElement(Integer.toString(gameId));
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
@@ -99,7 +96,7 @@ public final class RequestQueue implements Runnable {
         requestTypes.addElement(TYPE_FETCH_NICKNAME);
         listeners.addElement(listener);
         // Null payload: these kinds never read data.
-        payloads.addElement((Object)null);
+        payloads.addElement(null);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
@@ -107,7 +104,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized void queueRecommendGames(ResultListener listener) {
         requestTypes.addElement(TYPE_RECOMMEND_GAMES);
         listeners.addElement(listener);
-        payloads.addElement((Object)null);
+        payloads.addElement(null);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
