@@ -892,7 +892,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 								pushMode = 2;
 								handSide = towerView.headings[rowParity] == 3 ? 5 : 2;
 								refreshState();
-								setSubState(1);
+								setGripMode(1);
 								showScreen(6);
 								if (lessonPanel.shown)
 									lessonPanel.waiting = true;
@@ -4011,7 +4011,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	private int moveType;
 	private int rotationSpeed;
 	private int inputMode;
-	private int boardWidth2;
+	private int towerViewHeight;
 	private int[] wobbleRowsAbove;
 	private int[] wobbleRowsBelow;
 	private int[] wobbleSteps;
@@ -4242,48 +4242,48 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 	}
 
 	// Selects the active player row and scrolls the board to keep it in view
-	private void focusCell(int player) {
-		activeTowerRow = player;
-		// The low bit of the player picks one of the two marker rows; rows repeat in pairs.
+	private void focusCell(int towerRow) {
+		activeTowerRow = towerRow;
+		// The low bit of the row picks one of the two marker rows; rows repeat in pairs.
 		rowParity = activeTowerRow & 1;
 
-		Board cell = board;
-		int scrollPos_old = cell.scrollPos;
+		Board tower = board;
+		int previousScrollPos = tower.scrollPos;
 
 		int n;
-		int row = cell.screen.activeTowerRow;
+		int row = tower.screen.activeTowerRow;
 
-		if (cell.extent > 10) {
+		if (tower.extent > 10) {
 
-			if (PopupCanvas.animationsOn && cell.screen.gamePhase == 15 && cell.screen.phase == 3){
+			if (PopupCanvas.animationsOn && tower.screen.gamePhase == 15 && tower.screen.phase == 3){
 				n = -7;
-			}else if (cell.extent - cell.screen.activeTowerRow + 4 >= 7 && cell.screen.gamePhase != 8) {
+			}else if (tower.extent - tower.screen.activeTowerRow + 4 >= 7 && tower.screen.gamePhase != 8) {
 				n = row - 7;
 				if (n < 0) {
 					n = 0;
 				}
 			} else {
-				n = cell.extent - 14 + 4;
+				n = tower.extent - 14 + 4;
 			}
 		} else {
 			n = 0;
 		}
 
 		// Each row step scrolls 10 pixels, on top of a base of 13/14 of the board width.
-		cell.scrollPos = n * 10 + cell.screen.boardWidth2 * 13 / 14;
+		tower.scrollPos = n * 10 + tower.screen.towerViewHeight * 13 / 14;
 		// The block offset moves one step in the same direction as the scroll and snaps to a fixed
 		// value at the first and last rows.
-		if (cell.scrollPos >= scrollPos_old) {
-			if (cell.scrollPos > scrollPos_old) {
-				cell.screen.particleEmitter.slot += cell.screen.particleEmitter.step;
-				if (row == cell.screen.board.extent - 2) {
-					cell.screen.particleEmitter.slot = Board.scrollBase + (cell.screen.board.extent - 7 - 2) * cell.screen.particleEmitter.step;
+		if (tower.scrollPos >= previousScrollPos) {
+			if (tower.scrollPos > previousScrollPos) {
+				tower.screen.particleEmitter.slot += tower.screen.particleEmitter.step;
+				if (row == tower.screen.board.extent - 2) {
+					tower.screen.particleEmitter.slot = Board.scrollBase + (tower.screen.board.extent - 7 - 2) * tower.screen.particleEmitter.step;
 				}
 			}
 		} else {
-			cell.screen.particleEmitter.slot -= cell.screen.particleEmitter.step;
+			tower.screen.particleEmitter.slot -= tower.screen.particleEmitter.step;
 			if (row == 0) {
-				cell.screen.particleEmitter.slot = Board.scrollBase;
+				tower.screen.particleEmitter.slot = Board.scrollBase;
 			}
 		}
 	}
@@ -4383,11 +4383,11 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 			// clipHeight was just set to 128, so only the else branch runs; the first branch caps
 			// the view at 515 and puts the extra height minus 40 into viewTop.
 			if (clipHeight > 515) {
-				boardWidth2 = clipHeight - 40;
-				viewTop = boardWidth2 - 515;
+				towerViewHeight = clipHeight - 40;
+				viewTop = towerViewHeight - 515;
 				clipHeight = 515;
 			} else {
-				boardWidth2 = clipHeight;
+				towerViewHeight = clipHeight;
 				viewTop = 0;
 			}
 			super.active = false;
@@ -5726,9 +5726,9 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     }
 
     // 0 pushes the block (gripMode 0), 1 holds it by the end that sticks out and pulls it.
-    private void setSubState(int state) {
-        gripMode = state;
-        if (state == 1) this.towerView.setHeldHeading(this.towerView.headings[rowParity]);
+    private void setGripMode(int mode) {
+        gripMode = mode;
+        if (mode == 1) this.towerView.setHeldHeading(this.towerView.headings[rowParity]);
     }
 
     private void pushUndo(int moveType, int amount) {
@@ -5994,7 +5994,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         pushMode = -1;
         slideOffset = 0;
         undoTop = -1;
-        setSubState(0);
+        setGripMode(0);
     }
 
     private void moveToMarker(Board bar, int unusedLift, int unusedOffset) {
