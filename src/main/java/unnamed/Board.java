@@ -67,7 +67,6 @@ public class Board {
     public static int moveCount;
     /** Music per environment; "" means the environment has none. */
     public static final String[] musicFiles = {"/envmusic1.mid", "/envmusic2.mid", "/envmusic3.mid"};
-    public static final String[] themeNames = musicFiles;
     /** Extra image per environment; "" means the environment has none. */
     public static final String[] particleImagePaths = {"/particlesenv1.png", "/particlesenv2.png", "/particlesenv3.png"};
 
@@ -403,10 +402,6 @@ public class Board {
         }
     }
 
-    public final void drawAnchored(Graphics g, int x, int y, int anchor) {
-        draw(g, x, y, anchor);
-    }
-
     // ======================================================================
     // font
     // ======================================================================
@@ -419,27 +414,11 @@ public class Board {
         return info;
     }
 
-    public final int lineHeight() {
-        return font.getHeight();
-    }
-
     public final int getLineHeight() {
         return font.getHeight();
     }
 
-    public final int getHeight() {
-        return font.getHeight();
-    }
-
     public final int charsWidth(char[] s, int len) {
-        return font.charsWidth(s, 0, len);
-    }
-
-    public final int measure(char[] s, int len) {
-        return font.charsWidth(s, 0, len);
-    }
-
-    public final int stringWidth(char[] s, int len) {
         return font.charsWidth(s, 0, len);
     }
 
@@ -460,23 +439,11 @@ public class Board {
         g.drawChars(s, 0, len, x, y, h | v);
     }
 
-    public final void drawText(Graphics g, char[] s, int len, int x, int y, int anchor) {
-        drawChars(g, s, len, x, y, anchor);
-    }
-
-    public final void drawString(Graphics g, char[] s, int len, int x, int y, int anchor) {
-        drawChars(g, s, len, x, y, anchor);
-    }
-
     // ======================================================================
     // menu / dialog
     // ======================================================================
 
     public final int getType() {
-        return type;
-    }
-
-    public final int getFrameState() {
         return type;
     }
 
@@ -497,14 +464,6 @@ public class Board {
     }
 
     public final int getSelectedRow() {
-        return selectedRow;
-    }
-
-    public final int getFocusIndex() {
-        return selectedRow;
-    }
-
-    public final int getSelectedIndex() {
         return selectedRow;
     }
 
@@ -581,10 +540,6 @@ public class Board {
 
     public static int fixedMul(int a, int b) {
         return (int) ((long) a * b >> 16);
-    }
-
-    public static int multiplyFixed(int a, int b) {
-        return fixedMul(a, b);
     }
 
     public static int fixedDiv(int a, int b) {

@@ -650,7 +650,7 @@ public final class GameBoardRenderer {
             }
 
             if (shadowImage != null) {
-                shadowImage.drawAnchored(g, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
+                shadowImage.draw(g, this.screen.getWidth() >> 1, this.screen.board.scrollPos, 3);
             }
 
             if (this.showPieces) {
@@ -778,19 +778,19 @@ public final class GameBoardRenderer {
             if (this.screen.gamePhase == 17 && hasLevel || this.screen.players[this.screen.currentPlayer].visible) {
                 Board item = this.screen.players[this.screen.currentPlayer];
                 char[] valueText = Integer.toString(item.value).toCharArray();
-                this.screen.createFont().drawText(g, valueText, valueText.length, item.textX, item.textY, 33);
+                this.screen.createFont().drawChars(g, valueText, valueText.length, item.textX, item.textY, 33);
             }
 
             if (hasLevel) {
                 int labelY = 18;
                 char[] label = this.screen.buildLabel(false);
                 if (levelNumberSprite != null) {
-                    int labelX = 128 - (this.screen.createFont().measure(label, label.length) >> 1) - 1;
-                    levelNumberSprite.drawAnchored(g, labelX, 18, 17);
+                    int labelX = 128 - (this.screen.createFont().charsWidth(label, label.length) >> 1) - 1;
+                    levelNumberSprite.draw(g, labelX, 18, 17);
                     labelY = 18 + levelNumberSprite.image.getHeight();
                 }
 
-                this.screen.createFont().drawText(g, label, label.length, 127, labelY, 24);
+                this.screen.createFont().drawChars(g, label, label.length, 127, labelY, 24);
             }
 
             int textY = 18;
@@ -804,15 +804,15 @@ public final class GameBoardRenderer {
             if (inLevel) {
                 char[] name = this.screen.levelNumberText;
                 char[] pageText = this.screen.textFor(188, this.screen.getPageLines(), 2);
-                this.screen.createFont().drawText(g, pageText, pageText.length, 1, 18, 20);
-                int nameY = 18 + this.screen.createFont().lineHeight();
-                this.screen.createFont().drawText(g, name, name.length, 1, nameY, 20);
-                textY = nameY + this.screen.createFont().lineHeight();
+                this.screen.createFont().drawChars(g, pageText, pageText.length, 1, 18, 20);
+                int nameY = 18 + this.screen.createFont().getLineHeight();
+                this.screen.createFont().drawChars(g, name, name.length, 1, nameY, 20);
+                textY = nameY + this.screen.createFont().getLineHeight();
             }
 
             if (hasLevel) {
                 char[] totalText = Integer.toString(this.screen.players[0].score).toCharArray();
-                this.screen.createFont().drawText(g, totalText, totalText.length, 1, textY, 20);
+                this.screen.createFont().drawChars(g, totalText, totalText.length, 1, textY, 20);
             }
 
             char[] title = (char[]) this.screen.leftLabel;
@@ -832,19 +832,19 @@ public final class GameBoardRenderer {
                     && (!this.screen.lessonPanel.visible || this.screen.lessonPanel.visible && this.screen.lessonPanel.ready && this.screen.lessonPanel.stage < 4)) {
                 if (hintSprite == null) {
                     char[] helpText = this.screen.textFor(50, this.screen.getHelpText(), 0);
-                    this.screen.createFont().drawText(g, helpText, helpText.length, 0, 128 - this.screen.createFont().lineHeight(), 0);
+                    this.screen.createFont().drawChars(g, helpText, helpText.length, 0, 128 - this.screen.createFont().getLineHeight(), 0);
                 } else {
-                    hintSprite.drawAnchored(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
+                    hintSprite.draw(g, 0, this.screen.getHeight() - hintSprite.image.getHeight(), 20);
                 }
             }
 
             if (pauseSprite == null) {
                 char[] helpText = this.screen.textFor(23, this.screen.getHelpText(), 0);
-                int textX = this.screen.getWidth() - this.screen.createFont().measure(helpText, helpText.length);
-                this.screen.createFont().drawText(g, helpText, helpText.length, textX, 128 - this.screen.createFont().lineHeight(), 0);
+                int textX = this.screen.getWidth() - this.screen.createFont().charsWidth(helpText, helpText.length);
+                this.screen.createFont().drawChars(g, helpText, helpText.length, textX, 128 - this.screen.createFont().getLineHeight(), 0);
             } else {
                 int spriteX = this.screen.getWidth() - pauseSprite.image.getWidth();
-                pauseSprite.drawAnchored(g, spriteX, this.screen.getHeight() - pauseSprite.image.getHeight(), 20);
+                pauseSprite.draw(g, spriteX, this.screen.getHeight() - pauseSprite.image.getHeight(), 20);
             }
 
             if (this.screen.lessonPanel.visible) {
@@ -858,7 +858,7 @@ public final class GameBoardRenderer {
 
         if (this.screen.cheatEnabled) {
             char[] debugText = new StringBuffer(new StringBuffer().append("").append(this.screen.towerStrain).append("").toString()).append(this.screen.measuredStrain).toString().toCharArray();
-            this.screen.createFont().drawText(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
+            this.screen.createFont().drawChars(g, debugText, debugText.length, this.screen.getWidth() >> 1, 2, 17);
         }
 
     }

@@ -461,10 +461,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return getScrollOffset() >= this.scrollData[(this.scrollLevel << 3) + 2];
     }
 
-    public final boolean isTextComplete() {
-        return isAtEnd();
-    }
-
     public final void advanceText() {
         moveSelection(this.menu, 1);
     }
@@ -604,10 +600,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final char[] languageName(int i) {
         return textFor(71, null, 1);
-    }
-
-    public final boolean languageEnabled() {
-        return hasLanguages();
     }
 
     public final void selectLanguage(int lang) {

@@ -1240,7 +1240,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					changeScreen(8);
 					// The reference comparison with "" treats only that literal as a level with no
 					// music.
-					if (soundOn && Board.themeNames[PopupCanvas.envIndexByLevel[super.currentLevel]] != "") {
+					if (soundOn && Board.musicFiles[PopupCanvas.envIndexByLevel[super.currentLevel]] != "") {
 						stopSound();
 						setSoundLoops(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], -1);
 						playSound(GameBoardRenderer.envMusicSlots[PopupCanvas.envIndexByLevel[super.currentLevel]], 0);
@@ -1929,7 +1929,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         // stays on the same entry.
                         if (changed != 0) {
                             setFocus(-1);
-                            int focus = menu.getFocusIndex();
+                            int focus = menu.getSelectedRow();
                             showDialog(6);
                             menu.setFocusIndex(focus);
                             return;
@@ -1978,7 +1978,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     // The current level is kept in practiceReturnLevel before it is switched to 20, so
                     // that it can be restored later.
                     super.needsReload = true;
-                    practiceDifficulty = item.getFocusIndex();
+                    practiceDifficulty = item.getSelectedRow();
                     super.practiceReturnLevel = super.currentLevel;
                     super.currentLevel = 20;
                     if (particleEmitter == null) {
@@ -2179,7 +2179,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
       case 14:
       case 15:
       case 48:
-         if(!this.isTextComplete()) {
+         if(!this.isAtEnd()) {
             this.advanceText();
          }
          break;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                if(command == this.selectCommand) {
                   // A selected index other than 0 picks offline play; only index 0 goes on to the
                   // name entry on screen 25.
-                  if(source.getSelectedIndex() != 0) {
+                  if(source.getSelectedRow() != 0) {
                      this.setOfflineMode(true);
                      this.changeScreen(2);
                      return;
@@ -2295,7 +2295,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                if(command == this.chooseCommand) {
                   // The list is read from the top down, so index 0 gives a rating of 10 and index
                   // 3 gives 7.
-                  rating = 10 - source.getSelectedIndex();
+                  rating = 10 - source.getSelectedRow();
                   this.reportAction();
                   this.beginWait(30, 30);
                   this.getClient().queueCheckStatus(rating, this.getListener());
@@ -2305,7 +2305,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                this.showDialog(35);
                return;
             case 34:
-               if(!this.isTextComplete()) {
+               if(!this.isAtEnd()) {
                   this.advanceText();
                   return;
                }
@@ -2707,7 +2707,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                return;
             }
 
-            this.releaseImages();
+            this.clearImageRefs();
             return;
          }
 
@@ -2923,7 +2923,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                     }
                 }
                 // The return value is ignored here; only the call itself happens at this point.
-                languageEnabled();
+                hasLanguages();
                 addRow(5, 5, textFor(64, labelNames, 1), null, 6);
                 if (catalogAvailable) {
                     addRow(5, 6, textFor(92, labelNames, 1), null, 8);
@@ -2953,8 +2953,8 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         ? textFor(39, helpText, 0) : textFor(40, helpText, 0);
                 addRow(6, 5, vibraText, null, -1);
                 // The language row is added last, after sound and vibra, and only when
-                // languageEnabled() returns true.
-                if (languageEnabled()) {
+                // hasLanguages() returns true.
+                if (hasLanguages()) {
                     addRow(6, 0, textFor(71, labelNames, 1), null, -1);
                 }
                 return build();
@@ -3565,7 +3565,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                 int maxw = newTask.getItems()[j].length;
                 int temp = 0;
                 for (int k = 0; k < maxw; k++) {
-                    temp += font.stringWidth(newTask.getItems()[j][k], newTask.getItems()[j][k].length);
+                    temp += font.charsWidth(newTask.getItems()[j][k], newTask.getItems()[j][k].length);
                     if (k != maxw - 1) {
                         temp += 6;
                     }
@@ -3575,7 +3575,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         } else {
             for (int k = 0; k < newTask.getItems().length; k++) {
                 for (int j = 0; j < newTask.getItems()[k].length; j++) {
-                    maxWordSize = Math.max(maxWordSize, font.stringWidth(newTask.getItems()[k][j], newTask.getItems()[k][j].length));
+                    maxWordSize = Math.max(maxWordSize, font.charsWidth(newTask.getItems()[k][j], newTask.getItems()[k][j].length));
                 }
             }
         }
@@ -3644,7 +3644,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             }
 
                             g.setColor(16777215);
-                            font.drawString(g, str, str.length, 64 - (font.stringWidth(str, str.length) >> 1), 108 - font.getLineHeight(), 20);
+                            font.drawChars(g, str, str.length, 64 - (font.charsWidth(str, str.length) >> 1), 108 - font.getLineHeight(), 20);
                         }
 
                         g.setColor(0);
@@ -3652,7 +3652,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                         g.setColor(11206665);
                         // The 16.16 factor is 86.0, so v of 1.0 in fixed point fills the full 86px
                         // inner width of the 89px frame.
-                        g.fillRect(21, 111, Board.multiplyFixed(5636096, progress) >> 16, 2);
+                        g.fillRect(21, 111, Board.fixedMul(5636096, progress) >> 16, 2);
                     }
                     break;
                 case 5:
@@ -3697,7 +3697,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             if (currentTask.getTitleLines() != null) {
                                 g.setColor(16777215);
                                 for (int lineIndex = 0; lineIndex < currentTask.getTitleLines().length; lineIndex++) {
-                                    gs.font.drawString(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, lineY, 17);
+                                    gs.font.drawChars(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, lineY, 17);
                                     lineY += gs.font.getLineHeight() + 3;
                                 }
                             }
@@ -3781,7 +3781,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                     }
                                     int widestCell = 0;
                                     for (int cell = 0; cell < currentTask.getItems()[row].length; cell++) {
-                                        widestCell = Math.max(widestCell, gs2.font.stringWidth(currentTask.getItems()[row][cell], currentTask.getItems()[row][cell].length));
+                                        widestCell = Math.max(widestCell, gs2.font.charsWidth(currentTask.getItems()[row][cell], currentTask.getItems()[row][cell].length));
                                     }
                                     if (currentRow && gs2.currentDialog != 48) {
                                         int highlightHeight = gs2.font.getLineHeight() * currentTask.getItems()[row].length;
@@ -3809,7 +3809,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                             // Rows with more than two cells are skipped entirely
                                             // in column layout; only two columns are drawn.
                                             if (!tooManyCells) {
-                                                gs2.font.drawString(g, names, names.length, currentX, cellY, anchor);
+                                                gs2.font.drawChars(g, names, names.length, currentX, cellY, anchor);
                                                 // Second column is right-aligned: anchor 24 is
                                                 // TOP|RIGHT.
                                                 anchor = 24;
@@ -3825,7 +3825,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                                 }
                                             }
                                         } else {
-                                            gs2.font.drawString(g, names, names.length, listX, cellY, anchor);
+                                            gs2.font.drawChars(g, names, names.length, listX, cellY, anchor);
                                             cellY += gs2.font.getLineHeight();
                                         }
                                     }
@@ -3842,13 +3842,13 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 g.setClip(0, 0, 128, 128);
                                 g.setColor(0);
                                 if (isCheckLeft) {
-                                    gs2.font.drawString(g, gs2.upArrowText, gs2.upArrowText.length, 64, lineY - 3, 17);
+                                    gs2.font.drawChars(g, gs2.upArrowText, gs2.upArrowText.length, 64, lineY - 3, 17);
                                 }
                                 if (isCheckRight) {
                                     // Down arrow is placed one line above the bottom of the list
                                     // area.
                                     int downArrowY = lineY + gs2.listHeight - gs2.font.getLineHeight();
-                                    gs2.font.drawString(g, gs2.downArrowText, gs2.downArrowText.length, 64, downArrowY, 17);
+                                    gs2.font.drawChars(g, gs2.downArrowText, gs2.downArrowText.length, 64, downArrowY, 17);
                                 }
                             }
                             if (currentTask.getType() == -9) {
@@ -3856,7 +3856,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 lineY += gs.listHeight;
 
                                 for (int lineIndex = 0; lineIndex < gs.hintLines.length; lineIndex++) {
-                                    gs.font.drawString(g, gs.hintLines[lineIndex], gs.hintLines[lineIndex].length, 64, lineY,
+                                    gs.font.drawChars(g, gs.hintLines[lineIndex], gs.hintLines[lineIndex].length, 64, lineY,
                                             17 | 256);
                                     lineY += gs.font.getLineHeight() + 3;
                                 }
@@ -3890,7 +3890,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                                 for (int lineIndex = 0; lineIndex < currentTask.getTitleLines().length; lineIndex++) {
                                     // Every title line is drawn at y = 0, so multiple lines
                                     // overlap; titleHeight still reserves room for all of them.
-                                    gs.font.drawString(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, 0, 17);
+                                    gs.font.drawChars(g, currentTask.getTitleLines()[lineIndex], currentTask.getTitleLines()[lineIndex].length, 64, 0, 17);
                                 }
                             }
 
@@ -3909,10 +3909,10 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
                             gs.paintItems(g, gs3.font, currentTask.getItems()[0], 0, listY, 128, getScrollOffset(), getVisibleRows(), true, 3);
                             int downArrowY = gs.listHeight - gs3.font.getLineHeight() + titleHeight;
                             if (!isAtStart()) {
-                                gs3.font.drawString(g, gs3.upArrowText, gs3.upArrowText.length, 64, titleHeight, 17);
+                                gs3.font.drawChars(g, gs3.upArrowText, gs3.upArrowText.length, 64, titleHeight, 17);
                             }
                             if (!isAtEnd()) {
-                                gs3.font.drawString(g, gs3.downArrowText, gs3.downArrowText.length, 64, downArrowY, 17);
+                                gs3.font.drawChars(g, gs3.downArrowText, gs3.downArrowText.length, 64, downArrowY, 17);
                             }
                             gs.paintSoftKeys(g, (char[]) leftLabel, (char[]) rightLabel);
                             break;
@@ -5477,7 +5477,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          lineFont.drawChars(g, lines[index], lines[index].length, lineX, y, 20);
          ++index;
          ++drawn;
-         y += lineFont.getHeight() + spacing;
+         y += lineFont.getLineHeight() + spacing;
       }
 
       return y;
@@ -5523,7 +5523,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
     public final void paintSoftKeys(Graphics g, char[] leftTitle, char[] rightTitle) {
         // Titles sit on the bottom line of a 128-pixel-wide, 128-pixel-tall area, with a 1-pixel
         // margin at each side.
-        int textY = 128 - this.font.getHeight();
+        int textY = 128 - this.font.getLineHeight();
         g.setColor(16777215);
 
         if (leftTitle != null) {
@@ -6049,7 +6049,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
         // A backdrop image, when present, replaces the drawn two-colour background.
         if (getBackdrop() != null) g.drawImage(backdrop, 0, 0, 0);
         else drawBackground(g);
-        if (!isLocked(sprite.getFrameState())) {
+        if (!isLocked(sprite.getType())) {
             // The status icon shows for priority 48 always, and for 49 or 43 only while showIcon
             // is set; it is drawn only when lockedIcon is loaded.
             boolean visState = priority == 48

@@ -80,10 +80,6 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         return this.state;
     }
 
-    protected final void releaseImages() {
-        clearImageRefs();
-    }
-
     protected final void openSplash() {
         this.pushScreen(7);
     }
@@ -181,7 +177,7 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
         this.itemCount = this.lines.length;
         switch(this.layoutType) {
         case 0:
-            this.popupHeight = this.itemCount * this.popupFont.lineHeight();
+            this.popupHeight = this.itemCount * this.popupFont.getLineHeight();
             if(this.popupHeight >= this.maxHeight) {
                 this.popupHeight = this.maxHeight;
             } else {
@@ -213,15 +209,15 @@ public abstract class PopupCanvas extends GameCanvas implements Runnable, Result
                 this.textLeft = this.popupX + this.padding;
             }
 
-            this.popupHeight = this.visibleItems * this.popupFont.lineHeight() + 1 + 1;
+            this.popupHeight = this.visibleItems * this.popupFont.getLineHeight() + 1 + 1;
             // Layouts 1 and 2 sit at the bottom, leaving minHeight for the close image.
             this.popupY = 128 - this.popupHeight - this.minHeight;
         }
 
         // Recomputed from the final height; this governs scrolling for every layout.
-        this.visibleItems = this.popupHeight / this.popupFont.lineHeight();
+        this.visibleItems = this.popupHeight / this.popupFont.getLineHeight();
         this.upArrowY = this.popupY;
-        this.downArrowY = this.popupY + this.popupHeight - this.popupFont.lineHeight();
+        this.downArrowY = this.popupY + this.popupHeight - this.popupFont.getLineHeight();
     }
 
     public final void initLayout() {
