@@ -1210,7 +1210,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 					}
 					pushStepPart = 0;
 					int pos = Board.roundFixed(screenMarkers[2][0].posX) >> 16;
-					// Two players share each row of 18 pixels, which is why activeTowerRow is
+					// Two tower rows share each step of 18 pixels, which is why activeTowerRow is
 					// halved.
 					int y = Board.roundFixed(screenMarkers[2][0].posY + ((activeTowerRow >> 1) * -18 << 16)) >> 16;
 					board.takeOut(activeTowerRow, activeLane, pos, y);
@@ -2187,7 +2187,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
          if(command == this.yesCommand) {
             this.saveRecords(-1);
             this.saveOptions(-1);
-            // The screen is marked exiting and the data is saved before destroyApp, which ends the
+            // The screen is marked as exiting and the data is saved before destroyApp, which ends the
             // MIDlet.
             this.exiting = true;
             BaseMidlet.instance.destroyApp(true);
@@ -4241,7 +4241,7 @@ public final class GameScreen extends PopupCanvas implements ResultListener, Run
 		}
 	}
 
-	// Selects the active player row and scrolls the board to keep it in view
+	// Selects the active tower row and scrolls the board to keep it in view
 	private void focusCell(int towerRow) {
 		activeTowerRow = towerRow;
 		// The low bit of the row picks one of the two marker rows; rows repeat in pairs.
